@@ -1,0 +1,9 @@
+package com.evdavo.y3.dto;
+
+/**
+ * Holds one text value, which stays null until a caller sets it.
+ */
+public class Reference  {
+	public String text;
+
+}
