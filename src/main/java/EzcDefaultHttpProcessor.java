@@ -3,7 +3,7 @@ import com.evdavo.ezcnet.FileUtils;
 import com.evdavo.ezcnet.Constants;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.EzcUtils;
-import com.evdavo.ezcnet.Base64Decoder;
+import com.evdavo.ezcnet.Base64Codec;
 import com.evdavo.ezcnet.ConfigCode;
 import com.evdavo.ezcnet.ImportHandler;
 import com.evdavo.ezcnet.cache.UrlUtils;
@@ -114,7 +114,7 @@ public class EzcDefaultHttpProcessor extends EzcCustomSuperClass implements Impo
 					signedDriveId = signedUserId = null;
 					String date = null;
 					
-					String s = Base64Decoder.decode(rid);
+					String s = Base64Codec.decodeString(rid);
 					if (s != null) {
 						String params[] = Constants.SPECIAL_SEPARATOR.split(s);
 						if (params != null && params.length == 4) {

@@ -7,7 +7,7 @@ import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.PluginVersionCache;
 import com.evdavo.ezcnet.ResourceClassLoader;
 import com.evdavo.ezcnet.UserCredentials;
-import com.evdavo.ezcnet.XmlFileParser;
+import com.evdavo.ezcnet.XmlParser;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.auth.Authenticator;
 import com.evdavo.ezcnet.cache.UrlUtils;
@@ -185,7 +185,7 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 										tempFileWriter.close();
 										try {
 											if (preambleIndex <= 0) {
-												Element rootElement = XmlFileParser.parse(tempFile).getRootElement();
+												Element rootElement = XmlParser.parse(tempFile).getRootElement();
 												xmlResponse.setWorkspace(userCredentials);
 												retCode = ConcernProcessor.processCommands(nodeid, rootElement, xmlResponse);
 											}
@@ -229,7 +229,7 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 						tempFileWriter.close();
 						try {
 							if (preambleIndex <= 0) {
-								Element rootElement = XmlFileParser.parse(tempFile).getRootElement();
+								Element rootElement = XmlParser.parse(tempFile).getRootElement();
 								xmlResponse.setWorkspace(userCredentials);
 								retCode = ConcernProcessor.processCommands(nodeid, rootElement, xmlResponse);
 							}

@@ -66,7 +66,7 @@ public class EzcInitServlet extends HttpServlet implements javax.servlet.Servlet
 
 		
 		EzcUtils.ensureInitialized();
-		TemplateDateKeeper.start();
+		TemplateDateKeeper.notifyEngine();
 		
 		ImportEngine.start();
 		
@@ -76,6 +76,7 @@ public class EzcInitServlet extends HttpServlet implements javax.servlet.Servlet
 			EmailSendingEngine.start();
 			AsyncFileDeleteEngine.start();
 			AsyncUploadCleaner.start();
+			AsyncConcernProcessor.start();
 		}
     }
 

@@ -56,7 +56,7 @@ public class EzcReportLauncher extends HttpServlet implements Servlet {
         	int error = -999;
         	if (!"".equals(resourceKeyId))
         	{
-        		commandParams = ConfigCode.getCodeValue(concern.getConcernId(), "resourcekey", resourceKeyId);
+        		commandParams = ConfigCode.getCodeElement(concern.getConcernId(), "resourcekey", resourceKeyId);
         		if (commandParams != null)
         		{
         			command = commandParams.getName(); 

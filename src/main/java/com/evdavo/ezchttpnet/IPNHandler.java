@@ -136,7 +136,7 @@ public class IPNHandler extends HttpServlet implements Servlet {
 			XmlResponse xmlResponse = new XmlResponse("SMARTFOLDERS");
 			EmailBuilder emailBuilder = new EmailBuilder(xmlResponse, TemplateLoader.loadTemplate("yobidrivetemplate"));
 	
-			String adminEmails = ConfigCode.getCodeValue("SMARTFOLDERS", "adminemails");
+			String adminEmails = ConfigCode.getCodeValue2("SMARTFOLDERS", "adminemails");
 			if (adminEmails == null || "".equals(adminEmails))
 				return;
 			for (String mail: Constants.SEMICOLON.split(adminEmails))
@@ -144,7 +144,7 @@ public class IPNHandler extends HttpServlet implements Servlet {
 			
 			emailBuilder.setSubjectTemplate("email-ipnhandler-paymentok-subject", (String[]) null);
 			emailBuilder.setTemplateType("SYSTEM");
-			emailBuilder.appendBeacon("email-ipnhandler-paymentok-body", transactionPath);
+			emailBuilder.setBodyTemplate("email-ipnhandler-paymentok-body", transactionPath);
 			emailBuilder.send();
 		} catch (Exception exc) {
 			Log.logException(exc);
@@ -156,7 +156,7 @@ public class IPNHandler extends HttpServlet implements Servlet {
 			XmlResponse xmlResponse = new XmlResponse("SMARTFOLDERS");
 			EmailBuilder emailBuilder = new EmailBuilder(xmlResponse, TemplateLoader.loadTemplate("yobidrivetemplate"));
 	
-			String adminEmails = ConfigCode.getCodeValue("SMARTFOLDERS", "adminemails");
+			String adminEmails = ConfigCode.getCodeValue2("SMARTFOLDERS", "adminemails");
 			if (adminEmails == null || "".equals(adminEmails))
 				return;
 			for (String mail: Constants.SEMICOLON.split(adminEmails))
@@ -164,7 +164,7 @@ public class IPNHandler extends HttpServlet implements Servlet {
 			
 			emailBuilder.setSubjectTemplate("email-ipnhandler-paymenterror-subject", (String[]) null);
 			emailBuilder.setTemplateType("SYSTEM");
-			emailBuilder.appendBeacon("email-ipnhandler-paymenterror-body", "" + paymentStatus);
+			emailBuilder.setBodyTemplate("email-ipnhandler-paymenterror-body", "" + paymentStatus);
 			emailBuilder.send();
 		} catch (Exception exc) {
 			Log.logException(exc);

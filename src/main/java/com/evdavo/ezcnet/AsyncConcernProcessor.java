@@ -22,6 +22,15 @@ public class AsyncConcernProcessor implements Runnable {
 			instance.requestStop();
 	}
 
+	public static synchronized void start() {
+		if (instance!=null)
+			return;
+		instance=new AsyncConcernProcessor();
+		Thread thread=new Thread(instance);
+		thread.setName("AsyncConcernProcessor");
+		thread.start();
+	}
+
 	/**
 	 * Each cycle drains both queues. It then waits 1 s if either queue had work and 10 s if both
 	 * were empty; wakeUp cuts the wait short.

@@ -37,8 +37,8 @@ public class Base64OutputStream extends FilterOutputStream {
         this.passThrough = false;
         this.singleBuffer = new byte[4];
         this.options = options;
-        encodeTable = Base64Codec2.getEncodeTable(options);
-        decodeTable = Base64Codec2.getDecodeTable(options);
+        encodeTable = Base64Codec.getEncodeTable(options);
+        decodeTable = Base64Codec.getDecodeTable(options);
     }
 
     /**
@@ -61,7 +61,7 @@ public class Base64OutputStream extends FilterOutputStream {
         if (encoding) {
             buffer[bufferLength++] = (byte) theByte;
             if (bufferLength >= bufferSize) {
-                out.write(Base64Codec2.encodeBlock(singleBuffer, buffer, bufferSize, options));
+                out.write(Base64Codec.encodeBlock(singleBuffer, buffer, bufferSize, options));
 
                 lineLength += 4;
                 if (breakLines && lineLength >= 76) {
@@ -79,7 +79,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if (decodeTable[theByte & 0x7f] > -5) {
                 buffer[bufferLength++] = (byte) theByte;
                 if (bufferLength >= bufferSize) {
-                    int len = Base64Codec2.decodeBlock(buffer,0,singleBuffer, 0, options);
+                    int len = Base64Codec.decodeBlock(buffer,0,singleBuffer, 0, options);
                     out.write(singleBuffer,0,len);
                     bufferLength = 0;
                 } // end if: buffer full
@@ -125,7 +125,7 @@ public class Base64OutputStream extends FilterOutputStream {
         if(bufferLength > 0)
         {
             if( encoding ) {
-                out.write(Base64Codec2.encodeBlock( singleBuffer, buffer, bufferLength , options));
+                out.write(Base64Codec.encodeBlock( singleBuffer, buffer, bufferLength , options));
             } // end if: encoding
 
             else {

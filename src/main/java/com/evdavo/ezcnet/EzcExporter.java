@@ -199,7 +199,7 @@ public class EzcExporter {
                         final Element currentResource = new Element("resource");
                         currentResource.setAttribute("filename", decodedName);
 
-                        final String encodedText = Base64Codec2.encodeWrapped(fileBytes, 10);
+                        final String encodedText = Base64Codec.encodeWrapped(fileBytes, 10);
                         currentResource.setText(encodedText);
 
                         // Write element to stream

@@ -1167,7 +1167,7 @@ public class EzcUtils
 			}
 			String publicKeyPemTrimmed = publicKeyPemLocation.substring(beginIndex, endIndex);
 	
-			byte[] decoded = Base64Decoder.decode (publicKeyPemTrimmed);
+			byte[] decoded = Base64Codec.decode(publicKeyPemTrimmed);
 	
 			X509EncodedKeySpec spec =
 				new X509EncodedKeySpec (decoded);
@@ -1453,7 +1453,7 @@ public class EzcUtils
 		{
 			return (null);
 		}
-		byte[] secretKeyBytes = Base64Decoder.decode (secKeyString);
+		byte[] secretKeyBytes = Base64Codec.decode(secKeyString);
 		
 		//This will take care of DES keys (64bits for DES) and AES (128 bits minimu)
 		String algorithm = "AES";
@@ -1508,7 +1508,7 @@ public class EzcUtils
 				return (null);
 			}
 
-			byte[] skBytes = Base64Decoder.decode (secret);			
+			byte[] skBytes = Base64Codec.decode(secret);			
 			return (new SecretKeySpec(skBytes, algorithm));
 		}
 		catch (Throwable e)
@@ -1530,7 +1530,7 @@ public class EzcUtils
 			}
 			else
 			{
-				aesCipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(Base64Decoder.decode (IV)));			
+				aesCipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(Base64Codec.decode(IV)));			
 			}
 		}
 		catch (Throwable e)
@@ -1557,7 +1557,7 @@ public class EzcUtils
 	{
 		try
 		{
-			return (Base64Decoder.decode (input));
+			return (Base64Codec.decode(input));
 		}
 		catch (Throwable e)
 		{
@@ -1569,7 +1569,7 @@ public class EzcUtils
 	{
 		try
 		{
-			byte[] skBytes = Base64Decoder.decode (encryptedSecretKey);
+			byte[] skBytes = Base64Codec.decode(encryptedSecretKey);
 			
 			Cipher rsaCipher = Cipher.getInstance("RSA");
 		    rsaCipher.init(Cipher.DECRYPT_MODE, privateKey);
@@ -1612,7 +1612,7 @@ public class EzcUtils
 	    String strByte64 = null;
 		try 
 		{
-			byte[] skb64 = Base64Decoder.decode (input);
+			byte[] skb64 = Base64Codec.decode(input);
 			Cipher rsaCipher = Cipher.getInstance("RSA");
 			rsaCipher.init(Cipher.DECRYPT_MODE, privateKey);
 			byte[] decryptedContent = rsaCipher.doFinal (skb64);
@@ -1701,9 +1701,9 @@ public class EzcUtils
 			{
 				return (null);
 			}
-			byte[] ivb = Base64Decoder.decode (encryptedAesString.substring (0, separatorIndex));
+			byte[] ivb = Base64Codec.decode(encryptedAesString.substring (0, separatorIndex));
 			IvParameterSpec _IVSpec = new IvParameterSpec(ivb);
-			byte[] enc = Base64Decoder.decode (encryptedAesString.substring (separatorIndex + 1));
+			byte[] enc = Base64Codec.decode(encryptedAesString.substring (separatorIndex + 1));
 			
 			Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			aesCipher.init(Cipher.DECRYPT_MODE, aesKey, _IVSpec);

@@ -68,7 +68,7 @@ public class FileUtils {
 				return -999;
 			}
 
-			final byte[] bytes = Base64Codec2.decode(req.getTextNormalize());
+			final byte[] bytes = Base64Codec.decode(req.getTextNormalize());
 
 			FileOutputStream out = new FileOutputStream(resfile);
 			out.write(bytes);

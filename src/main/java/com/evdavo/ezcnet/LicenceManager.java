@@ -64,7 +64,7 @@ public class LicenceManager {
 					final Cipher cipher2;
 					cipher2 = Cipher.getInstance("RSA");
 					cipher2.init(Cipher.DECRYPT_MODE, key);
-					String licenceXml=new String(cipher2.doFinal(Base64Decoder.decode(encryptedLicence)),"UTF-8");
+					String licenceXml=new String(cipher2.doFinal(Base64Codec.decode(encryptedLicence)),"UTF-8");
 
 					Element licenceElement=XmlParser.parse(new StringReader(licenceXml)).getRootElement();
 					// A licence without an installationid attribute throws here. The catch below

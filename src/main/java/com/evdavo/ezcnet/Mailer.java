@@ -767,7 +767,7 @@ public class Mailer {
 					// attachment must be Base64 text. It is decoded fully into memory and sent as
 					// an opaque binary. A decoding failure is logged and the mail is sent without
 					// the attachment.
-					ByteArrayDataSource bads = new ByteArrayDataSource(Base64Decoder.decode(attachment), "application/octet-stream");
+					ByteArrayDataSource bads = new ByteArrayDataSource(Base64Codec.decode(attachment), "application/octet-stream");
 					mbp2.setDataHandler(new DataHandler(bads));
 					mbp2.setFileName(attachmentName);
 					mixedMimeMultipart.addBodyPart(mbp2); //The second body is the attachment					

@@ -437,7 +437,7 @@ public class UserCredentials
 			user.setUserId(sess.getUserId());
 			// Session fields carry other data: the email slot holds the base64 username, extUid
 			// holds the email and provider holds the role list.
-			user.setUsername(Base64Decoder.decodeString(sess.getEmail()));
+			user.setUsername(Base64Codec.decodeString(sess.getEmail()));
 			user.setEmail(sess.getExtUid());
 			user.setRoles(sess.getProvider());
 			// The payload must be loaded before the merge so extra headers override stored values.
@@ -734,7 +734,7 @@ public class UserCredentials
 		        
 				if ((cookieXml != null) && (!"".equals(cookieXml))) 
 				{
-					sess.setPayload(Base64Codec.encodeBase64(cookieXml));
+					sess.setPayload(Base64Codec.encode(cookieXml));
 				} else {
 					sess.setPayload("");
 				}
@@ -780,7 +780,7 @@ public class UserCredentials
 			return;
 		}
 		
-		cookieXml = Base64Decoder.decodeBase64(cookieArg);
+		cookieXml = Base64Codec.decodeString(cookieArg);
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.LoadingCache;
 import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.FileNameParts;
-import com.evdavo.ezcnet.Base64Decoder;
 import com.evdavo.ezcnet.Base64Codec;
 import com.evdavo.storage.kvstorage.KVStorage;
 import com.evdavo.storage.kvstorage.Container;
@@ -72,7 +71,7 @@ public class RemotePluginStore {
 		try {
 			StoreEntry storeEntry = new StoreEntry();
 			storeEntry.setKey(pluginKey(pluginName));
-			pluginByteArray = Base64Decoder.decode(StorageLocator.getStorage().readValue(Container.SYSTEM, storeEntry));
+			pluginByteArray = Base64Codec.decode(StorageLocator.getStorage().readValue(Container.SYSTEM, storeEntry));
 		} catch (Exception readException) {
 			Log.logWithWriter("", "Error loading remote plugin", 0, null);
 			Log.logException(readException);

@@ -1,6 +1,6 @@
 package com.evdavo.storage.session;
 
-import com.evdavo.ezcnet.Base64Decoder;
+import com.evdavo.ezcnet.Base64Codec;
 import com.evdavo.ezcnet.Constants;
 import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.Log;
@@ -137,7 +137,7 @@ public class SessionInfo extends StoredObject {
 			if (payload == null || "".equals(payload)) {
 				return null;
 			}
-			String xmlStr = Base64Decoder.decode(payload);
+			String xmlStr = Base64Codec.decodeString(payload);
 			Document jdomDocument = XmlParser.parse(new StringReader(xmlStr));
 			if (jdomDocument == null) {
 				return null;
