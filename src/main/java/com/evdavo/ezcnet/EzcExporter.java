@@ -246,9 +246,9 @@ public class EzcExporter {
                                 final Document currentDoc = new Document();
                                 final Element configCode = new Element("configcode");
                                 currentDoc.setRootElement(configCode);
-                                configCode.setAttribute("type", cfgCode.getCodeKey().type);
-                                configCode.setAttribute("id", cfgCode.getCodeKey().id);
-                                configCode.setAttribute("key", cfgCode.getCodeKey().key);
+                                configCode.setAttribute("type", cfgCode.getKey().second);
+                                configCode.setAttribute("id", cfgCode.getKey().third);
+                                configCode.setAttribute("key", cfgCode.getKey().fourth);
                                 configCode.setAttribute("name", cfgCode.name);
                                 configCode.setAttribute("comment", cfgCode.comment);
                                 configCode.setAttribute("owner", cfgCode.owner);

@@ -79,7 +79,7 @@ public class Log {
 
 		if (!configLoaded) {
 			try {
-				String perfLog = ConfigCode.getMimeCode("1", "perflog");
+				String perfLog = ConfigCode.getCodeOrDefault("1", "perflog");
 				if ("0".equals(perfLog)) {
 					perfEnabled = false;
 				} else {
@@ -104,7 +104,7 @@ public class Log {
 			cfgLevel = (level < 0 ? 0 : level);
 		} else if (level < 0) {
 			try {
-				level = ConfigCode.getIntCode(0, "loglevel");
+				level = ConfigCode.getIntCodeOrDefault(0, "loglevel");
 				cfgLevel = level;
 			} catch (Throwable E) {
 			}

@@ -123,7 +123,7 @@ public class Mailer {
 						// only; an address in both TO and CC is added twice.
 						if(containsAddress((String)to.get(i), toDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.TO, new InternetAddress(EmailAddress.normalize(((String)to.get(i)).trim())));
+							message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(((String)to.get(i)).trim()));
 							// Overwritten on each accepted address, so firstTo ends up holding the
 							// last valid TO entry. It seeds the generated sender address.
 							firstTo=((String)to.get(i)).trim();
@@ -139,7 +139,7 @@ public class Mailer {
 						if(cc.get(i) == null || "".equals(cc.get(i))) continue;
 						if(containsAddress((String)cc.get(i), ccDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.CC,new InternetAddress(EmailAddress.normalize(((String)cc.get(i)).trim())));
+							message.addRecipient(Message.RecipientType.CC,EmailAddress.toInternetAddress(((String)cc.get(i)).trim()));
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to CC list", 0, null);
 							Log.logException(e);
@@ -152,7 +152,7 @@ public class Mailer {
 						if(cci.get(i) == null || "".equals(cci.get(i))) continue;
 						if(containsAddress((String)cci.get(i), cciDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.BCC, new InternetAddress(EmailAddress.normalize(((String)cci.get(i)).trim())));							
+							message.addRecipient(Message.RecipientType.BCC, EmailAddress.toInternetAddress(((String)cci.get(i)).trim()));							
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to BCC list", 0, null);
 							Log.logException(e);
@@ -162,7 +162,7 @@ public class Mailer {
 			} else {//All mails sent to unique destination
 				// "none" suppresses sending entirely and still reports success.
 				if("none".equals(forcedDestination)) return 0;//Do not send
-				message.addRecipient(Message.RecipientType.TO, new InternetAddress(EmailAddress.normalize(forcedDestination)));
+				message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(forcedDestination));
 				// In forced mode, firstTo is the first non-empty TO entry, even if it would not
 				// parse, so the generated sender still varies with the intended recipient.
 				if(to != null){
@@ -518,7 +518,7 @@ public class Mailer {
 						if(to.get(i) == null || "".equals(to.get(i))) continue;
 						if(containsAddress((String)to.get(i), toDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.TO, new InternetAddress(EmailAddress.normalize(((String)to.get(i)).trim())));
+							message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(((String)to.get(i)).trim()));
 							firstTo=((String)to.get(i)).trim();
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to TO list", 0, null);
@@ -532,7 +532,7 @@ public class Mailer {
 						if(cc.get(i) == null || "".equals(cc.get(i))) continue;
 						if(containsAddress((String)cc.get(i), ccDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.CC,new InternetAddress(EmailAddress.normalize(((String)cc.get(i)).trim())));
+							message.addRecipient(Message.RecipientType.CC,EmailAddress.toInternetAddress(((String)cc.get(i)).trim()));
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to CC list", 0, null);
 							Log.logException(e);
@@ -545,7 +545,7 @@ public class Mailer {
 						if(cci.get(i) == null || "".equals(cci.get(i))) continue;
 						if(containsAddress((String)cci.get(i), cciDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.BCC, new InternetAddress(EmailAddress.normalize(((String)cci.get(i)).trim())));							
+							message.addRecipient(Message.RecipientType.BCC, EmailAddress.toInternetAddress(((String)cci.get(i)).trim()));							
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to BCC list", 0, null);
 							Log.logException(e);
@@ -553,7 +553,7 @@ public class Mailer {
 					}
 				}
 			} else {//All mails sent to unique destination
-				message.addRecipient(Message.RecipientType.TO, new InternetAddress(EmailAddress.normalize(forcedDestination)));
+				message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(forcedDestination));
 				if(to != null){
 					for(int i = 0; i < to.size(); i++) {
 						if(to.get(i) == null || "".equals(to.get(i))) continue;
@@ -621,7 +621,7 @@ public class Mailer {
 			}
 			if(actualFrom!=null&&!"".equals(actualFrom)) {
 				try {
-					message.setFrom(new InternetAddress(EmailAddress.normalize(actualFrom)));
+					message.setFrom(EmailAddress.toInternetAddress(actualFrom));
 				} catch (Throwable t) {
 					Log.logException(t);
 				}
@@ -682,7 +682,7 @@ public class Mailer {
 						if(to.get(i) == null || "".equals(to.get(i))) continue;
 						if(containsAddress((String)to.get(i), toDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.TO, new InternetAddress(EmailAddress.normalize(((String)to.get(i)).trim())));
+							message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(((String)to.get(i)).trim()));
 							firstTo=((String)to.get(i)).trim();
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to TO list", 0, null);
@@ -696,7 +696,7 @@ public class Mailer {
 						if(cc.get(i) == null || "".equals(cc.get(i))) continue;
 						if(containsAddress((String)cc.get(i), ccDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.CC,new InternetAddress(EmailAddress.normalize(((String)cc.get(i)).trim())));
+							message.addRecipient(Message.RecipientType.CC,EmailAddress.toInternetAddress(((String)cc.get(i)).trim()));
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to CC list", 0, null);
 							Log.logException(e);
@@ -709,7 +709,7 @@ public class Mailer {
 						if(cci.get(i) == null || "".equals(cci.get(i))) continue;
 						if(containsAddress((String)cci.get(i), cciDone)) continue;
 						try {
-							message.addRecipient(Message.RecipientType.BCC, new InternetAddress(EmailAddress.normalize(((String)cci.get(i)).trim())));							
+							message.addRecipient(Message.RecipientType.BCC, EmailAddress.toInternetAddress(((String)cci.get(i)).trim()));							
 						} catch (Exception e) {
 							Log.logWithWriter("", "Mail manager: error adding user to BCC list", 0, null);
 							Log.logException(e);
@@ -717,7 +717,7 @@ public class Mailer {
 					}
 				}
 			} else {//All mails sent to unique destination
-				message.addRecipient(Message.RecipientType.TO, new InternetAddress(EmailAddress.normalize(forcedDestination)));
+				message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(forcedDestination));
 				if(to != null){
 					for(int i = 0; i < to.size(); i++) {
 						if(to.get(i) == null || "".equals(to.get(i))) continue;
@@ -790,7 +790,7 @@ public class Mailer {
 			}
 			if(actualFrom!=null&&!"".equals(actualFrom)) {
 				try {
-					message.setFrom(new InternetAddress(EmailAddress.normalize(actualFrom)));
+					message.setFrom(EmailAddress.toInternetAddress(actualFrom));
 				} catch (Throwable t) {
 					Log.logException(t);
 				}

@@ -891,7 +891,7 @@ public class EmailBuilder {
     public void setDownloadPretext() {
 	String url = null;
 	try {
-	    url = ConfigCode.getCode("SMARTFOLDERS", "mailconfig", "downloadtext");
+	    url = ConfigCode.getCodeValue("SMARTFOLDERS", "mailconfig", "downloadtext");
 	} catch (Throwable e) {
 	    url = null;
 	}

@@ -190,7 +190,7 @@ public class OathToken {
 
     public static int verifyToken(XmlResponse session, String tokenName, String token) {
     	try {
-            String appState = ConfigCode.getCodeValue2(session, "oathtoken", tokenName);
+            String appState = ConfigCode.getCodeValue(session, "oathtoken", tokenName);
             if (appState == null || "".equals(appState)) {
             	return -110;
             }

@@ -174,7 +174,7 @@ public class AccountManager {
 		if (!LicenceManager.getInstance().isOpenSource()) {
 			try {
 				EmailBuilder email = new EmailBuilder(response, TemplateLoader.load("yobidrivetemplate"));
-				String adminEmails = ConfigCode.getValue("SMARTFOLDERS", "adminemails");
+				String adminEmails = ConfigCode.getCodeValue("SMARTFOLDERS", "adminemails");
 				// A missing or empty adminemails value sends nothing. Several addresses are
 				// separated by semicolons.
 				if (adminEmails != null && !"".equals(adminEmails)) {

@@ -521,7 +521,7 @@ public class DriveManager {
 
 	static public String getCreationDate(String driveid) {
 		// Upper-cased so any letter case of a name finds the same date; "" when none is stored.
-		String date = ConfigCode.readCodeValue(driveid.toUpperCase(), "drivecreationdate");
+		String date = ConfigCode.getCodeValue(driveid.toUpperCase(), "drivecreationdate");
 		if (date == null)
 			return "";
 		return date;
