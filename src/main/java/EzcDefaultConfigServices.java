@@ -145,9 +145,9 @@ public class EzcDefaultConfigServices extends EzcCustomSuperClass implements Imp
 				isDriveBlocked.setText(isDriveExpired ? "1" : "0");
 				driveConfig.addContent(isDriveBlocked);
 
-				haskey.setText(response.getSafeManager().getHasKey());
+				haskey.setText(response.getSafeManager().isKeyAccessible(response.getSafeManager().getUserKeyId()) ? "1" : "0");
 				// Any security level above 0 counts as secured.
-				issafe.setText(response.getSafeManager().getSecurityLevel() > 0 ? "1" : "0");
+				issafe.setText(response.getSafeManager().getSafeLock() > 0 ? "1" : "0");
 
 				// Only an owner gets maxspace, and it lands ahead of issafeowner in
 				// driveconfiguration.
@@ -167,7 +167,7 @@ public class EzcDefaultConfigServices extends EzcCustomSuperClass implements Imp
 				config.addContent(driveConfig);
 			}
 
-			String clientCodesString = ConfigCode.getElementForUser(response.getConcernId(), "clientcodes", "n/a",
+			String clientCodesString = ConfigCode.getCodeValue(response.getConcernId(), "clientcodes", "n/a",
 					Boolean.TRUE);
 			// A null value becomes an empty string, which yields an empty clientcodes element.
 			clientCodesString = clientCodesString == null ? "" : clientCodesString;
@@ -192,7 +192,7 @@ public class EzcDefaultConfigServices extends EzcCustomSuperClass implements Imp
 					if (keyOffet > 0) {
 						key = codeDef.substring(keyOffet + 5, codeDef.indexOf("\"", keyOffet + 5));
 					}
-					String code = CodeCache.getCode(response.getConcernId(), id, key, false);
+					String code = CodeCache.getCode(response, id, key, false);
 					// For the example above, this gives an element named "a-b".
 					Element clientCodeDef = new Element(id + "-" + key);
 					clientCodeDef.setText(code);

@@ -70,7 +70,7 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 					+ "<author><name>Acme Holdings</name></author>\n"
 					);
 		
-		int rootSafeStatus = response.getSafeManager().getSafeStatus();
+		int rootSafeStatus = response.getSafeManager().checkSafeAccess();
 		// Only safe status 0 with a signed-in user gets entries. Otherwise the feed holds just the
 		// header and trailer with the status.
 		if (rootSafeStatus == 0 && !credentials.isAnonymous()) {
@@ -140,7 +140,7 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 		try {
 			response.resetLastVersion();
 			MountsCursor c = new MountsCursor();
-			c.listReaders(response, response.getConcernId(), response.getWorkspace().getKey());
+			c.listReaders(response, response.getConcernId(), EzcUtils.getUserKey(response.getWorkspace()));
 			while (c.hasNext()) {
 				Concern concern = c.next2();
 				// Mounted concerns are not filtered on systemTs here, so every visible mount is
@@ -154,7 +154,7 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 			// written. A second cursor checks whether any mount exists, and the orphans entry
 			// needs at least one.
 			MountsCursor c2 = new MountsCursor();
-			c2.refreshConcern(response, response.getConcernId(), response.getWorkspace().getKey());
+			c2.refreshConcern(response, response.getConcernId(), EzcUtils.getUserKey(response.getWorkspace()));
 			if (c2.hasNext() && c2.next2() != null)
 				writeOrphansEntry(response, cout);
 		} catch (Throwable t) {
@@ -321,7 +321,7 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 		// Content is sent only to signed-in users when the filter chain state is 2. Anyone else
 		// gets an empty envelope.
 		if (!credentials.isAnonymous() && filtereChain.getState() == 2) {
-			int safeStatus = response.getSafeManager().getSafeStatus();
+			int safeStatus = response.getSafeManager().checkSafeAccess();
 			// A nonzero safe status returns an empty envelope that carries the status.
 			if (safeStatus != 0) {
 				cout.print("<concerns safestatus=\"" + safeStatus + "\" ezc1=\"" + credentials.getSessionKey()+ "\" ezc4=\"" + credentials.getPlaceholder() + "\" ezc5=\"" + credentials.getVersion() + "\" "
@@ -446,7 +446,7 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 			
 			MountsCursor c = new MountsCursor();
 			// The orphans folder lists the concerns mounted in the user's workspace.
-			c.refreshConcern(response, response.getConcernId(), response.getWorkspace().getKey());
+			c.refreshConcern(response, response.getConcernId(), EzcUtils.getUserKey(response.getWorkspace()));
 
 			
 			/* Include login info with ticket if any */

@@ -41,7 +41,7 @@ public class EzcDefaultReplicationManager extends EzcCustomSuperClass implements
 					notificationMessage = "";
 				if (!"".equals(notificationMessage))
 					notificationMessage = EzcUtils.escapeHtmlQuotes (notificationMessage);
-				safeStatus = xmlr.getSafeManager().getStatus();
+				safeStatus = xmlr.getSafeManager().checkSafeAccess();
 				out.print ("<concerns message=\"" + notificationMessage + "\""  + " safestatus=\""+safeStatus + "\" actionversion=\"" + actionVersion + "\""
 							+ " usedspace=\"" + DrivePreferences.getInstance(xmlr).getUsedBytes() 
 							+ "\" totalspace=\"" + DrivePreferences.getInstance(xmlr).getMaxSize()
@@ -150,7 +150,7 @@ public class EzcDefaultReplicationManager extends EzcCustomSuperClass implements
 					notificationMessage = "";
 				if (!"".equals(notificationMessage))
 					notificationMessage = EzcUtils.escapeHtmlQuotes (notificationMessage);
-				int safeStatus = xmlr.getSafeManager().getStatus();
+				int safeStatus = xmlr.getSafeManager().checkSafeAccess();
 		    	out.print ("<concerns credits=\""+ SubscriptionService.getCreditBalance(xmlr.getConcernId())
 							+ "\" message=\"" + notificationMessage + "\" safestatus=\"" + safeStatus + "\""
 							+ " usedspace=\"" + DrivePreferences.getInstance(xmlr).getUsedBytes() 

@@ -161,14 +161,14 @@ public class EzcUtilityCommands extends EzcCustomSuperClass implements ImportHan
 			return(result);
 		}
 		else if ("openuserlock".equals(elem.getName())) {			
-			int result=xml.getSafeManager().openDoorWithSecret(elem.getTextTrim());
+			int result=xml.getSafeManager().requestKey(elem.getTextTrim());
 			return(result);
 		}
 		else if ("getlockpairingpin".equals(elem.getName())) {	
 			int result=0;
 			if (elem.getChild("token")!=null) {
 				result=ApiCommands.applySecrets(elem, xml);
-			} else result=SafeManager.openSafe(elem.getTextTrim(), xml);
+			} else result=SafeManager.addSafesDefault(elem.getTextTrim(), xml);
 			return(result);
 		}
 		else if ("grantuserlock".equals(elem.getName())) {			

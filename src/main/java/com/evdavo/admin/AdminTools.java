@@ -126,7 +126,7 @@ public class AdminTools {
 					// Loads user concern
 					try {
 						Concern combk = null;
-						combk = IndexCursor.loadById(p, thisCid);
+						combk = ConcernStore.loadConcernUnchecked(p, thisCid);
 						System.out.print(combk.getField("descrbk") + "\t");
 						System.out.print(combk.state + "\t");
 					} catch (Exception ue) {
@@ -232,7 +232,7 @@ public class AdminTools {
 								continue;
 							}
 							String mountCid = cmReader.getId();
-							String driveId = cmReader.getDriveId();
+							String driveId = cmReader.getNodeId();
 							String driveName = cmReader.template;
 							System.out.println("Concern with id '" + mountCid + "' belongs to drive '" + driveId + "'");
 							
@@ -402,6 +402,23 @@ public class AdminTools {
 		}
 	}
 
+	public static void deleteUserKeys(String userId) {
+
+		try {
+			if (null == userId || "".equals(userId)) {
+				System.err.println("***WRONG USERID***");
+				return;
+			}
+
+			// Removes the user's master safe config, master_lock codes and public key; the user's
+			// keys must then be programmed again.
+			int result = MasterSafeManager.loadFromId(userId).removeMasterLock(userId);
+			System.out.println("Result=" + result);
+		} catch (Exception e) {
+			Log.logException(e);
+		}
+	}
+
 	public static void exportUsersCsv() {
 		try {
 			// Debug logging is switched off for the rest of the process; nothing here turns it
@@ -422,7 +439,7 @@ public class AdminTools {
 				String cid = thisEntry.getValue();
 				Concern combk = null;
 				try {
-					combk = IndexCursor.loadById(p, cid);
+					combk = ConcernStore.loadConcernUnchecked(p, cid);
 				} catch (Exception e) {
 					e.printStackTrace();
 					continue;
@@ -466,9 +483,9 @@ public class AdminTools {
 							mastered += Integer.parseInt(CounterStore.readGlobalCounter(d, "ULUNITS"));
 							perso += Integer.parseInt(CounterStore.readGlobalCounter(d, "DLUNITS"));
 							managers += pd.getSafeManager().getOwners().size();
-							writers += ConcernStore.getReadersOnDrive(d);
-							readers += ConcernStore.getWritersOnDrive(d);
-							if (!pd.getSafeManager().isESafe()) {
+							writers += ConcernStore.getWritersOnDrive(d);
+							readers += ConcernStore.getReadersOnDrive(d);
+							if (!pd.getSafeManager().isSafeLocked()) {
 								try {
 									IndexCursor eic = new IndexCursor();
 									String deniedCid = eic.findByPath(pd, d, d+"/"+"**quick_shared_items**").getId();
@@ -602,7 +619,7 @@ public class AdminTools {
 					XmlResponse pdrive = new XmlResponse(thisDriveUid);
 					// A safe level above 0 is shown as "on" and anything else as "off". The
 					// initial "no" is always replaced.
-					if (pdrive.getSafeManager().getSafeLevel() > 0) esafe = "on";
+					if (pdrive.getSafeManager().getSafeLock() > 0) esafe = "on";
 					else esafe = "off";
 					
 					Subscription2 sub = null;
@@ -679,7 +696,7 @@ public class AdminTools {
 				String cid = thisEntry.getValue();
 				Concern combk = null;
 				try {
-					combk = IndexCursor.loadById(p, cid);
+					combk = ConcernStore.loadConcernUnchecked(p, cid);
 				} catch (Exception e) {
 					System.out.println("Unable to load " + uid);
 					e.printStackTrace();
@@ -761,10 +778,10 @@ public class AdminTools {
 							long usedBytes = DrivePreferences.getInstanceFor(d).getUsedBytes();
 							String cntUL = CounterStore.readGlobalCounter(d, "ULUNITS");
 							String cntDL = CounterStore.readGlobalCounter(d, "DLUNITS");
-							String eSafe = pd.getSafeManager().isESafe()?"yes":"no";
+							String eSafe = pd.getSafeManager().isSafeLocked()?"yes":"no";
 							int cntMgr = pd.getSafeManager().getOwners().size();
-							int cntWrt = ConcernStore.getReadersOnDrive(d);
-							int cntRdr = ConcernStore.getWritersOnDrive(d);
+							int cntWrt = ConcernStore.getWritersOnDrive(d);
+							int cntRdr = ConcernStore.getReadersOnDrive(d);
 							String driveCreated = DriveManager.getCreationDate(d);
 							
 							System.out.format("\t\t%-32s %-6s %-6s %-8s %-8s %-8s %-8s %-8s %-8s %-14s  %n", d, master?"yes":"no",eSafe,formatBytes(usedBytes, true),cntUL,cntDL,cntMgr,cntWrt,cntRdr, EzcUtils.parseDate(driveCreated));
@@ -1201,7 +1218,7 @@ public class AdminTools {
 		try {
 			XmlResponse p = new XmlResponse("SMARTFOLDERS");
 			QueueReader qr = new QueueReader();
-			qr.nextQueueSequence(p, queueName);
+			qr.open(p, queueName);
 			System.out.println("QueueName:" + queueName);
 			System.out.println("WriterSequence:" + qr.writerSequence().toString());
 			System.out.println("ReaderSequence:" + qr.readerSequence().toString());
@@ -1700,7 +1717,7 @@ public class AdminTools {
 		
 		Concern c = null;
 		try {
-			c = IndexCursor.loadById(p, cid);
+			c = ConcernStore.loadConcernUnchecked(p, cid);
 		} catch (Exception e) {
 			Log.logException(e);
 			return;
@@ -1722,7 +1739,7 @@ public class AdminTools {
 			
 			TransferCallback tcb = new TransferCallback(p);
 			
-			String digest = p.getSafeManager().getFileSafe(desc).getDigest();
+			String digest = p.getSafeManager().buildFileTicket(desc).encode();
 			StorageFile sf = null;
 			try {
 				sf = new StorageFile(p, desc.getAttributeValue("id"), digest);
@@ -1764,7 +1781,7 @@ public class AdminTools {
 		p.setWorkspace(UserCredentials.createAdmin());
 
 		// eSafe drives are refused before any tree walk.
-		if (p.getSafeManager().isESafe()) {
+		if (p.getSafeManager().isSafeLocked()) {
 			System.err.println("Drive is esafe, unable to dump.");
 			return;
 		}
@@ -1829,7 +1846,7 @@ public class AdminTools {
 		p.setWorkspace(UserCredentials.createAdmin());
 
 		// eSafe drives are refused, so the size on such drives is never rewritten here.
-		if (p.getSafeManager().isESafe()) {
+		if (p.getSafeManager().isSafeLocked()) {
 			System.err.println("Drive is esafe, unable to resync size.");
 			return;
 		}

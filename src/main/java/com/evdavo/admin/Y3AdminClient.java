@@ -7,8 +7,10 @@ import com.evdavo.storage.btree2.BTree;
 import com.evdavo.storage.btree.BTreeFactory;
 import com.evdavo.storage.btree.BTreeStore;
 import com.evdavo.storage.kvstorage.Container;
+import com.evdavo.storage.kvstorage.KVStorage;
 import com.evdavo.storage.kvstorage.StorageLocator;
 import com.evdavo.storage.kvstorage.StoreOptions;
+import com.evdavo.storage.plugin.RemotePluginStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,6 +30,7 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -310,12 +313,14 @@ public class Y3AdminClient {
 	            // runs, because every branch below comes after this point. An invalid storage
 	            // locator stops the run with status 1.
 	            ConfigCode.loadConfig(line.getOptionValue("cfg"));
-	            // Exits if the storage locator is invalid
-	            StorageLocator mkey = StorageLocator.getStorage();
-	            if (mkey.isInvalid()) {
+	            // Exits if the storage is invalid: isReady() is true when the store is disabled
+	            KVStorage mkey = StorageLocator.getStorage();
+	            if (mkey.isReady()) {
 	                exit(1);		    	        	
 	            }
 	            EzcUtils.ensureInitialized();
+	            // Server base URL for -c and -inline (setting backendurl, e.g. http://localhost:8080/)
+	            testurl = ConfigCode.getBackendUrl();
 	        }
 
 	        boolean prettyXML = true;
@@ -350,18 +355,18 @@ public class Y3AdminClient {
 		    }
 
 		    if (line.hasOption("userlist")) {
-	        	AdminTools.userList();
+	        	AdminTools.listMigrationStatus();
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("openidstatus")) {
 		    	String openId = line.getOptionValue("openidstatus");
-		    	AdminTools.showOpenIdStatus(openId);
+		    	AdminTools.showPairing(openId);
 		    	exit(0);
 		    }
 
 		    if (line.hasOption("migratemounts")) {
-		    	AdminTools.migrateMounts();
+		    	AdminTools.migrateMountPoints();
 		    	exit(0);
 		    }
 
@@ -373,40 +378,40 @@ public class Y3AdminClient {
 
 		    if (line.hasOption("userdrivelist")) {
 		    	String userId = line.getOptionValue("userdrivelist");
-		    	AdminTools.userDrivesList(userId);
+		    	AdminTools.showDriveOwners(userId);
 		    	exit(0);
 		    }
 
 		    if (line.hasOption("userkeyslist")) {
 		    	String userId = line.getOptionValue("userkeyslist");
-		    	AdminTools.userKeysList(userId);
+		    	AdminTools.showUserKeys(userId);
 		    	exit(0);
 		    }
 
 		    if (line.hasOption("drivelist")) {
-	        	AdminTools.drivelist();
+	        	AdminTools.listDriveOwners();
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("gc")) {
-	        	AdminTools.showGlobalCounters();
+	        	AdminTools.listDrives();
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("gc2")) {
 		    	String usage = line.getOptionValue("gc2");
-	        	AdminTools.showGlobalUsage(usage);
+	        	AdminTools.showUserDetails(usage);
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("gc3")) {
-	        	AdminTools.showUserUsageCsv();
+	        	AdminTools.exportUsersCsv();
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("getconcern")) {
 	        	String cid = line.getOptionValue("getconcern");
-	        	AdminTools.dumpConcern(cid);
+	        	AdminTools.showConcern(cid);
 	        	exit(0);
 		    }
 
@@ -415,46 +420,46 @@ public class Y3AdminClient {
 	        	// that reads "d" without checking it.
 	        	String drive = line.getOptionValue("d");
 	        	String path = line.getOptionValue("getconcernbypath");
-	        	AdminTools.dumpConcernByPath(drive, path);
+	        	AdminTools.showConcernByPath(drive, path);
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("dumptree")) {
 	        	String bootstrap = line.getOptionValue("dumptree");
-	        	AdminTools.dumpTree(bootstrap);
+	        	AdminTools.dumpTreeFromBootstrap(bootstrap);
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("dumpindex")) {
 	        	String drive = line.getOptionValue("d");
 	        	String cid = line.getOptionValue("dumpindex");
-	        	AdminTools.dumpIndex(drive, cid);
+	        	AdminTools.dumpConcern(drive, cid);
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("dumpindexbypath")) {
 	        	String drive = line.getOptionValue("d");
 	        	String path = line.getOptionValue("dumpindexbypath");
-	        	AdminTools.dumpIndexByPath(drive, path);
+	        	AdminTools.dumpConcernTreeByPath(drive, path);
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("dumpcid")) {
 	        	String drive = line.getOptionValue("d");
 	        	String cid = line.getOptionValue("dumpcid");
-	        	AdminTools.dumpConcernByCid(drive, cid);
+	        	AdminTools.dumpDriveFile(drive, cid);
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("dumpcnt")) {
 	        	String drive = line.getOptionValue("d");
-	        	AdminTools.dumpDriveIndexes(drive);
+	        	AdminTools.dumpDrive(drive);
 	        	exit(0);
 		    }
 
 		    if (line.hasOption("getkey")) {
 	        	String key = line.getOptionValue("getkey");
-	        	AdminTools.getRawKey(key);
+	        	AdminTools.showKeyVersion(key);
 	        	exit(0);
 		    }
 
@@ -464,11 +469,11 @@ public class Y3AdminClient {
 		    	if (line.hasOption("putfile")) {
 		    		String key = line.getOptionValue("putkey");
 		    		String file = line.getOptionValue("putfile");
-		    		AdminTools.putKeyFromFile(key, file);
+		    		AdminTools.uploadBinaryKey(key, file);
 		    	} else if (line.hasOption("puttext")) {
 		    		String key = line.getOptionValue("putkey");
 		    		String text = line.getOptionValue("puttext");
-		    		AdminTools.putKeyText(key, text);
+		    		AdminTools.writeKey(key, text);
 		    	}
 	        	exit(0);
 		    }
@@ -493,7 +498,7 @@ public class Y3AdminClient {
 
 		    if (line.hasOption("getcredit")) {
 		        String driveId = line.getOptionValue("d");
-		        AdminTools.showDriveCredits(driveId);
+		        AdminTools.showDriveSubscription(driveId);
 		        exit(0);
 		    }
 		    
@@ -517,7 +522,7 @@ public class Y3AdminClient {
 		    if (line.hasOption("setkeypem")) {
 		    	String userid = line.getOptionValue("userid");
 		    	String pemFile = line.getOptionValue("setkeypem");
-		    	AdminTools.setKeyFromPem(userid, pemFile);
+		    	AdminTools.forceWritePem(userid, pemFile);
 		        exit(0);
 		    }
 
@@ -539,13 +544,13 @@ public class Y3AdminClient {
 
 		    if (line.hasOption("blacklistadd")) {
 			    String email = line.getOptionValue("blacklistadd");
-			    AdminTools.addBlacklistEntry(email);
+			    AdminTools.addEmail(email);
 		        exit(0);
 		    }
 
 		    if (line.hasOption("whitelistadd")) {
 			    String email = line.getOptionValue("whitelistadd");
-			    AdminTools.addWhitelistEntry(email);
+			    AdminTools.addDomain(email);
 		        exit(0);
 		    }
 
@@ -561,13 +566,13 @@ public class Y3AdminClient {
 		    
 		    if (line.hasOption("blacklistrem")) {
 			    String email = line.getOptionValue("blacklistrem");
-			    AdminTools.removeBlacklistEntry(email);
+			    AdminTools.removeEmail(email);
 		        exit(0);
 		    }
 		    
 		    if (line.hasOption("whitelistrem")) {
 			    String email = line.getOptionValue("whitelistrem");
-			    AdminTools.removeWhitelistEntry(email);
+			    AdminTools.removeDomain(email);
 		        exit(0);
 		    }
 
@@ -592,20 +597,20 @@ public class Y3AdminClient {
 		    if (line.hasOption("subscriptionset")) {
 			    String drive = line.getOptionValue("d");
 		        String newSubscription = line.getOptionValue("subscriptionset");
-		        AdminTools.setSubscription(drive, newSubscription);
+		        AdminTools.cancelSubscription(drive, newSubscription);
 		        exit(0);
 		    }
 
 		    if (line.hasOption("subscriptionsetnext")) {
 		    	String drive = line.getOptionValue("d");
 		        String newSubscription = line.getOptionValue("subscriptionsetnext");
-		        AdminTools.setNextSubscription(drive, newSubscription);
+		        AdminTools.deleteSubscription(drive, newSubscription);
 		        exit(0);
 		    }
 
 		    if (line.hasOption("sendy3key")) {
 			    String user = line.getOptionValue("sendy3key");
-			    AdminTools.sendY3Key(user);
+			    AdminTools.resetUser(user);
 		        exit(0);
 		    }
 		    
@@ -633,7 +638,14 @@ public class Y3AdminClient {
 
 		    if (line.hasOption("queuestatus")) {
 			    String queue = line.getOptionValue("queuestatus");
-			    AdminTools.showQueueStatus(queue);
+			    AdminTools.showQueue(queue);
+		        exit(0);
+		    }
+
+		    if (line.hasOption("addplugin")) {
+		        File plugin = (File) line.getParsedOptionValue("addplugin");
+		        int resultCode = RemotePluginStore.storePlugin(FileUtils.readFileToByteArray(plugin), plugin.getName());
+		        System.out.println("ResultCode=" + resultCode);
 		        exit(0);
 		    }
 

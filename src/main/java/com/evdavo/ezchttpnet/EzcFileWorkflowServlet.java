@@ -11,7 +11,7 @@ import com.evdavo.ezcnet.XmlParser;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.auth.Authenticator;
 import com.evdavo.ezcnet.cache.UrlUtils;
-import com.evdavo.storage.ClassBytesStore.RemotePluginStore;
+import com.evdavo.storage.plugin.RemotePluginStore;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -124,7 +124,7 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 						xmlResponse = new XmlResponse(nodeid);
 					}					
 
-					userCredentials = Authenticator.authenticateWithElement(request, nodeid, ezc1, ezc2, ezc3, null, ezc4, ezc5).b;
+					userCredentials = Authenticator.authenticateWithElement(request, nodeid, ezc1, ezc2, ezc3, null, ezc4, ezc5).credentials;
 					sessionKey = userCredentials.getSessionKey();
 					sessionId = userCredentials.getSessionId();
 					version = userCredentials.getVersion();

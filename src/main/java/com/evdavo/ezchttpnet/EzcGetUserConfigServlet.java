@@ -59,7 +59,7 @@ public class EzcGetUserConfigServlet extends HttpServlet implements Servlet {
 			key = ("".equals(key) ? "web" : key);
 
 			UserCredentials userCredentials = null;
-			userCredentials = Authenticator.authenticateWithElement(request, nodeid, ezc1, ezc2, ezc3, null, ezc4, ezc5).b;
+			userCredentials = Authenticator.authenticateWithElement(request, nodeid, ezc1, ezc2, ezc3, null, ezc4, ezc5).credentials;
 			
 			response.setContentType("text/xml;charset=UTF-8");
 			response.setHeader("Cache-Control", "no-cache");

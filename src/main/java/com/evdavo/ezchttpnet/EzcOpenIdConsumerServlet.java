@@ -79,7 +79,7 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 			Log.logException(ex);
 		}
 		try {
-			redirectBaseUrl = ConfigCode.getCodeValue("SMARTFOLDERS", "yobidrivewebopenidurl");
+			redirectBaseUrl = ConfigCode.getCodeValue2("SMARTFOLDERS", "yobidrivewebopenidurl");
 		} catch (Exception ex) {
 			Log.logError("OPENID-CONSUMER-SERVLET -> No web callback url defined, using default localhost:9000");
 			redirectBaseUrl = null;

@@ -176,7 +176,7 @@ public class EzcVoldemortTestServlet extends HttpServlet implements  Servlet {
 				// Write the data
 				String oid = chunkNamePrefix + partNumber;
 				long t = System.currentTimeMillis();
-				StorageLocator.getStorage().put(Container.FILECHUNKS, oid, buffer);
+				StorageLocator.getStorage().writeBytes(Container.FILECHUNKS, oid, buffer);
 				insertTotal += System.currentTimeMillis() - t;
 				
 				// New chunk ?

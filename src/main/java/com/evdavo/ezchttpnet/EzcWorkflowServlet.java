@@ -114,7 +114,7 @@ public class EzcWorkflowServlet extends HttpServlet implements Servlet
 				rootEl.setAttribute("popupstatus", "");
 
 				UserCredentials userCredentials = Authenticator.authenticateWithElement(request,
-						nodeId, rootEzc1, rootEzc2, rootEzc3, cookieEl, rootEzc4, rootEzc5).b;
+						nodeId, rootEzc1, rootEzc2, rootEzc3, cookieEl, rootEzc4, rootEzc5).credentials;
 				
 				ezc1 = userCredentials.getSessionKey();
 				userPlaceholder = userCredentials.getPlaceholder();
@@ -132,7 +132,7 @@ public class EzcWorkflowServlet extends HttpServlet implements Servlet
 						customerId = 0;
 					else {
 						// Access control check
-						customerId = xmlResponse.getSafeManager().checkAccess();
+						customerId = xmlResponse.getSafeManager().checkSafeAccess();
 					}
 
 					if (customerId == 0) {

@@ -67,7 +67,7 @@ public class AsyncFileDeleteEngine implements Runnable {
             QueueReader b1 = new QueueReader();
 
             // On se positionne au bon endroit dans la queue
-            b1.nextQueueSequence(p, "deletefid");
+            b1.open(p, "deletefid");
 
             while (b1.hasNext()) {
 

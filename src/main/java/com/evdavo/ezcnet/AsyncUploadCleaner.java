@@ -75,7 +75,7 @@ public class AsyncUploadCleaner implements Runnable {
 		try {
 			
 			QueueReader queueReader=new QueueReader();
-			queueReader.nextQueueSequence(response, "cleanuploads");
+			queueReader.open(response, "cleanuploads");
 			while (queueReader.hasNext()) {
 				// A null item ends this pass even if hasNext still reports more.
 				String item=queueReader.take(14);

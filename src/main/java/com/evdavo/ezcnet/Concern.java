@@ -3229,7 +3229,7 @@ public class Concern extends StoredObject
 	 */
 	private static void evaluateCondition(DocumentAccess browser, String aClass, String aProfile, String condition)
 	{
-		DocumentImport importPlugin = null;
+		ImportHandler importPlugin = null;
 		Boolean res = false;			
 		if(condition == null || "".equals(condition))
 			return;
@@ -3240,7 +3240,7 @@ public class Concern extends StoredObject
 		{
 			PluginLoader aPlugin = new PluginLoader(browser.getContext(), aClass, ConcernProcessor.getPrefix(aProfile));
 			if(aPlugin.getErrorCode() == 0)
-				importPlugin = (DocumentImport) aPlugin.getProcessor();
+				importPlugin = (ImportHandler) aPlugin.getProcessor();
 		}
 		catch(Throwable t)
 		{

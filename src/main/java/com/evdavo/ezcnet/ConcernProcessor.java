@@ -366,7 +366,7 @@ public class ConcernProcessor {
      * Let the context apply the status of the access
      */
     protected static int commitStatus(DocumentAccess access) {
-        return access.getContext().applyStatus(access);
+        return access.getContext().executeQuery(access);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class ConcernProcessor {
 
             Element cloned = intruse.clone();
             // Apply filter to the file entry
-            if (ctx.getSafeManager().filterElement(cloned) != 0) {
+            if (ctx.getSafeManager().validateFileElement(cloned) != 0) {
                 // Error on filter -> do not add the file
                 return;
             }
@@ -1050,7 +1050,7 @@ public class ConcernProcessor {
         if (sticket != null && !"".equals(sticket) && ctx != null && ctx.getSafeManager() != null) {
             Element cloned = target.clone();
 
-            if (ctx.getSafeManager().filterElement(cloned) != 0) {
+            if (ctx.getSafeManager().validateFileElement(cloned) != 0) {
                 // Filter failed, abort replace matching
                 return;
             }
@@ -1175,7 +1175,7 @@ public class ConcernProcessor {
             if (visible != null && !"".equals(visible)) {
                 docElement.setAttribute("visible", visible);
             }
-            Element detail = access.getHistoryDetail();
+            Element detail = access.getParsedElement();
             if (detail != null) {
                 docElement.addContent(detail);
             }
@@ -1733,7 +1733,7 @@ public class ConcernProcessor {
             target = candidate;
 
         } catch (Throwable t) {
-            access.getContext().logMessage("EzcDeskBotServices: error during getElement():" + t.toString());
+            Log.logMessage(access.getContext(), "EzcDeskBotServices: error during getElement():" + t.toString());
         }
 
         if (target != null && fieldId != null) {

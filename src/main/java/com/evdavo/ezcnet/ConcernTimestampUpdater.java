@@ -82,7 +82,7 @@ public class ConcernTimestampUpdater implements Runnable {
 			response.setWorkspace(administrator);
 			
 			QueueReader queueReader=new QueueReader();
-			queueReader.nextQueueSequence(response, "updatesystemts");
+			queueReader.open(response, "updatesystemts");
 			while (queueReader.hasNext()) {
 				workDone=true;
 				String item=queueReader.next();

@@ -312,6 +312,10 @@ public class ConfigCode {
 		return getCodeValue(siteContext, id, key, false);
 	}
 
+	public static String getCodeValue(String siteContext, String id) {
+		return getCodeValue2(siteContext, id);
+	}
+
 	public static String getCodeValue(XmlResponse response, String codeKey, String id) {
 		return getCodeValue(response, codeKey, id, false);
 	}
@@ -941,7 +945,7 @@ public class ConfigCode {
 	            
 	            // When this call returns false the entry counts as absent: the value starts at 0
 	            // and the version is cleared.
-	            if (! StorageLocator.getStorage().write(Container.SYSTEM, rawData, response.getSafeManager()))
+	            if (! StorageLocator.getStorage().readEncrypted(Container.SYSTEM, rawData, response.getSafeManager()))
 	            {
 	            	rawData.setData("<configcode>0</configcode>");
 	            	rawData.setVersion(null);

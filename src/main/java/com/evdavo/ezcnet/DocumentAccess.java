@@ -50,11 +50,11 @@ public class DocumentAccess {
 		this.locked = locked;
 	}
 
-	public DocumentNode primaryNode;
-	public DocumentNode targetNode;
-	public DocumentNode snapshotNode; // Snapshot of targetNode
-	private DocumentNode parentNode;
-	public Workspace settings;
+	public Concern primaryNode;
+	public Concern targetNode;
+	public Concern snapshotNode; // Snapshot of targetNode
+	private Concern parentNode;
+	public UserCredentials settings;
 	public Boolean flagged = false;
 
 	public Element infoElement;
@@ -74,7 +74,7 @@ public class DocumentAccess {
 	private String placeholder = "";
 	private String subtitle = "";
 
-	private ParmInfos context = null;
+	private XmlResponse context = null;
 	private Boolean resultFlag = false;
 	private String extra = "";
 	private String includeRules = "";
@@ -123,23 +123,23 @@ public class DocumentAccess {
 
 	/**
 	 * Settings and the root path are set before the nodes, because path lookups use getRootPath().
-	 * theTargetNode must be non-null, since its history becomes the description.
+	 * theTargetNode must be non-null, since its history becomes the version holder.
 	 */
-	public DocumentAccess(ParmInfos theContext, DocumentNode theTargetNode) {
+	public DocumentAccess(XmlResponse theContext, Concern theTargetNode) {
 		context = theContext;
 		token = ConcernProcessor.generateId();
 		setSettings(context.getWorkspace());
 		setRootPath(context.getConcernId());
 		setPrimaryNode(theTargetNode);
 		setTargetNode(theTargetNode);
-		setDescription(getTargetNode().getHistory());
+		setVersionHolder(getTargetNode().getHistory());
 	}
 
 	/**
 	 * Leaves settings, the root path and the nodes unset. Settings must be assigned before
 	 * loadGroups, which reads the user id and roles from them.
 	 */
-	public DocumentAccess(ParmInfos theContext) {
+	public DocumentAccess(XmlResponse theContext) {
 		context = theContext;
 		token = ConcernProcessor.generateId();
 	}
@@ -307,27 +307,27 @@ public class DocumentAccess {
 		detailElement = theDetailElement;
 	}
 
-	public DocumentNode getPrimaryNode() {
+	public Concern getPrimaryNode() {
 		return primaryNode;
 	}
 
-	public void setPrimaryNode(DocumentNode theTargetNode) {
+	public void setPrimaryNode(Concern theTargetNode) {
 		primaryNode = theTargetNode;
 	}
 
-	public DocumentNode getTargetNode() {
+	public Concern getTargetNode() {
 		return targetNode;
 	}
 
-	public void setTargetNode(DocumentNode theTargetNode) {
+	public void setTargetNode(Concern theTargetNode) {
 		targetNode = theTargetNode;
 	}
 
-	public Workspace getSettings() {
+	public UserCredentials getSettings() {
 		return settings;
 	}
 
-	public void setSettings(Workspace theSettings) {
+	public void setSettings(UserCredentials theSettings) {
 		settings = theSettings;
 	}
 
@@ -358,7 +358,7 @@ public class DocumentAccess {
 		rootPath = thePrefixPath;
 	}
 
-	public void setParentNode(DocumentNode parentNode) {
+	public void setParentNode(Concern parentNode) {
 		this.parentNode = parentNode;
 	}
 
@@ -366,7 +366,7 @@ public class DocumentAccess {
 		return subtitle == null ? "" : subtitle;
 	}
 
-	public ParmInfos getContext() {
+	public XmlResponse getContext() {
 		return context;
 	}
 
@@ -735,7 +735,7 @@ public class DocumentAccess {
 		this.timestamp = post;
 	}
 
-	public DocumentNode getSnapshotNode() {
+	public Concern getSnapshotNode() {
 		return snapshotNode;
 	}
 

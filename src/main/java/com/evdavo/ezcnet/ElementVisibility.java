@@ -24,7 +24,7 @@ public class ElementVisibility {
 	 * returns the actual visibility no matter the path points 
 	 * to an existing page, domain or an action.
 	 */
-	public static String getVisibilityFor(RequestParams params, Concern configuration, String path) {
+	public static String getVisibilityFor(XmlResponse params, Concern configuration, String path) {
 		if(configuration==null) return "none";
 		Element element = configuration.findElementByPath(params, path);
 		if(element==null) return "none";

@@ -98,7 +98,7 @@ public class EmailSendingEngine implements Runnable {
 			ArrayList allowedRecipients=new ArrayList();
 			
 			QueueReader queueReader=new QueueReader();
-			queueReader.nextQueueSequence(response, retrying?"mailinerror":"sendmail");
+			queueReader.open(response, retrying?"mailinerror":"sendmail");
 			while (queueReader.hasNext()) {
 				String item=queueReader.next();
 				// Counts every item read, including empty, missing and skipped ones, so the logged

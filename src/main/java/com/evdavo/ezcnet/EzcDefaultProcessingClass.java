@@ -246,7 +246,7 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 			else if (path.equals(""))
 				return defaultstring;
 			else if (path.equals("#userid"))
-				returnvalue = holder.credentials.getUserId();
+				returnvalue = holder.settings.getUserId();
 			else if ((pos = path.indexOf("#refarray:".toUpperCase())) >= 0) {
 				inner = path.substring(pos + "#refarray:".length());
 				returnvalue = holder.readJoinedAll(inner);
@@ -559,7 +559,7 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 			if (holder.hasGroup("initiator") && holder.hasGroup("writer")) {
 				// The release value is compared as a string, so only the exact text "0.0001"
 				// grants the right.
-				String valrelease = holder.block.getFieldTextSafe(holder.getContext(), "data.main.valrelease");
+				String valrelease = holder.targetNode.getFieldTextSafe(holder.getContext(), "data.main.valrelease");
 				// Specific 0.0001 case
 				if ("0.0001".equals(valrelease)) {
 					returnstatus = 0;
@@ -587,9 +587,9 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 
 		int returnstatus = -999;
 		try {
-			// parms is evaluated as an expression, and the resulting text is passed to addGroups.
+			// parms is evaluated as an expression, and the resulting text becomes the history line param.
 			String allparms = holder.readJoined(parms);
-			holder.addGroups(allparms);
+			holder.setCaption(allparms);
 
 			returnstatus = 0;
 		} catch (Throwable tx) {
@@ -610,9 +610,8 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 		int returnstatus = -999;
 		try {
 			String allparms = holder.readJoined(parms);
-			// This uses the String overload of setHidden with the evaluated text. forceresync uses
-			// the boolean form.
-			holder.setHidden(allparms);
+			// The evaluated text becomes the visible attribute of the history line.
+			holder.setHint(allparms);
 
 			returnstatus = 0;
 		} catch (Throwable tx) {
@@ -1122,8 +1121,8 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 			if (parms == null || "".equals(parms))
 				return -740;
 
-			// The format is "path,label". The caption becomes the id attribute of the element's
-			// "file" child.
+			// The format is "path,label". The history line gets the id attribute of the element's
+			// "file" child as fileid, and the label as visible.
 			String[] pars = Constants.COMMA.split(parms);
 			if (pars.length != 2)
 				return -740;
@@ -1140,8 +1139,8 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 				filetype = f.getAttributeValue("id");
 
 			holder.setParsedElement(f.clone());
-			holder.setCaption(filetype);
-			holder.setHidden(label);
+			holder.setAlias(filetype);
+			holder.setHint(label);
 			returnstatus = 0;
 		} catch (Throwable tx) {
 			Log.logExceptionFor(tx, holder.getRootPath());
@@ -1756,9 +1755,9 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 			
 			ConcernMacroExpander mailer = null;
 			if (smartfolders)
-				mailer = new ConcernMacroExpander(holder.getContext(), holder.block, TemplateLoader.loadTemplate("yobidrivetemplate"));
+				mailer = new ConcernMacroExpander(holder.getContext(), holder.targetNode, TemplateLoader.loadTemplate("yobidrivetemplate"));
 			else
-				mailer = new ConcernMacroExpander(holder.getContext(), holder.block);
+				mailer = new ConcernMacroExpander(holder.getContext(), holder.targetNode);
 			
 			// The mail policy is read after the expander is built. "none" returns 0 without
 			// sending, even when stoponerror is true. "noname" changes only i18n keys and leaves
@@ -1821,7 +1820,7 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 				}
 				
 				if (!"SYSTEM".equalsIgnoreCase(mailtype))
-					mailer.setFromAddress(holder.getContext().getUserKey().getTimeZoneOrDisplay());
+					mailer.setFromAddress(holder.getContext().getWorkspace().getDisplayName());
 				
 				mailer.setDefaultTemplates();
 			}
@@ -2819,7 +2818,7 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 			boolean exists = false;
 
 			// First check for users
-			String template = holder.block.template;
+			String template = holder.targetNode.template;
 			// Uniqueness is checked according to the template: account existence for users, the
 			// drive index for drives, and otherwise an index entry under parentcid. A match gives
 			// -100.
@@ -2930,7 +2929,7 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 
 		// Set document deleted
 		holder.setDirty(true);
-		holder.block.markDeleted();
+		holder.targetNode.markDeleted();
 
 		return returnstatus;
 	}

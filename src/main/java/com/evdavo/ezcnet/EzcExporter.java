@@ -57,7 +57,7 @@ public class EzcExporter {
         Boolean fileBuilt = false;
         long startPos = 0;
 
-        if (!c.hasAdminRights()) {
+        if (!c.isAdmin()) {
             return -500;
         }
 

@@ -1158,7 +1158,7 @@ public class EzcUtils
 			}
 			else if (publicKeyPemLocation.startsWith (beginRsaPublicKey))
 			{			
-				beginIndex = beginPublicKey.length ();
+				beginIndex = beginRsaPublicKey.length ();
 				endIndex = publicKeyPemLocation.indexOf (endRsaPublicKey);
 			}
 			else

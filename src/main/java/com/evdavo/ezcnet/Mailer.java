@@ -39,8 +39,8 @@ public class Mailer {
 	public Mailer(XmlResponse c) {
 		context=c;
 		try {
-			String host=ConfigCode.getSetting("mail-host");
-			if("".equals(host)) host=ConfigCode.getCode(new XmlResponse("DEFAULT"), "mailconfig","mail.host");
+			String host=ConfigCode.getPropertyOrEmpty("mail-host");
+			if("".equals(host)) host=ConfigCode.getCodeValue(new XmlResponse("DEFAULT"), "mailconfig","mail.host");
 			// Without a host, props stays null and the remaining settings keep their initial
 			// values.
 			if("".equals(host)) {
@@ -51,27 +51,27 @@ public class Mailer {
 			props = new Properties();
 			props.setProperty("mail.transport.protocol", "smtp");     
 			props.setProperty("mail.host", host); 			
-			from=ConfigCode.getSetting("mail-from");
+			from=ConfigCode.getPropertyOrEmpty("mail-from");
 			if("".equals(from)) {
-				from=ConfigCode.getCode(new XmlResponse("DEFAULT"), "mailconfig","mail.from");from=from==null?"":from;
+				from=ConfigCode.getCodeValue(new XmlResponse("DEFAULT"), "mailconfig","mail.from");from=from==null?"":from;
 			}
 			if("".equals(from)) from="mailer@mail.example";
-			String port=ConfigCode.getSetting("mail-port");
+			String port=ConfigCode.getPropertyOrEmpty("mail-port");
 			if("".equals(port)) {
-				port=ConfigCode.getCode(new XmlResponse("DEFAULT"), "mailconfig","mail.port");port=port==null?"":port;
+				port=ConfigCode.getCodeValue(new XmlResponse("DEFAULT"), "mailconfig","mail.port");port=port==null?"":port;
 			}
 			if(!"".equals(port)) props.setProperty("mail.smtp.port", port);
-			user=ConfigCode.getSetting("mail-user");
+			user=ConfigCode.getPropertyOrEmpty("mail-user");
 			if("".equals(user)) {
-				user=ConfigCode.getCode(new XmlResponse("DEFAULT"), "mailconfig","mail.user");user=user==null?"":user;
+				user=ConfigCode.getCodeValue(new XmlResponse("DEFAULT"), "mailconfig","mail.user");user=user==null?"":user;
 			}
-			password=ConfigCode.getSetting("mail-password");
+			password=ConfigCode.getPropertyOrEmpty("mail-password");
 			if("".equals(password)) {
-				password=ConfigCode.getCode(new XmlResponse("DEFAULT"), "mailconfig","mail.password");password=password==null?"":password;
+				password=ConfigCode.getCodeValue(new XmlResponse("DEFAULT"), "mailconfig","mail.password");password=password==null?"":password;
 			}
-			forcedDestination=ConfigCode.getSetting("mail-forceddestination");
+			forcedDestination=ConfigCode.getPropertyOrEmpty("mail-forceddestination");
 			if("".equals(forcedDestination)) {
-				forcedDestination=ConfigCode.getCode(new XmlResponse("DEFAULT"), "mailconfig","mail.forceddestination");forcedDestination=forcedDestination==null?"":forcedDestination;
+				forcedDestination=ConfigCode.getCodeValue(new XmlResponse("DEFAULT"), "mailconfig","mail.forceddestination");forcedDestination=forcedDestination==null?"":forcedDestination;
 			}
 			// Authentication is used only when a user is configured. The password may still be
 			// empty.
@@ -834,8 +834,7 @@ public class Mailer {
 
 	private String resolveFrom(String actualFrom, String from, String firstTo) {
 		if(firstTo==null||"".equals(firstTo)) return actualFrom;
-		String key=EzcUtils.md5Bytes(firstTo+(from==null?"":from));
-		key=EzcUtils.toConsonantCode(key).toLowerCase();
+		String key=EzcUtils.toConsonantCode(EzcUtils.md5Bytes(firstTo+(from==null?"":from))).toLowerCase();
 		String email="mailer_" + key + "@mail.example";
 		if (from != null && !"".equals(from)) {
 			EmailAddress emailAddress = new EmailAddress(from);

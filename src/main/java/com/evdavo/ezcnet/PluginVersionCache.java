@@ -27,7 +27,7 @@ public class PluginVersionCache {
 	private int r3IndexVersion = -1;
 	private int r3ViewerVersion = -1;
 
-	public static PluginVersionCache getInstance(ParmInfos parmInfos) {
+	public static PluginVersionCache getInstance(XmlResponse parmInfos) {
 		return getInstance(parmInfos.getConcernIdOrDefault());
 	}
 
@@ -53,13 +53,13 @@ public class PluginVersionCache {
 	}
 
 	/** Appends the cached versions and plugin file elements into the target root Element. */
-	public void appendTo(ParmInfos parmInfos, Element root) {
+	public void appendTo(XmlResponse parmInfos, Element root) {
 		root.addContent(this.versionsElement == null ? new Element("versions") : (Element) this.versionsElement.clone());
 		root.addContent(this.pluginFilesElement == null ? new Element("pluginfiles") : (Element) this.pluginFilesElement.clone());
 	}
 
 	/** Rebuilds the version elements and the plugin file list. */
-	public void loadVersions(ParmInfos parmInfos) {
+	public void loadVersions(XmlResponse parmInfos) {
 		String id = parmInfos.getConcernId();
 		String theKey = "".equals(id) ? "DEFAULT" : id;
 		if (fileVersions != null) {
@@ -121,7 +121,7 @@ public class PluginVersionCache {
 	}
 
 	/** Return the cached version for index/viewer packages, loading if necessary. */
-	public synchronized int getVersion(ParmInfos parmInfos, String pkgIdent) {
+	public synchronized int getVersion(XmlResponse parmInfos, String pkgIdent) {
 		try {
 			if (versionsElement == null) {
 				loadVersions(parmInfos);
@@ -145,7 +145,7 @@ public class PluginVersionCache {
 	}
 
 	/** Return the cached version of the given file, loading if necessary. */
-	public synchronized int lookupVersion(ParmInfos parmInfos, String pkgIdent) {
+	public synchronized int lookupVersion(XmlResponse parmInfos, String pkgIdent) {
 		try {
 			if (versionsElement == null) {
 				loadVersions(parmInfos);
@@ -168,7 +168,7 @@ public class PluginVersionCache {
 	/**
 	 * Errors are logged rather than thrown, so the caller's root may get nothing appended.
 	 */
-	private synchronized void fillElement(ParmInfos parmInfos, Element root) {
+	private synchronized void fillElement(XmlResponse parmInfos, Element root) {
 		try {
 			if (versionsElement == null) {
 				loadVersions(parmInfos);
@@ -180,7 +180,7 @@ public class PluginVersionCache {
 	}
 
 	/** Adds the stored plugin file codes into the supplied element. */
-	private void addPluginFiles(ParmInfos parmInfos, Element theVersions) {
+	private void addPluginFiles(XmlResponse parmInfos, Element theVersions) {
 		String pluginFileName = "pluginfile";
 		try {
 			String[] parts = ConfigCodeManager.getInstance().listKeys(parmInfos, pluginFileName);
@@ -205,18 +205,18 @@ public class PluginVersionCache {
 	}
 
 	/* Public static shortcuts. */
-	public static void appendVersions(ParmInfos parmInfos, Element root) {
+	public static void appendVersions(XmlResponse parmInfos, Element root) {
 		PluginVersionCache.getInstance(parmInfos).fillElement(parmInfos, root);
 	}
 
-	public static int getFileVersion(ParmInfos parmInfos, String pkgIdent) {
+	public static int getFileVersion(XmlResponse parmInfos, String pkgIdent) {
 		return PluginVersionCache.getInstance(parmInfos).lookupVersion(parmInfos, pkgIdent);
 	}
 
 	/**
 	 * A "DEFAULT" reset clears every instance, while any other id clears only its own.
 	 */
-	public static void resetFor(ParmInfos parmInfos) {
+	public static void resetFor(XmlResponse parmInfos) {
 		if ("DEFAULT".equals(parmInfos.getConcernIdOrDefault())) {
 			// System reset can impact every workspace-scoped cache instance.
 			clearAll(parmInfos);
@@ -225,11 +225,11 @@ public class PluginVersionCache {
 		}
 	}
 
-	public static void clearContext(ParmInfos parmInfos) {
+	public static void clearContext(XmlResponse parmInfos) {
 		PluginVersionCache.getInstance(parmInfos).reset();
 	}
 
-	public static void clearAll(ParmInfos parmInfos) {
+	public static void clearAll(XmlResponse parmInfos) {
 		if (instances != null && instances.size() > 0) {
 			for (Iterator iter = instances.values().iterator(); iter.hasNext();) {
 				PluginVersionCache purger = (PluginVersionCache) iter.next();

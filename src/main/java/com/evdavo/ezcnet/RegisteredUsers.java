@@ -2,9 +2,9 @@ package com.evdavo.ezcnet;
 
 public class RegisteredUsers {
 
-	private ParmInfos profile;
+	private XmlResponse profile;
 
-	public RegisteredUsers(ParmInfos activeProfile) {
+	public RegisteredUsers(XmlResponse activeProfile) {
 		this.profile = activeProfile;
 		activeProfile.getConcernId();
 	}	

@@ -20,7 +20,7 @@ public class ResourceClassLoader extends ClassLoader {
 	private Hashtable classCache=null;
 	private static Hashtable loaderCache=new Hashtable();
 
-	public static ResourceClassLoader getInstance(RequestParams params) {
+	public static ResourceClassLoader getInstance(XmlResponse params) {
 		String appName=params.getConcernId();
 		appName = appName==null?"":appName;
 		if(loaderCache.containsKey(appName))
@@ -40,7 +40,7 @@ public class ResourceClassLoader extends ClassLoader {
 		super(ResourceClassLoader.class.getClassLoader());
     }
     
-    public ResourceClassLoader(RequestParams params) 
+    public ResourceClassLoader(XmlResponse params) 
     {
 		super(ResourceClassLoader.class.getClassLoader());
         this.appName = params.getConcernId();

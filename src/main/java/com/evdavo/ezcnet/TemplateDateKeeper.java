@@ -1,6 +1,6 @@
 package com.evdavo.ezcnet;
 
-import com.evdavo.storage.concern.IndexCursor;
+import com.evdavo.storage.concern.ConcernStore;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,7 +84,7 @@ public class TemplateDateKeeper implements Runnable {
 		try {
 			
 			for (String concernName : templateNames) {
-				Concern concern=IndexCursor.loadTemplate(response, concernName, true, true, false);
+				Concern concern=ConcernStore.loadConcernFull(response, concernName, true, true, false);
 				// A template that fails to load or has no systemTs keeps its previous cache entry.
 				if (concern!=null && concern.systemTs!=null && !"".equals(concern.systemTs)) {
 					String storedTimestamp=timestamps.get(concernName);

@@ -240,7 +240,7 @@ public class UserCredentials
 	public String[] getRoleArray()
 	{
 		String rolesList=getRoles();
-		String[] roleArray=Separators.SEMICOLON.split(rolesList);
+		String[] roleArray=Constants.SEMICOLON.split(rolesList);
 		return roleArray;
 	}
 	

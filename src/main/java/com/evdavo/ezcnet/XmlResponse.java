@@ -413,6 +413,10 @@ public class XmlResponse {
 		return docaccess.getContext().reportError(errorNumber, context, description);
 	}
 
+	static public int applyStatus(DocumentAccess docaccess, int errorNumber, String context, String description) {
+		return reportErrorTo(docaccess, errorNumber, context, description);
+	}
+
 	public void setErrorContext(String context, String detail) {
 		errorContext = context;
 		errorDetail = detail;
@@ -566,7 +570,7 @@ public class XmlResponse {
 	public String getFriendlyName() {
 		String friendlyName = CodeCache.getCode(this, "workspacefriendlyname", null, false);
 		String displayName = friendlyName == null ? getConcernId() : friendlyName;
-		return getConcernId();
+		return displayName;
 	}
 
 	public String getConcernIdOrDefault() {

@@ -167,8 +167,8 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		}
 
 		if (Log.isPerfEnabled()) {
-			Log.logPerf("y3_" + id.requestId, id.getBucket() == null ? ""
-					: id.getBucket(), System.currentTimeMillis() - time);
+			Log.logPerf("y3_" + id.operation, id.getBucketName() == null ? ""
+					: id.getBucketName(), System.currentTimeMillis() - time);
 		}
 	}
 
@@ -185,14 +185,14 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		} else if ("PUT".equals(method)) {
 			// A bucket without a key creates the bucket; a bucket with a key is an object or part
 			// upload.
-			if (id.getBucket() != null && id.getKey() == null) {
+			if (id.getBucketName() != null && id.getKey() == null) {
 				writeBucketCreated(response, id,
 						S3Handlers.putBucket(id));
-			} else if (id.getBucket() != null && id.getKey() != null) {
+			} else if (id.getBucketName() != null && id.getKey() != null) {
 				// Only when both partNumber and uploadId are present is the body treated as a
 				// multipart part; otherwise it is a whole object.
-				if (id.getParam("partNumber") != null
-						&& id.getParam("uploadId") != null) {
+				if (id.getParameter("partNumber") != null
+						&& id.getParameter("uploadId") != null) {
 					writeUploadPart(
 							response,
 							id,
@@ -202,31 +202,31 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 					writePutResult(response, id,
 							S3Handlers.putObject(id, request.getInputStream()));
 				}
-			} else if (id.getParam("logout") != null) {
+			} else if (id.getParameter("logout") != null) {
 				S3Handlers.logout(id);
 				this.setSuccessHeaders(response);
 			}
 		} else if ("GET".equals(method)) {
 			// With neither bucket nor key, the buckets are listed.
-			if (id.getBucket() == null && id.getKey() == null) {
+			if (id.getBucketName() == null && id.getKey() == null) {
 				writeBucketList(response, id, S3Handlers.listServices(id));
-			} else if (id.getBucket() != null && id.getKey() == null) {
+			} else if (id.getBucketName() != null && id.getKey() == null) {
 				// Only the presence of the versioning parameter matters; its value is ignored.
-				if (id.getParam("versioning") == null) {
+				if (id.getParameter("versioning") == null) {
 					writeObjectList(response, id, S3Handlers.getBucket(id));
 				} else {
 					writeVersioningConfig(response, id);
 				}
-			} else if (id.getBucket() != null && id.getKey() != null) {
+			} else if (id.getBucketName() != null && id.getKey() != null) {
 				writeGetObject(response, id, S3Handlers.getObject(id));
 			}
 		} else if ("POST".equals(method)) {
-			if (id.getBucket() != null && id.getKey() != null) {
+			if (id.getBucketName() != null && id.getKey() != null) {
 				// uploads is checked before uploadId, so a request carrying both starts a new
 				// upload.
-				if (id.getParam("uploads") != null) {
+				if (id.getParameter("uploads") != null) {
 					writeUploadInit(response, id, S3Handlers.initMultipartUpload(id));
-				} else if (id.getParam("uploadId") != null) {
+				} else if (id.getParameter("uploadId") != null) {
 					writeUploadComplete(response, id,
 							S3Handlers.completeMultipartUpload(id));
 				}
@@ -234,8 +234,8 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		} else if ("DELETE".equals(method)) {
 			// DELETE acts only on a multipart upload; bucket, key and uploadId must all be
 			// present.
-			if (id.getBucket() != null && id.getKey() != null
-					&& id.getParam("uploadId") != null) {
+			if (id.getBucketName() != null && id.getKey() != null
+					&& id.getParameter("uploadId") != null) {
 				writeUploadAbort(response, id, S3Handlers.abortMultipartUpload(id));
 			}
 		} else if ("HEAD".equals(method)) {
@@ -271,15 +271,15 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 	private void writeObjectList(HttpServletResponse response, IdDecoder id,
 			ObjectListing result) throws IOException {
 
-		if (!result.complete) {
+		if (!result.failed) {
 
 			Element root = new Element("ListBucketResult");
 
-			EzcUtils.addChildElement(root, "Name", id.getBucket());
-			EzcUtils.addChildElement(root, "Prefix", result.marker);
-			EzcUtils.addChildElement(root, "Marker", result.prefix);
-			EzcUtils.addChildElement(root, "MaxKeys", result.delimiter);
-			EzcUtils.addChildElement(root, "Delimiter", result.bucket);
+			EzcUtils.addChildElement(root, "Name", id.getBucketName());
+			EzcUtils.addChildElement(root, "Prefix", result.prefix);
+			EzcUtils.addChildElement(root, "Marker", result.marker);
+			EzcUtils.addChildElement(root, "MaxKeys", result.maxKeys);
+			EzcUtils.addChildElement(root, "Delimiter", result.delimiter);
 			EzcUtils.addChildElement(root, "IsTruncated",
 					result.truncated ? "true" : "false");
 
@@ -296,7 +296,7 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 
 			sendXml(response, xml);
 		} else {
-			// When result.complete is set, no listing is written and the client gets a plain 500.
+			// When result.failed is set, no listing is written and the client gets a plain 500.
 			response.sendError(500);
 		}
 	}
@@ -318,15 +318,15 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		// success headers are sent only when success is set.
 		if (result.invalidArgument) {
 			response.sendError(400, "InvalidArgument");
-		} else if (result.entityTooLarge) {
+		} else if (result.tooLarge) {
 			response.sendError(400, "EntityTooLarge");
-		} else if (result.badDigest) {
+		} else if (result.md5Mismatch) {
 			response.sendError(400, "BadDigest");
-		} else if (result.internalError) {
+		} else if (result.failed) {
 			response.sendError(500, "InternalError");
-		} else if (result.success) {
-			if (result.etag != null) {
-				response.setHeader("ETag", result.etag);
+		} else if (result.created) {
+			if (result.rawMd5 != null) {
+				response.setHeader("ETag", result.rawMd5);
 			}
 			setSuccessHeaders(response);
 		}
@@ -358,7 +358,7 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 			Element e = result.element;
 			XmlResponse xmlResponse = id.getXmlResponse();
 			TransferCallback callback = new TransferCallback(xmlResponse);
-			String fileId = xmlResponse.getSafeManager().getSafe(e).getKey();
+			String fileId = xmlResponse.getSafeManager().buildFileTicket(e).encode();
 			StorageFile sf = new StorageFile(xmlResponse, e.getAttributeValue("id"), fileId);
 			sf.setListener(callback);
 			// All headers below must be set before download writes to this stream, because the
@@ -431,7 +431,7 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 			response.sendError(500, "InternalError");
 		} else {
 			Element root = new Element("InitiateMultipartUploadResult");
-			EzcUtils.addChildElement(root, "Bucket", id.getBucket());
+			EzcUtils.addChildElement(root, "Bucket", id.getBucketName());
 			EzcUtils.addChildElement(root, "Key", id.getKey());
 			EzcUtils.addChildElement(root, "UploadId", result.label);
 
@@ -476,9 +476,9 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 			// Built from the first configured host; for y3hostname "h1:8443;h2", bucket b and key
 			// k, this gives "h1:8443/b/k".
 			EzcUtils.addChildElement(root, "Location",
-					hosts[0] + "/" + id.getBucket() + "/"
+					hosts[0] + "/" + id.getBucketName() + "/"
 							+ id.getKey());
-			EzcUtils.addChildElement(root, "Bucket", id.getBucket());
+			EzcUtils.addChildElement(root, "Bucket", id.getBucketName());
 			EzcUtils.addChildElement(root, "Key", id.getKey());
 			EzcUtils.addChildElement(root, "ETag", result.nextMarker);
 
@@ -500,7 +500,7 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 
 	private void writeUploadAbort(HttpServletResponse response, IdDecoder id,
 			Flag result) throws IOException {
-		if (result.flag) {
+		if (result.error) {
 			response.sendError(404, "NoSuchUpload");
 		} else {
 			setSuccessHeaders(response);

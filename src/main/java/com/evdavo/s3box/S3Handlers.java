@@ -62,7 +62,7 @@ public class S3Handlers {
     	ArrayList<String> driveList = new ArrayList<String>();
      	XmlResponse response = new XmlResponse("SMARTFOLDERS", true);
 		new IndexCursor();
-    	String userKey = decoder.getResponse().getWorkspace().getUserKey();
+    	String userKey = EzcUtils.getUserKey(decoder.getXmlResponse().getWorkspace());
     	String[] ownedDrives = DriveManager.getOwnedDrives(response, userKey);
     	if (ownedDrives != null) {
     		for (String elm: ownedDrives)
@@ -98,7 +98,7 @@ public class S3Handlers {
     public static Settings putBucket(IdDecoder decoder) {
     	decoder.operation = "putbucket";
     	String bucketName = decoder.getBucketName();
-    	int createRes = DriveManager.registerSystemConcern(decoder.getResponse().getWorkspace().getResponse(), bucketName);
+    	int createRes = DriveManager.registerSystemConcern(decoder.getXmlResponse(), bucketName);
     	Settings request = new Settings();
     	if (createRes == -740)
     		request.verbose = true;
@@ -118,7 +118,7 @@ public class S3Handlers {
     public static void logout(IdDecoder decoder) {
     	decoder.operation = "logout";
     	try {
-        	SessionTokens.removeSession(decoder.getResponse(), decoder.getResponse().getWorkspace().getSessionKey());
+        	SessionTokens.removeSession(decoder.getXmlResponse(), decoder.getXmlResponse().getWorkspace().getSessionKey());
     	}
     	catch (Throwable t) {
     		Log.logException(t);
@@ -156,7 +156,7 @@ public class S3Handlers {
 		result.maxKeys = String.valueOf(maxItems);
 		result.prefix = prefix;
 		IndexCursor cursor = new IndexCursor();
-		XmlResponse xr = decoder.getResponse();
+		XmlResponse xr = decoder.getXmlResponse();
 		String bucketPath = decoder.getBucketName() + "/";
 		if (prefix != null && !"".equals(prefix) && flatBucketMode == false)	// non-flat mode: look up bucket/prefix
 			bucketPath += prefix;
@@ -274,13 +274,13 @@ public class S3Handlers {
 		decoder.getHeader("x-amz-if-unmodified-since");
 		decoder.getParameter("versionId");
 		GetObjectResult result = new GetObjectResult(); 	// File node, not the folder
-		result.cacheControl = decoder.getParameter("response-content-type");
+		result.contentType = decoder.getParameter("response-content-type");
 		result.contentLanguage = decoder.getParameter("response-content-language");
 		result.expires = decoder.getParameter("response-expires");
 		result.cacheControl = decoder.getParameter("response-cache-control");
 		result.contentDisposition = decoder.getParameter("response-content-disposition");
 		result.contentEncoding = decoder.getParameter("response-content-encoding");
-	  	XmlResponse response = decoder.getResponse();
+	  	XmlResponse response = decoder.getXmlResponse();
 	  	IndexCursor bucketCursor = new IndexCursor();
 	  	Concern bucket = null;
 	  	boolean flatBucketMode = isFlatBucketMode(decoder.getBucketName());
@@ -297,18 +297,18 @@ public class S3Handlers {
 	  	if (bucket != null) {
 		  	if ("TRASHED".equals(bucket.state) || bucket.isDeleted()) {
 		  		// Consider file as deleted
-		  		result.deleted = true;
+		  		result.deleteMarker = true;
 		  		return result;
 		  	}
 		  	RoleVisibility rv = new RoleVisibility(response, bucket);
 	  		Element filesElement = bucket.findElementByPath(response, "data.main.files");
 		  	if (rv.matches(RoleVisibility.getVisibility(filesElement))) {
-		  		result.file = filesElement.getChild("file");
+		  		result.element = filesElement.getChild("file");
 		  		return result;
 		  	}
 		  	filesElement = bucket.findElementByPath(response, "data.release.files");
 		  	if (rv.matches(RoleVisibility.getVisibility(filesElement))) {
-		  		result.file = filesElement.getChild("file");
+		  		result.element = filesElement.getChild("file");
 		  		return result;
 		  	}
 	  	}
@@ -334,7 +334,7 @@ public class S3Handlers {
 		PutObjectResult result = new PutObjectResult();
 		// Create missing folders
 		IndexCursor folderCursor = new IndexCursor();
-		XmlResponse response = decoder.getResponse();
+		XmlResponse response = decoder.getXmlResponse();
 		String[] pathElements = Constants.SLASH.split(decoder.getKey());
 		String pathFragment = pathElements[0];
 		Concern folder = folderCursor.findByPath(response, decoder.getBucketName(), pathFragment);
@@ -379,7 +379,7 @@ public class S3Handlers {
 		else {
 			fileName = decoder.getKey().substring(decoder.getKey().indexOf("/") + 1);
 		}
-		String ownerNode = response.getSafeManager().getDefaultNode().getNodeId();
+		String ownerNode = response.getSafeManager().createTicket().encode();
 		try	{
 			StorageFile storage = new StorageFile(response, fileName, fileName, ConcernProcessor.currentTimestamp(), ownerNode);
 	  		if (streamLength > storage.getMaxSize()) {
@@ -436,7 +436,7 @@ public class S3Handlers {
 	public static Options2 initMultipartUpload(IdDecoder decoder) {
     	decoder.operation = "initmultipartul";
 		Options2 result = new Options2();
-		XmlResponse response = decoder.getResponse();
+		XmlResponse response = decoder.getXmlResponse();
 		IndexCursor folderCursor = new IndexCursor();
 		String[] pathElements = Constants.SLASH.split(decoder.getKey());
 		String pathFragment = pathElements[0];
@@ -475,7 +475,7 @@ public class S3Handlers {
 		else
 			fileName = decoder.getKey().substring(decoder.getKey().indexOf("/") + 1);
     	String uploadId = ConcernProcessor.generateId();
-    	StorageTicket ticket = response.getSafeManager().createTicket(uploadId);
+    	StorageTicket ticket = response.getSafeManager().buildTicket(uploadId);
     	ticket.setStoragePath(EzcUtils.addSeconds(EzcUtils.currentTimestamp(), 604800));	// 7 days
     	ticket.setCompression(fileName);
     	ticket.setSourceNode(folder.getId());
@@ -492,7 +492,7 @@ public class S3Handlers {
 			entry.setKey(multipartStateKey(uploadId));
 			entry.setData(ticketData);
 			try {
-				StorageLocator.getStorage().put(Container.SYSTEM, entry);
+				StorageLocator.getStorage().write(Container.SYSTEM, entry);
 			    result.label = uploadId;
 			    // Enqueue timeout cleaner
 			    QueueBase.enqueueTimestamp(response, "cleanuploads", uploadId);
@@ -532,21 +532,21 @@ public class S3Handlers {
 			// no checkstyle
 		}
 		ListingOptions sdkResult = new ListingOptions();
-		XmlResponse response = decoder.getResponse();
+		XmlResponse response = decoder.getXmlResponse();
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(multipartStateKey(uploadId));
-		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
+		if (StorageLocator.getStorage().readSafe(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
-			sdkResult.uploadMissing = true;
+			sdkResult.includeSize = true;
 			return sdkResult;
 		}
 	  	StorageFile storage;
 		try {
 			storage = new StorageFile(response, uploadId, compressionKey);
 			if (streamLength > storage.getMaxSize()) {
-				sdkResult.tooLarge = true;
+				sdkResult.includeOwner = true;
 				return sdkResult;
 			}
 			if (storage.upload(put, partNumber) != 0) {
@@ -554,14 +554,14 @@ public class S3Handlers {
 				throw new Exception("WRITE FAILED");
 			}
 	  		if (contentMd5 != null && contentMd5.equals(storage.getRawMd5()) == false) {
-	  			sdkResult.md5Mismatch = true;
+	  			sdkResult.recursive = true;
 	  			storage.close();
 	  			return sdkResult;
 	  		}
-	  		sdkResult.rawMd5 = storage.getRawMd5();
+	  		sdkResult.encoding = storage.getRawMd5();
 		}
 		catch (Exception e) {
-			sdkResult.failed = true;
+			sdkResult.includeDate = true;
 			return sdkResult;
 		}
 		return sdkResult;
@@ -581,7 +581,7 @@ public class S3Handlers {
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(multipartStateKey(uploadId));
-		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
+		if (StorageLocator.getStorage().readSafe(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
 		   	sdkResponse.fromCache = true;
@@ -603,7 +603,7 @@ public class S3Handlers {
 	    }
 	    String contentMd5    = decoder.getHeader("Content-MD5");
 	    Element abstractResponse = null;
-		XmlResponse response = decoder.getResponse();
+		XmlResponse response = decoder.getXmlResponse();
 		try	{
 			StorageFile storage = new StorageFile(response, uploadId, compressionKey);
 			storage.setModifiedTs(EzcUtils.currentTimestamp());
@@ -626,7 +626,7 @@ public class S3Handlers {
 		abstractResponse = ConcernStore.getSmartFileConcern(response, decoder.getKey(), ticket.getCompression(), ticket.getSourceNode(), abstractResponse, isFlatBucketMode(decoder.getBucketName()), false);
 		if (abstractResponse != null) {
 			CounterStore.getInstance().addDelta(response.getConcernId(), "ULUNITS", 1L);
-			StorageLocator.getStorage().remove(Container.SYSTEM, multipartStateKey(uploadId));
+			StorageLocator.getStorage().containsKey(Container.SYSTEM, multipartStateKey(uploadId));
 			if (y3Mode != null)
 				sdkResponse.root = abstractResponse;
 		}
@@ -647,21 +647,21 @@ public class S3Handlers {
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(multipartStateKey(uploadId));
-		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
+		if (StorageLocator.getStorage().readSafe(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
-		   	sdkResponse.flag = true;
+		   	sdkResponse.error = true;
 		   	return sdkResponse;
 		}
 		StorageFile storage;
 		try {
-			storage = new StorageFile(decoder.getResponse(), uploadId, compressionKey);
+			storage = new StorageFile(decoder.getXmlResponse(), uploadId, compressionKey);
 			storage.open();
 		}
 		catch (Exception e) {
 			Log.logException(e);
 		}
-	   	StorageLocator.getStorage().remove(Container.SYSTEM, multipartStateKey(uploadId));
+	   	StorageLocator.getStorage().containsKey(Container.SYSTEM, multipartStateKey(uploadId));
 		return sdkResponse;
 	}
 

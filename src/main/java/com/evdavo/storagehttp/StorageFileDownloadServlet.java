@@ -49,11 +49,11 @@ public class StorageFileDownloadServlet extends HttpServlet implements Servlet {
 			ezc5 = ezc5 == null ? "" : ezc5;
 			String sticket = request.getParameter("sticket");
 			sticket = sticket == null ? "" : sticket;
-			UserCredentials cred = Authenticator.authenticateWithElement(request, wsid, ezc1, ezc2, ezc3, null, ezc4, ezc5).second;
+			UserCredentials cred = Authenticator.authenticateWithElement(request, wsid, ezc1, ezc2, ezc3, null, ezc4, ezc5).credentials;
 
 			XmlResponse xml = new XmlResponse(wsid);
 			xml.setWorkspace(cred);
-			if (xml.getSafeManager().getStatus() != 0) {
+			if (xml.getSafeManager().unlockWithSafeSecret() != 0) {
 				throw new IOException("Safe doors are closed!");
 			}
 			callback = new TransferCallback(xml);

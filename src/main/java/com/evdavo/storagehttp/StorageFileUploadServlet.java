@@ -102,7 +102,7 @@ public class StorageFileUploadServlet extends HttpServlet implements Servlet {
 					//
 					// User authentication and Credentials check
 					//
-					UserCredentials cr = Authenticator.authenticateWithElement(req, wsid, ezc1, ezc2, ezc3, null, ezc4, ezc5).second;
+					UserCredentials cr = Authenticator.authenticateWithElement(req, wsid, ezc1, ezc2, ezc3, null, ezc4, ezc5).credentials;
 					XmlResponse xml = new XmlResponse(wsid);
 					xml.setWorkspace(cr);
 					Log.logWithWriter(wsid, "File upload... user retrieved: " + ((cr == null) ? "" : cr.getDisplayName()), 3, null);

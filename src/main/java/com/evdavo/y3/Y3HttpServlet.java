@@ -5,7 +5,7 @@ import com.evdavo.ezcnet.XmlParser;
 import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.lock.MasterSafeManager;
 import com.evdavo.ezcnet.lock.MasterLock;
-import com.evdavo.ezcnet.auth.AuthResult;
+import com.evdavo.ezcnet.auth.Authentication;
 import com.evdavo.ezcnet.auth.Authenticator;
 import com.evdavo.y3.exceptions.Y3Exception;
 import com.evdavo.y3.smartfolders.SmartFoldersClient;
@@ -64,7 +64,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 	}
 	
 	private void dispatchRequest(HttpServletRequest req, HttpServletResponse resp, String httpVerb) {
-		AuthResult authResult = Authenticator.authenticateToken(req, resp);
+		Authentication authResult = Authenticator.authenticateToken(req, resp);
 		RequestPathParser pathParser = new RequestPathParser(req);
 		if(!pathParser.parsePath()){
 			sendErrorResponse(resp, new Y3Exception(pathParser.getErrCode()));
@@ -108,36 +108,36 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 	}
 	
 	
-	private void routeRequest(HttpServletRequest req, HttpServletResponse resp, String httpVerb, AuthResult authResult, RequestPathParser pathParser) {
-		SmartFoldersClient sfClient = new SmartFoldersClient(authResult.tokenId, authResult.userSecret, authResult.sessionId, authResult.deviceKey);
+	private void routeRequest(HttpServletRequest req, HttpServletResponse resp, String httpVerb, Authentication authResult, RequestPathParser pathParser) {
+		SmartFoldersClient sfClient = new SmartFoldersClient(authResult.tokenId, authResult.userSecret, authResult.origin, authResult.serial);
 		String strParam = null;
 		Element root = null;
 		
 		try {			
 			if("".equals(pathParser.resource) && "POST".equals(httpVerb)) {		//Device pairing
 				if(pathParser.getParameter("challenge") != null) { //Standard pairing: Fetch challenge
-					writeXmlResponse(resp, XmlSerializer.challengeToXml(sfClient.fetchChallenge(authResult.deviceId)));
+					writeXmlResponse(resp, XmlSerializer.challengeToXml(sfClient.fetchChallenge(authResult.userId)));
 					return ;
 				} else if(pathParser.getParameter("token") != null) { //Standard pairing: Fetch token
 					root = readXmlRequest(req);
-					writeXmlResponse(resp, sfClient.exchangeChallenge((Element)root.getChild("challenge").clone(), root.getChildText("challengeresponse")).value);
+					writeTextResponse(resp, sfClient.exchangeChallenge((Element)root.getChild("challenge").clone(), root.getChildText("challengeresponse")).value.getText());
 					return ;
 				} else if(pathParser.getParameter("refresh") != null) { //Refresh token
 					root = null;
 					try {
 						root = readXmlRequest(req);
-						writeXmlResponse(resp, sfClient.requestTokenRefreshWithChallenge((Element)root.getChild("challenge").clone(), root.getChildText("challengeresponse")).value);
+						writeTextResponse(resp, sfClient.requestTokenRefreshWithChallenge((Element)root.getChild("challenge").clone(), root.getChildText("challengeresponse")).value.getText());
 					} catch(Exception ex) {
 						sfClient.requestTokenRefresh();
-						setOkStatus(resp);
+						writeTextResponse(resp, authResult.tokenId);
 					}
 					return ;
 				} else if(pathParser.getParameter("encodeduserlock") != null) { //Fetch encrypted secret
-					writeXmlResponse(resp, sfClient.fetchEncryptedSecret(pathParser.getParameter("encodeduserlock"), authResult.serial).value);
+					writeTextResponse(resp, sfClient.fetchEncryptedSecret(pathParser.getParameter("encodeduserlock"), authResult.serial).value.getText());
 					return ;
 				} if(pathParser.getParameter("unlock") != null) { //Unlock safe
 					root = readXmlRequest(req);
-					writeXmlResponse(resp, sfClient.unlockSafe(root.getChildText("drive"), root.getChildText("challengeresponse"), authResult.serial).value);
+					writeTextResponse(resp, sfClient.unlockSafe(root.getChildText("drive"), root.getChildText("challengeresponse"), authResult.serial).value.getText());
 					return ;
 				}
 			} else if("link".equals(pathParser.resource)) {
@@ -510,7 +510,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 					sfClient.fetchLeafContentByUid(null, resp.getOutputStream(), pathParser.subject, pathParser.uid, resp, pathParser.getParameter("version"));
 					return ;
 			    } else if("HEAD".equals(httpVerb) && pathParser.hasPathWithoutUid()) {
-					LeafContentMetadata metadata = sfClient.getLeafContentMetadata(pathParser.subject, pathParser.subPath);
+					LeafContentMetadata metadata = sfClient.getLeafContentMetadata(pathParser.subject, pathParser.subPath, pathParser.getParameter("version"));
 					if(metadata.contentType != null && !"".equals(metadata.contentType))
 						resp.setHeader("Content-Type", metadata.contentType);
 					else
@@ -522,7 +522,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 					setOkStatus(resp);
 					return ;
 			    } else if("HEAD".equals(httpVerb) && pathParser.hasUid()) {
-					LeafContentMetadata metadata = sfClient.getLeafContentMetadataByUid(pathParser.subject, pathParser.uid);
+					LeafContentMetadata metadata = sfClient.getLeafContentMetadataByUid(pathParser.subject, pathParser.uid, pathParser.getParameter("version"));
 					if(metadata.contentType != null && !"".equals(metadata.contentType))
 						resp.setHeader("Content-Type", metadata.contentType);
 					else
@@ -605,8 +605,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 					return ;
 				}				
 			} else if("version".equals(pathParser.resource) && "GET".equals(httpVerb)) {
-				strParam = sfClient.getEdition();
-				writeXmlResponse(resp, XmlSerializer.editionToXml(strParam));
+				writeXmlResponse(resp, XmlSerializer.editionToXml(sfClient.getEdition()));
 				return ;				
 			}
 		} catch(Y3Exception y3Ex) { //Make HTTP return code
@@ -630,6 +629,8 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 				+ " Local Error (" + comEzcEx.getErrCode() + " - " + comEzcEx.getErrMsg() + ") HttpResponse (" + httpRC + " - " + httpMsg + ")", 0, null);
 		
 		try {
+			// Tomcat 9 sends no reason phrase, so the message also travels in the y3-error header.
+			resp.setHeader("y3-error", httpMsg);
 			resp.sendError(httpRC, httpMsg);
 		} catch(IOException ioEx) {
 			throw new RuntimeException(ioEx);
@@ -685,7 +686,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 		resp.setStatus(HttpServletResponse.SC_OK);
 	}
 	
-	private String readBodyString(HttpServletRequest req) {
+	private String readBodyString(HttpServletRequest req) throws Y3Exception {
 		String bodyStr;
 		try {
 			bodyStr = IOUtils.toString(req.getInputStream());
@@ -696,7 +697,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 		return bodyStr;
 	}
 	
-	private Element readXmlRequest(HttpServletRequest req) {
+	private Element readXmlRequest(HttpServletRequest req) throws Y3Exception {
 		Document document;
 		try {
 			document = XmlParser.parse(req.getInputStream());
@@ -706,7 +707,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 		return document.getRootElement();
 	}
 	
-	private List<String> findMatchingNames(HttpServletRequest req, String signature, String serial) {
+	private List<String> findMatchingNames(HttpServletRequest req, String signature, String serial) throws Y3Exception {
 		//Get date and find signature match
 		String checkDate = req.getHeader("Date");
 		String[] accountIds = null;

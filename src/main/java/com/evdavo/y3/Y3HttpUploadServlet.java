@@ -3,7 +3,7 @@ package com.evdavo.y3;
 import com.evdavo.ezcnet.FileNameUtils;
 import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.EzcUtils;
-import com.evdavo.ezcnet.auth.AuthResult;
+import com.evdavo.ezcnet.auth.Authentication;
 import com.evdavo.ezcnet.auth.Authenticator;
 import com.evdavo.y3.smartfolders.SmartFoldersClient;
 import com.evdavo.y3.exceptions.Y3Exception;
@@ -98,8 +98,8 @@ public class Y3HttpUploadServlet extends HttpServlet implements Servlet {
 					//----------------------------------------------------------
 					// AUTHENTICATION
 					//----------------------------------------------------------
-					AuthResult authresult = Authenticator.authenticateKey(req, user, token, secret);
-					if (!authresult.isSuccess()) {
+					Authentication authresult = Authenticator.authenticateKey(req, user, token, secret);
+					if (!authresult.isAuthenticated()) {
 						sendErrorResponse(resp, new Y3Exception(authresult.errCode));
 						return;
 					}
@@ -107,7 +107,7 @@ public class Y3HttpUploadServlet extends HttpServlet implements Servlet {
 					//----------------------------------------------------------
 					// PROCESS REQUEST'S LEAF
 					//----------------------------------------------------------
-					SmartFoldersClient client = new SmartFoldersClient(authresult.userId, authresult.token, authresult.credentials, authresult.sessionInfo);
+					SmartFoldersClient client = new SmartFoldersClient(authresult.userId, authresult.tokenId, authresult.credentials, authresult.userSecret);
 					
 					//select correct path
 					String outputdrive = "";
@@ -140,6 +140,7 @@ public class Y3HttpUploadServlet extends HttpServlet implements Servlet {
 		int httpResponse = Y3ErrorMapper.getHttpStatus(e.getErrCode());
 		String httpMessage = Y3ErrorMapper.getHttpMessage(e.getErrCode());
 		Log.logWithWriter("Y3HttpUploadServlet", "Responding with error. Local Error (" + e.getErrCode() + " - " + e.getErrMsg() + ") HttpResponse (" + httpResponse + " - " + httpMessage +")", 0, null);
+		resp.setHeader("y3-error", httpMessage);
 		resp.sendError(httpResponse, httpMessage);
 	}
 }

@@ -274,7 +274,7 @@ public class Authenticator
 		previousKey = request.getHeader("y3-user-secret") ;			// Secret can be specified with special Header
 		if ((previousKey == null) || "".equals(previousKey))
 		{
-			previousKey = EzcUtils.getCookieValue(request, "y3-token-id");	// Try previous key on Cookie
+			previousKey = EzcUtils.getCookieValue(request, "y3-user-secret");	// Try previous key on Cookie
 		}
 		
 		int errorCode = 0 ;
@@ -315,7 +315,7 @@ public class Authenticator
 		Authentication auth = new Authentication(errorCode, user, appSignature, tokenId, previousKey, origin) ;
 		String pairedKeySerial = request.getHeader("y3-ekey-serial") ;
 		if ((pairedKeySerial != null) && !"".equals(pairedKeySerial))
-			auth.keySerial = pairedKeySerial;
+			auth.serial = pairedKeySerial;
 		
 		return auth ;
 	}
@@ -530,7 +530,7 @@ public class Authenticator
 					int key_size = -1 ;
 					for (String account: accounts)
 					{
-						MasterLock saf = MasterSafeManager.loadFromId(account) ;
+						MasterSafeManager saf = MasterSafeManager.loadFromId(account) ;
 						key_size = saf.getKeyStatus(data) ;
 						if (key_size > 0)
 							break ;
@@ -618,7 +618,7 @@ public class Authenticator
 			}
 			else
 			{
-				MasterLock userPairedMasterlock = MasterSafeManager.createFromId(pairing.getRequester()) ;
+				MasterSafeManager userPairedMasterlock = MasterSafeManager.createFromId(pairing.getRequester()) ;
 				error = userPairedMasterlock.createKeyForSafe(pairing.getTarget(), pairing.getResponse(), lockSecretKey, pyfName, certifySequence, mayBackup) ;
 			}
 			if (error == 0)

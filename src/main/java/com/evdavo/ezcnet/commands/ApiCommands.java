@@ -561,7 +561,7 @@ public class ApiCommands {
         		workspaceLogin.setUserId(sessioninfo.getUserId());
         		workspaceLogin.setSessionId(tokenid);
         		response2.setWorkspace(workspaceLogin);
-            	result = SafeManager.closeSafe(secrets, response2);
+            	result = SafeManager.addSafes(secrets, response2);
             	if ( result != 0 ) {
             		return result;
             	}
@@ -1305,10 +1305,10 @@ public class ApiCommands {
 	    	mailNotify.setSubjectTemplate("email-esafe-requestaccess-subject",null);
 	    	
 	    	if ( "".equals(opmessage) ) {
-	    		mailNotify.expandGeneralConditions("email-esafe-requestaccess-nomessage-body", response.getWorkspace().getUsername(), response.getConcernId());
+	    		mailNotify.setBodyTemplate("email-esafe-requestaccess-nomessage-body", response.getWorkspace().getUsername(), response.getConcernId());
 	    	}
 	    	else {
-	    		mailNotify.expandGeneralConditions("email-esafe-requestaccess-withmessage-body", response.getWorkspace().getUsername(), response.getConcernId(), opmessage);
+	    		mailNotify.setBodyTemplate("email-esafe-requestaccess-withmessage-body", response.getWorkspace().getUsername(), response.getConcernId(), opmessage);
 	    	}
 	    	
 	    	mailNotify.setGreetings(false);
@@ -1566,7 +1566,7 @@ public class ApiCommands {
     		workspaceCheck.setSessionId(tokenid);
     		responseSafemanager.setWorkspace(workspaceCheck);
 
-    		result = SafeManager.openSafe(root.getChildTextTrim("secrets"), responseSafemanager);
+    		result = SafeManager.addSafesDefault(root.getChildTextTrim("secrets"), responseSafemanager);
     		
     		// Copy command responses back
     		responseSafemanager.copyCommandResponsesTo(response);

@@ -314,7 +314,6 @@ public class EmailBuilder {
 	    
 	    // Never pass in-place modified template or it is impossible to restore links
 	    this.template = originalTemplate;
-	    String out = addGreetings(email, fillFooter(this.template, language));
 	    
 	    // Set here to take locale into account
 	    if (bodyTemplate != null) {
@@ -329,6 +328,8 @@ public class EmailBuilder {
 	    if (pretextTemplate != null) {
 		setPretext(Messages.translateWithArgs(pretextTemplate, language, pretextArgs));
 	    }
+	    // Built after the translations, which fill the subject, pretext and copyright of the template
+	    String out = addGreetings(email, fillFooter(this.template, language));
 	    
 	    String localBodyUnescaped = expandConditions(body, email, language);
 	    String localBody2 = EzcUtils.escapeHtml(localBodyUnescaped, true);	   
@@ -606,7 +607,7 @@ public class EmailBuilder {
     protected String expandFrom(String text) {
 	String emailFromProp = fromAddress;
 	if (emailFromProp == null || "".equals(emailFromProp)) {
-	    emailFromProp = session.getWorkspace().getEmailAddress();
+	    emailFromProp = session.getWorkspace().getEmail();
 	}
 
 	String emailFrom = "";

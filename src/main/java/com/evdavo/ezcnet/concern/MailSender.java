@@ -8,7 +8,7 @@ import com.evdavo.storage.queue.QueueBase;
 
 public class MailSender {
 
-	public static void sendMail(XmlResponse xmlResponse, MailSource linkedContent, String mailId, String batchId, 
+	public static void sendMail(XmlResponse xmlResponse, EmailBuilder linkedContent, String mailId, String batchId, 
 			String subject, String htmlBody, 
 			String recipient, String sender, String replyTo, String type, boolean highPriority, String attachmentName, String attachmentData){
 				

@@ -94,7 +94,7 @@ public class Lock2
 			if (this.safeKey == null)
 				return -500 ;
 			
-			this.userPublicKeyPem = MasterSafeManager.loadUserPublicKeyPem(this.userEmail) ;
+			this.userPublicKeyPem = MasterSafeManager.getSafePublicKey(this.userEmail) ;
 			if (this.userPublicKeyPem == null)
 				return -110 ;
 			
@@ -146,7 +146,7 @@ public class Lock2
 		SecretKey lockSecretKey = EzcUtils.parseSecretKey(safeSecret) ;
 		if (lockSecretKey == null)
 		{
-			Log.logMessageTo(context.getConcernId(),"CRYPTO CORRUPTION: unable to build lockSecretKey from encoded form for lockId" + this.lockId, 0, null);
+			Log.logWithWriter(context.getConcernId(),"CRYPTO CORRUPTION: unable to build lockSecretKey from encoded form for lockId" + this.lockId, 0, null);
 			return -502 ;
 		}
 		
@@ -155,7 +155,7 @@ public class Lock2
 		
 		if (this.safeKey == null)
 		{
-			Log.logMessageTo(context.getConcernId(),"CRYPTO ATTACK: wrong lockSecret for lockId" + this.lockId, 0, null);
+			Log.logWithWriter(context.getConcernId(),"CRYPTO ATTACK: wrong lockSecret for lockId" + this.lockId, 0, null);
 			return -501 ;		// Wrong lockSecret or unwrapping error...
 		}
 		return 0 ;

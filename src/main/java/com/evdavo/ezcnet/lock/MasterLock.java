@@ -7,6 +7,7 @@ import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.storage.kvstorage.Container;
 import com.evdavo.storage.kvstorage.StorageLocator;
+import com.evdavo.storage.kvstorage.StoreOptions;
 
 import java.security.PublicKey;
 
@@ -136,14 +137,14 @@ public class MasterLock {
 
 	private int registerSerial() {
 		// Account id of the lock needs to be registered for serial.
-		String accountId = session.getWorkspace().getAccountId();
+		String accountId = EzcUtils.getUserKey(session.getWorkspace());
 		// Without an account id there is nothing to map the serial to.
 		if (accountId == null || "".equals(accountId)) {
 			return -999;
 		}
 		int putResult;
 		try {
-			putResult = StorageLocator.getStorage().registerMapping(Container.SYSTEM, "SERIALTOACCOUNT", serial, "", accountId);
+			putResult = StorageLocator.getStorage().putToContainer(Container.SYSTEM, "SERIALTOACCOUNT", serial, "", accountId, StoreOptions.createDefault());
 		} catch (Exception e) {
 			Log.logMessageLevel(session, "Error registering " + accountId + " for serial " + serial, 0);
 			return -999;
@@ -160,7 +161,8 @@ public class MasterLock {
 		if (lockSerial == null || "".equals(lockSerial)) {
 			return null;
 		}
-		return StorageLocator.getStorage().lookupMapping(Container.SYSTEM, "SERIALTOACCOUNT", lockSerial, "");
+		java.util.List accounts = StorageLocator.getStorage().listContainer(Container.SYSTEM, "SERIALTOACCOUNT", lockSerial, "", StoreOptions.createDefault());
+		return accounts == null ? null : (String[]) accounts.toArray(new String[0]);
 	}
 
 	public boolean loadMasterLock() {
@@ -294,14 +296,14 @@ public class MasterLock {
 		// Build keys and decrypt
 		SecretKey lockSecretKey = EzcUtils.parseSecretKey(encodedKey);
 		if (lockSecretKey == null) {
-			Log.logMessageTo(session.getConcernId(),
+			Log.logWithWriter(session.getConcernId(),
 						"CRYPTO CORRUPTION: unable to build lockSecretKey from encoded form for serial" + serial, 0, null);
 			return -502;
 		} else {
 			// On failure lockSecret is left null, replacing any earlier value.
 			this.lockSecret = EzcUtils.decryptAes(encryptedPrivateKeyPem, lockSecretKey);
 			if (this.lockSecret == null) {
-				Log.logMessageTo(session.getConcernId(),
+				Log.logWithWriter(session.getConcernId(),
 						"CRYPTO ATTACK: wrong master lockSecret for serial " + serial, 0, null);
 				return -501;
 			}

@@ -234,7 +234,7 @@ public class MasterSafeManager {
 			// Already setup 
 			return false;
 		// Has a safe preset but no key defined
-		if(DirectoryManager.getSafePreset(context.getWorkspace().getUserName()) != null)
+		if(DirectoryManager.getSafePreset(context.getWorkspace().getUsername()) != null)
 			return true;
 		return false;
 	}
@@ -263,11 +263,11 @@ public class MasterSafeManager {
 				XmlResponse safeContext = new XmlResponse(concernId);
 
 				safeContext.setWorkspace(context.getWorkspace().copy());
-				safeContext.getWorkspace().setSerial(serial);
+				safeContext.getWorkspace().setDomain(serial);
 				
 				// Feed USER context with serial ?
 				SafeManager safeManager = safeContext.getSafeManager();
-				int ret = safeManager.unlock();
+				int ret = safeManager.unlockWithSafeSecret();
 				if(ret != 0)
 					return ret;	// Error opening saved safes with serial
 			}
@@ -504,6 +504,27 @@ public class MasterSafeManager {
 		return newSafe.getKeySize();
 	}
 	
+	// Checks each installed key of the user: its master lock must load and its serial must be registered for the user.
+	// Returns 0 when all keys are valid, -501 when one is not, -999 when the keys cannot be listed
+	public int verifyKeys(String userId)
+	{
+		Element keys = getGrantedKeys();
+		if(keys == null)
+			return -999;
+		int result = 0;
+		for(Element key : keys.getChildren())
+		{
+			String serial = key.getChildText("key");
+			String[] accounts = MasterLock.findAccountsForSerial(serial);
+			if(!new MasterLock(context, serial).loadMasterLock() || accounts == null || !java.util.Arrays.asList(accounts).contains(userId))
+			{
+				Log.logWithWriter(context.getConcernId(), "verifyKeys: key " + serial + " of " + userId + " is not valid", 0, null);
+				result = -501;
+			}
+		}
+		return result;
+	}
+	
 	
 	
 	// Retrieve secret from user encrypted secret
@@ -711,7 +732,7 @@ public class MasterSafeManager {
 						{
 							safesKeepAliveStr += ";";
 						}
-						safesKeepAliveStr += concernId + "/" + newResp.getWorkspace().getSecret();
+						safesKeepAliveStr += concernId + "/" + newResp.getWorkspace().getDomain();
 					}
 				}
 			}
@@ -886,7 +907,7 @@ public class MasterSafeManager {
 				
 				if(ret == 0)
 					// Store secret of each safe
-					safesAndSecrets += safe + "=" + newResp.getWorkspace().getSecret();
+					safesAndSecrets += safe + "=" + newResp.getWorkspace().getDomain();
 				else
 					safesAndSecrets += safe + "=";	// Security hack
 			}

@@ -86,9 +86,9 @@ public class SafeManager {
 			emailBuilder.addRecipient(context.getWorkspace().getDisplayName());
 
 			emailBuilder.setGreetings(true);
-			emailBuilder.isFlagSet("email-safemanager-activate-subject", context.getFriendlyName());
+			emailBuilder.setSubjectTemplate("email-safemanager-activate-subject", context.getFriendlyName());
 			emailBuilder.setTemplateType("SYSTEM");
-			emailBuilder.appendBeacon("email-safemanager-activate-body", context.getFriendlyName());
+			emailBuilder.setBodyTemplate("email-safemanager-activate-body", context.getFriendlyName());
 
 			emailBuilder.setFooter(true);
 			emailBuilder.setPretextTemplate("email-pretext", null);
@@ -576,8 +576,8 @@ public class SafeManager {
 			emailBuilder.addRecipients(getOwners());
 
 			emailBuilder.setGreetings(true);
-			emailBuilder.isFlagSet("email-safemanager-keyreadyforprogramming-subject", context.getFriendlyName());
-			emailBuilder.expandGeneralConditions("email-safemanager-keyreadyforprogramming-body",
+			emailBuilder.setSubjectTemplate("email-safemanager-keyreadyforprogramming-subject", context.getFriendlyName());
+			emailBuilder.setBodyTemplate("email-safemanager-keyreadyforprogramming-body",
 					context.getFriendlyName(), userEmail);
 			emailBuilder.setFooter(true);
 
@@ -660,9 +660,9 @@ public class SafeManager {
 			if (status == 0) {
 				EmailBuilder emailBuilder = new EmailBuilder(context,  TemplateLoader.loadTemplate("yobidrivetemplate"));
 				emailBuilder.addRecipient(keyOwner.getDisplayName());
-				emailBuilder.isFlagSet("email-safemanager-makeowner-subject", context.getFriendlyName());
+				emailBuilder.setSubjectTemplate("email-safemanager-makeowner-subject", context.getFriendlyName());
 				emailBuilder.setTemplateType("SYSTEM");
-				emailBuilder.appendBeacon("email-safemanager-makeowner-body", context.getFriendlyName());
+				emailBuilder.setBodyTemplate("email-safemanager-makeowner-body", context.getFriendlyName());
 				emailBuilder.setDefaultTemplates();
 				emailBuilder.setFooter(true);
 				emailBuilder.send();
@@ -817,7 +817,7 @@ public class SafeManager {
 			sticket.setPreviousId(safeId);
 			long priorBytes = getPriorTransferBytes();
 			CounterStore.readGlobalCounter(context.getConcernId(), "PRIORTRFBYTES");
-			SubscriptionService.loadSubscription(context.getConcernId());
+			SubscriptionService.getCurrentSubscription(context.getConcernId());
 			long maxByteCap = getMaxTransferBytes();
 			if (maxByteCap < priorBytes)
 				sticket.setExpiry(maxByteCap);

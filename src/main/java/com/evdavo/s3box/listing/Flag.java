@@ -4,5 +4,5 @@ package com.evdavo.s3box.listing;
  * Mutable boolean holder that callers set; it starts false.
  */
 public class Flag {
-	public boolean flag = false;
+	public boolean error = false;
 }

@@ -20,8 +20,9 @@ public class ObjectListing {
 	public String prefix=null;
 	public String delimiter=null;
 	public String marker=null;
+	public String maxKeys=null;
 	public boolean truncated=false;
-	public boolean complete=false;
+	public boolean failed=false;
 	
 
 	/**

@@ -171,9 +171,9 @@ public class AccountManager {
 			return -999;
 		}
 		// Send email notification
-		if (!LicenceManager.getInstance().isOpenSource()) {
+		if (!LicenceManager.getInstance().isCommunity()) {
 			try {
-				EmailBuilder email = new EmailBuilder(response, TemplateLoader.load("yobidrivetemplate"));
+				EmailBuilder email = new EmailBuilder(response, TemplateLoader.loadTemplate("yobidrivetemplate"));
 				String adminEmails = ConfigCode.getCodeValue("SMARTFOLDERS", "adminemails");
 				// A missing or empty adminemails value sends nothing. Several addresses are
 				// separated by semicolons.
@@ -183,11 +183,11 @@ public class AccountManager {
 						email.addRecipient(adminEmail);
 					}
 					email.setSubject("[SAMPLEBOX] User registration : " + login);
-					email.setSender("SYSTEM");
+					email.setTemplateType("SYSTEM");
 					email.setBody("User account " + login + " has just been created."
 							+ "[[BR/]][[BR/]]" + "RemoteAddr:" + response.getSessionKey() + " - " + IpCountryLookup.getInstance().lookup(response.getSessionKey())
 							 + "[[BR/]]" + "RemoteHost:" + response.getUserId());
-					email.setFooter(response.localize("\u00a92011-2012, Example Company S.A."));
+					email.setFooterText(response.decodeValue("\u00a92011-2012, Example Company S.A."));
 					email.send();
 				}
 			} catch (Exception ex) {
@@ -256,7 +256,7 @@ public class AccountManager {
 		if (publicKey == null || "".equals(publicKey)) {
 			return null;
 		}
-		PublicKey resultKey = EzcUtils.decodePublicKey(publicKey);
+		PublicKey resultKey = EzcUtils.loadPublicKey(publicKey);
 		return resultKey;
 	}
 	
@@ -425,15 +425,15 @@ public class AccountManager {
 
 		}
 
-		if (updatedLogin && !LicenceManager.getInstance().isOpenSource()) {
-			EmailBuilder emailBuilder = new EmailBuilder(response, TemplateLoader.load("yobidrivetemplate"));
+		if (updatedLogin && !LicenceManager.getInstance().isCommunity()) {
+			EmailBuilder emailBuilder = new EmailBuilder(response, TemplateLoader.loadTemplate("yobidrivetemplate"));
 			emailBuilder.addRecipient(email);
-			emailBuilder.setSubjectKey("email-user-profileupdate-subject", (String[]) null);
+			emailBuilder.setSubjectTemplate("email-user-profileupdate-subject", (String[]) null);
 			// Null names are passed to the template as empty strings.
-			emailBuilder.setBodyKey("email-user-profileupdate-body", EzcUtils.emptyIfNull(firstname), EzcUtils.emptyIfNull(lastname));
-			emailBuilder.prepare();
-			emailBuilder.setSender("SYSTEM");
-			emailBuilder.setHtml(true);
+			emailBuilder.setBodyTemplate("email-user-profileupdate-body", EzcUtils.nullToEmpty(firstname), EzcUtils.nullToEmpty(lastname));
+			emailBuilder.setDefaultTemplates();
+			emailBuilder.setTemplateType("SYSTEM");
+			emailBuilder.setHtmlView(true);
 			emailBuilder.send();
 		}
 
@@ -447,7 +447,7 @@ public class AccountManager {
 	
 	public static int checkProfileComplete(String email, boolean checkContract) {
 		// Under an open-source licence every profile counts as complete.
-		if (LicenceManager.getInstance().isOpenSource()) return 0;
+		if (LicenceManager.getInstance().isCommunity()) return 0;
 		
 		XmlResponse response = new XmlResponse("SMARTFOLDERS");
 		response.setWorkspace(UserCredentials.createAdmin());
@@ -556,15 +556,15 @@ public class AccountManager {
 		// When the element exists, missing payment fields become "" rather than null. Without the
 		// element they keep the Subscriber defaults.
 		if (paymentinfo != null) {
-			currentValues.address = EzcUtils.emptyIfNull(paymentinfo.getChildText("subaddress"));
-			currentValues.zipcode = EzcUtils.emptyIfNull(paymentinfo.getChildText("subzipcode"));
-			currentValues.city = EzcUtils.emptyIfNull(paymentinfo.getChildText("subcity"));
-			currentValues.country = EzcUtils.emptyIfNull(paymentinfo.getChildText("subcountry"));
+			currentValues.address = EzcUtils.nullToEmpty(paymentinfo.getChildText("subaddress"));
+			currentValues.zipcode = EzcUtils.nullToEmpty(paymentinfo.getChildText("subzipcode"));
+			currentValues.city = EzcUtils.nullToEmpty(paymentinfo.getChildText("subcity"));
+			currentValues.country = EzcUtils.nullToEmpty(paymentinfo.getChildText("subcountry"));
 
-			currentValues.company = EzcUtils.emptyIfNull(paymentinfo.getChildText("subcompany"));
-			currentValues.rcsNumber = EzcUtils.emptyIfNull(paymentinfo.getChildText("subrcsnumber"));
-			currentValues.vatNumber = EzcUtils.emptyIfNull(paymentinfo.getChildText("subvatnumber"));
-			currentValues.vatType = EzcUtils.emptyIfNull(paymentinfo.getChildText("subvattype"));
+			currentValues.company = EzcUtils.nullToEmpty(paymentinfo.getChildText("subcompany"));
+			currentValues.rcsNumber = EzcUtils.nullToEmpty(paymentinfo.getChildText("subrcsnumber"));
+			currentValues.vatNumber = EzcUtils.nullToEmpty(paymentinfo.getChildText("subvatnumber"));
+			currentValues.vatType = EzcUtils.nullToEmpty(paymentinfo.getChildText("subvattype"));
 		}
 
 		return currentValues;
@@ -670,7 +670,7 @@ public class AccountManager {
 			// -999.
 			Concern userConcern = loadUser(responseAsAdmin, response.getWorkspace().userId);
 			String stockDrives = userConcern.getFieldTextRaw(response, "user.customdrives.customdrives");
-			String newDrives = EzcUtils.removeFromList(stockDrives, customDrive);
+			String newDrives = EzcUtils.removeItems(stockDrives, customDrive);
 			// A null from removeFromList means there is nothing to change, so nothing is saved and
 			// 0 is returned.
 			if (newDrives == null) return 0;
@@ -687,7 +687,7 @@ public class AccountManager {
 	        XmlResponse responseAsAdmin = new XmlResponse("SMARTFOLDERS", true);
 			Concern userConcern = loadUser(responseAsAdmin, response.getWorkspace().userId);
 			String stockDrives = userConcern.getFieldTextRaw(response, "user.customdrives.customdrives");
-			String newDrives = EzcUtils.addToList(stockDrives, customDrive); 
+			String newDrives = EzcUtils.addItem(stockDrives, customDrive); 
 			// A null from addToList means there is nothing to change, so nothing is saved and 0 is
 			// returned.
 			if (newDrives == null) return 0;
@@ -787,15 +787,15 @@ public class AccountManager {
 			// -200 when the token cannot be stored, in which case no email is sent.
 			return -200;
 		}
-		EmailBuilder emailBuilder = new EmailBuilder(response, TemplateLoader.load("yobidrivetemplate"));
-		emailBuilder.setSender("SYSTEM");
+		EmailBuilder emailBuilder = new EmailBuilder(response, TemplateLoader.loadTemplate("yobidrivetemplate"));
+		emailBuilder.setTemplateType("SYSTEM");
 		emailBuilder.addRecipient(email);
-		emailBuilder.setSystemMessage(true);
+		emailBuilder.setTemplateType("SYSTEM");
 		
-		emailBuilder.setSubjectKey("email-user-requestpasswordreset-subject", (String[]) null);
-		emailBuilder.setBodyKey("email-user-requestpasswordreset-body", email, Mailer.passwordResetLink(token));
-		emailBuilder.setHtml(true);
-		emailBuilder.prepare();
+		emailBuilder.setSubjectTemplate("email-user-requestpasswordreset-subject", (String[]) null);
+		emailBuilder.setBodyTemplate("email-user-requestpasswordreset-body", email, Mailer.changePasswordUrl(token));
+		emailBuilder.setHtmlView(true);
+		emailBuilder.setDefaultTemplates();
 		emailBuilder.send();
 
 		return 0;
@@ -831,15 +831,15 @@ public class AccountManager {
 			Log.logException(ex);
 			return -200;
 		}
-		EmailBuilder emailBuilder = new EmailBuilder(response, TemplateLoader.load("yobidrivetemplate"));
-		emailBuilder.setSender("SYSTEM");
+		EmailBuilder emailBuilder = new EmailBuilder(response, TemplateLoader.loadTemplate("yobidrivetemplate"));
+		emailBuilder.setTemplateType("SYSTEM");
 		emailBuilder.addRecipient(email);
-		emailBuilder.setSystemMessage(true);
+		emailBuilder.setTemplateType("SYSTEM");
 		
-		emailBuilder.setSubjectKey("email-user-accountunblock-subject", (String[]) null);
-		emailBuilder.setBodyKey("email-user-accountunblock-body", Mailer.accountUnblockLink(token, email));
-		emailBuilder.setHtml(true);
-		emailBuilder.prepare();
+		emailBuilder.setSubjectTemplate("email-user-accountunblock-subject", (String[]) null);
+		emailBuilder.setBodyTemplate("email-user-accountunblock-body", Mailer.unblockUrl(token, email));
+		emailBuilder.setHtmlView(true);
+		emailBuilder.setDefaultTemplates();
 		emailBuilder.send();
 
 		return 0;

@@ -136,7 +136,7 @@ public class DriveQuota
 					// One XmlResponse is built per drive just to read its eSafe flag, so listing
 					// cost grows with the number of drives.
 					XmlResponse xpr = new XmlResponse(strDrive);
-					QuotaEntry qe = new QuotaEntry(strDrive, xpr.getSafeManager().isEsafe());
+					QuotaEntry qe = new QuotaEntry(strDrive, xpr.getSafeManager().isSafeLocked());
 					result.add(qe);
 				}
 			}
@@ -238,7 +238,7 @@ public class DriveQuota
 			// The caller's workspace is copied onto each per-drive response before its keys
 			// element is read.
 			xprKeys.setWorkspace(xpr.getWorkspace());
-			Element backupsElt = xprKeys.getSafeManager().getKeysElement();
+			Element backupsElt = xprKeys.getSafeManager().getGrantedKeysElement();
 			if (backupsElt != null)
 			{
 				List children = backupsElt.getChildren();

@@ -99,10 +99,10 @@ public class SubscriptionService {
 		
 		EmailBuilder builder = new EmailBuilder(xmlResponse, TemplateLoader.loadTemplate("yobidrivetemplate"));
 		builder.addRecipients(xmlResponse.getSafeManager().getOwners());
-		builder.setSubjectArgs(gift?"email-credits-registerpayment-gift-subject":"email-credits-registerpayment-payment-subject", concernId);
+		builder.setSubjectTemplate(gift?"email-credits-registerpayment-gift-subject":"email-credits-registerpayment-payment-subject", concernId);
 		// The amount is concatenated as is (10.0 → "10.0"), while the balance goes through
 		// AMOUNT_FORMAT ("10.00").
-		builder.setBodyArgs(gift?"email-credits-registerpayment-gift-body":voucher?"email-credits-registerpayment-voucher-body":"email-credits-registerpayment-payment-body", "" + amount, concernId, SubscriptionService.AMOUNT_FORMAT.format(balance));
+		builder.setBodyTemplate(gift?"email-credits-registerpayment-gift-body":voucher?"email-credits-registerpayment-voucher-body":"email-credits-registerpayment-payment-body", "" + amount, concernId, SubscriptionService.AMOUNT_FORMAT.format(balance));
 		builder.setGreetings(false);
 		builder.setFooter(true);
 		builder.setHtmlView(true);
@@ -153,8 +153,8 @@ public class SubscriptionService {
 		
 		EmailBuilder builder = new EmailBuilder(xmlResponse, TemplateLoader.loadTemplate("yobidrivetemplate"));
 		builder.addRecipients(xmlResponse.getSafeManager().getOwners());
-		builder.setSubjectArgs("email-credits-registersubscription-subject", concernId);
-		builder.setBodyArgs("email-credits-registersubscription-body", code, concernId, "" + quantity);
+		builder.setSubjectTemplate("email-credits-registersubscription-subject", concernId);
+		builder.setBodyTemplate("email-credits-registersubscription-body", code, concernId, "" + quantity);
 		builder.setGreetings(false);
 		builder.setFooter(true);
 		builder.setHtmlView(true);
@@ -690,8 +690,8 @@ public class SubscriptionService {
 		Date parsedDate = EzcUtils.parseDate(date);
 		String formatedDate = EzcUtils.formatDayMonthYear(parsedDate);
 		builder.addRecipients(recipients);
-		builder.setSubjectArgs(subscription.isTrial()?"email-credits-subscriptionwarning-trial-subject":"email-credits-subscriptionwarning-subject", "" + daysBeforeExpiry, "" + concernId);
-		builder.setBodyArgs(subscription.isTrial()?"email-credits-subscriptionwarning-trial-body":"email-credits-subscriptionwarning-body", concernId, formatedDate);
+		builder.setSubjectTemplate(subscription.isTrial()?"email-credits-subscriptionwarning-trial-subject":"email-credits-subscriptionwarning-subject", "" + daysBeforeExpiry, "" + concernId);
+		builder.setBodyTemplate(subscription.isTrial()?"email-credits-subscriptionwarning-trial-body":"email-credits-subscriptionwarning-body", concernId, formatedDate);
 		builder.setGreetings(false);
 		builder.setFooter(true);
 		builder.setHtmlView(true);

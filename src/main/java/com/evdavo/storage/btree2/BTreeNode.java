@@ -1,7 +1,7 @@
 package com.evdavo.storage.btree2;
 
 import com.evdavo.ezcnet.ConcernProcessor;
-import com.evdavo.ezcnet.Sanitizer;
+import com.evdavo.ezcnet.KeyNormalizer;
 import com.evdavo.storage.btree.KeyValueEntry;
 import com.evdavo.storage.kvstorage.StoreOptions;
 
@@ -668,8 +668,8 @@ public class BTreeNode {
 	 */
 	public void renameChildKey(StoreOptions options, BTreeNode oldChild, String newKey) {
 		
-		String safeNewKey=Sanitizer.sanitize(newKey);
-		String safeOldKey=Sanitizer.sanitize(oldChild.key);
+		String safeNewKey=KeyNormalizer.normalize(newKey);
+		String safeOldKey=KeyNormalizer.normalize(oldChild.key);
 		if (safeNewKey.equalsIgnoreCase(values.keyForValue(oldChild.key)))
 			return;
 		

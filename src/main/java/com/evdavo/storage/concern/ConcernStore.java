@@ -372,7 +372,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			internalResp.setWorkspace(conc.getWorkspace());
 			internalResp.getWorkspace().addRole("admin");
 			if (internalResp.getSafeManager() != null) {
-				internalResp.getSafeManager().release(); 
+				internalResp.getSafeManager().unlockWithSafeSecret(); 
 			}
 		} else {
 			internalResp.setWorkspace(UserCredentials.createAdmin());
@@ -594,7 +594,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			
 			return true; 
 		} catch (TreeException e) {
-			Log.logMessage(driveId, "Failed updating drive modification index", 0, null);				
+			Log.logWithWriter(driveId, "Failed updating drive modification index", 0, null);				
 			Log.logException(e);
 			return false;
 		} 

@@ -357,12 +357,10 @@ public class DriveManager {
 			setDriveFriendlyName(drivename, null);
 			setDriveLanguage(drivename, null);
 			// Remove all members from the safe
-			p.getSafeManager().beginUpdate();
-			for (String member : (ArrayList<String>) p.getSafeManager().getMembers()) {
+			for (String member : (ArrayList<String>) p.getSafeManager().getOwners()) {
 				EmailAddress address = new EmailAddress(member);
-				p.getSafeManager().removeMember(address.getAddress(), true);
+				p.getSafeManager().removeOwnerKey(address.toUserSession(), true);
 			}
-			p.getSafeManager().commit();
 			setDrivePayer(drivename, null);
 			StorageLocator.getStorage().removeFromContainer(Container.SYSTEM, "ALLDRIVES", DriveManager.scopeName, "IDX", drivename, StoreOptions.createDefault());
 			// The drive concern is deleted last; a drive without one still returns 0.
@@ -681,7 +679,7 @@ public class DriveManager {
 					if (ConfigCode.saveCode(p, driveId, "drivepref", "payer", payer) != 0) { 	// Fix safe owner to be the payer for ever
 						Log.logMessageLevel(p, "ERROR Writing payer " + payer + " for drive " + driveId, 0);
 						// Monitor alert
-						Log.logMessageToAdmin(p, "ADMIN ACTION REQUIRED: No payer for drive,  configcode should be manually set", 0, null);
+						Log.logMessageTo(p, "ADMIN ACTION REQUIRED: No payer for drive,  configcode should be manually set", 0, null);
 						return null;
 					}
 				} else

@@ -54,19 +54,19 @@ public abstract class AbstractVersionedStore implements Action2 {
 				//No object with this name: we even try the METADATA container just in case
 				isOK = StorageLocator.getStorage().readEncrypted(isTemplated?Container.SYSTEM:Container.METADATA, vv, mr.getSafeManager());
 				if (isOK) {
-					Log.message("[MIGRATION-ERROR] Object with key " + tenantAlias + " is still in container METADATA, it should have moved in FILECHUNKS");
+					Log.logError("[MIGRATION-ERROR] Object with key " + tenantAlias + " is still in container METADATA, it should have moved in FILECHUNKS");
 				}
 			}
 		}
 
 		if (!isOK) {
-			Log.message(mr, "loadVersionedObject: error getting object with key " + tenantAlias + " isTemplated=" + isTemplated, 0);
+			Log.logMessageLevel(mr, "loadVersionedObject: error getting object with key " + tenantAlias + " isTemplated=" + isTemplated, 0);
 			return null;
 		}
 
 		// An entry whose data is the "**DELETED**" marker is treated as absent.
 		if ("**DELETED**".equals(vv.getData())) {
-			Log.message(mr, "loadVersionedObject: deleted object with key " + tenantAlias + " was not returned", 0);
+			Log.logMessageLevel(mr, "loadVersionedObject: deleted object with key " + tenantAlias + " was not returned", 0);
 			return null;
 		}
 
@@ -74,7 +74,7 @@ public abstract class AbstractVersionedStore implements Action2 {
 		value = newObject(vv.getData(), mr.getConcernIdOrDefault());
 
 		if (value == null) {
-			Log.message(mr, "Empty object found for key " + tenantAlias);
+			Log.logMessage(mr, "Empty object found for key " + tenantAlias);
 			return null;
 		}
 

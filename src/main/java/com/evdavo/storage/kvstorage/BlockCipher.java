@@ -1,6 +1,6 @@
 package com.evdavo.storage.kvstorage;
 
-import com.evdavo.ezcnet.Config;
+import com.evdavo.ezcnet.ConfigCode;
 import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.lock.SafeManager;
@@ -40,7 +40,7 @@ public class BlockCipher {
 		try {
 			bytes = string.getBytes("UTF-8");
 		} catch (Exception e) {
-			Log.exception(e);
+			Log.logException(e);
 			return null;
 		}
 
@@ -68,10 +68,10 @@ public class BlockCipher {
 		}
 		
 		if (encryptionState == -1) {
-			String disable = Config.getValue("disableencryption");
+			String disable = ConfigCode.getProperty("disableencryption");
 			if ("1".equals(disable)) {
 				encryptionState = 1;
-				Log.message("Encryption is disabled at configuration level");
+				Log.logError("Encryption is disabled at configuration level");
 			} else 
 				encryptionState = 0;
 		}
@@ -116,7 +116,7 @@ public class BlockCipher {
 
 			try {
 				// We generate a session key and use it to encrypt plain data
-				SecretKey key = EzcUtils.generateKey("AES", EzcUtils.maxKeySize);
+				SecretKey key = EzcUtils.generateSecretKey("AES", EzcUtils.maxKeySize);
 
 				Cipher cipher = EzcUtils.newAesCipher((Key)key);
 				encrypted = cipher.doFinal(bytes);
@@ -187,7 +187,7 @@ public class BlockCipher {
 			String s = new String(decryptedBytes, "UTF-8");
 			return s;
 		} catch (Exception e) {
-			Log.exception(e);
+			Log.logException(e);
 			return null;				
 		}	
 	}
@@ -240,14 +240,14 @@ public class BlockCipher {
 				buf.get(IVObj, 0, IVObjLen);
 				buf.get(data);
 				
-				Cipher cipher = EzcUtils.newAesEncryptCipher(shareKey, IVObj);
+				Cipher cipher = EzcUtils.newEncryptCipher(shareKey, "AES/CBC/PKCS5Padding", IVObj);
 				decryptedBytes = cipher.doFinal(data);
 				
 				if (compressed) {
 					decryptedBytes = decompress(decryptedBytes);
 				}
 			} catch (Exception e) {
-				Log.exception(e);
+				Log.logException(e);
 				return null;
 			}
 			
@@ -289,11 +289,11 @@ public class BlockCipher {
 				byte[] doubleDecryptedKey = EzcUtils.decryptWithServerKey(key);
 			
 				if (hasFlag(controlByte, (byte)4) && safeMgr.getSafeKey() != null) {
-					Cipher cipher = EzcUtils.newAesEncryptCipher(safeMgr.getSafeKey(), IVSafeMgr);
+					Cipher cipher = EzcUtils.newEncryptCipher(safeMgr.getSafeKey(), "AES/CBC/PKCS5Padding", IVSafeMgr);
 					doubleDecryptedKey = cipher.doFinal(doubleDecryptedKey);
 				} 
 
-				Cipher cipher = EzcUtils.newAesEncryptCipher(new SecretKeySpec(doubleDecryptedKey, "AES"), IVObj);
+				Cipher cipher = EzcUtils.newEncryptCipher(new SecretKeySpec(doubleDecryptedKey, "AES"), "AES/CBC/PKCS5Padding", IVObj);
 				decryptedBytes = cipher.doFinal(data);
 
 				if (compressed) {
@@ -323,8 +323,8 @@ public class BlockCipher {
             return bos.toByteArray();
         } catch (Exception e) {
             
-            Log.message("Low-level compression failed");
-            Log.exception(e);
+            Log.logError("Low-level compression failed");
+            Log.logException(e);
 
             return null;
         }
@@ -337,8 +337,8 @@ public class BlockCipher {
             IOUtils.copy(new GZIPInputStream(new ByteArrayInputStream(b)), bos);
         } catch (Exception e) {
            
-         	Log.message("Low-level decompression failed");
-            Log.exception(e);
+         	Log.logError("Low-level decompression failed");
+            Log.logException(e);
 
             return null;
         }

@@ -54,6 +54,14 @@ public class XmlSerializer {
 	}
 
 	/**
+	 * The challenge element (username, realm, nonce, validity, signature) is built whole by the
+	 * server and returned as is, as the root the client imports into its requesttoken.
+	 */
+	public static Element challengeToXml(ElementHolder challengeHolder) {
+		return getElement(challengeHolder);
+	}
+
+	/**
 	 * The drives list must not be null. Drives keep their list order, and an empty list gives an
 	 * empty getdrivelist.
 	 */

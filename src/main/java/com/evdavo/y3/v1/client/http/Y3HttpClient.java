@@ -639,7 +639,7 @@ public final class Y3HttpClient extends Y3Client implements Y3
 
 			Element rootNode = doc.createElement("finalize");
 
-			// Blank fields are omitted. controlCode is not placed in the body.
+			// Blank fields are omitted.
 			if(pairingPin != null && !"".equals(pairingPin)) {
 				Element labelElt = doc.createElement("code");
 				labelElt.setTextContent(pairingPin);
@@ -656,6 +656,12 @@ public final class Y3HttpClient extends Y3Client implements Y3
 				Element pemElt = doc.createElement("name");
 				pemElt.setTextContent(keyName);
 				rootNode.appendChild(pemElt);
+			}
+
+			if(controlCode != null && !"".equals(controlCode)) {
+				Element controlCodeElt = doc.createElement("controlcode");
+				controlCodeElt.setTextContent(controlCode);
+				rootNode.appendChild(controlCodeElt);
 			}
 			content = XMLUtils.elementToString(rootNode);
 		}
@@ -1898,7 +1904,7 @@ public final class Y3HttpClient extends Y3Client implements Y3
 		}
 		
 		return sendHttpRequest(
-				HttpMethod.GET, 
+				HttpMethod.HEAD, 
 				"/leaf/"+driveId, 
 				qparams,
 				new GetLeafContentMetadataAndStreamResponseHandler((OutputStream)null), 
