@@ -178,17 +178,17 @@ public class EzcDefaultHttpProcessor extends EzcCustomSuperClass implements Impo
 					Subscriber subscriber = AccountManager.getProfile(userId);
 					if (subscriber != null) {
 						//Only set params that are not filled in, yet:
-						if ("".equals(firstName) && subscriber.firstName != null) {
-							firstName = subscriber.firstName;
+						if ("".equals(firstName) && subscriber.firstname != null) {
+							firstName = subscriber.firstname;
 						}
-						if ("".equals(lastName) && subscriber.lastName != null) {
-							lastName = subscriber.lastName;
+						if ("".equals(lastName) && subscriber.lastname != null) {
+							lastName = subscriber.lastname;
 						}
 						if ("".equals(address) && subscriber.address != null) {
 							address = subscriber.address;
 						}
-						if ("".equals(zipCode) && subscriber.zipCode != null) {
-							zipCode = subscriber.zipCode;
+						if ("".equals(zipCode) && subscriber.zipcode != null) {
+							zipCode = subscriber.zipcode;
 						}
 						if ("".equals(city) && subscriber.city != null) {
 							city = subscriber.city;

@@ -119,11 +119,11 @@ public class EzcDefaultReplicationManager extends EzcCustomSuperClass implements
 				} else {
 					Log.logWithWriter(xmlr.getConcernId(), "Concern filtered out "+concern.getId(), 3, null);
 					//still update last version
-					xmlr.updateLastVersion(concern.versionTs, filterChain.isReady());
+					xmlr.updateLastVersion(concern.systemTs, filterChain.isReady());
 				}
 			} else {
 				//still update last version
-				xmlr.updateLastVersion(concern.versionTs, filterChain.isReady());
+				xmlr.updateLastVersion(concern.systemTs, filterChain.isReady());
 				Log.logWithWriter(xmlr.getConcernId(), "Concern filtered out (no access)"+concern.getId(), 3, null);
 			}
 			return 1;
@@ -143,7 +143,7 @@ public class EzcDefaultReplicationManager extends EzcCustomSuperClass implements
     			getShallow=true;
     			filterChain = FilterChain2.create(xmlr);
     		}
-	    	if (!"0".equals(getShallowSt) && ConcernProcessor.loadJar(xmlr.getConcernId(), reftime) && !hasSearchFilter
+	    	if (!"0".equals(getShallowSt) && ConcernProcessor.checkVersion(xmlr.getConcernId(), reftime) && !hasSearchFilter
 	    			&& !"0".equals (softwareDigest)) {
 				String notificationMessage = CodeCache.getDefaultCode(xmlr, "notificationmessage", null);
 				if (notificationMessage == null)

@@ -14,6 +14,7 @@ import com.evdavo.storage.DrivePreferences;
 import com.evdavo.storage.counter.CounterStore;
 import com.evdavo.storage.concern.ConcernStore;
 import com.evdavo.storage.concern.IndexCursor;
+import com.evdavo.storage.kvstorage.Action2;
 import com.evdavo.storage.kvstorage.StorageLocator;
 
 import java.util.List;
@@ -32,7 +33,7 @@ import org.jdom2.xpath.XPathFactory;
  *        - updates the concern state
  *        - commits the result
  */
-public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements ImportHandler {
+public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements ImportHandler, Action2 {
 	
 	/** Log information ref */
 	private String logTag;
@@ -305,7 +306,7 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 		//Check root timestamp against template timestamp
 		if(!doc.targetNode.dirty && doc.targetNode.systemTs.compareTo(TemplateDateKeeper.lookupTimestamp(doc.targetNode.template)) < 0) {
 			//Template has changed and target concern should be updated accordingly
-			result = ConcernProcessor.refreshState(doc.getRootPath(), doc);
+			ConcernProcessor.refreshState(doc.getRootPath(), doc);
 		}
 
 		Log.logWithWriter(doc.getRootPath(), "Processing concern...STEP 1...", 3, null);
@@ -326,7 +327,7 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 			headerElement = headerElement.getChild("header", doc.targetNode.getNamespace());
 		}
 		doc.setDetailElement(headerElement);
-		result=ConcernProcessor.clearParentCid(doc.getRootPath(), doc);
+		ConcernProcessor.clearParentCid(doc.getRootPath(), doc);
 		doc.setDetailElement(detailElement);
 
 		//Do inherit values now
@@ -423,7 +424,7 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 
 		Log.logWithWriter(doc.getRootPath(), "Processing concern...STEP 7...", 3, null);
 		//STEP 7, prepare concern object for write
-		doc.targetNode.setChangeCounter(ConcernProcessor.timestamp(true));
+		doc.targetNode.setSystemTs(ConcernProcessor.timestamp(true));
 		if(!doc.getSnapshotNode().treeTs.equals(doc.targetNode.treeTs) || !doc.getSnapshotNode().extraBk2.equals(doc.targetNode.extraBk2) || doc.targetNode.dirty) {
 			doc.targetNode.resetTreeTs();
 		}

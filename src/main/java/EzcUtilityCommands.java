@@ -131,7 +131,7 @@ public class EzcUtilityCommands extends EzcCustomSuperClass implements ImportHan
 				return(-740);
 			}
 			
-			int result=ConcernProcessor.loadJar(xml, jarname);
+			int result=ConcernProcessor.deleteDesk(xml, jarname);
 			return(result);
 		} 
 		
@@ -358,11 +358,11 @@ public class EzcUtilityCommands extends EzcCustomSuperClass implements ImportHan
 			return(result);
 		}
 		else if ("addcustomdrive".equals(elem.getName())) {
-			int result=ApiCommands.updateDriveNumber(elem,xml);  
+			int result=ApiCommands.addCustomDrive(elem,xml);  
 			return(result);
 		}
 		else if ("removecustomdrive".equals(elem.getName())) {
-			int result=ApiCommands.removeDriveNumber(elem,xml);  
+			int result=ApiCommands.removeCustomDrive(elem,xml);  
 			return(result);
 		}
 		

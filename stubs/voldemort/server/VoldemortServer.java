@@ -51,6 +51,7 @@ public class VoldemortServer {
 	private final Map<String, Store> stores = new HashMap<String, Store>();
 	private final AtomicLong sequence = new AtomicLong();
 	private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
+	private final List<Thread> acceptors = new ArrayList<Thread>();
 	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 	private volatile boolean running = false;
 
@@ -169,7 +170,7 @@ public class VoldemortServer {
 			ss.setReuseAddress(true);
 			ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 			listeners.add(ss);
-			daemon(() -> accept(ss), "voldemort-accept-" + port);
+			acceptors.add(daemon(() -> accept(ss), "voldemort-accept-" + port));
 		}
 	}
 
@@ -178,6 +179,10 @@ public class VoldemortServer {
 		for (ServerSocket ss : listeners)
 			try { ss.close(); } catch (IOException ignored) { }
 		listeners.clear();
+		// The port is free once the accepting threads have left accept()
+		for (Thread t : acceptors)
+			try { t.join(5000); } catch (InterruptedException ignored) { }
+		acceptors.clear();
 		for (Socket s : connections)
 			try { s.close(); } catch (IOException ignored) { }
 		synchronized (stores) {
@@ -193,10 +198,11 @@ public class VoldemortServer {
 		return URLDecoder.decode(name, "UTF-8");
 	}
 
-	private static void daemon(Runnable r, String name) {
+	private static Thread daemon(Runnable r, String name) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private void accept(ServerSocket ss) {

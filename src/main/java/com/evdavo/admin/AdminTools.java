@@ -1528,7 +1528,7 @@ public class AdminTools {
 				return;
 			}
 			
-			boolean removed = StorageLocator.getStorage().containsKey(Container.SYSTEM, key);
+			boolean removed = StorageLocator.getStorage().delete(Container.SYSTEM, key);
 			if (removed) {				
 				System.out.println("Delete done");
 			} else {

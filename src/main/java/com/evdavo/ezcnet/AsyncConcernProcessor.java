@@ -99,7 +99,7 @@ public class AsyncConcernProcessor implements Runnable {
 		response.setWorkspace(administrator);
 
 		QueueReader queueReader=new QueueReader();
-		queueReader.nextQueueSequence(response, queueName);
+		queueReader.open(response, queueName);
 		while (queueReader.hasNext()) {
 			workDone=true;
 			Log.logWithWriter("", "Processing asycnhrounous requests...acquiring next request", 3, null);
@@ -135,7 +135,7 @@ public class AsyncConcernProcessor implements Runnable {
 								break;
 							}
 							int customErrorCode=0;
-							if ((customErrorCode=pluginLoader.getProcessor().process(asynchResponse, concern, pluginLoader.resolveName(), parameters))!=0)
+							if ((customErrorCode=pluginLoader.getProcessor().processItem(asynchResponse, concern, pluginLoader.resolveName(), parameters))!=0)
 								break;
 						}
 					}	
@@ -164,7 +164,7 @@ public class AsyncConcernProcessor implements Runnable {
 		response.setWorkspace(administrator);
 
 		QueueReader queueReader=new QueueReader();
-		queueReader.nextQueueSequence(response, queueName);
+		queueReader.open(response, queueName);
 		while (queueReader.hasNext()) {
 			workDone=true;
 			Log.logWithWriter("", "Processing asycnhrounous requests...acquiring next request", 3, null);
@@ -191,7 +191,7 @@ public class AsyncConcernProcessor implements Runnable {
 								break;
 							}
 							int customErrorCode=0;
-							if ((customErrorCode=pluginLoader.getProcessor().process(asynchResponse, concern, pluginLoader.resolveName(), parameters))!=0)
+							if ((customErrorCode=pluginLoader.getProcessor().processItem(asynchResponse, concern, pluginLoader.resolveName(), parameters))!=0)
 								break;
 						}
 					}	

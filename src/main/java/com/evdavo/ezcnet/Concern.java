@@ -2503,13 +2503,13 @@ public class Concern extends StoredObject
 		//Concerns files
 		for(Iterator<Element>fileIterator = fileList.iterator();fileIterator.hasNext();){
 			Element fileElement=fileIterator.next();
-			destination.write("< file>");
+			destination.write("<file>");
 			destination.write("<id>"+fileElement.getAttributeValue("id")+"</id>");
 			destination.write("<modifiedts>"+fileElement.getAttributeValue("modifiedts")+"</modifiedts>");
 			destination.write("<userid>"+fileElement.getAttributeValue("userid")+"</userid>");
 			destination.write("<size>"+fileElement.getAttributeValue("size")+"</size>");
 			destination.write("<filepath>"+fileElement.getAttributeValue("filepath")+"</filepath>");
-			destination.write("< /file>");
+			destination.write("</file>");
 
 		}
 	}

@@ -202,7 +202,7 @@ public class ConcernProcessor {
      */
     public static int saveConcern(String prefix, DocumentAccess remoteAccess) {
         int returnStatus = -999;
-        if (!canAccessAdmin(prefix, remoteAccess, "admin")) {
+        if (!checkAccess(prefix, remoteAccess, "admin")) {
             return -500;
         }
         if ("#DELETE".equals(remoteAccess.primaryNode.actionName)) {
@@ -232,7 +232,7 @@ public class ConcernProcessor {
      */
     public static int updateConcern(String prefix, DocumentAccess access, boolean resync) {
         int retCode = -999;
-        if (!canAccessAdmin(prefix, access, "admin")) {
+        if (!checkAccess(prefix, access, "admin")) {
             return -500;
         }
 
@@ -581,11 +581,11 @@ public class ConcernProcessor {
                     Boolean updateContent;
                     Boolean visibleContent;
                     if (use.indexOf("ezcaction") >= 0) {
-                        visibleContent = "".equals(responsible) ? false : canAccessAdmin(prefix, access, responsible);
+                        visibleContent = "".equals(responsible) ? false : checkAccess(prefix, access, responsible);
                     } else {
-                        visibleContent = canAccessAdmin(prefix, access, instanceClear);
+                        visibleContent = checkAccess(prefix, access, instanceClear);
                     }
-                    updateContent = canAccessAdmin(prefix, access, instanceEnabled) || canAccessAdmin(prefix, access, instanceTodo);
+                    updateContent = checkAccess(prefix, access, instanceEnabled) || checkAccess(prefix, access, instanceTodo);
 
                     if (!updateContent && !visibleContent) {
                         continue;
@@ -1086,7 +1086,7 @@ public class ConcernProcessor {
     /**
      * Admin an updater can access if: member of admin for update or member of designer role contains in the node
      */
-    public static boolean canAccessAdmin(String prefix, DocumentAccess access, String groups) {
+    public static boolean checkAccess(String prefix, DocumentAccess access, String groups) {
 
         if (!access.isAdmin()) {
 
@@ -1456,7 +1456,7 @@ public class ConcernProcessor {
         }
     }
 
-    public static int runFieldProcessor(String prefix, DocumentAccess access, String dynamicClass, String dynamicAction, String dynamicParam) {
+    public static int runProcessor(String prefix, DocumentAccess access, String dynamicClass, String dynamicAction, String dynamicParam) {
         PluginLoader loader;
         int retCode = -999;
         try {
@@ -1528,6 +1528,22 @@ public class ConcernProcessor {
 
     public static void clearParentCid(String prefix, DocumentAccess access) {
         applyFieldProcessor(access, "parentcid");
+    }
+
+    /**
+     * Post-commit hook: a concern carrying asynchronousprocessing customs is queued as
+     * "desk;cid;systemts" on updateconcern (updatedeletedconcern once deleted) for AsyncConcernProcessor
+     */
+    public static void notifyObservers(String prefix, DocumentAccess access) {
+        Concern concern = access.getTargetNode();
+        if (concern == null || concern.document.getRootElement().getChild("asynchronousprocessing") == null) {
+            return;
+        }
+        String queueName = concern.isDeleted() ? "updatedeletedconcern" : "updateconcern";
+        if (com.evdavo.storage.queue.QueueBase.enqueueTimestamp(access.getContext(), queueName,
+                access.getContext().getConcernId() + ";" + concern.getId() + ";" + timestamp(true)) == 0) {
+            AsyncConcernProcessor.notifyEngine();
+        }
     }
 
     /*
@@ -1660,7 +1676,7 @@ public class ConcernProcessor {
         }
     }
 
-    public static Element getElement(String prefix, DocumentAccess access, boolean primary, String tid, String refsId, String refId, String fieldId) {
+    public static Element findElement(String prefix, DocumentAccess access, boolean primary, String tid, String refsId, String refId, String fieldId) {
         Element target = null;
 
         boolean nullParm = false;
@@ -1733,7 +1749,7 @@ public class ConcernProcessor {
             target = candidate;
 
         } catch (Throwable t) {
-            Log.logMessage(access.getContext(), "EzcDeskBotServices: error during getElement():" + t.toString());
+            Log.logMessage(access.getContext(), "EzcDeskBotServices: error during findElement():" + t.toString());
         }
 
         if (target != null && fieldId != null) {
@@ -1917,9 +1933,9 @@ public class ConcernProcessor {
     }
 
     /**
-     * Load a jar; returned code: 0 SUCCESS -740 INVALID_CLASSPATH -501 NOT AUTHORIZED -999 FAILURE
+     * Delete a desk folder under ezcdir; returned code: 0 SUCCESS -740 INVALID_CLASSPATH -501 NOT AUTHORIZED -999 FAILURE
      */
-    public static int loadJar(XmlResponse ctx, String value) {
+    public static int deleteDesk(XmlResponse ctx, String value) {
         int retCode = -999;
         try {
             if (!UserCredentials.isTrustedAdmin(ctx)) {
@@ -1928,7 +1944,7 @@ public class ConcernProcessor {
             if ("DEFAULT".equals(value)) {
                 return -740;
             }
-            JarRegistry.removeJar(new com.evdavo.ezcnet.desk.StoredFile(value).getFile());
+            FileUtils.deleteRecursively(new com.evdavo.ezcnet.desk.StoredFile(value).getFile());
             retCode = 0;
         } catch (Throwable t) {
             ctx.logError(t);

@@ -95,7 +95,7 @@ public class EzcExporter {
             fileBuilt = true;
 
             outputStream = new FileOutputStream(exportFile);
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(exportFile), "UTF-8"));
+            writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
             // Find out first if this is a real export file or a post export level one
             if ("export".equalsIgnoreCase(exportRoot.getName())) {

@@ -150,7 +150,7 @@ public class IdDecoder {
 		return request == null ? null : request.getHeader(name);
 	}
 
-	public XmlResponse getXmlResponse() {
+	public XmlResponse getResponse() {
 		return xmlResponse;
 	}
 }

@@ -255,7 +255,7 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		for (StringPair b : buckets) {
 			Element node = new Element("Bucket");
 			EzcUtils.addChildElement(node, "Name", b.key);
-			EzcUtils.addChildElement(node, "CreationDate", S3Handlers.formatTimestamp(id.getXmlResponse(), b.value));
+			EzcUtils.addChildElement(node, "CreationDate", S3Handlers.formatTimestamp(id.getResponse(), b.value));
 			list.addContent(node);
 		}
 
@@ -356,7 +356,7 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		}
 		else {
 			Element e = result.element;
-			XmlResponse xmlResponse = id.getXmlResponse();
+			XmlResponse xmlResponse = id.getResponse();
 			TransferCallback callback = new TransferCallback(xmlResponse);
 			String fileId = xmlResponse.getSafeManager().buildFileTicket(e).encode();
 			StorageFile sf = new StorageFile(xmlResponse, e.getAttributeValue("id"), fileId);

@@ -62,7 +62,7 @@ public class S3Handlers {
     	ArrayList<String> driveList = new ArrayList<String>();
      	XmlResponse response = new XmlResponse("SMARTFOLDERS", true);
 		new IndexCursor();
-    	String userKey = EzcUtils.getUserKey(decoder.getXmlResponse().getWorkspace());
+    	String userKey = EzcUtils.getUserKey(decoder.getResponse().getWorkspace());
     	String[] ownedDrives = DriveManager.getOwnedDrives(response, userKey);
     	if (ownedDrives != null) {
     		for (String elm: ownedDrives)
@@ -98,7 +98,7 @@ public class S3Handlers {
     public static Settings putBucket(IdDecoder decoder) {
     	decoder.operation = "putbucket";
     	String bucketName = decoder.getBucketName();
-    	int createRes = DriveManager.registerSystemConcern(decoder.getXmlResponse(), bucketName);
+    	int createRes = DriveManager.registerSystemConcern(decoder.getResponse(), bucketName);
     	Settings request = new Settings();
     	if (createRes == -740)
     		request.verbose = true;
@@ -118,7 +118,7 @@ public class S3Handlers {
     public static void logout(IdDecoder decoder) {
     	decoder.operation = "logout";
     	try {
-        	SessionTokens.removeSession(decoder.getXmlResponse(), decoder.getXmlResponse().getWorkspace().getSessionKey());
+        	SessionTokens.removeSession(decoder.getResponse(), decoder.getResponse().getWorkspace().getSessionKey());
     	}
     	catch (Throwable t) {
     		Log.logException(t);
@@ -156,7 +156,7 @@ public class S3Handlers {
 		result.maxKeys = String.valueOf(maxItems);
 		result.prefix = prefix;
 		IndexCursor cursor = new IndexCursor();
-		XmlResponse xr = decoder.getXmlResponse();
+		XmlResponse xr = decoder.getResponse();
 		String bucketPath = decoder.getBucketName() + "/";
 		if (prefix != null && !"".equals(prefix) && flatBucketMode == false)	// non-flat mode: look up bucket/prefix
 			bucketPath += prefix;
@@ -280,7 +280,7 @@ public class S3Handlers {
 		result.cacheControl = decoder.getParameter("response-cache-control");
 		result.contentDisposition = decoder.getParameter("response-content-disposition");
 		result.contentEncoding = decoder.getParameter("response-content-encoding");
-	  	XmlResponse response = decoder.getXmlResponse();
+	  	XmlResponse response = decoder.getResponse();
 	  	IndexCursor bucketCursor = new IndexCursor();
 	  	Concern bucket = null;
 	  	boolean flatBucketMode = isFlatBucketMode(decoder.getBucketName());
@@ -334,7 +334,7 @@ public class S3Handlers {
 		PutObjectResult result = new PutObjectResult();
 		// Create missing folders
 		IndexCursor folderCursor = new IndexCursor();
-		XmlResponse response = decoder.getXmlResponse();
+		XmlResponse response = decoder.getResponse();
 		String[] pathElements = Constants.SLASH.split(decoder.getKey());
 		String pathFragment = pathElements[0];
 		Concern folder = folderCursor.findByPath(response, decoder.getBucketName(), pathFragment);
@@ -436,7 +436,7 @@ public class S3Handlers {
 	public static Options2 initMultipartUpload(IdDecoder decoder) {
     	decoder.operation = "initmultipartul";
 		Options2 result = new Options2();
-		XmlResponse response = decoder.getXmlResponse();
+		XmlResponse response = decoder.getResponse();
 		IndexCursor folderCursor = new IndexCursor();
 		String[] pathElements = Constants.SLASH.split(decoder.getKey());
 		String pathFragment = pathElements[0];
@@ -492,7 +492,7 @@ public class S3Handlers {
 			entry.setKey(multipartStateKey(uploadId));
 			entry.setData(ticketData);
 			try {
-				StorageLocator.getStorage().write(Container.SYSTEM, entry);
+				StorageLocator.getStorage().put(Container.SYSTEM, entry);
 			    result.label = uploadId;
 			    // Enqueue timeout cleaner
 			    QueueBase.enqueueTimestamp(response, "cleanuploads", uploadId);
@@ -532,11 +532,11 @@ public class S3Handlers {
 			// no checkstyle
 		}
 		ListingOptions sdkResult = new ListingOptions();
-		XmlResponse response = decoder.getXmlResponse();
+		XmlResponse response = decoder.getResponse();
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(multipartStateKey(uploadId));
-		if (StorageLocator.getStorage().readSafe(Container.SYSTEM, entry))
+		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
 			sdkResult.includeSize = true;
@@ -581,7 +581,7 @@ public class S3Handlers {
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(multipartStateKey(uploadId));
-		if (StorageLocator.getStorage().readSafe(Container.SYSTEM, entry))
+		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
 		   	sdkResponse.fromCache = true;
@@ -603,7 +603,7 @@ public class S3Handlers {
 	    }
 	    String contentMd5    = decoder.getHeader("Content-MD5");
 	    Element abstractResponse = null;
-		XmlResponse response = decoder.getXmlResponse();
+		XmlResponse response = decoder.getResponse();
 		try	{
 			StorageFile storage = new StorageFile(response, uploadId, compressionKey);
 			storage.setModifiedTs(EzcUtils.currentTimestamp());
@@ -626,7 +626,7 @@ public class S3Handlers {
 		abstractResponse = ConcernStore.getSmartFileConcern(response, decoder.getKey(), ticket.getCompression(), ticket.getSourceNode(), abstractResponse, isFlatBucketMode(decoder.getBucketName()), false);
 		if (abstractResponse != null) {
 			CounterStore.getInstance().addDelta(response.getConcernId(), "ULUNITS", 1L);
-			StorageLocator.getStorage().containsKey(Container.SYSTEM, multipartStateKey(uploadId));
+			StorageLocator.getStorage().delete(Container.SYSTEM, multipartStateKey(uploadId));
 			if (y3Mode != null)
 				sdkResponse.root = abstractResponse;
 		}
@@ -647,7 +647,7 @@ public class S3Handlers {
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(multipartStateKey(uploadId));
-		if (StorageLocator.getStorage().readSafe(Container.SYSTEM, entry))
+		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
 		   	sdkResponse.error = true;
@@ -655,13 +655,13 @@ public class S3Handlers {
 		}
 		StorageFile storage;
 		try {
-			storage = new StorageFile(decoder.getXmlResponse(), uploadId, compressionKey);
+			storage = new StorageFile(decoder.getResponse(), uploadId, compressionKey);
 			storage.open();
 		}
 		catch (Exception e) {
 			Log.logException(e);
 		}
-	   	StorageLocator.getStorage().containsKey(Container.SYSTEM, multipartStateKey(uploadId));
+	   	StorageLocator.getStorage().delete(Container.SYSTEM, multipartStateKey(uploadId));
 		return sdkResponse;
 	}
 

@@ -152,6 +152,15 @@ public class DrivePreferences {
 	}
 	
 	/**
+	 * Suppression des tailles enregistrées du drive et de son instance (suppression du drive)
+	 */
+	public void reset() {
+		resetMaxSize();
+		ConfigCode.remove(this.drive.getConcernId(), "codes", "drivepref", "currentsize");
+		instances.remove(this.drive.getConcernIdOrDefault());
+	}
+	
+	/**
 	 * Suppression de la limite de taille enregistrée du drive (retour à la valeur par défaut)
 	 * 
 	 */

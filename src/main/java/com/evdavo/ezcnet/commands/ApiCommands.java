@@ -1672,7 +1672,7 @@ public class ApiCommands {
         return result;
 	}
 	
-	public static int clearDriveCaches(Element root, XmlResponse response) {
+	public static int renewSubscriptions(Element root, XmlResponse response) {
 		List accountlist = new AccountManager().listUsers(response);
 		Iterator iter = accountlist.iterator();
 		Map.Entry system_key;
@@ -1690,7 +1690,7 @@ public class ApiCommands {
 	}
 
 
-	public static int resetDriveCaches(Element root, XmlResponse response) {
+	public static int sendAllWarningMails(Element root, XmlResponse response) {
 		List accountlist = new AccountManager().listUsers(response);
 		Iterator iter = accountlist.iterator();
 		Map.Entry system_key;
@@ -1919,7 +1919,7 @@ public class ApiCommands {
 			if ("1".equals(isnumbered)) {
 				result = DriveManager.createNumberedDrive(response.getWorkspace().getUserId(), driveid);
 				if ("1".equals(addtouserlist)) {
-					AccountManager.removeCustomDrive(response, driveid);
+					AccountManager.addCustomDrive(response, driveid);
 				}
 			}
 			else {
@@ -1994,10 +1994,10 @@ public class ApiCommands {
 		return result;
 	}
 
-	public static int updateDriveNumber(Element root, XmlResponse response) {
+	public static int addCustomDrive(Element root, XmlResponse response) {
 		int result = -999;
         try {
-			result = AccountManager.removeCustomDrive(response, root.getText());
+			result = AccountManager.addCustomDrive(response, root.getText());
 		} catch(Exception e) {
 			result = -999;
         	Log.logException(e);
@@ -2005,10 +2005,10 @@ public class ApiCommands {
 		return result;
 	}
 
-	public static int removeDriveNumber(Element root, XmlResponse response) {
+	public static int removeCustomDrive(Element root, XmlResponse response) {
 		int result = -999;
         try {
-			result = AccountManager.addCustomDrive(response, root.getText());
+			result = AccountManager.removeCustomDrive(response, root.getText());
 		} catch(Exception e) {
 			result = -999;
         	Log.logException(e);

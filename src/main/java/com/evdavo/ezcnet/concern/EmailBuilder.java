@@ -558,16 +558,16 @@ public class EmailBuilder {
 	    segment += "<table>";
 	    // First name
 	    segment += "<tr><td>" + Messages.translate("conditions.specific.firstname", locale) + ":" + "</td><td>"
-		    + EzcUtils.nullToEmpty(subscriber.firstName) + "</td></tr>";
+		    + EzcUtils.nullToEmpty(subscriber.firstname) + "</td></tr>";
 	    // Last name
 	    segment += "<tr><td>" + Messages.translate("conditions.specific.lastname", locale) + ":" + "</td><td>"
-		    + EzcUtils.nullToEmpty(subscriber.lastName) + "</td></tr>";
+		    + EzcUtils.nullToEmpty(subscriber.lastname) + "</td></tr>";
 	    // Address
 	    segment += "<tr><td>" + Messages.translate("conditions.specific.address", locale) + ":" + "</td><td>"
 		    + EzcUtils.nullToEmpty(subscriber.address) + "</td></tr>";
 	    // Zip
 	    segment += "<tr><td>" + Messages.translate("conditions.specific.zip", locale) + ":" + "</td><td>"
-		    + EzcUtils.nullToEmpty(subscriber.zip) + "</td></tr>";
+		    + EzcUtils.nullToEmpty(subscriber.zipcode) + "</td></tr>";
 	    // City
 	    segment += "<tr><td>" + Messages.translate("conditions.specific.city", locale) + ":" + "</td><td>"
 		    + EzcUtils.nullToEmpty(subscriber.city) + "</td></tr>";

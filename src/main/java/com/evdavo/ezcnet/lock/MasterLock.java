@@ -144,7 +144,7 @@ public class MasterLock {
 		}
 		int putResult;
 		try {
-			putResult = StorageLocator.getStorage().putToContainer(Container.SYSTEM, "SERIALTOACCOUNT", serial, "", accountId, StoreOptions.createDefault());
+			putResult = StorageLocator.getStorage().addRecord(Container.SYSTEM, "SERIALTOACCOUNT", serial, "", accountId);
 		} catch (Exception e) {
 			Log.logMessageLevel(session, "Error registering " + accountId + " for serial " + serial, 0);
 			return -999;
@@ -161,8 +161,7 @@ public class MasterLock {
 		if (lockSerial == null || "".equals(lockSerial)) {
 			return null;
 		}
-		java.util.List accounts = StorageLocator.getStorage().listContainer(Container.SYSTEM, "SERIALTOACCOUNT", lockSerial, "", StoreOptions.createDefault());
-		return accounts == null ? null : (String[]) accounts.toArray(new String[0]);
+		return StorageLocator.getStorage().readSplit(Container.SYSTEM, "SERIALTOACCOUNT", lockSerial, "");
 	}
 
 	public boolean loadMasterLock() {

@@ -6,11 +6,11 @@ import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.ConfigCode;
 import com.evdavo.storage.config.ConfigCodeManager;
-import com.evdavo.storage.directory.DirectoryManager;
-import com.evdavo.storage.pairing.PairingIdentity;
+import com.evdavo.storage.account.AccountManager;
+import com.evdavo.storage.pairing.PairingChallenge;
 import com.evdavo.storage.pairing.PairingStore;
-import com.evdavo.storage.session.SessionIdentity;
-import com.evdavo.storage.session.SessionStore;
+import com.evdavo.storage.session.SessionInfo;
+import com.evdavo.storage.session.SessionTokens;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -234,7 +234,7 @@ public class MasterSafeManager {
 			// Already setup 
 			return false;
 		// Has a safe preset but no key defined
-		if(DirectoryManager.getSafePreset(context.getWorkspace().getUsername()) != null)
+		if(AccountManager.getPublicKey(context.getWorkspace().getUsername()) != null)
 			return true;
 		return false;
 	}
@@ -312,11 +312,11 @@ public class MasterSafeManager {
 		}
 
 		// Remove dedicated public key
-		String publicKey = DirectoryManager.getPublicKey(username);
+		String publicKey = AccountManager.getPublicKey(username);
 		if((publicKey == null) || ("".equals(publicKey)))
 			return 0;
 		
-		return DirectoryManager.removePublicKey(username);
+		return AccountManager.clearPublicKey(username);
 	}
 
 	
@@ -738,16 +738,16 @@ public class MasterSafeManager {
 			}
 			
 			// Create session with keepalive for all safes and secrets
-			PairingIdentity identity = new PairingIdentity();
-			identity.setKeepAlive(safesKeepAliveStr);
-			identity.setSessionKey(resp.getWorkspace().getSessionKey());
+			PairingChallenge identity = new PairingChallenge();
+			identity.setPin(safesKeepAliveStr);
+			identity.setSessionId(resp.getWorkspace().getSessionKey());
 	
 			
 			// Calculate random pairing challenge to be sent by other side (The very challenge is euivalent to the new session ID)
 			
 			
 			Element respElt = new Element("pairingpin");
-			respElt.setText(identity.createPairingPin(resp, resp.getWorkspace().getSessionId()));	// Add identity for pairing
+			respElt.setText(identity.generateCode(resp, resp.getWorkspace().getSessionId()));	// Add identity for pairing
 			resp.addCommandResponse(respElt);
 			
 			Element respElt2 = new Element("safekeepalive");
@@ -755,7 +755,7 @@ public class MasterSafeManager {
 			resp.addCommandResponse(respElt2);
 			
 
-			int ret = PairingStore.save(resp, identity);
+			int ret = PairingStore.savePairing(resp, identity);
 			if(ret == 0)
 				return 0;
 			
@@ -773,10 +773,10 @@ public class MasterSafeManager {
 	 * @param httpResp	(optional)
 	 * @param pins		(optional)
 	 */
-	public static int openSession(XmlResponse resp, PairingIdentity identity, HttpServletRequest httpReq, HttpServletResponse httpResp, Map<String, String> pins)
+	public static int openSession(XmlResponse resp, PairingChallenge identity, HttpServletRequest httpReq, HttpServletResponse httpResp, Map<String, String> pins)
 	{
 		// Upon login, get back keepalive and write back safes/secrets to browser
-		String safesKeepAliveStr = identity.getKeepAlive();
+		String safesKeepAliveStr = identity.getPin();
 		
 		if(safesKeepAliveStr == null || "".equals(safesKeepAliveStr))
 		{
@@ -817,9 +817,9 @@ public class MasterSafeManager {
 		}
 		
 		if(pins != null)
-			pins.put("y3sid", identity.getChallenge());	// Add y3sid in pins too
+			pins.put("y3sid", identity.getSessionId());	// Add y3sid in pins too
 			
-		return MasterSafeManager.authorizeSession(resp, identity.getChallenge(), identity.getResponse());
+		return MasterSafeManager.authorizeSession(resp, identity.getSessionId(), identity.getCode());
 	}
 	
 	
@@ -833,20 +833,20 @@ public class MasterSafeManager {
 			
 			int maxPairingTries = 3;
 	
-			SessionIdentity identity = new SessionIdentity();
+			SessionInfo identity = new SessionInfo();
 			
 			for(int i = 0; i < maxPairingTries; i++)
 			{
 				// Extract pairing values
-				int ret = SessionStore.load(resp, pairingChallenge, identity);   // Get back from temporary browser session ID the pairing identity
+				int ret = SessionTokens.readSession(resp, pairingChallenge, identity);   // Get back from temporary browser session ID the pairing identity
 				if(ret != 0)
 					return ret;	// pairing key not found (invalid session)
 	
-				identity.setPairingResponse(pairingResponse);	// Add response to challenge
+				identity.setClientInfo(pairingResponse);	// Add response to challenge
 				
 				// Re-Save & check if saved or not: asynchronous pairing management
 				
-				ret = SessionStore.save(resp, pairingChallenge, identity);
+				ret = SessionTokens.writeSession(resp, pairingChallenge, identity);
 				if(ret == -300)
 				{
 					// Async save

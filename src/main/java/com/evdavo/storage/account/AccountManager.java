@@ -54,7 +54,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createFor(response);
 			Container container = Container.SYSTEM;
 
-			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).find(options, login);
+			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).floorEntry(options, login);
 			if (entry == null) return null;
 
 			// The index value is read as the id of the user concern.
@@ -75,7 +75,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createFor(response);
 			Container container = Container.SYSTEM;
 
-			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).find(options, login);
+			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).floorEntry(options, login);
 			if (entry != null) return true;
 
 			return false;
@@ -110,16 +110,16 @@ public class AccountManager {
             String extuid = concern.getFieldTextSafe(response, "user.user.extuid");
             // Removing external user account if any
             if (extuid != null && !"".equals(extuid)) {
-            	ret = ExternalProviderPairing.removeExternalUser(extuid);
+            	ret = ExternalProviderPairing.removeEntry(extuid);
             	if (ret != 0) return ret;
             }
 
-            String driveId = DriveManager.getDriveId(login);
+            String driveId = DriveManager.toDriveId(login);
             // First clearing the subscription reference
             if (driveId != null) {
 	            // The subscription reference is cleared before the drive is deleted, and a nonzero
 	            // result leaves the drive in place.
-	            ret = SubscriptionService.clearSubscription(driveId);
+	            ret = SubscriptionService.cancelSubscription(driveId);
 	            if(ret != 0) return ret;
             }
             // Then deleting related drive
@@ -129,7 +129,7 @@ public class AccountManager {
             if (ret != 0) return ret;
 
             // Then inline removal of user concern
-            IndexCursor.removeConcern(response, concern.getId());
+            IndexCursor.deleteConcern(response, concern.getId());
 
             return 0;
     }
@@ -139,7 +139,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createFor(response);
 			Container container = Container.SYSTEM;
 
-			return BTreeFactory.open(options, container, userIndex()).list(options);
+			return BTreeFactory.open(options, container, userIndex()).listAll(options);
 		} catch (Exception ex) {
 			Log.logException(ex);
 			return null;
@@ -151,7 +151,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createFor(response);
 			Container container = Container.SYSTEM;
 
-			return BTreeFactory.open(options, container, userIndex()).search(options, loginPrefix, count, true);
+			return BTreeFactory.open(options, container, userIndex()).listKeysFiltered(options, loginPrefix, count, true);
 		} catch (Exception ex) {
 			Log.logException(ex);
 			return null;
@@ -165,7 +165,7 @@ public class AccountManager {
 		try {
 			// The index entry is written before any notification. A failure while mailing is only
 			// logged and still returns 0.
-			BTreeFactory.open(options, container, userIndex()).put(options, login, encodedPassword);
+			BTreeFactory.open(options, container, userIndex()).insert(options, login, encodedPassword);
 		} catch (Exception ex) {
 			Log.logException(ex);
 			return -999;
@@ -203,11 +203,11 @@ public class AccountManager {
 		if (userConcern != null) {
 			preferredLanguage = userConcern.getFieldTextSafe(response, "user.user.preflanguage");
 		}
-		// Falls back when the user is unknown or has no stored preference. If resolveLanguage
+		// Falls back when the user is unknown or has no stored preference. If getDriveLanguage
 		// throws, the null or empty value is returned.
 		if (preferredLanguage == null || "".equals(preferredLanguage)) {
 			try {
-				preferredLanguage = DriveManager.resolveLanguage(defaultLanguage);
+				preferredLanguage = DriveManager.getDriveLanguage(defaultLanguage);
 			} catch (Exception ex) {
 				Log.logException(ex);
 			}	
@@ -457,8 +457,8 @@ public class AccountManager {
 			try {
 				// A valid subscription skips every field check below. An error while looking it up
 				// returns -999.
-				Subscription2 subscription = SubscriptionService.getSubscription(DriveManager.getDriveId(email));
-				if (subscription != null && subscription.isValid()) {
+				Subscription2 subscription = SubscriptionService.getCurrentSubscription(DriveManager.toDriveId(email));
+				if (subscription != null && subscription.isCurrent()) {
 					// Having a valid contract is enough
 					return 0;
 				}
@@ -576,7 +576,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createDefault();
 			Container container = Container.SYSTEM;
 
-			Map.Entry entry = BTreeFactory.open(options, container, indexName).find(options, email);
+			Map.Entry entry = BTreeFactory.open(options, container, indexName).floorEntry(options, email);
 			if (entry != null) return true;
 			return false;
 		} catch (Exception ex) {
@@ -609,7 +609,7 @@ public class AccountManager {
 		try {
 			Container container = Container.SYSTEM;
 
-			BTreeFactory.open(options, container, indexName).put(options, emailOrDomain, "1");
+			BTreeFactory.open(options, container, indexName).insert(options, emailOrDomain, "1");
 			return true;
 		} catch (Exception ex) {
 			Log.logException(ex);
@@ -651,7 +651,7 @@ public class AccountManager {
 		try {
 			Container container = Container.SYSTEM;
 
-			return BTreeFactory.open(options, container, indexName).list(options);
+			return BTreeFactory.open(options, container, indexName).listAll(options);
 		} catch (Exception ex) {
 			Log.logException(ex);
 			return null;

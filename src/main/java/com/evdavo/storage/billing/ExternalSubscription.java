@@ -79,7 +79,6 @@ public class ExternalSubscription extends StoredObject
 	    return 0;
 	}
 
-	@Override
 	public String serialize()
 	{
 		// Without a uuid nothing is written; parse rejects such records as well.

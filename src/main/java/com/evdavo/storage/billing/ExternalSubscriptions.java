@@ -124,10 +124,10 @@ public class ExternalSubscriptions {
 			StoreEntry entry = new StoreEntry();
 			entry.setKey(key);
 
-			if(!StorageLocator.getStorage().readEncrypted(Container.SYSTEM, entry, null)){
+			if(!StorageLocator.getStorage().get(Container.SYSTEM, entry, null, null)){
 				return -110;
 			}
-			externalSubscription.parse(entry.getVersion());
+			externalSubscription.setValue(entry.getVersion());
 			return externalSubscription.parse(entry.getData());
 		}
 		catch(StorageException se){
@@ -150,7 +150,7 @@ public class ExternalSubscriptions {
 			StoreEntry entry = new StoreEntry();
 			entry.setKey(key);
 			entry.setData(externalSubscription.serialize());
-			entry.setKey(externalSubscription.getKey());
+			entry.setVersion(externalSubscription.getValue());
 			if(!StorageLocator.getStorage().readWith(Container.SYSTEM, entry, null)) 
 				return -300;
 			return 0;

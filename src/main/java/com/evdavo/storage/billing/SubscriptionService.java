@@ -249,7 +249,7 @@ public class SubscriptionService {
 	
 	/**
 	 * A live non-default plan causes the new id to be queued as next, with trial unused. Otherwise
-	 * the id must pass findById (-740 if unknown) and isAllowedFor (-999) before replacing the
+	 * the id must pass findById (-740 if unknown) and activate (-999) before replacing the
 	 * current plan.
 	 */
 	private static int applySubscription(String concernId, String subscriptionId, boolean withoutCredit, boolean inPriorities, boolean trial)
@@ -269,7 +269,7 @@ public class SubscriptionService {
 			Subscription2 subscription = Subscription2.findById(subscriptionId);
 			if(subscription == null)
 				return -740;
-			else if(!subscription.isAllowedFor(concernId, null))
+			else if(!subscription.activate(concernId, null))
 				return -999;
 			subscription.setTrial(trial);
 			
@@ -920,7 +920,7 @@ public class SubscriptionService {
 			Subscription2 subscription = Subscription2.findById(reference);
 			if(subscription == null)
 				return -740;
-			else if(!subscription.isAllowedFor(accountId, null))
+			else if(!subscription.activate(accountId, null))
 				return -999;
 			
 			if((ret=SubscriptionService.storeCurrentSubscription(accountId, subscription))!=0){
@@ -935,7 +935,7 @@ public class SubscriptionService {
 	}
 
 	/**
-	 * Only checks that the id exists, not isAllowedFor, before appending it to the queue.
+	 * Only checks that the id exists, not activate, before appending it to the queue.
 	 */
 	public static int scheduleNextSubscription(String accountId, String reference){
 		int ret = -999;

@@ -84,7 +84,7 @@ public class VoucherService
 			// loop ends once the mark is stored or the backoff runs out.
 			do
 			{
-				if (!bckof.canRetry() || bMarkedRedeemed)
+				if (!bckof.advance() || bMarkedRedeemed)
 					break;
 				StoreEntry se = loadRecord(serial);
 				if (se == null || se.getData() == null)
@@ -169,7 +169,7 @@ public class VoucherService
 				boolean bReset = false;
 				do
 				{
-					if (!bckof.canRetry() || bReset)
+					if (!bckof.advance() || bReset)
 						break;
 					StoreEntry se = loadRecord(serial);
 					if (se == null)

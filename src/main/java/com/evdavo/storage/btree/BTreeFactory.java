@@ -137,7 +137,7 @@ public class BTreeFactory {
 	}
 	
 	/**
-	 * Uncached and never creates a tree. The result of readIfExists is ignored, so an entry with
+	 * Uncached and never creates a tree. The result of readEncrypted is ignored, so an entry with
 	 * no data ends in TreeException.
 	 */
 	public static BTreeStore loadTree(StoreOptions options, Container treeStorage, String treeKey) throws TreeException {
@@ -148,7 +148,7 @@ public class BTreeFactory {
 		StoreEntry treeEntry=null;
 		treeEntry=new StoreEntry();
 		treeEntry.setKey(treeKey);
-		StorageLocator.getStorage().readIfExists(treeStorage, treeEntry, options.session, options.key);
+		StorageLocator.getStorage().readEncrypted(treeStorage, treeEntry, options.session, options.key);
 		
 		// Read tree configuration / obtain tree type and tree configuration fields
 		treeConfig=treeEntry.getData();
@@ -157,7 +157,7 @@ public class BTreeFactory {
 			throw new TreeException("Empty tree configuration");
 		String treeType=treeConfig.substring(0, 1);
 		if ("A".equals(treeType)) 
-			return BTree.openExisting(options, treeStorage, treeEntry, treeConfig.substring(1));
+			return BTree.load(options, treeStorage, treeEntry, treeConfig.substring(1));
 		else
 			throw new TreeException("Unsupported tree type:"+treeType);
 		

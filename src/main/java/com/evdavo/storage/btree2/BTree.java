@@ -448,10 +448,10 @@ public class BTree implements BTreeStore {
 						throw new TreeException("Error waiting for log file stabilization");
 					}
 				}
-			} while (!done && backoff.shouldRetry()); // Waiting for success or timeout
+			} while (!done && backoff.advance()); // Waiting for success or timeout
 
 			// The loop ended without success, and the back-off is exhausted.
-			if (!done && !backoff.shouldRetry()) {
+			if (!done && !backoff.advance()) {
 				// Maximum led back-off duration is reached, throw an exception
 				throw new TreeException("Unable to play action on tree:" 
 						+ newAction + " ; treeBootstrapKey="
@@ -702,7 +702,7 @@ public class BTree implements BTreeStore {
 		FastBackoff backoff = new FastBackoff();
 
 		// Retry until back-off expires
-		while (backoff.shouldRetry()) {
+		while (backoff.advance()) {
 			// Check log file availability for store
 			StoreEntry logEntry = new StoreEntry();
 			logEntry.setKey(this.logKey);
@@ -993,7 +993,7 @@ public class BTree implements BTreeStore {
 			// A null action only brings the tree up to date with the log before reading.
 			this.replayLog(options, null); // Replay all operations in log
 
-			List res = this.root.listKeys(options, kInitial, maxCount, textFormat, stopAtLeaf); 
+			List res = this.root.listKeysFull(options, kInitial, maxCount, textFormat, stopAtLeaf); 
 			return res;
 		}
 	}
@@ -1277,7 +1277,7 @@ public class BTree implements BTreeStore {
 			} catch (Exception e) {
 				Log.logException(e);
 			}
-		}while (backoff.shouldRetry() && !loaded);
+		}while (backoff.advance() && !loaded);
 		if (!loaded) {
 			this.failed = true;
 		}

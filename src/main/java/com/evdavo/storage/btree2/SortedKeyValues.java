@@ -222,7 +222,7 @@ public class SortedKeyValues {
 	 * maxentries counts stored entries, not expanded values, so more than maxentries items can be
 	 * added.
 	 */
-	public void collectFirst(int maxentries, List collection) {
+	public boolean collectFirst(int maxentries, List collection) {
 		for (int i=0;i<maxentries && i<entries.size();i++) {
 			String key = (String)entries.get(i);
 			String curent = keyOf(key);
@@ -232,12 +232,13 @@ public class SortedKeyValues {
 			else
 				collection.add(new KeyValueEntry(curent, value));
 		}
+		return !entries.isEmpty();
 	}
 	
 	/**
 	 * Adds entries from the highest key downward.
 	 */
-	public void collectLast(int maxentries, List collection) {
+	public boolean collectLast(int maxentries, List collection) {
 		int collected=0;
 		for (int i=entries.size()-1;collected<maxentries && i>=0;i-- ,collected++) {
 			String key = (String)entries.get(i);
@@ -248,6 +249,7 @@ public class SortedKeyValues {
 			else
 				collection.add(new KeyValueEntry(curent, value));
 		}
+		return !entries.isEmpty();
 	}
 
 	public void removeLast() {

@@ -22,7 +22,6 @@ import com.evdavo.storage.kvstorage.AbstractVersionedStore;
 import com.evdavo.storage.kvstorage.KVStorage;
 import com.evdavo.storage.kvstorage.Container;
 import com.evdavo.storage.queue.QueueBase;
-import com.evdavo.storage.users.UserAccounts;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,6 +131,14 @@ public class ConcernStore extends AbstractVersionedStore {
 	 * @param cid
 	 * @return loaded concern or null if concern doesn't match requested cid or Concern node access is different from caller
 	 */
+	public static Concern findConcern(XmlResponse conc, String cid) {
+		return loadConcern(conc, cid);
+	}
+
+	public static Concern openIndex(XmlResponse conc, String cid) {
+		return loadConcern(conc, cid);
+	}
+
 	public static Concern loadConcernPlain(XmlResponse conc, String cid) {
 		return loadConcern(conc, cid);
 	}
@@ -225,7 +232,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			// This is a plain string comparison, so it orders correctly only when both timestamps
 			// share the same fixed-width digit format. A missing template timestamp means no
 			// refresh.
-			if (lastTemplateTs != null && lastTemplateTs.compareTo(dbc.instanceTs) > 0) {
+			if (lastTemplateTs != null && lastTemplateTs.compareTo(dbc.systemTs) > 0) {
 				// Something has changed, refresh is needed
 				String backupRoles = conc.getWorkspace().getRoles();
 				// The refresh runs through the caller's own workspace object. Admin is added
@@ -294,7 +301,7 @@ public class ConcernStore extends AbstractVersionedStore {
 						    try {
 								BTreeStore bTree = BTreeFactory.open(options, Container.SYSTEM, mapId);
 								bTree.remove(options, extraBk2);
-							} catch (TreeException e) {
+							} catch (Exception e) {
 								Log.logMessageLevel(conc, "Failed updating folder index", 0);
 								Log.logException(e);
 							} 
@@ -435,7 +442,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			} else {
 				//Carry over from the previous version
 				if (oldConcern != null && !oldConcern.isTemplate()) {
-					newConcern.inheritAll(oldConcern.getSafeManager());
+					newConcern.inheritAll(conc);
 				}
 
 				// False from the versioned store is reported as -300 (obsolete concern), and
@@ -499,7 +506,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			    try {
 					BTreeStore bTree = BTreeFactory.open(options, Container.SYSTEM, mapId);
 					bTree.insert(options, extraBk2, new IndexEntry(concern).toString());
-				} catch (TreeException e) {
+				} catch (Exception e) {
 					Log.logMessageLevel(conc, "Failed updating folder index", 0);
 					return false;
 				}
@@ -523,7 +530,7 @@ public class ConcernStore extends AbstractVersionedStore {
 						cname = cname.substring(0, 3)+"...";
 					}
 					Log.logMessageLevel(conc, "[MOVED] Item with cid " + concern.getId() + " (name="+cname+") moved from "+oldParentCid + " to " + parentCid, 0);
-				} catch (TreeException e) {
+				} catch (Exception e) {
 					Log.logMessageLevel(conc, "Failed updating folder index", 0);
 					return false;
 				}
@@ -533,7 +540,7 @@ public class ConcernStore extends AbstractVersionedStore {
 				try {
 					BTreeStore bTree = BTreeFactory.open(options, Container.SYSTEM, mapId);
 					bTree.updateValue(options, oldExtraBk2, extraBk2, new IndexEntry(concern).toString());
-				} catch (TreeException e) {
+				} catch (Exception e) {
 					Log.logMessageLevel(conc, "Failed updating folder index", 0);
 					return false;
 				}
@@ -593,7 +600,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			tsITree.insert(options, requestId, ts);
 			
 			return true; 
-		} catch (TreeException e) {
+		} catch (Exception e) {
 			Log.logWithWriter(driveId, "Failed updating drive modification index", 0, null);				
 			Log.logException(e);
 			return false;
@@ -614,7 +621,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			if (firstEntry != null) {
 				ts = (String) firstEntry.getKey();
 			}
-		} catch (TreeException e) {
+		} catch (Exception e) {
 			Log.logException(e);
 		} 
 		return ts;
@@ -821,7 +828,7 @@ public class ConcernStore extends AbstractVersionedStore {
 	 */
 	private static boolean addMountEntry(XmlResponse conc, String cid, String concernId, boolean remove) {
 		// Anonymous users get no mount trace, which is still reported as success.
-		if (UserAccounts.isAnonymous(concernId)) 
+		if ("anonymous".equalsIgnoreCase(concernId)) 
 			//No mount trace for anonymous users
 			return true;
 		try {			
@@ -889,7 +896,7 @@ public class ConcernStore extends AbstractVersionedStore {
 				MountsCursor driveMountsCursor = new MountsCursor();
 				driveMountsCursor.listReaders(conc, conc.getConcernId(), mountId);
 				while (driveMountsCursor.hasNext()) {
-					Concern othersCrn = driveMountsCursor.next();
+					Concern othersCrn = driveMountsCursor.next2();
 					if (othersCrn.getNodeId().equals(conc.getConcernId()))
 						if (!othersCrn.getId().equals(concern.getId()))
 							//Skip the concern being stored
@@ -1057,7 +1064,7 @@ public class ConcernStore extends AbstractVersionedStore {
 		// found by key in the folder; otherwise by name in the folder. No match creates a new
 		// smartfile, while a match only adds files to it.
 		if (checkOnly) {
-			oldConcern = IndexCursor.findByCid(conc, updaterId);
+			oldConcern = IndexCursor.loadConcern(conc, updaterId);
 		} else if (isvfs) 
 			oldConcern = cursor.findEntryByKey(conc, archiveParentId, fileName, null);
 		else

@@ -37,8 +37,12 @@ public class IndexCursor extends ConcernStore {
 	public IndexCursor() {
 	} 
 
-	@Override
+	/** Same as hasNext. */
 	public boolean getInstance() {
+		return hasNext();
+	}
+
+	public boolean hasNext() {
 		// True while the active source has unread items; nextItem can still return null if every
 		// remaining entry is skipped.
 		if (pendingQueue == null && indexEntries == null) {
@@ -70,7 +74,7 @@ public class IndexCursor extends ConcernStore {
 
 	// retournerait objet concern "tronqué", avec juste name,summary 
 	public Concern nextItem(boolean allowSummary) {
-		if (getInstance()) {
+		if (hasNext()) {
 
 			if (pendingQueue != null) {
 				// Queue order is the FieldComparator order: ascending by the lookup field,
@@ -170,7 +174,7 @@ public class IndexCursor extends ConcernStore {
 	}
 	
 	public boolean listReaders(XmlResponse context, String prefix, String shareTicket){
-		return loadSortedFromQueue(context, "MOUNTS", mountsKey, prefix, shareTicket, null, false);
+		return loadSortedFromQueue(context, "MOUNTS", defaultRealm, prefix, shareTicket, null, false);
 	}
 
 	private PriorityQueue queryEntries(XmlResponse xmlResponse, String collection, String keyPrefix, String indexId, String lookupIndex, String types) {
@@ -220,7 +224,7 @@ public class IndexCursor extends ConcernStore {
 	private boolean loadIndexRangeFull(XmlResponse context, String collection, String itemName, String indexId, boolean scanMode, String startKey, int limit, boolean filterTombstone, boolean ascending) {
 		String storageKey = KVStorage.buildKey(collection, itemName, indexId);
 		StoreOptions opts = StoreOptions.createFor(context);
-		List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listRange(opts, startKey, limit, filterTombstone, ascending);
+		List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listKeysFull(opts, startKey, limit, filterTombstone, ascending);
 		indexEntries = currentKeyValues;
 		position = 0;
 		this.context = context;
@@ -240,7 +244,7 @@ public class IndexCursor extends ConcernStore {
 		// Replaces any earlier queue; the result is true only when at least one concern passed the
 		// filters.
 		pendingQueue = queryEntriesSorted(context, collection, keyPrefix, indexId, cid, types, sortChronologically);
-		return getInstance();
+		return hasNext();
 	}
 
 
@@ -263,6 +267,10 @@ public class IndexCursor extends ConcernStore {
 		return findEntryByName(context, folderCid, entryCid, listId, true);
 	}
 
+	public Concern loadConcernByName(XmlResponse context, String folderCid, String entryCid, String listId, boolean resolveArticle) {
+		return findEntryByName(context, folderCid, entryCid, listId, resolveArticle);
+	}
+
 	public Concern findEntryByName(XmlResponse context, String folderCid, String entryCid, String listId, boolean resolveArticle) {
 		if (listId != null) {
 			return findInNameBucket(context, folderCid, entryCid, listId);
@@ -281,7 +289,7 @@ public class IndexCursor extends ConcernStore {
 
 		StoreOptions opts = StoreOptions.createFor(context);
 		String storageKey = KVStorage.buildKey("IDX", folderCid, "N");
-		Map.Entry indexEntry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).findEntry(opts, entryCid);
+		Map.Entry indexEntry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).floorEntry(opts, entryCid);
 
 		if (indexEntry == null) {
 			return null;
@@ -354,7 +362,7 @@ public class IndexCursor extends ConcernStore {
 					try {	
 						// A failed lookup is treated the same as a missing name and ends the walk
 						// with null.
-						entry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).findEntry(opts, folderPath);
+						entry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).floorEntry(opts, folderPath);
 					} catch(Exception e) {
 					}
 

@@ -23,8 +23,7 @@ public class MountsCursor extends ConcernStore {
 	   boolean skipNonTemplate = false;
 	   private static Pattern DOUBLE_COLON_PATTERN = Pattern.compile("\\:\\:");
 
-		@Override
-		public boolean getInstance() {
+		public boolean hasNext() {
 			// True while unread entries remain; next2 can still return null if all remaining
 			// entries are skipped.
 			if (entries == null) {
@@ -46,7 +45,7 @@ public class MountsCursor extends ConcernStore {
 		 * or "tpl::" whose empty trailing part is dropped.
 		 */
 		public Concern next2() {
-			if (getInstance() && entries != null) {
+			if (hasNext() && entries != null) {
 				// Debloquer next concern de entries
 				Concern result = null;
 				while (result == null && position < entries.size()) {
@@ -79,7 +78,7 @@ public class MountsCursor extends ConcernStore {
 			String storageKey = mountsUsersKey(cid);
 			try {
 				StoreOptions opts = StoreOptions.createFor(xmlResponse);
-				List allUsers = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listEntries(opts);
+				List allUsers = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listAll(opts);
 				List result = new ArrayList();
 				for (Object obj : allUsers) {
 					result.add((String) ((Map.Entry) obj).getKey());
@@ -100,7 +99,7 @@ public class MountsCursor extends ConcernStore {
 			String storageKey = mountsIndexKey(userId);
 			try {
 				StoreOptions opts = StoreOptions.createFor(requestResponse);
-				List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listFrom(opts, shareId, 1);
+				List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listKeys(opts, shareId, 1);
 				entries = currentKeyValues;
 				position = 0;
 				context = requestResponse;
@@ -124,7 +123,7 @@ public class MountsCursor extends ConcernStore {
 			String storageKey = mountsIndexKey(userId);
 			try {
 				StoreOptions opts = StoreOptions.createFor(requestResponse);
-				List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listFrom(opts, shareId, 1);
+				List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listKeys(opts, shareId, 1);
 				entries = currentKeyValues;
 				position = 0;
 				context = requestResponse;

@@ -116,7 +116,12 @@ public class DriveManager {
 				subscriptionCode = "default";
 				hasTrial = false;
 			}
-			ExternalSubscription eSub = ExternalSubscriptions.getExternalSubscription(webid);
+			ExternalSubscription eSub = null;
+			try {
+				eSub = ExternalSubscriptions.getExternalSubscription(webid);
+			} catch (Exception e) {
+				Log.logException(e);
+			}
 			if (eSub != null) {
 				String externalProductId = eSub.getReference();
 				if (externalProductId.equals("business")) {
@@ -623,7 +628,7 @@ public class DriveManager {
 		String indexkey = KVStorage.buildKey("ALLDRIVES", DriveManager.scopeName, "IDX");
 		StoreOptions options = StoreOptions.createDefault();
 		try {
-			if (BTreeFactory.open(options, Container.SYSTEM, indexkey).get(options, driveid) != null)
+			if (BTreeFactory.open(options, Container.SYSTEM, indexkey).floorEntry(options, driveid) != null)
 				return true;
 			else
 				return false;
@@ -769,11 +774,11 @@ public class DriveManager {
 	public static String getPublishPolicy(String driveId) {
 		String policy = ConfigCode.getCodeValue(driveId, "drivepref", "publishpolicy", false);
 		// A missing or unknown value reads as "manual_owners"; manual policies fall back to "auto"
-		// when DriveQuota.allowsFeatureV is false for the drive.
+		// when DriveQuota.allowsManualPublishing is false for the drive.
 		if (!"auto".equals(policy) && !"manual_owners".equals(policy) && !"manual_owners_writers".equals(policy)) 
 			policy = "manual_owners";
 		if (!"auto".equals(policy)) {
-			if (!DriveQuota.allowsFeatureV(driveId))	// manual publication requires the feature
+			if (!DriveQuota.allowsManualPublishing(driveId))	// manual publication requires the feature
 				policy = "auto";
 		}
 		return policy;

@@ -57,7 +57,7 @@ public class BlockCipher {
 		byte[] encrypted = null;
 		
 		boolean compressed = false;
-		if (metadatas != null && metadatas.compress) {
+		if (metadatas != null && metadatas.encrypted) {
 			byte[] compressedBytes = compress(bytes);
 			// If compression fails, the original bytes are stored and the compressed flag stays
 			// clear.
@@ -78,7 +78,7 @@ public class BlockCipher {
 		
 		// If no key is specified, we do not encrypt
 		if (encryptionState == 1 || 
-					metadatas == null || (metadatas.safeManager == null && metadatas.sharedKey == null)) {
+					metadatas == null || (metadatas.session == null && metadatas.key == null)) {
 			// Plain mode stores the control byte (0, or 16 when compressed) followed by the bytes
 			// unchanged.
 			encrypted = new byte[bytes.length + 1];
@@ -86,9 +86,9 @@ public class BlockCipher {
 			System.arraycopy(bytes, 0, encrypted, 1, bytes.length);
 		}
 		// A shared key is used
-		else if (metadatas != null && metadatas.safeManager == null && metadatas.sharedKey != null) {
+		else if (metadatas != null && metadatas.session == null && metadatas.key != null) {
 			try {
-				Cipher cipher = EzcUtils.newAesCipher((Key)metadatas.sharedKey);
+				Cipher cipher = EzcUtils.newAesCipher((Key)metadatas.key);
 				encrypted = cipher.doFinal(bytes);
 				byte[] IV = cipher.getIV();
 				
@@ -108,7 +108,7 @@ public class BlockCipher {
 				throw new KeyValueException("Unable to encrypt with given shared key", e);
 			}
 		}
-		else if (metadatas != null && metadatas.safeManager != null && metadatas.sharedKey == null) {
+		else if (metadatas != null && metadatas.session != null && metadatas.key == null) {
 			// A bank or the textual user password is used
 			byte[] encryptedKey = null;
 			byte[] IVSafeMgr = null;
@@ -124,8 +124,8 @@ public class BlockCipher {
 				byte[] plainKey = key.getEncoded();
 			
 				// We encrypt the key using SafeMgr's if one is defined 
-				if (metadatas.safeManager.getSafeKey() != null && metadatas.useSafeKey) {
-					cipher = EzcUtils.newAesCipher((Key)metadatas.safeManager.getSafeKey());
+				if (metadatas.session.getSafeKey() != null && metadatas.locked) {
+					cipher = EzcUtils.newAesCipher((Key)metadatas.session.getSafeKey());
 					plainKey = cipher.doFinal(plainKey);
 					IVSafeMgr = cipher.getIV();
 				}

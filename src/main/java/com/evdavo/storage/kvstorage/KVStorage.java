@@ -48,6 +48,23 @@ public abstract class  KVStorage
 	
 	public abstract boolean isReady();
 	
+	// The names callers use for the members above: each reaches the body that does what it says
+	public void put(Container container, StoreEntry entry) throws StorageException { write(container, entry); }
+	public void put(Container container, StoreEntry entry, StoreOptions options) throws StorageException { write(container, entry, options); }
+	/** Reads and decrypts (exists does the read). */
+	public boolean get(Container container, StoreEntry entry) { return exists(container, entry); }
+	public boolean get(Container container, StoreEntry entry, SafeManager session, SecretKey key) throws StorageException { return readEncrypted(container, entry, session, key); }
+	public boolean load(Container container, StoreEntry entry) { return exists(container, entry); }
+	public boolean readIfExists(Container container, StoreEntry entry, SafeManager session, SecretKey key) throws StorageException { return readEncrypted(container, entry, session, key); }
+	/** Conditional write on the entry version (readWith does the write); a null version only creates. */
+	public boolean putIfUnchanged(Container container, StoreEntry entry, StoreOptions options) throws StorageException { return readWith(container, entry, options); }
+	public boolean store(Container container, StoreEntry entry, StoreOptions options) { return readWith(container, entry, options); }
+	public boolean writeEncrypted(Container container, StoreEntry entry, StoreOptions options) { return readWith(container, entry, options); }
+	/** Deletes the key (containsKey does the delete). */
+	public boolean delete(Container container, String strKey) { return containsKey(container, strKey); }
+	public boolean getAndRemove(Container container, String strKey) { return containsKey(container, strKey); }
+	public int runAction(Action2 action, int loops) { return retryTimes(action, loops); }
+	
 	
 	// Default applyChange without a trace line
 	public int applyChange(Container container, String orgName, String orgKeyField, String orgKeyDate, String oldDate, String newDate, String refValue, ChangeType changeType)
@@ -65,12 +82,12 @@ public abstract class  KVStorage
 		switch(change)
 		{
 		case ADD:
-			return deleteRecord(container, orgName, orgKeyDate, newDate, refValue);
+			return addRecord(container, orgName, orgKeyDate, newDate, refValue);
 		case UPDATE:
 			// Nothing is done when the dates and key fields match and are non-null.
 			if((oldDate==null)||(!oldDate.equals(newDate))||(orgKeyField==null)||(!orgKeyField.equals(orgKeyDate)))
 			{				
-				result=deleteRecord(container, orgName, orgKeyDate, newDate, refValue);
+				result=addRecord(container, orgName, orgKeyDate, newDate, refValue);
 				if(result!=0) return result;
 				// The second operation is skipped when the old date or the key field is null or
 				// empty.
@@ -80,12 +97,12 @@ public abstract class  KVStorage
 				}
 				else
 				{
-					return deleteRecord2(container, orgName, orgKeyField, oldDate, refValue);
+					return deleteRecord(container, orgName, orgKeyField, oldDate, refValue);
 				}				
 			}
 			return 0;
 		case DELETE:
-			return deleteRecord2(container, orgName, orgKeyDate, newDate, refValue);
+			return deleteRecord(container, orgName, orgKeyDate, newDate, refValue);
 		default:
 			return -740;
 		}
@@ -141,7 +158,7 @@ public abstract class  KVStorage
 		{
 			return (readEncrypted(container, entry, session, key) ? entry.getData():null);
 		}
-		catch(StorageException e)
+		catch(Exception e)
 		{
 			Log.logException(e);
 			return null;
@@ -302,7 +319,7 @@ public abstract class  KVStorage
 		return lineKey;
 	}
 	
-	public int deleteRecord(Container container, String orgName, String orgKeyField, String orgKeyDate, String refValue)  
+	public int addRecord(Container container, String orgName, String orgKeyField, String orgKeyDate, String refValue)  
 	{    
 		return retry(new UpdateOperation(container,orgName,orgKeyField,orgKeyDate,refValue));
 	}
@@ -325,7 +342,7 @@ public abstract class  KVStorage
 		}
 	}
 	
-	public int deleteRecord2(Container container, String orgName, String orgKeyField, String orgKeyDate, String refValue)
+	public int deleteRecord(Container container, String orgName, String orgKeyField, String orgKeyDate, String refValue)
 	{
 		return updateValue(container, orgName, orgKeyField, orgKeyDate, refValue, null);
 	}
@@ -355,7 +372,7 @@ public abstract class  KVStorage
 		// Gives 0, or -200 on any exception.
 		try
 		{
-			BTreeFactory.open(options, Container.SYSTEM, lineKey).put(options,oldDate,refValue);
+			BTreeFactory.open(options, Container.SYSTEM, lineKey).insert(options,oldDate,refValue);
 		}
 		catch(Exception e)
 		{
@@ -369,7 +386,21 @@ public abstract class  KVStorage
 		String lineKey=buildKey(orgName, orgKeyField, orgKeyDate);
 		try
 		{
-			BTreeFactory.open(options, Container.SYSTEM, lineKey).add(options,refValue);
+			BTreeFactory.open(options, Container.SYSTEM, lineKey).insert(options,refValue,refValue);
+		}
+		catch(Exception e)
+		{
+			return -200;
+		}
+		return 0;
+	}
+	
+	public int removeFromContainer(Container container, String orgName, String orgKeyField, String orgKeyDate, String oldDate, StoreOptions options)
+	{
+		String lineKey=buildKey(orgName, orgKeyField, orgKeyDate);
+		try
+		{
+			BTreeFactory.open(options, Container.SYSTEM, lineKey).remove(options,oldDate);
 		}
 		catch(Exception e)
 		{
@@ -384,7 +415,7 @@ public abstract class  KVStorage
 		// Gives null on any exception.
 		try
 		{
-			return BTreeFactory.open(options, Container.SYSTEM, lineKey).list(options);
+			return BTreeFactory.open(options, Container.SYSTEM, lineKey).listAll(options);
 		}
 		catch(Exception e)
 		{
@@ -405,7 +436,7 @@ public abstract class  KVStorage
 			// A StorageException is logged and gives false.
 			return this.exists(container, entry);
 		}
-		catch(StorageException e)
+		catch(Exception e)
 		{
 			Log.logException(e);
 			return false;
@@ -432,7 +463,7 @@ public abstract class  KVStorage
 		{
 			return this.read(container, entry);
 		}
-		catch(StorageException e)
+		catch(Exception e)
 		{
 			Log.logException(e);
 			return false;

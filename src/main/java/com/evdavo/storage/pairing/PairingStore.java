@@ -29,7 +29,7 @@ public class PairingStore
 			if (!StorageLocator.getStorage().readEncrypted(Container.SESSION, entry, (SafeManager) null)) {
 				return -110;
 			}
-			challenge.setPin(entry.getVersion());
+			challenge.setValue(entry.getVersion());
 			int result = challenge.verify(request, entry.getData());
 			StorageLocator.getStorage().containsKey(Container.SESSION, indexKey);			   
 			return result;

@@ -44,7 +44,7 @@ public class PaymentManager {
 		boolean transactionOk = false;
 		FastBackoff lbackoff = new FastBackoff();
 		// re-read and re-store the record until the store succeeds or the backoff gives up
-		while(lbackoff.canRetry() && !transactionOk) {
+		while(lbackoff.advance() && !transactionOk) {
 
 			StoreEntry storeEntry = fetchRecord(paymentId);
 			if (storeEntry == null)

@@ -107,10 +107,10 @@ public class RemotePluginStore {
 	} 
 	
 	private static String versionKey(String pluginName) {
-		return KVStorage.buildKey("PLUGINVERSION", pluginName);
+		return KVStorage.buildRawKey("PLUGINVERSION", pluginName);
 	}
 	
 	private static String pluginKey(String pluginName) {
-		return KVStorage.buildKey("PLUGIN", pluginName);
+		return KVStorage.buildRawKey("PLUGIN", pluginName);
 	}	
 }

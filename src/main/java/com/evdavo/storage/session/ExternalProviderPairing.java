@@ -31,7 +31,7 @@ public class ExternalProviderPairing {
 			String pairingKey = buildKey(extUid);
 			StoreEntry storeEntry = new StoreEntry();
 			storeEntry.setKey(pairingKey);
-			if (!StorageLocator.getStorage().readEncrypted(Container.SYSTEM, storeEntry, null)) {
+			if (!StorageLocator.getStorage().get(Container.SYSTEM, storeEntry, null, null)) {
 				return -110;
 			}
 			pairingEntry.setValue(storeEntry.getVersion());
@@ -114,7 +114,7 @@ public class ExternalProviderPairing {
 			// User tree could not be found, as we cannot return a session, no user
 			return null;
 		}
-		if (!extUid.equals(userTree.getPathValue(null, "user.user.extuid"))) {
+		if (!extUid.equals(userTree.getFieldTextRaw(null, "user.user.extuid"))) {
 			// User already exists but associated to a different external user id
 			return null;
 		}
@@ -360,7 +360,7 @@ public class ExternalProviderPairing {
 		}
 		StoreOptions storeOptions = StoreOptions.createFor(createResponse, false, true);
 		try {
-			BTreeFactory.<String, String>open(storeOptions, Container.SYSTEM, getStoreKey()).put(storeOptions, domain, email);
+			BTreeFactory.<String, String>open(storeOptions, Container.SYSTEM, getStoreKey()).insert(storeOptions, domain, email);
 			return 0;
 		} catch (Exception e) {
 			Log.logException(e);
@@ -370,7 +370,7 @@ public class ExternalProviderPairing {
 	
 	public static String lookupPairing(XmlResponse createResponse, String domain) {
 		StoreOptions storeOptions = StoreOptions.createFor(createResponse);
-		Map.Entry<String, String> result = BTreeFactory.<String, String>open(storeOptions, Container.SYSTEM, getStoreKey()).get(storeOptions, domain);
+		Map.Entry<String, String> result = BTreeFactory.<String, String>open(storeOptions, Container.SYSTEM, getStoreKey()).floorEntry(storeOptions, domain);
 		if (result == null) {
 			return null;
 		}

@@ -270,7 +270,7 @@ public class VoldemortKeyValue extends KVStorage {
 
 		// Encryption runs outside any try; if it or putWithRetry throws, the total-time stats are
 		// not recorded.
-		byte[] storageBytes = BlockCipher.encryptBytes(storeEntry.getData(), opts, (String) storeEntry.getKey());
+		byte[] storageBytes = BlockCipher.encryptString(storeEntry.getData(), opts, (String) storeEntry.getKey());
 		long timestampStartProc = System.currentTimeMillis();
 		RequestStats.record(2, 2, timestampStart, timestampStartProc, storeEntry.getKey());
 		putWithRetry(clientFor(container), (String) storeEntry.getKey(), storageBytes);
@@ -344,7 +344,7 @@ public class VoldemortKeyValue extends KVStorage {
 
 		long timestampStart = System.currentTimeMillis();
 		try {
-			byte[] storageBytes = BlockCipher.encryptBytes(storeEntry.getData(), opts, (String) storeEntry.getKey());
+			byte[] storageBytes = BlockCipher.encryptString(storeEntry.getData(), opts, (String) storeEntry.getKey());
 			long timestampStartProc = System.currentTimeMillis();
 			RequestStats.record(2, 2, timestampStart, timestampStartProc, storeEntry.getKey());
 			boolean ret = clientFor(container).putIfNotObsolete((String) storeEntry.getKey(),

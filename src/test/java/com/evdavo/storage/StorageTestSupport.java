@@ -1,0 +1,50 @@
+package com.evdavo.storage;
+
+import com.evdavo.ezcnet.ConfigCode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import voldemort.server.VoldemortConfig;
+import voldemort.server.VoldemortServer;
+
+/**
+ * Starts, once per JVM, the Voldemort stand-in on a free loopback port in a temporary folder and
+ * points ConfigCode at a test configuration using it (StorageLocator keeps one storage per JVM).
+ */
+public class StorageTestSupport {
+
+	private static VoldemortServer server;
+
+	public static synchronized void start() throws Exception {
+		if (server != null)
+			return;
+		File dir = Files.createTempDirectory("storage-test").toFile();
+		File ezcDir = new File(dir, "ezc");
+		ezcDir.mkdirs();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Properties props = new Properties();
+		props.setProperty("ezcdir", ezcDir.getPath());
+		props.setProperty("kvstorageclass", "com.evdavo.storage.kvstorage.voldemort.VoldemortKeyValue");
+		props.setProperty("voldemortbootstrapurls", "tcp://localhost:" + port);
+		props.setProperty("filebootstrapurls", "tcp://localhost:" + port);
+		props.setProperty("voldemortmetastore", "metadata");
+		props.setProperty("voldemortsystemstore", "system");
+		props.setProperty("voldemortsessionstore", "session");
+		props.setProperty("voldemortfilestore", "filechunks");
+		File cfg = new File(dir, "YobiFSProxy.cfg.xml");
+		try (OutputStream out = new FileOutputStream(cfg)) {
+			props.storeToXML(out, "test");
+		}
+		ConfigCode.loadConfig(cfg.getPath());
+		server = new VoldemortServer(VoldemortConfig.loadFromVoldemortHome(new File(dir, "_VOLDEMORT").getPath()));
+		server.start();
+	}
+}
