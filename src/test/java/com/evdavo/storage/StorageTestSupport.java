@@ -30,7 +30,14 @@ public class StorageTestSupport {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		// The installation's own settings (server keys, URLs, store names), with the data folder and
+		// the store's port moved to this test run and the background engines off.
 		Properties props = new Properties();
+		try (java.io.InputStream in = StorageTestSupport.class.getClassLoader().getResourceAsStream("YobiFSProxy.cfg.xml")) {
+			props.loadFromXML(in);
+		}
+		props.setProperty("disablebgtasks", "1");
+		props.setProperty("voldemortembedded", "0");
 		props.setProperty("ezcdir", ezcDir.getPath());
 		props.setProperty("kvstorageclass", "com.evdavo.storage.kvstorage.voldemort.VoldemortKeyValue");
 		props.setProperty("voldemortbootstrapurls", "tcp://localhost:" + port);
@@ -46,5 +53,9 @@ public class StorageTestSupport {
 		ConfigCode.loadConfig(cfg.getPath());
 		server = new VoldemortServer(VoldemortConfig.loadFromVoldemortHome(new File(dir, "_VOLDEMORT").getPath()));
 		server.start();
+		dataDir = ezcDir;
 	}
+
+	/** The data folder (ezcdir) of this test run. */
+	public static File dataDir;
 }
