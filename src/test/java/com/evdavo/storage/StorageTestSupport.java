@@ -51,11 +51,29 @@ public class StorageTestSupport {
 			props.storeToXML(out, "test");
 		}
 		ConfigCode.loadConfig(cfg.getPath());
+		// A later ConfigCode.reloadConfig() (EzcInitServlet) reads this test configuration too.
+		Thread.currentThread().setContextClassLoader(new ClassLoader(Thread.currentThread().getContextClassLoader()) {
+			@Override
+			public java.io.InputStream getResourceAsStream(String name) {
+				if ("YobiFSProxy.cfg.xml".equals(name)) {
+					try {
+						return new java.io.FileInputStream(cfg);
+					} catch (java.io.IOException e) {
+						return null;
+					}
+				}
+				return super.getResourceAsStream(name);
+			}
+		});
 		server = new VoldemortServer(VoldemortConfig.loadFromVoldemortHome(new File(dir, "_VOLDEMORT").getPath()));
 		server.start();
 		dataDir = ezcDir;
+		cfgFile = cfg;
 	}
 
 	/** The data folder (ezcdir) of this test run. */
 	public static File dataDir;
+
+	/** The test configuration file (what the admin tool takes as -cfg). */
+	public static File cfgFile;
 }

@@ -88,7 +88,7 @@ public class HttpFakes {
 				case "hashCode": return System.identityHashCode(p);
 				case "equals": return p == a[0];
 				case "toString": return "fake request " + method + " " + pathInfo;
-				default: return null;
+				default: return primitiveDefault(m.getReturnType());
 				}
 			});
 		}
@@ -134,9 +134,16 @@ public class HttpFakes {
 				case "hashCode": return System.identityHashCode(p);
 				case "equals": return p == a[0];
 				case "toString": return "fake response";
-				default: return null;
+				default: return primitiveDefault(m.getReturnType());
 				}
 			});
 		}
+	}
+
+	static Object primitiveDefault(Class<?> type) {
+		if (type == int.class) return 0;
+		if (type == long.class) return 0L;
+		if (type == boolean.class) return false;
+		return null;
 	}
 }

@@ -240,7 +240,7 @@ public class BlockCipher {
 				buf.get(IVObj, 0, IVObjLen);
 				buf.get(data);
 				
-				Cipher cipher = EzcUtils.newEncryptCipher(shareKey, "AES/CBC/PKCS5Padding", IVObj);
+				Cipher cipher = EzcUtils.newDecryptCipher(shareKey, "AES/CBC/PKCS5Padding", IVObj);
 				decryptedBytes = cipher.doFinal(data);
 				
 				if (compressed) {
@@ -289,11 +289,11 @@ public class BlockCipher {
 				byte[] doubleDecryptedKey = EzcUtils.decryptWithServerKey(key);
 			
 				if (hasFlag(controlByte, (byte)4) && safeMgr.getSafeKey() != null) {
-					Cipher cipher = EzcUtils.newEncryptCipher(safeMgr.getSafeKey(), "AES/CBC/PKCS5Padding", IVSafeMgr);
+					Cipher cipher = EzcUtils.newDecryptCipher(safeMgr.getSafeKey(), "AES/CBC/PKCS5Padding", IVSafeMgr);
 					doubleDecryptedKey = cipher.doFinal(doubleDecryptedKey);
 				} 
 
-				Cipher cipher = EzcUtils.newEncryptCipher(new SecretKeySpec(doubleDecryptedKey, "AES"), "AES/CBC/PKCS5Padding", IVObj);
+				Cipher cipher = EzcUtils.newDecryptCipher(new SecretKeySpec(doubleDecryptedKey, "AES"), "AES/CBC/PKCS5Padding", IVObj);
 				decryptedBytes = cipher.doFinal(data);
 
 				if (compressed) {
