@@ -91,7 +91,10 @@ public class EzcUtilityCommands extends EzcCustomSuperClass implements ImportHan
 			return(0);
 		} 
 		else if ("plugincommand".equalsIgnoreCase(elem.getName())) {
-			return(CommandProcessor.processCommand(xml,elem));
+			// <plugincommand id="x"> that resolved to these commands runs command x (sending it back to
+			// CommandProcessor would resolve here again without end)
+			if ("plugincommand".equalsIgnoreCase(concernId)) return(-730);
+			return(importRecord(xml, concernId, elem.clone().setName(concernId)));
 
 		} 
 		else if ("configcode".equalsIgnoreCase(elem.getName())) {

@@ -53,6 +53,8 @@ public class SocketStoreClientFactory implements StoreClientFactory {
 				URI uri = new URI(url.trim());
 				socket.setReceiveBufferSize(config.socketBufferSize);
 				socket.setSendBufferSize(config.socketBufferSize);
+				// Each request is written at once: without this, a value larger than the buffer waits ~40 ms for an ACK (Nagle)
+				socket.setTcpNoDelay(true);
 				socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), config.connectionTimeoutMs);
 				Connection c = new Connection();
 				c.socket = socket;

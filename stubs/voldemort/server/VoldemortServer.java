@@ -209,6 +209,7 @@ public class VoldemortServer {
 		while (running) {
 			try {
 				Socket s = ss.accept();
+				s.setTcpNoDelay(true);
 				connections.add(s);
 				daemon(() -> serve(s), "voldemort-conn");
 			} catch (IOException e) {

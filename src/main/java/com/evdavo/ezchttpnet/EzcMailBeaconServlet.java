@@ -40,7 +40,8 @@ public class EzcMailBeaconServlet  extends HttpServlet implements Servlet {
 			// to make sure this gets immediately expired
 			response.setDateHeader("Expires", 0);
 
-			response.getWriter().print(beaconImage);
+			// Written as bytes: a character writer would encode the chars above 0x7F in its charset
+			response.getOutputStream().write(new String(beaconImage).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 		}
 		catch (Throwable t) {
 			Log.logException(t);

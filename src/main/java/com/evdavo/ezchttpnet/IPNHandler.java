@@ -101,7 +101,7 @@ public class IPNHandler extends HttpServlet implements Servlet {
 				return false;
 			}
 			
-			String paypalUrl = "https://www.sandbox.paypal.com/cgi-bin/webscr"; // Sandbox
+			String paypalUrl = ConfigCode.getPropertyOrEmpty("paypalipnverifyurl"); // PayPal's IPN verification URL (setting)
 			
 			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(paypalUrl);

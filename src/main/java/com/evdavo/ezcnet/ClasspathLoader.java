@@ -9,6 +9,14 @@ public class ClasspathLoader {
 
 	private static Hashtable cache = new Hashtable();
 
+	// Since Java 9 the system class loader is no URLClassLoader: loaded jars go to this loader,
+	// the parent of the plugin class loaders (ResourceClassLoader)
+	static final URLClassLoader JARS = new URLClassLoader(new URL[0], ClasspathLoader.class.getClassLoader()) {
+		protected void addURL(URL url) {
+			super.addURL(url);
+		}
+	};
+
 	public static int addToClasspath(XmlResponse inpContext, String myFileName) {
 		int errorCode = 0;
 
@@ -26,7 +34,7 @@ public class ClasspathLoader {
 		if (myUrl == null)
 			return -740; // URL mal formee
 
-		URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+		URLClassLoader sysLoader = JARS;
 		URL[] existingUrls = sysLoader.getURLs();
 
 		String testUrl = myUrl.toString();
@@ -40,7 +48,7 @@ public class ClasspathLoader {
 			}
 		}
 
-		Class sysClass = URLClassLoader.class;
+		Class sysClass = JARS.getClass();
 
 		try {
 			Method method = sysClass.getDeclaredMethod("addURL", new Class[] { URL.class });

@@ -803,8 +803,7 @@ public class Concern extends StoredObject
 				docHistory = new Element("history");
 				document.getRootElement().addContent(docHistory);
 			}
-			else
-				docHistory.setContent(historyElement.cloneContent());
+			docHistory.setContent(historyElement.cloneContent());
 			
 			// The version goes on both <history> and the root.
 			String aVersion = historyElement.getAttributeValue("version");

@@ -1438,9 +1438,10 @@ public class ConcernProcessor {
             if (access.targetNode == null) {
                 return -120;
             }
-            // Consolidate creation timestamp
+            // Consolidate creation timestamp and the stored version the write is checked against
             access.targetNode.state = oldState;
             access.targetNode.setField("createdts", createdTs);
+            access.targetNode.setValue(access.primaryNode.getValue());
 
             // Fake admin mode
             access.grantAdmin();
@@ -1509,6 +1510,7 @@ public class ConcernProcessor {
             act.modifiedTs = modifiedTs;
             act.treeTs = treeTs;
             act.dbState = dbState;
+            act.setValue(access.targetNode.getValue());
 
             Concern oldTarget = access.getPrimaryNode();
             // Fake admin mode

@@ -215,10 +215,12 @@ public class DocumentAccess {
 	}
 
 	/**
-	 * Null, empty and "none" never match. A semicolon list matches when any entry matches. Groups
-	 * must already be loaded.
+	 * Null, empty and "none" never match. A semicolon list matches when any entry matches. The
+	 * first call builds the groups lazily, as isLoaded does.
 	 */
 	public boolean hasGroup(String theGroup) {
+		if (groups == null)
+			loadGroups();
 		if (theGroup == null) {
 			return false;
 		}

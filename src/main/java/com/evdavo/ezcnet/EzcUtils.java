@@ -2155,7 +2155,7 @@ public class EzcUtils
 				&&  
 				(! user.isAdmin () 						 
 						|| 
-						(fileName.toLowerCase ().endsWith (".class")  //Local admin with special setting
+						! (fileName.toLowerCase ().endsWith (".class")  //Local admin with special setting
 								&& 
 								"1".equals (CodeCache.getDefaultCode(response, "trustlocaladmin", "n/a"))))
 		   )

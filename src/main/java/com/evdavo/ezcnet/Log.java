@@ -162,6 +162,11 @@ public class Log {
 				}
 
 				writeLine(myFile, aMessage);
+				// Entries of a desk also go to the desk's own log, LOGS/log_<DESK>.log
+				File deskDir = new File(myDir, aContext);
+				if (!perf && aContext.indexOf('/') < 0 && aContext.indexOf('\\') < 0 && !aContext.startsWith(".") && !aContext.startsWith("_")
+						&& deskDir.isDirectory() && (new File(deskDir, "LOGS").isDirectory() || new File(deskDir, "LOGS").mkdirs()))
+					writeLine(new File(deskDir, "LOGS/log_" + aContext + ".log"), aMessage);
 				if (logs != null)
 					logs.println(aMessage);
 			} else {

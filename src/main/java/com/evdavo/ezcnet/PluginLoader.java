@@ -1,5 +1,7 @@
 package com.evdavo.ezcnet;
 
+import com.evdavo.storage.plugin.RemotePluginStore;
+
 import org.jdom2.Element;
 
 public class PluginLoader {
@@ -46,7 +48,8 @@ public class PluginLoader {
 		} else {
 			try {
 				className =className.replace("com.evdavo.plugins.", "");
-				String pluginSerialNumber = null;
+				// A plugin uploaded as a .class file is kept in the plugin store with its serial
+				String pluginSerialNumber = RemotePluginStore.getStoredVersion(className);
 				if (pluginSerialNumber != null) {
 		            ResourceClassLoader loader = new ResourceClassLoader();
 		            String storedClassName = className + "_sn_" + pluginSerialNumber;

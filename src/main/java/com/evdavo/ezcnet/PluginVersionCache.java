@@ -2,12 +2,14 @@ package com.evdavo.ezcnet;
 
 import com.evdavo.storage.config.ConfigCodeManager;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
 import org.jdom2.Element;
+import org.jdom2.Verifier;
 
 /**
  * Cache for plugin file versions plus related index/package caches.
@@ -68,10 +70,11 @@ public class PluginVersionCache {
 			fileVersions = new HashMap();
 		}
 		boolean isSystem = "DEFAULT".equals(theKey);
+		// Versions of the "_sn_" files of the system resources, then of the desk's own ones
+		addFileVersions("DEFAULT");
 		if (!isSystem) {
-			Boolean loaded = true;
+			addFileVersions(theKey);
 		}
-		HashMap tFileVersions = new HashMap(fileVersions);
 		// The "versions" element always starts with a "build" child, followed by one child per
 		// file version entry.
 		this.versionsElement = new Element("versions");
@@ -118,6 +121,23 @@ public class PluginVersionCache {
 		}
 		this.pluginFilesElement = new Element("pluginfiles");
 		addPluginFiles(parmInfos, this.pluginFilesElement);
+	}
+
+	/** Keeps the highest "_sn_" serial of each file of the desk's RESOURCES folder, under its base name. */
+	private void addFileVersions(String desk) {
+		String base = ConfigCode.getAutodeployBase(desk);
+		File[] files = (base == null) ? null : new File(base + "RESOURCES").listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File file : files) {
+			FileNameParts parts = new FileNameParts(file.getName());
+			Integer known = (Integer) fileVersions.get(parts.getBaseName());
+			if (parts.getSerial() > 0 && Verifier.checkElementName(parts.getBaseName()) == null
+					&& (known == null || known.intValue() < parts.getSerial())) {
+				fileVersions.put(parts.getBaseName(), Integer.valueOf(parts.getSerial()));
+			}
+		}
 	}
 
 	/** Return the cached version for index/viewer packages, loading if necessary. */

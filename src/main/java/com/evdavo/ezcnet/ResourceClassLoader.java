@@ -37,12 +37,12 @@ public class ResourceClassLoader extends ClassLoader {
 
     public ResourceClassLoader() 
     {
-		super(ResourceClassLoader.class.getClassLoader());
+		super(ClasspathLoader.JARS);
     }
     
     public ResourceClassLoader(XmlResponse params) 
     {
-		super(ResourceClassLoader.class.getClassLoader());
+		super(ClasspathLoader.JARS);
         this.appName = params.getConcernId();
         this.appName = (this.appName==null)?"":this.appName;
         appName="".equals(this.appName)?"DEFAULT":this.appName;

@@ -63,8 +63,8 @@ public class IdDecoder {
 			bucket = slash < 0 ? path : path.substring(0, slash);
 			objectKey = slash < 0 ? "" : path.substring(slash + 1);
 		}
-		if ("".equals(bucket))
-			bucket = null;
+		// Drive ids are upper case (as the drive subject of the Y3 API), so the bucket is too.
+		bucket = "".equals(bucket) ? null : bucket.toUpperCase(Locale.ROOT);
 		if (bucket != null && !"".equals(objectKey))
 			key = bucket + "/" + objectKey;
 

@@ -432,7 +432,7 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		} else {
 			Element root = new Element("InitiateMultipartUploadResult");
 			EzcUtils.addChildElement(root, "Bucket", id.getBucketName());
-			EzcUtils.addChildElement(root, "Key", id.getKey());
+			EzcUtils.addChildElement(root, "Key", objectKey(id));
 			EzcUtils.addChildElement(root, "UploadId", result.label);
 
 			StringBuffer xml = buildXmlDocument(root,
@@ -477,9 +477,9 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 			// k, this gives "h1:8443/b/k".
 			EzcUtils.addChildElement(root, "Location",
 					hosts[0] + "/" + id.getBucketName() + "/"
-							+ id.getKey());
+							+ objectKey(id));
 			EzcUtils.addChildElement(root, "Bucket", id.getBucketName());
-			EzcUtils.addChildElement(root, "Key", id.getKey());
+			EzcUtils.addChildElement(root, "Key", objectKey(id));
 			EzcUtils.addChildElement(root, "ETag", result.nextMarker);
 
 			StringBuffer xml = null;
@@ -505,6 +505,11 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 		} else {
 			setSuccessHeaders(response);
 		}
+	}
+
+	/** The S3 key: IdDecoder.getKey() without its first element, the bucket (drive top folder). */
+	private static String objectKey(IdDecoder id) {
+		return id.getKey().substring(id.getBucketName().length() + 1);
 	}
 
 	private StringBuffer buildXmlDocument(Element root, String namespace) {

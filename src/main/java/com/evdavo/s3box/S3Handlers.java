@@ -98,7 +98,7 @@ public class S3Handlers {
     public static Settings putBucket(IdDecoder decoder) {
     	decoder.operation = "putbucket";
     	String bucketName = decoder.getBucketName();
-    	int createRes = DriveManager.registerSystemConcern(decoder.getResponse(), bucketName);
+    	int createRes = DriveManager.createDrive(decoder.getResponse().getWorkspace().getUserId(), bucketName);
     	Settings request = new Settings();
     	if (createRes == -740)
     		request.verbose = true;
@@ -118,7 +118,7 @@ public class S3Handlers {
     public static void logout(IdDecoder decoder) {
     	decoder.operation = "logout";
     	try {
-        	SessionTokens.removeSession(decoder.getResponse(), decoder.getResponse().getWorkspace().getSessionKey());
+        	SessionTokens.removeSession(decoder.getResponse(), decoder.getResponse().getWorkspace().getSessionId());
     	}
     	catch (Throwable t) {
     		Log.logException(t);
@@ -187,19 +187,21 @@ public class S3Handlers {
 				if (arv.isConcernVisible() == false)
 					continue;
 				String key = abstractConcern.getFieldFor("extrabk2", true);
+				if (flatBucketMode == true)	// the title of a flat key holds its "/" as ":" (Concern.toPath)
+					key = key.replace(':', '/');
 				if (flatBucketMode == true) {
 					if (prefix != null && !"".equals(prefix)) {
 						if (key.indexOf(prefix) != 0)
 							continue;
 					}
 					if (marker != null && !"".equals(marker)) {
-						if (key.compareToIgnoreCase(marker) < 0)
+						if (key.compareToIgnoreCase(marker) <= 0)	// keys after the marker
 							continue;
 					}
 				}
 				else {
-					if (marker != null && !"".equals(marker)) {
-						if (key.compareToIgnoreCase(marker) < 0)
+					if (marker != null && !"".equals(marker)) {	// the listed key holds the prefix
+						if ((prefix != null && !"".equals(prefix) ? EzcUtils.addTrailingSlash(prefix) + key : key).compareToIgnoreCase(marker) <= 0)
 							continue;
 					}
 				}
@@ -216,9 +218,9 @@ public class S3Handlers {
 							partialKey = key.substring(prefix.length());
 						int delIndex = partialKey.indexOf(delimiter);
 						if (delIndex >= 0) {
-							partialKey = partialKey.substring(0, delIndex);
+							partialKey = partialKey.substring(0, delIndex + delimiter.length());
 							if (prefix != null && !"".equals(prefix))
-								partialKey = EzcUtils.addTrailingSlash(prefix) + partialKey;
+								partialKey = prefix + partialKey;
 							if (result.hasPrefix(partialKey))
 								continue;
 							abstractResponse = result.newCommonPrefix(partialKey);
@@ -288,7 +290,7 @@ public class S3Handlers {
 	  		bucket = bucketCursor.findByPath(response, decoder.getBucketName(), decoder.getKey());
 	  	else {
 	  		String dirPath = decoder.getKey().substring(0, decoder.getKey().indexOf("/"));
-	  		String fileName = decoder.getKey().substring(decoder.getKey().indexOf("/") + 1);
+	  		String fileName = Concern.toPath(decoder.getKey().substring(decoder.getKey().indexOf("/") + 1));
 	  		Concern dirConcern = bucketCursor.findByPath(response, decoder.getBucketName(), dirPath);
 	  		if (dirConcern != null) {
 	  			bucket =  bucketCursor.findEntryByKey(response, dirConcern.getId(), fileName, null);
@@ -338,6 +340,10 @@ public class S3Handlers {
 		String[] pathElements = Constants.SLASH.split(decoder.getKey());
 		String pathFragment = pathElements[0];
 		Concern folder = folderCursor.findByPath(response, decoder.getBucketName(), pathFragment);
+		if (folder == null) {	// no such bucket
+			result.invalidArgument = true;
+			return result;
+		}
 		boolean flatBucketMode = isFlatBucketMode(decoder.getBucketName());
 		String fileName = null;
 		if (flatBucketMode == false) {
@@ -377,7 +383,7 @@ public class S3Handlers {
 			}
 		}
 		else {
-			fileName = decoder.getKey().substring(decoder.getKey().indexOf("/") + 1);
+			fileName = Concern.toPath(decoder.getKey().substring(decoder.getKey().indexOf("/") + 1));
 		}
 		String ownerNode = response.getSafeManager().createTicket().encode();
 		try	{
@@ -390,7 +396,7 @@ public class S3Handlers {
 	  			storage.setContentType(contentType);
 	  		if (storage.upload(put) != 0)
 	  			throw new Exception("WRITE FAILED");
-	  		if (contentMd5 != null && contentMd5.equals(storage.getFileMd5()) == false) {
+	  		if (contentMd5 != null && contentMd5.equals(storage.getRawMd5()) == false) {
 	  			result.md5Mismatch = true;
 	  			storage.close();
 	  			return result;
@@ -441,6 +447,10 @@ public class S3Handlers {
 		String[] pathElements = Constants.SLASH.split(decoder.getKey());
 		String pathFragment = pathElements[0];
 		Concern folder = folderCursor.findByPath(response, decoder.getBucketName(), pathFragment);
+		if (folder == null) {	// no such bucket
+			result.ready = true;
+			return result;
+		}
 		String fileName = null;
 		boolean flatBucketMode = isFlatBucketMode(decoder.getBucketName());
 		if (flatBucketMode == false) {
@@ -473,7 +483,7 @@ public class S3Handlers {
 			fileName = pathElements[pathElements.length - 1];	
 		}
 		else
-			fileName = decoder.getKey().substring(decoder.getKey().indexOf("/") + 1);
+			fileName = Concern.toPath(decoder.getKey().substring(decoder.getKey().indexOf("/") + 1));
     	String uploadId = ConcernProcessor.generateId();
     	StorageTicket ticket = response.getSafeManager().buildTicket(uploadId);
     	ticket.setStoragePath(EzcUtils.addSeconds(EzcUtils.currentTimestamp(), 604800));	// 7 days

@@ -554,7 +554,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 		  			}
 		  		} else if("POST".equals(httpVerb) && (pathParser.hasPathWithoutUid() || pathParser.hasUid())) {
 		  			if(pathParser.getParameter("uploads") != null) {
-		  				sfClient.beginUpload(null, buildLeafMetadata(req), pathParser.subject, pathParser.subPath);
+		  				writeTextResponse(resp, sfClient.beginUpload(null, buildLeafMetadata(req), pathParser.subject, pathParser.subPath));
 						return ;
 		  			} if(pathParser.getParameter("uploadid") != null) {
 		  				sfClient.completeUpload(null, buildLeafMetadata(req), pathParser.subject, pathParser.subPath, pathParser.getParameter("uploadid"), pathParser.getParameter("action"), pathParser.getParameter("actionparam"));

@@ -1,6 +1,7 @@
 package com.evdavo.test;
 
 import com.evdavo.ezcnet.ConfigCode;
+import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.storage.StorageTestSupport;
 
 import com.icegreen.greenmail.store.StoredMessage;
@@ -33,6 +34,8 @@ public class TestMail {
 		if (greenMail != null)
 			return greenMail;
 		StorageTestSupport.start();
+		// The server key pair, as EzcInitServlet loads it at start-up (stored mails are encrypted)
+		EzcUtils.ensureInitialized();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -46,7 +49,7 @@ public class TestMail {
 
 	/** Sets (or with null removes) one setting of the test configuration and reloads it. */
 	public static synchronized void setting(String key, String value) throws Exception {
-		File cfg = new File(StorageTestSupport.dataDir.getParentFile(), "YobiFSProxy.cfg.xml");
+		File cfg = StorageTestSupport.cfgFile;
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream(cfg)) {
 			props.loadFromXML(in);

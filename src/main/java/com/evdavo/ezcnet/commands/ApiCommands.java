@@ -1082,11 +1082,16 @@ public class ApiCommands {
         	
         	String email = null;
         	
+        	if ("1".equals(root.getChildText("y3mode"))) {
+        		// Server side call (AccountManager.updateProfile, Y3 admin): the user is named by email
+        		email = root.getChildText("email");
+        	} else {
         	if  (! loadTokenStore (root, response)) {
         		return -500;
         	}
         	SessionInfo sessioninfo = (SessionInfo) response.getAttribute("token_store");
         	email = sessioninfo.getUserId();
+        	}
         	
         	
         	// Pick user fields if present

@@ -138,7 +138,8 @@ public class ConcernMacroExpander extends EmailBuilder {
 			}
 				
 		}
-		return expanded;
+		// Line breaks written by the wall message and by [[IFNOTEMPTY]]
+		return expanded.replace("[[br/]]", "<br/>");
 	}
 
 	/**

@@ -630,7 +630,7 @@ public class AccountManager {
 		try {
 			Container container = Container.SYSTEM;
 
-			BTreeFactory.open(options, container, indexName).remove(null, emailOrDomain);
+			BTreeFactory.open(options, container, indexName).remove(options, emailOrDomain);
 			return true;
 		} catch (Exception ex) {
 			Log.logException(ex);

@@ -102,6 +102,15 @@ public class RemotePluginStore {
 		return pluginVersion;
 	}	
 	
+	/**
+	 * Serial of the stored plugin, read through the cache; null when no plugin is stored under
+	 * that name.
+	 */
+	public static String getStoredVersion(String pluginName) {
+		String version = cache.getUnchecked(pluginName);
+		return "UNDEF_VERSION".equals(version) ? null : version;
+	}
+
 	public static void invalidateCache() {
 		cache.invalidateAll();
 	} 
