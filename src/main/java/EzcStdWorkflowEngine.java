@@ -164,6 +164,10 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 				doc.setPrimaryNode(this.concern);
 				this.concern.setNodeId(this.logTag);
 				doc.setTargetNode(this.concern);
+				// Replaces the stored version, so the write is checked against that version
+				if(targetConcern!=null) {
+					this.concern.setValue(targetConcern.getValue());
+				}
 
 				errorCode=ConcernProcessor.updateConcern(doc.getRootPath(), doc,this.concern.isTemplate());
 				targetConcern=this.concern;

@@ -11,6 +11,7 @@ import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.concern.EmailBuilder;
 import com.evdavo.ezcnet.concern.TemplateLoader;
 import com.evdavo.ezcnet.commands.ApiCommands;
+import com.evdavo.ezcnet.commands.DriveFiles;
 import com.evdavo.ezcnet.lock.MasterSafeManager;
 import com.evdavo.storage.DrivePreferences;
 import com.evdavo.storage.StorageFile;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.security.KeyPair;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -1203,6 +1205,56 @@ public class AdminTools {
 			} else {
 				System.err.println("***ERROR " + errCode + " WRITING PEM***");
 			}
+		} catch (Exception e) {
+			Log.logException(e);
+			e.printStackTrace(System.err);
+		}
+	}
+
+	/**
+	 * Gives the user a new key pair: the public key and its private PEM are installed in the
+	 * user's master safe as forceWritePem does, and the private key is written to ybdFile as the
+	 * .ybd key element that mails attach (DriveFiles.buildPrivateKeyElement).
+	 */
+	public static void reinitPem(String userId, String ybdFile) {
+
+		try {
+			if (null == userId || "".equals(userId)) {
+				System.err.println("***MISSING USERID ***");
+				return;
+			}
+			if (null == ybdFile || "".equals(ybdFile)) {
+				System.err.println("***MISSING .ybd output file***");
+				return;
+			}
+			if (null == AccountManager.findUser(userId)) {
+				System.err.println("***UNKNOWN USER " + userId + "***");
+				return;
+			}
+
+			KeyPair keys = EzcUtils.generateRsaKeyPair();
+			String privateKey = EzcUtils.toPemPrivateKey(keys.getPrivate());
+
+			String driveId = DriveManager.toDriveId(userId);
+			XmlResponse p = new XmlResponse(driveId);
+			UserCredentials u = new UserCredentials();
+			u.setEmail(userId);
+			u.setUserId(userId);
+			u.setUsername(userId);
+			p.setWorkspace(u);
+
+			int errCode = MasterSafeManager.unlockSafe(p, privateKey, EzcUtils.toPemPublicKey(keys.getPublic()), "", true);
+			if (errCode != 0) {
+				System.err.println("***ERROR " + errCode + " WRITING PEM***");
+				return;
+			}
+			FileOutputStream out = new FileOutputStream(new File(ybdFile));
+			try {
+				new XMLOutputter(Format.getPrettyFormat()).output(DriveFiles.buildPrivateKeyElement(userId, privateKey), out);
+			} finally {
+				out.close();
+			}
+			System.out.println("PEM reinit OK, private key written to " + ybdFile);
 		} catch (Exception e) {
 			Log.logException(e);
 			e.printStackTrace(System.err);

@@ -58,6 +58,7 @@ public class Y3AdminClient {
 	    Option driveOption = new Option("d", "drive", true, "Drive ID");
 	    Option useridOption = new Option("userid", "userid", true, "User ID or eMail, for PEM reinit");
 	    Option cOption = new Option("c", "cmd", true, "Play a remote command");
+	    Option classOption = new Option("class", true, "Processing class of the remote command, used in conjonction with -c");
 	    Option userlistOption = new Option("userlist", "userlist", false, "Display user list");
 	    Option drivelistOption = new Option("drivelist", "drivelist", false, "Display drive list");
 	    // Options built with the three-argument constructor have no long name, so they are only
@@ -169,6 +170,7 @@ public class Y3AdminClient {
 	    options.addOption(getcreditOption);
 	    options.addOption(addpluginOption);
 	    options.addOption(cOption);
+	    options.addOption(classOption);
 	    options.addOption(userlistOption);
 	    options.addOption(drivelistOption);
 	    options.addOption(gcOption);
@@ -523,6 +525,13 @@ public class Y3AdminClient {
 		    	String userid = line.getOptionValue("userid");
 		    	String pemFile = line.getOptionValue("setkeypem");
 		    	AdminTools.forceWritePem(userid, pemFile);
+		        exit(0);
+		    }
+
+		    if (line.hasOption("reinitkeypem")) {
+		    	String userid = line.getOptionValue("userid");
+		    	String ybdFile = line.getOptionValue("reinitkeypem");
+		    	AdminTools.reinitPem(userid, ybdFile);
 		        exit(0);
 		    }
 

@@ -193,7 +193,7 @@ public class EzcVoldemortTestServlet extends HttpServlet implements  Servlet {
 		// All done
 		inputStream.close();
 		inputStream = null;
-		long gKBytesPerSec = (size / insertTotal);				
+		long gKBytesPerSec = (size / Math.max(insertTotal, 1)); // a transfer under 1 ms counts as 1 ms				
 		System.out.println("[BASIC-PUT]\t" + size + " bytes\t" + insertTotal + "ms\t->" + gKBytesPerSec + " KBytes/s");
 		return gKBytesPerSec;
 	}
@@ -245,7 +245,7 @@ public class EzcVoldemortTestServlet extends HttpServlet implements  Servlet {
 		bos.close();
 		// All done
 		inputStream.close();
-		long gKBytesPerSec = (size / insertTotal);				
+		long gKBytesPerSec = (size / Math.max(insertTotal, 1)); // a transfer under 1 ms counts as 1 ms				
 		System.out.println("[PPROV-PUT]\t" + size + " bytes\t" + insertTotal + "ms\t->" + gKBytesPerSec + " KBytes/s");
 		return gKBytesPerSec;
 	}
@@ -298,7 +298,7 @@ public class EzcVoldemortTestServlet extends HttpServlet implements  Servlet {
 		bos.close();
 		// All done
 		inputStream.close();
-		long gKBytesPerSec = (size / insertTotal);				
+		long gKBytesPerSec = (size / Math.max(insertTotal, 1)); // a transfer under 1 ms counts as 1 ms				
 		System.out.println("[FULLS-PUT]\t" + size + " bytes\t" + insertTotal + "ms\t->" + gKBytesPerSec + " KBytes/s");
 		return gKBytesPerSec;
 	}

@@ -362,6 +362,9 @@ public class Concern extends StoredObject
 	{
 		XMLOutputter outp = new XMLOutputter();
 		document.getRootElement().setAttribute("nodeid", identity.key);
+		// The delete mark (#DELETE, #REFRESH) is kept with the stored concern
+		if ("".equals(dbState)) document.getRootElement().removeAttribute("dbstate");
+		else document.getRootElement().setAttribute("dbstate", dbState);
 		return (outp.outputString(document.getRootElement()));
 	}	
 
@@ -3092,6 +3095,8 @@ public class Concern extends StoredObject
 
 			Element refValue = result.findElementByPath(null, "info.main.reference");
 			if (refValue != null && !"".equals(parentCid)) {
+				// Replaces the template's empty cid, which would otherwise be read first
+				refValue.removeChildren("cid");
 				EzcUtils.addChildElement(refValue, "cid", parentCid);
 			}
 

@@ -63,12 +63,14 @@ public class IdDecoder {
 			bucket = slash < 0 ? path : path.substring(0, slash);
 			objectKey = slash < 0 ? "" : path.substring(slash + 1);
 		}
+		// The resource as S3 clients sign it, whatever path the servlet is mapped at: "/", "/bucket/"
+		// or "/bucket/key".
+		String resource = "".equals(bucket) ? "/" : "/" + bucket + "/" + objectKey;
 		// Drive ids are upper case (as the drive subject of the Y3 API), so the bucket is too.
 		bucket = "".equals(bucket) ? null : bucket.toUpperCase(Locale.ROOT);
 		if (bucket != null && !"".equals(objectKey))
 			key = bucket + "/" + objectKey;
 
-		String resource = (hostBucket == null ? "" : "/" + hostBucket) + request.getRequestURI();
 		Authentication auth = Authenticator.authenticateSession(request, response, stringToSign(request, resource), bucket);
 		valid = auth.isAuthenticated();
 		if (valid) {

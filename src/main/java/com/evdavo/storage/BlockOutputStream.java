@@ -157,10 +157,14 @@ public class BlockOutputStream extends OutputStream {
 			// The buffer is handed off as is and a fresh one is allocated below, so the queued
 			// data is never overwritten.
 			ChunkWrite chunkwrite = new ChunkWrite(blockNumber,this.buffer,this.bufferPos);
+			// Counted as in progress from the time it is queued, so that close cannot see an
+			// empty queue while a writer has taken the chunk but not yet written it.
+			beginWrite(Thread.currentThread(), blockNumber);
 			try {
 				// put blocks while eight chunks are queued, throttling the caller.
 				pending.put(chunkwrite);
 			} catch (InterruptedException e) {
+				failWrite(Thread.currentThread(), blockNumber);
 				throw new IOException("Interrupted while waiting",e);
 			}
 			this.bufferPos = 0;

@@ -557,7 +557,10 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 		  				writeTextResponse(resp, sfClient.beginUpload(null, buildLeafMetadata(req), pathParser.subject, pathParser.subPath));
 						return ;
 		  			} if(pathParser.getParameter("uploadid") != null) {
-		  				sfClient.completeUpload(null, buildLeafMetadata(req), pathParser.subject, pathParser.subPath, pathParser.getParameter("uploadid"), pathParser.getParameter("action"), pathParser.getParameter("actionparam"));
+		  				// As for the S3 uploads, the completion states the whole length in y3-upload-length
+		  				LeafContentMetadata metadata = buildLeafMetadata(req);
+		  				metadata.contentLength = EzcUtils.parseLongOrDefault(req.getHeader("y3-upload-length"), -1L);
+		  				sfClient.completeUpload(null, metadata, pathParser.subject, pathParser.subPath, pathParser.getParameter("uploadid"), pathParser.getParameter("action"), pathParser.getParameter("actionparam"));
 						return ;
 		  			} else {
 						root = readXmlRequest(req);

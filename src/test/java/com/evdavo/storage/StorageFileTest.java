@@ -67,6 +67,17 @@ public class StorageFileTest {
 	}
 
 	@Test
+	public void closingTheBlockStreamWaitsForItsLastChunk() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			ChunkStore chunks = new ChunkStore(desk, "closing-" + System.nanoTime(), 1);
+			BlockOutputStream out = new BlockOutputStream(chunks);
+			out.write(randomBytes(2 * 131072 + 5, i));
+			out.close();
+			assertEquals(5, chunks.readChunk(1, 2).length);
+		}
+	}
+
+	@Test
 	public void aDamagedChunkFailsTheMd5Check() throws Exception {
 		byte[] data = randomBytes(200000, 2);
 		Element file = upload(desk, data);

@@ -40,6 +40,8 @@ public class ServletHttpServer {
 						int eq = pair.indexOf('=');
 						if (eq > 0)
 							request.param(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+						else if (eq < 0 && !pair.isEmpty())	// "?uploads": a parameter with an empty value, as in Tomcat
+							request.param(URLDecoder.decode(pair, "UTF-8"), "");
 					}
 				for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet())
 					request.header(h.getKey(), h.getValue().get(0));

@@ -21,7 +21,8 @@ import org.jdom2.output.XMLOutputter;
  * - preLogin(xml): EzcCommandLauncher?nodeid=SMARTFOLDERS&amp;resourcekey=.. running
  *   EzcDefaultSmartFoldersHttpProcessor, the way signed-out clients send requestchallenge,
  *   requesttoken, validateemail ... (the resource key code is set up once, as admin);
- * - session.post(node, xml): EzcWorkflowServlet with ezc1 = email and ezc3 = session token.
+ * - session.post(node, xml): EzcWorkflowServlet with ezc3 = session token and ezc1 = the email, then
+ *   the ezc1 of the last answer (it carries the safe cookie once a safe is open).
  * Passwords travel as their SHA-1 hex, the HMAC key of the sign-in challenge (extrabk2).
  */
 public class TestAccounts {
@@ -46,15 +47,22 @@ public class TestAccounts {
 
 	public static class Session {
 		public final String email, token;
+		/** ezc1 of the next request: the email, then the ezc1 of the last answer ("&lt;key&gt;@&lt;safe cookie&gt;" once a safe is open). */
+		public String ezc1;
 
 		public Session(String email, String token) {
 			this.email = email;
 			this.token = token;
+			this.ezc1 = email;
 		}
 
-		/** Posts the command to EzcWorkflowServlet as this user (root attributes nodeid, ezc1, ezc3). */
+		/** Posts the command to EzcWorkflowServlet as this user (root attributes nodeid, ezc1, ezc3), keeping the answer's ezc1 as a client does. */
 		public Element post(String node, String xml) throws Exception {
-			return TestAccounts.post(node, email, token, xml);
+			Element info = TestAccounts.post(node, ezc1, token, xml);
+			String answered = info.getAttributeValue("ezc1");
+			if (answered != null && answered.length() > 1)
+				ezc1 = answered;
+			return info;
 		}
 	}
 

@@ -73,4 +73,11 @@ public class TestMail {
 				found.add(m.getMimeMessage());
 		return found;
 	}
+
+	/** One pass of the sending engine over the "sendmail" queue, as its thread runs it. */
+	public static void deliverQueued() throws Exception {
+		java.lang.reflect.Method pass = com.evdavo.ezcnet.EmailSendingEngine.class.getDeclaredMethod("processQueue", boolean.class);
+		pass.setAccessible(true);
+		pass.invoke(new com.evdavo.ezcnet.EmailSendingEngine(), false);
+	}
 }

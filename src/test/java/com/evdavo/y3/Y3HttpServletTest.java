@@ -101,11 +101,179 @@ public class Y3HttpServletTest {
 	}
 
 	static String put(User user, String path, String content) throws Exception {
-		HttpFakes.Request request = new HttpFakes.Request("PUT", path).header("Authorization", user.email).header("y3-token-id", user.token)
+		HttpFakes.Request request = new HttpFakes.Request("PUT", path).header("Authorization", user.email).header("y3-token-id", user.token).header("y3-user-secret", user.secret)
 				.header("Content-Type", "text/plain").body(content.getBytes("UTF-8"), "text/plain");
 		HttpFakes.Response response = new HttpFakes.Response();
 		new Y3HttpServlet().service(request.build(), response.build());
 		return response.status + "-" + response.headers.get("y3-error");
+	}
+
+	static HttpFakes.Response putBytes(User user, String pathAndQuery, byte[] content) throws Exception {
+		String[] parts = pathAndQuery.split("\\?", 2);
+		HttpFakes.Request request = new HttpFakes.Request("PUT", parts[0]).header("Authorization", user.email).header("y3-token-id", user.token)
+				.header("Content-Type", "text/plain").body(content, "text/plain");
+		if (parts.length > 1)
+			for (String pair : parts[1].split("&")) { String[] kv = pair.split("=", 2); request.param(kv[0], kv.length > 1 ? kv[1] : ""); }
+		HttpFakes.Response response = new HttpFakes.Response();
+		new Y3HttpServlet().service(request.build(), response.build());
+		System.out.println("== PUT " + pathAndQuery + " -> " + response.status + " " + response.headers.get("y3-error"));
+		return response;
+	}
+
+	@Test
+	public void probe7() throws Exception {
+		String d = newDrive(owner);
+		put(owner, "/v1/leaf/" + d + "/l.txt", "link me");
+		String uid = owner.xml("GET", "/v1/node/" + d + "/", null).getChild("leaf").getChildText("uid");
+		String link = owner.ok("POST", "/v1/link/" + d + "?uid=" + uid, null);
+		User anon = new User(null);
+		anon.call("GET", "/v1/link?uid=" + java.net.URLEncoder.encode(link, "UTF-8") + "&content=1", null);
+		anon.call("GET", "/v1/link?uid=" + java.net.URLEncoder.encode(link, "UTF-8") + "&email=" + other.email, null);
+		anon.call("GET", "/v1/link?uid=nosuch&content=1", null);
+		owner.call("POST", "/v1/link/" + d + "?uid=nosuch", null);
+		System.out.println("== LOGDIR " + com.evdavo.storage.StorageTestSupport.dataDir);
+	}
+
+	@Test
+	public void probe6() throws Exception {
+		String d = newDrive(owner);
+		owner.ok("PUT", "/v1/node/" + d + "/In", null);
+		String id = owner.ok("POST", "/v1/leaf/" + d + "/In/big.txt?uploads=1", null);
+		putBytes(owner, "/v1/leaf/" + d + "/In/big.txt?uploadid=" + id + "&partnumber=1", "part one,".getBytes());
+		putBytes(owner, "/v1/leaf/" + d + "/In/big.txt?uploadid=" + id + "&partnumber=2", "part two".getBytes());
+		owner.call("POST", "/v1/leaf/" + d + "/In/big.txt?uploadid=" + id, null, "Content-Type", "text/plain", "y3-upload-length", "17");
+		HttpFakes.Response big = owner.call("GET", "/v1/leaf/" + d + "/In/big.txt", null);
+		System.out.println("== big headers " + big.headers + " " + big.contentType);
+		owner.call("GET", "/v1/node/" + d + "/In", null);
+		owner.call("POST", "/v1/leaf/" + d + "/In/big.txt?uploadid=nosuch", null, "Content-Type", "text/plain");
+		org.apache.http.HttpEntity form = org.apache.http.entity.mime.MultipartEntityBuilder.create()
+				.addTextBody("drive", d).addTextBody("path", "In").addTextBody("token", owner.token).addTextBody("user", owner.email).addTextBody("size", "7")
+				.addBinaryBody("file", "form up".getBytes(), org.apache.http.entity.ContentType.TEXT_PLAIN, "form.txt").build();
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		form.writeTo(bytes);
+		HttpFakes.Response resp = new HttpFakes.Response();
+		new Y3HttpUploadServlet().service(new HttpFakes.Request("POST", null).body(bytes.toByteArray(), form.getContentType().getValue()).build(), resp.build());
+		System.out.println("== upload servlet " + resp.status + " " + resp.headers);
+		owner.call("GET", "/v1/leaf/" + d + "/In/form.txt", null);
+		System.out.println("== LOGDIR " + com.evdavo.storage.StorageTestSupport.dataDir);
+	}
+
+	@Test
+	public void probe5() throws Exception {
+		String aemail = unique("y3admin") + "@example.org";
+		System.out.println("== admin create " + TestAccounts.status(TestAccounts.admin(TestAccounts.USERS, "<createuser><email>" + aemail + "</email><password>" + TestAccounts.hash(PASSWORD) + "</password><firstname>Ad</firstname><lastname>Min</lastname><role>admin</role></createuser>")));
+		System.out.println("== validate " + TestAccounts.validate(aemail));
+		User admin = new User(aemail);
+		Element challenge = admin.xml("POST", "/?challenge=1", null);
+		admin.token = admin.ok("POST", "/?token=1", TestAccounts.toXml(TestAccounts.tokenRequest(challenge, PASSWORD)));
+		owner.call("GET", "/v1/admin/users", null);
+		new User(null).call("GET", "/v1/admin/users", null);
+		admin.call("GET", "/v1/admin/users?limit=3", null);
+		String nu = unique("y3new") + "@example.org";
+		admin.call("POST", "/v1/admin/users", "<createuser><email>" + nu + "</email><firstname>N</firstname><lastname>U</lastname><passwordsha>" + TestAccounts.hash("x") + "</passwordsha><role></role></createuser>");
+		admin.call("GET", "/v1/admin/users?from=" + nu + "&limit=1", null);
+		admin.call("POST", "/v1/admin/users", "<updateuser><email>" + nu + "</email><firstname>New</firstname><lastname>User</lastname><role>admin</role></updateuser>");
+		admin.call("GET", "/v1/admin/users?from=" + nu + "&limit=1", null);
+		admin.call("DELETE", "/v1/admin/users?email=" + nu, null);
+		admin.call("GET", "/v1/admin/users?from=" + nu + "&limit=1", null);
+		admin.call("DELETE", "/v1/admin/users?email=" + nu, null);
+		System.out.println("== LOGDIR " + com.evdavo.storage.StorageTestSupport.dataDir);
+	}
+
+	@Test
+	public void probe4() throws Exception {
+		User anon = new User(null);
+		String email = unique("y3acct") + "@example.org";
+		anon.call("POST", "/v1/account/create", "<create><email>" + email + "</email><firstname>Ann</firstname><lastname>Lee</lastname><passwordsha>" + TestAccounts.hash("pw") + "</passwordsha><language>en</language></create>");
+		anon.call("POST", "/v1/account/create", "<create><email>" + email + "</email><firstname>Ann</firstname><lastname>Lee</lastname><passwordsha>" + TestAccounts.hash("pw") + "</passwordsha><language>en</language></create>");
+		anon.call("POST", "/v1/account/resendvalidationemail", "<r><email>" + email + "</email></r>");
+		anon.call("POST", "/v1/account/validate", "<r><email>" + email + "</email><code>wrong</code></r>");
+		anon.call("POST", "/v1/account/validate", "<r><email>" + email + "</email><code>" + TestAccounts.checkCode(email) + "</code></r>");
+		anon.call("POST", "/v1/account/resetpassword", "<r><email>" + email + "</email></r>");
+		anon.call("POST", "/v1/account/resetpasswordfinalize", "<r><uid>nosuch</uid><passwordsha>" + TestAccounts.hash("pw2") + "</passwordsha></r>");
+		anon.call("POST", "/v1/account/unblock", "<r><email>" + email + "</email><uid>nosuch</uid></r>");
+		User u = new User(email);
+		Element challenge = u.xml("POST", "/?challenge=1", null);
+		u.token = u.ok("POST", "/?token=1", TestAccounts.toXml(TestAccounts.tokenRequest(challenge, "pw")));
+		u.call("POST", "/v1/account/update", "<update><firstname>Anna</firstname><lastname>Lee</lastname><language>fr</language><company>ACME</company><city>Paris</city></update>");
+		u.call("POST", "/v1/account/configuration?usagedetails=1", null);
+		u.call("POST", "/v1/account/payment", null);
+		u.call("POST", "/v1/account/voucher?trial=1", "<voucher>NOSUCHVOUCHER</voucher>");
+		u.call("POST", "/v1/account/brandingcss", "<css><x><key>color</key><value>red</value></x></css>");
+		HttpFakes.Request r = new HttpFakes.Request("PUT", "/v1/account/brandinglogobig").header("Authorization", u.email).header("y3-token-id", u.token).header("Content-Type", "image/png").body(new byte[] {1, 2, 3}, "image/png");
+		HttpFakes.Response resp = new HttpFakes.Response();
+		new Y3HttpServlet().service(r.build(), resp.build());
+		System.out.println("== PUT logo " + resp.status);
+		String master = com.evdavo.storage.drive.DriveManager.toDriveId(email);
+		u.call("GET", "/v1/drive/" + master + "?branding=1", null);
+		HttpFakes.Response logo = anon.call("GET", "/v1/logos/" + master + "/big", null);
+		System.out.println("== logo bytes " + logo.bytes().length + " " + logo.contentType);
+		u.call("DELETE", "/v1/account/brandinglogobig", null);
+		anon.call("GET", "/v1/logos/" + master + "/big", null);
+		anon.call("POST", "/v1/account/getexternal", "nosuchuuid");
+		anon.call("POST", "/v1/account/setexternal", "<update><uuid>u1</uuid><email>x@example.org</email><firstname>X</firstname><lastname>Y</lastname><language>en</language></update>");
+		u.call("POST", "/v1/account/migratepk", "-----BEGIN RSA PRIVATE KEY-----\nabc\n-----END RSA PRIVATE KEY-----");
+		String v = com.evdavo.storage.billing.VoucherService.createCreditVoucher(10.0, 30);
+		u.call("POST", "/v1/account/voucher", "<voucher>" + v + "</voucher>");
+		u.call("POST", "/v1/account/voucher", "<voucher>" + v + "</voucher>");
+		String dd = newDrive(u);
+		u.call("GET", "/v1/drive/" + dd + "?branding=1", null);
+		u.call("GET", "/v1/drive", null);
+		String uuid = unique("ext");
+		System.out.println("== pending " + com.evdavo.storage.session.ExternalProviderPairing.createPending(uuid, "google"));
+		anon.call("POST", "/v1/account/getexternal", uuid);
+		String xmail = unique("y3ext") + "@example.org";
+		anon.call("POST", "/v1/account/setexternal", "<update><uuid>" + uuid + "</uuid><email>" + xmail + "</email><firstname>X</firstname><lastname>Y</lastname><language>en</language></update>");
+		anon.call("POST", "/v1/account/getexternal", uuid);
+		anon.call("POST", "/v1/account/resendvalidationemail", "<r><email>" + uuid + "</email><external>1</external></r>");
+		anon.call("POST", "/v1/account/setexternal", "<complete><uuid>" + uuid + "</uuid><code>bad</code></complete>");
+		anon.call("POST", "/v1/account/setexternal", "<complete><uuid>" + uuid + "</uuid><code>" + com.evdavo.storage.session.ExternalProviderPairing.loadEntry(uuid).getVerificationCode() + "</code></complete>");
+		anon.call("POST", "/v1/account/getexternal", uuid);
+		System.out.println("== LOGDIR " + com.evdavo.storage.StorageTestSupport.dataDir);
+	}
+
+	@Test
+	public void probe3() throws Exception {
+		User u = signIn(unique("y3safe") + "@example.org");
+		Element keys = u.xml("POST", "/v1/pairing/genkeys?kl=128", null);
+		String secret = keys.getChildText("secretbase64"), serial = keys.getChildText("serial"), cc = keys.getChildText("controlcodebase64");
+		Element req = u.xml("POST", "/v1/pairing/request", "<attach><label>laptop</label></attach>");
+		u.call("POST", "/v1/pairing/status?requestid=" + req.getChildText("id"), null);
+		u.call("POST", "/v1/pairing/finalizeattach", "<finalize><code>" + req.getChildText("securitycode") + "</code><secret>" + secret + "</secret><name>laptop</name><controlcode>" + cc + "</controlcode></finalize>");
+		u.call("POST", "/v1/account/listpk", null);
+		String d = unique("Y3S");
+		u.ok("POST", "/v1/drive", "<createdrive><id>" + d + "</id><name>Safe</name><language>en</language><esafe>1</esafe></createdrive>");
+		u.call("POST", "/v1/drive/" + d, "<activatesafe/>");
+		u.call("GET", "/v1/drive/" + d, null);
+		String lock = u.ok("POST", "/?encodeduserlock=" + d, null, "y3-ekey-serial", serial);
+		String plain = com.evdavo.y3.utils.CryptoUtils.decryptSecretFromB64AndIVWithAESKey(lock, com.evdavo.y3.utils.CryptoUtils.getForStringSecretKey(secret));
+		System.out.println("== plain " + plain);
+		u.secret = u.ok("POST", "/?unlock=1", "<requestsafesecret><drive>" + d + "</drive><challengeresponse>" + plain + "</challengeresponse></requestsafesecret>", "y3-ekey-serial", serial);
+		System.out.println("== put " + put(u, "/v1/leaf/" + d + "/s.txt", "secret text"));
+		u.call("GET", "/v1/leaf/" + d + "/s.txt", null);
+		u.call("GET", "/v1/node/" + d + "/", null);
+		String d2 = newDrive(u);
+		System.out.println("== put " + put(u, "/v1/leaf/" + d2 + "/r.txt", "root text"));
+		u.call("GET", "/v1/leaf/" + d2 + "/r.txt", null);
+		u.call("GET", "/v1/node/" + d2 + "/", null);
+		u.call("POST", "/v1/drive/" + d, "<programkeys><members><member>" + other.email + "</member></members></programkeys>");
+		u.call("GET", "/v1/drive/" + d, null);
+		u.call("POST", "/v1/drive/" + d, "<revokekeys><members><member>" + other.email + "</member></members></revokekeys>");
+		u.call("POST", "/v1/pairing/request", "<auth/>");
+		Element opening = u.xml("POST", "/v1/pairing/request", "<opening><label>phone</label><drive>" + d + "</drive></opening>");
+		String date = "Tue, 17 Dec 2024 08:00:00 GMT";
+		User key = new User(null);
+		String sig = com.evdavo.ezcnet.EzcUtils.hmacSha1Base64(cc, date);
+		key.call("POST", "/v1/pairing/requestlist", sig);
+		HttpFakes.Response r0 = key.call("POST", "/v1/pairing/requestlist", sig, "y3-ekey-serial", serial, "Date", date);
+		Element shared = XmlParser.parse(new StringReader(r0.text())).getRootElement();
+		String answer = com.evdavo.y3.utils.CryptoUtils.decryptSecretFromB64AndIVWithAESKey(shared.getChildText("challenge"), com.evdavo.y3.utils.CryptoUtils.getForStringSecretKey(secret));
+		key.call("POST", "/v1/pairing/respond", "<respond><signature>" + sig + "</signature><requestid>" + shared.getChildText("id") + "</requestid><response>" + answer + "</response><iskey>1</iskey></respond>", "y3-ekey-serial", serial, "Date", date);
+		u.call("POST", "/v1/pairing/status?requestid=" + opening.getChildText("id"), null);
+		Element fin = u.xml("POST", "/v1/pairing/finalize?requestid=" + opening.getChildText("id") + "&requestpin=" + opening.getChildText("pin"), null);
+		u.secret = fin.getChild("drivesecret").getChildText("secret");
+		u.call("GET", "/v1/leaf/" + d + "/s.txt", null);
+		System.out.println("== LOGDIR " + com.evdavo.storage.StorageTestSupport.dataDir);
 	}
 
 	@Test

@@ -1,25 +1,46 @@
 package com.evdavo.zz;
 
+import com.evdavo.test.HttpFakes;
 import com.evdavo.test.TestAccounts;
 import org.jdom2.Element;
 import org.junit.Test;
 
 public class WfProbeTest {
 	static void p(String s, Element e) { System.out.println("PROBE " + s + " " + TestAccounts.toXml(e)); }
+	static String mk(TestAccounts.Session u, String tpl, String title, String parent, String extra) throws Exception {
+		Element f = u.post("WFDRIVEA", "<concern template=\"#TEMPLATE#" + tpl + "\" immediatefeedback=\"1\"><tab id=\"info\"><refs id=\"main\"><ref id=\"title\">" + title + "</ref><ref id=\"reference\"><cid>" + parent + "</cid></ref></refs></tab>" + extra + "<action type=\"CREATE\" name=\"CREATE\"/></concern>");
+		if (f.getChild("concern") == null) { p("mkfail", f); return null; }
+		return f.getChild("concern").getAttributeValue("id");
+	}
+	static String rep(TestAccounts.Session u, String... kv) throws Exception {
+		HttpFakes.Request r = new HttpFakes.Request("GET", null).param("nodeid", "WFDRIVEA").param("ezc1", u.email).param("ezc3", u.token);
+		for (int i = 0; i < kv.length; i += 2) r.param(kv[i], kv[i + 1]);
+		HttpFakes.Response resp = new HttpFakes.Response();
+		new com.evdavo.ezchttpnet.EzcReplicationServlet().service(r.build(), resp.build());
+		return resp.status + " " + resp.text();
+	}
 	@Test
 	public void probe() throws Exception {
-		TestAccounts.prepare(); com.evdavo.ezcnet.Log.saveLogLevel(3);
+		TestAccounts.prepare(); 
 		System.out.println("PROBE dir " + com.evdavo.storage.StorageTestSupport.dataDir);
 		TestAccounts.Session u = TestAccounts.newUser("wf.a@example.com", "pw1");
 		System.out.println("PROBE drive " + TestAccounts.createDrive(u, "WFDRIVEA"));
-		Element f = u.post("WFDRIVEA", "<concern template=\"#TEMPLATE#SMARTFILES\" immediatefeedback=\"1\"><tab id=\"info\"><refs id=\"main\"><ref id=\"title\">a.txt</ref></refs></tab><tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"F1\" size=\"10\" name=\"a.txt\"/></ref></refs></tab><action type=\"CREATE\" name=\"CREATE\"/></concern>");
-		p("create", f);
-		String id = f.getChild("concern").getAttributeValue("id");
-		p("update", u.post("WFDRIVEA", "<concern id=\"" + id + "\" immediatefeedback=\"1\"><tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"F2\" size=\"20\" name=\"a.txt\"/></ref></refs></tab><action type=\"CHANGE\" name=\"UPDATECONTENT\"/></concern>"));
-		p("publish", u.post("WFDRIVEA", "<concern id=\"" + id + "\" immediatefeedback=\"1\"><action type=\"CHANGE\" name=\"PUBLISH\"/></concern>"));
-		p("fileupload", u.post("WFDRIVEA", "<concern id=\"" + id + "\" immediatefeedback=\"1\"><tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"F3\" size=\"30\" name=\"a.txt\"/></ref></refs></tab><action type=\"CHANGE\" name=\"#FILEUPLOAD\"/></concern>"));
-		p("overwrite-admin", TestAccounts.admin("WFDRIVEA", "<concern id=\"" + id + "\" template=\"#TEMPLATE#SMARTFILES\" immediatefeedback=\"1\"><header><state>OPEN</state><subject>over</subject></header><tab id=\"info\"><refs id=\"main\"><ref id=\"title\">over.txt</ref></refs></tab><action type=\"OVERWRITE\"/></concern>"));
-		p("delete-admin", TestAccounts.admin("WFDRIVEA", "<concern id=\"" + id + "\"><action type=\"CHANGE\" name=\"#DELETE\"/></concern>"));
-		p("after-delete", TestAccounts.admin("WFDRIVEA", "<concern id=\"" + id + "\" immediatefeedback=\"1\"><action type=\"CHANGE\" name=\"RENAME\"/></concern>"));
+		String top = mk(u, "SMARTFOLDERS", "top", "", "");
+		String sub = mk(u, "SMARTFOLDERS", "sub", top, "");
+		String file = mk(u, "SMARTFILES", "a.txt", sub, "<tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"FID1\" size=\"10\" rawfilemd5=\"abc\">a.txt</file></ref></refs></tab>");
+		System.out.println("PROBE ids " + top + " " + sub + " " + file);
+		System.out.println("PROBE upd " + new com.evdavo.ezcnet.ConcernTimestampUpdater().updateSystemTimestamps());
+		String[][] reqs = {
+		  {"systemts", "19800101000000001", "filter", "cid:" + file},
+		  {"systemts", "19800101000000001", "pagemode", "1", "pagesize", "2", "pageindex", "0"},
+		  {"systemts", "19800101000000001", "pagemode", "1", "pagesize", "2", "pageindex", "1"},
+		  {"systemts", "19800101000000001", "maxrows", "2"},
+		  {"systemts", "19800101000000001", "history", "x"},
+		  {"systemts", "19800101000000001", "children", "1", "sync", "1"},
+		  {"systemts", "19800101000000001", "children", "1", "opencids", top},
+		  {"atomreplica", "1", "systemts", "19800101000000001"},
+		  {"atomreplica", "1", "systemts", "19800101000000001", "opencids", top},
+		};
+		for (int k = 0; k < reqs.length; k++) java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/wfrep" + k + ".txt"), rep(u, reqs[k]).getBytes("UTF-8"));
 	}
 }

@@ -1364,7 +1364,7 @@ public class ApiCommands {
         		if ( eltFiles != null ) {
         			Element fileelt = eltFiles.getChild("file");
         			if ( fileelt != null )
-        				draftfileid =  fileelt.getTextNormalize();
+        				draftfileid =  fileelt.getAttributeValue("id");
         		}
         	}
         	
@@ -1377,7 +1377,7 @@ public class ApiCommands {
         		if ( eltFiles != null ) {
         			Element fileelt = eltFiles.getChild("file");
         			if ( fileelt != null )
-        				releasefileid =  fileelt.getTextNormalize();
+        				releasefileid =  fileelt.getAttributeValue("id");
         		}
         	}
         	

@@ -245,11 +245,12 @@ public class SafeManager {
 	}
 
 	/**
-	 * Only the in-memory key is dropped; the temp code and the stored cookie value remain.
+	 * Drops the in-memory key and the session's temp code (see storeSafeCookie), so the safe stays
+	 * closed to this session until it is opened again.
 	 */
 	public int clearSafeKey() {
 		safeKey = null;
-		return 0;
+		return ConfigCodeManager.getInstance().deleteSessionConfig(context, "codes", "safe", "TMP_" + context.getWorkspace().getSessionId());
 	}
 
 	/**

@@ -34,9 +34,7 @@ public class ChunkWriter extends Thread {
         	// second.
         	ChunkWrite itemWrite= (ChunkWrite) queueHolder.pending.poll(1L, TimeUnit.SECONDS);
         	if (itemWrite != null) {
-	    		// write
-	    		queueHolder.beginWrite(this, itemWrite.getId());
-	    		
+	    		// write (counted as in progress by the queueing side)
         		long length = queueHolder.getStore().writeChunk(queueHolder.getStore().getStartChunk(), itemWrite.getId(), itemWrite.getData(), itemWrite.getLength());
         		
         		// writeChunk returns -1 on failure; otherwise the written length is reported

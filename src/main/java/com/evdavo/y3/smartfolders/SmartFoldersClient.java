@@ -352,7 +352,9 @@ public class SmartFoldersClient {
 	}
 
 	public void useVoucher(String voucher, boolean trial) throws Y3Exception {
-		check(ApiCommands.activateDrive(new Element("voucher").setText(voucher), account()));
+		int code = ApiCommands.activateDrive(new Element("voucher").setText(voucher), account());
+		// -510: the voucher is redeemed already or meant for another drive
+		check(code == -510 ? -542 : code);
 		if (trial)
 			check(ApiCommands.markTrialVoucher(user.getEmail()));
 	}
@@ -544,6 +546,8 @@ public class SmartFoldersClient {
 
 	public GetDriveDetailsResult getDriveDetails(String drive) throws Y3Exception {
 		XmlResponse context = drive(drive);
+		// An unknown drive has no root, a foreign one is not visible
+		node(context, drive, null);
 		SafeManager safe = context.getSafeManager();
 		GetDriveDetailsResult details = new GetDriveDetailsResult();
 		details.id = drive;
@@ -801,11 +805,14 @@ public class SmartFoldersClient {
 	public void completeUpload(XmlResponse context, LeafContentMetadata metadata, String drive, String path, String uploadId, String action, String actionParam) throws Y3Exception {
 		context = context != null ? context : drive(drive);
 		String ticketData = uploadTicket(uploadId);
+		if (metadata.contentLength < 0)
+			throw new Y3Exception(-740);
 		StorageFile file = new StorageFile(context, uploadId, ticketData);
 		file.setModifiedTs(EzcUtils.currentTimestamp());
 		file.setSize(metadata.contentLength);
 		file.setContentType(metadata.contentType);
-		file.setFileMd5(metadata.contentMD5);
+		if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5))
+			file.setFileMd5(metadata.contentMD5);
 		StorageTicket ticket = new StorageTicket(context);
 		ticket.parse(ticketData);
 		if (ConcernStore.getSmartFileConcernFull(context, path, ticket.getCompression(), ticket.getSourceNode(), file.toElement(), action, actionParam, false, false) == null)
@@ -1063,10 +1070,13 @@ public class SmartFoldersClient {
 	}
 
 	private static Concern node(XmlResponse context, String drive, String path) throws Y3Exception {
+		// The index of a locked safe is read with the safe key
+		unlock(context.getSafeManager());
 		return visible(context, new IndexCursor().findByPath(context, drive, drive + "/" + (path == null ? "" : path)), -720);
 	}
 
 	private static Concern nodeByUid(XmlResponse context, String uid) throws Y3Exception {
+		unlock(context.getSafeManager());
 		return visible(context, ConcernStore.loadConcern(context, uid), -760);
 	}
 
@@ -1240,7 +1250,7 @@ public class SmartFoldersClient {
 			HistoryEntry entry = new HistoryEntry();
 			entry.actionId = line.getAttributeValue("actionid");
 			entry.timestamp = line.getAttributeValue("modifiedts");
-			entry.version = line.getParentElement().getAttributeValue("version");
+			entry.version = line.getAttributeValue("version");
 			entry.issuer = line.getAttributeValue("desk");
 			entry.details = line.getAttributeValue("msg");
 			history.add(entry);

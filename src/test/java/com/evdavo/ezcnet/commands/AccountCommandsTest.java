@@ -7,6 +7,15 @@ import com.evdavo.storage.account.AccountManager;
 import com.evdavo.test.TestAccounts;
 import com.evdavo.test.TestAccounts.Session;
 
+import com.evdavo.test.TestMail;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+
 import org.jdom2.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +26,16 @@ public class AccountCommandsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestAccounts.prepare();
+		TestMail.start();
+	}
+
+	/** The queued mails sent, then the text of those the address received (HTML entities decoded). */
+	private static String mailTo(String address) throws Exception {
+		TestMail.deliverQueued();
+		StringBuilder text = new StringBuilder();
+		for (MimeMessage m : TestMail.receivedBy(address))
+			text.append(m.getSubject()).append('\n').append(GreenMailUtil.getBody(m)).append('\n');
+		return text.toString().replace("&#045;", "-").replace("&#058;", ":");
 	}
 
 	private static Element mailStatus(String email) throws Exception {
@@ -34,6 +53,15 @@ public class AccountCommandsTest {
 		assertEquals(8, user.extraBk4.length());
 		assertEquals(-100, TestAccounts.createUser("acc-create@example.org", "other"));
 		assertEquals(-700, TestAccounts.createUser("not-an-address", "pw"));
+	}
+
+	@Test
+	public void createUserWithoutPasswordMailsAGeneratedAccessKey() throws Exception {
+		assertEquals(0, TestAccounts.status(TestAccounts.admin(TestAccounts.USERS, "<createuser><email>acc-key@example.org</email></createuser>")));
+		String mail = mailTo("acc-key@example.org");
+		Matcher key = Pattern.compile("Your access key &#040;your password&#041; is ([A-Z0-9]{8})").matcher(mail);
+		assertTrue(mail, key.find());
+		assertNotNull(TestAccounts.signIn("acc-key@example.org", key.group(1)));
 	}
 
 	@Test
@@ -58,6 +86,7 @@ public class AccountCommandsTest {
 	public void resendCheckEmailRunsForKnownAccountsOnly() throws Exception {
 		TestAccounts.createUser("acc-resend@example.org", "pw");
 		assertEquals(0, TestAccounts.status(TestAccounts.preLogin("<resendcheckemail><email>acc-resend@example.org</email></resendcheckemail>")));
+		assertTrue(mailTo("acc-resend@example.org").contains("Your e-mail validation code is " + TestAccounts.checkCode("acc-resend@example.org")));
 		assertEquals(-110, TestAccounts.status(TestAccounts.preLogin("<resendcheckemail><email>acc-nobody@example.org</email></resendcheckemail>")));
 	}
 
@@ -65,6 +94,10 @@ public class AccountCommandsTest {
 	public void resetUserPasswordRunsForKnownAccountsOnly() throws Exception {
 		TestAccounts.createUser("acc-reset@example.org", "pw");
 		assertEquals(0, TestAccounts.status(TestAccounts.preLogin("<resetuserpassword><email>acc-reset@example.org</email></resetuserpassword>")));
+		String mail = mailTo("acc-reset@example.org");
+		Matcher link = Pattern.compile("http://localhost:8080/changepassword/([0-9a-f-]+)").matcher(mail);
+		assertTrue(mail, link.find());
+		assertEquals("acc-reset@example.org", AccountManager.consumePasswordResetToken(null, link.group(1)));
 		assertEquals(-110, TestAccounts.status(TestAccounts.preLogin("<resetuserpassword><email>acc-nobody@example.org</email></resetuserpassword>")));
 	}
 

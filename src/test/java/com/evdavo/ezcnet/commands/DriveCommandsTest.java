@@ -6,6 +6,7 @@ import com.evdavo.ezcnet.ConfigCode;
 import com.evdavo.storage.billing.VoucherService;
 import com.evdavo.test.TestAccounts;
 import com.evdavo.test.TestAccounts.Session;
+import com.evdavo.test.TestMail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,9 @@ public class DriveCommandsTest {
 		Session owner = TestAccounts.newUser("drv-access@example.org", "pw");
 		Session guest = TestAccounts.newUser("drv-access2@example.org", "pw");
 		TestAccounts.createDrive(owner, "DRVACCESS");
+		TestMail.start();
 		assertEquals(0, TestAccounts.status(guest.post("DRVACCESS", "<requestaccess>Please let me in</requestaccess>")));
+		TestMail.deliverQueued();
+		assertEquals(1, TestMail.receivedBy("drv-access@example.org").size());
 	}
 }
