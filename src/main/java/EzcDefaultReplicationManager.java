@@ -59,7 +59,8 @@ public class EzcDefaultReplicationManager extends EzcCustomSuperClass implements
 									reftime);
 					
 					Concern treatedConcern;
-					while (replicaCursor.hasNext()) {
+					// offset is the maxrows of the request (-1: no limit)
+					while (replicaCursor.hasNext() && (offset <= 0 || q < offset)) {
 						treatedConcern = replicaCursor.next();
 						if (treatedConcern != null) {
 							// Deleted concerns are only sent in shallow mode

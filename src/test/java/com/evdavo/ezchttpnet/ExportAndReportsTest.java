@@ -36,15 +36,18 @@ public class ExportAndReportsTest {
 		return response;
 	}
 
-	/** Ends the waits of the program's TempFileDeleter threads, which then delete their files at once. */
-	static void deleteHandedOverFilesNow() throws Exception {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement frame : thread.getStackTrace())
-				if (frame.getClassName().equals("com.evdavo.ezcnet.TempFileDeleter")) {
-					thread.interrupt();
-					thread.join(5000);
-					break;
-				}
+	/** Ends the wait of the program's TempFileDeleter threads, which then delete their file at once. */
+	static void deleteHandedOverFileNow(File file) throws Exception {
+		for (int i = 0; i < 100 && file.exists(); i++) {
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				for (StackTraceElement frame : thread.getStackTrace())
+					if (frame.getClassName().equals("com.evdavo.ezcnet.TempFileDeleter")) {
+						thread.interrupt();
+						thread.join(5000);
+						break;
+					}
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
@@ -65,7 +68,7 @@ public class ExportAndReportsTest {
 		assertEquals("exported.txt", resource.getAttributeValue("filename"));
 		assertEquals("exported content", new String(Base64Codec.decode(resource.getTextNormalize()), StandardCharsets.UTF_8));
 
-		deleteHandedOverFilesNow();
+		deleteHandedOverFileNow(new File(StorageTestSupport.dataDir, "FILESEXP/EXPORT/export-" + id + ".ezc"));
 		assertTrue(get(new EzcExportDownloadServlet(), "nodeid", "FILESEXP", "id", id).text().contains("File Not Found"));
 		assertTrue(get(new EzcExportDownloadServlet(), "nodeid", "FILESEXP", "id", "../" + id).text().contains("File Not Found"));
 	}
@@ -79,7 +82,7 @@ public class ExportAndReportsTest {
 		assertEquals("application/pdf", report.contentType);
 		assertEquals("inline;filename=invoice.pdf", report.headers.get("content-disposition"));
 		assertEquals("%PDF-1.4 report", report.text());
-		deleteHandedOverFilesNow();
+		deleteHandedOverFileNow(new File(reports, "report-42.pdf"));
 		assertFalse(new File(reports, "report-42.pdf").exists());
 		assertTrue(get(new EzcReportDownload(), "nodeid", "FILESEXP", "id", "42").text().contains("File Not Found"));
 	}

@@ -65,6 +65,10 @@ public class ImportEngineTest {
 		} finally {
 			ImportEngine.stop();
 			ImportEngine.wakeUp();
+			// the pass under way ends (its pending files are imported after the extraction)
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if ("ImportEngine".equals(thread.getName()))
+					thread.join(20000);
 		}
 		assertTrue(exists("IMPORT/direct.ok") && exists("IMPORT/direct.res") && exists("RESOURCES/direct.txt"));
 		assertTrue(exists("IN_SYNC/PROCESSED/NODEX_7_3.ezc") && exists("RESOURCES/staged.txt"));

@@ -31,15 +31,12 @@ public class WfProbeTest {
 		System.out.println("PROBE ids " + top + " " + sub + " " + file);
 		System.out.println("PROBE upd " + new com.evdavo.ezcnet.ConcernTimestampUpdater().updateSystemTimestamps());
 		String[][] reqs = {
-		  {"systemts", "19800101000000001", "filter", "cid:" + file},
-		  {"systemts", "19800101000000001", "pagemode", "1", "pagesize", "2", "pageindex", "0"},
-		  {"systemts", "19800101000000001", "pagemode", "1", "pagesize", "2", "pageindex", "1"},
+		  {"systemts", "19800101000000001", "template", "#TEMPLATE#SMARTFILES"},
+		  {"systemts", "19800101000000001", "cid", sub},
 		  {"systemts", "19800101000000001", "maxrows", "2"},
-		  {"systemts", "19800101000000001", "history", "x"},
-		  {"systemts", "19800101000000001", "children", "1", "sync", "1"},
-		  {"systemts", "19800101000000001", "children", "1", "opencids", top},
-		  {"atomreplica", "1", "systemts", "19800101000000001"},
-		  {"atomreplica", "1", "systemts", "19800101000000001", "opencids", top},
+		  {"systemts", "20991231000000000", "sync", "1"},
+		  {"filter", "cid:" + top, "children", "1"},
+		  {"atomreplica", "1", "systemts", "19800101000000001", "maxrows", "1"},
 		};
 		for (int k = 0; k < reqs.length; k++) java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/wfrep" + k + ".txt"), rep(u, reqs[k]).getBytes("UTF-8"));
 	}

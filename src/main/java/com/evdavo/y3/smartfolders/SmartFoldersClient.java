@@ -546,8 +546,9 @@ public class SmartFoldersClient {
 
 	public GetDriveDetailsResult getDriveDetails(String drive) throws Y3Exception {
 		XmlResponse context = drive(drive);
-		// An unknown drive has no root, a foreign one is not visible
-		node(context, drive, null);
+		// An unknown drive has no payer (owner)
+		if (DriveManager.getDrivePayer(drive) == null)
+			throw new Y3Exception(-760);
 		SafeManager safe = context.getSafeManager();
 		GetDriveDetailsResult details = new GetDriveDetailsResult();
 		details.id = drive;
