@@ -71,6 +71,9 @@ public class EzcDefaultReplicationManager extends EzcCustomSuperClass implements
 						}
 					}
 				}
+			} else {
+				// Same envelope, without concerns
+				out.print ("<concerns " + "systemts" + "=\"" + ConcernProcessor.timestamp(true) + "\">");
 			}
 			if (!"".equals (xmlr.getLastVersion())) {
 				out.print("<lastskipdate>"+xmlr.getLastVersion()+"</lastskipdate>");

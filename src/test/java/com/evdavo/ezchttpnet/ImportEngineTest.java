@@ -64,11 +64,12 @@ public class ImportEngineTest {
 			}
 		} finally {
 			ImportEngine.stop();
-			ImportEngine.wakeUp();
 			// the pass under way ends (its pending files are imported after the extraction)
 			for (Thread thread : Thread.getAllStackTraces().keySet())
-				if ("ImportEngine".equals(thread.getName()))
-					thread.join(20000);
+				for (int i = 0; i < 200 && "ImportEngine".equals(thread.getName()) && thread.isAlive(); i++) {
+					ImportEngine.wakeUp();
+					thread.join(100);
+				}
 		}
 		assertTrue(exists("IMPORT/direct.ok") && exists("IMPORT/direct.res") && exists("RESOURCES/direct.txt"));
 		assertTrue(exists("IN_SYNC/PROCESSED/NODEX_7_3.ezc") && exists("RESOURCES/staged.txt"));

@@ -30,14 +30,8 @@ public class WfProbeTest {
 		String file = mk(u, "SMARTFILES", "a.txt", sub, "<tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"FID1\" size=\"10\" rawfilemd5=\"abc\">a.txt</file></ref></refs></tab>");
 		System.out.println("PROBE ids " + top + " " + sub + " " + file);
 		System.out.println("PROBE upd " + new com.evdavo.ezcnet.ConcernTimestampUpdater().updateSystemTimestamps());
-		String[][] reqs = {
-		  {"systemts", "19800101000000001", "template", "#TEMPLATE#SMARTFILES"},
-		  {"systemts", "19800101000000001", "cid", sub},
-		  {"systemts", "19800101000000001", "maxrows", "2"},
-		  {"systemts", "20991231000000000", "sync", "1"},
-		  {"filter", "cid:" + top, "children", "1"},
-		  {"atomreplica", "1", "systemts", "19800101000000001", "maxrows", "1"},
-		};
-		for (int k = 0; k < reqs.length; k++) java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/wfrep" + k + ".txt"), rep(u, reqs[k]).getBytes("UTF-8"));
+		{ HttpFakes.Response resp = new HttpFakes.Response();
+		  new com.evdavo.ezchttpnet.EzcReplicationServlet().service(new HttpFakes.Request("GET", null).param("nodeid", "WFDRIVEA").param("systemts", "19800101000000001").build(), resp.build());
+		  System.out.println("PROBE anonrep " + resp.status + " [" + resp.text() + "]"); }
 	}
 }
