@@ -123,6 +123,7 @@ public class HttpFakes {
 				case "setContentType": contentType = (String) a[0]; return null;
 				case "getContentType": return contentType;
 				case "setHeader": case "addHeader": headers.put(((String) a[0]).toLowerCase(), (String) a[1]); return null;
+				case "setContentLength": case "setContentLengthLong": headers.put("content-length", String.valueOf(a[0])); return null;
 				case "setIntHeader": case "addIntHeader": case "setDateHeader": case "addDateHeader": headers.put(((String) a[0]).toLowerCase(), String.valueOf(a[1])); return null;
 				case "getHeader": return headers.get(((String) a[0]).toLowerCase());
 				case "containsHeader": return headers.containsKey(((String) a[0]).toLowerCase());

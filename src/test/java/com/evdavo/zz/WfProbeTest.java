@@ -2,6 +2,8 @@ package com.evdavo.zz;
 
 import com.evdavo.test.HttpFakes;
 import com.evdavo.test.TestAccounts;
+import com.evdavo.ezcnet.*;
+import com.evdavo.storage.concern.ConcernStore;
 import org.jdom2.Element;
 import org.junit.Test;
 
@@ -12,26 +14,28 @@ public class WfProbeTest {
 		if (f.getChild("concern") == null) { p("mkfail", f); return null; }
 		return f.getChild("concern").getAttributeValue("id");
 	}
-	static String rep(TestAccounts.Session u, String... kv) throws Exception {
-		HttpFakes.Request r = new HttpFakes.Request("GET", null).param("nodeid", "WFDRIVEA").param("ezc1", u.email).param("ezc3", u.token);
-		for (int i = 0; i < kv.length; i += 2) r.param(kv[i], kv[i + 1]);
-		HttpFakes.Response resp = new HttpFakes.Response();
-		new com.evdavo.ezchttpnet.EzcReplicationServlet().service(r.build(), resp.build());
-		return resp.status + " " + resp.text();
-	}
+	static String st(String id) { Concern c = ConcernStore.loadConcernPlain(new XmlResponse("WFDRIVEA"), id); return c == null ? "null" : c.state + "/" + c.dbState + "/ireaders=" + c.getFieldTextSafe(new XmlResponse("WFDRIVEA"), "workflow.access.ireaders"); }
 	@Test
 	public void probe() throws Exception {
-		TestAccounts.prepare(); 
+		TestAccounts.prepare(); Log.saveLogLevel(3);
 		System.out.println("PROBE dir " + com.evdavo.storage.StorageTestSupport.dataDir);
 		TestAccounts.Session u = TestAccounts.newUser("wf.a@example.com", "pw1");
 		System.out.println("PROBE drive " + TestAccounts.createDrive(u, "WFDRIVEA"));
 		String top = mk(u, "SMARTFOLDERS", "top", "", "");
 		String sub = mk(u, "SMARTFOLDERS", "sub", top, "");
-		String file = mk(u, "SMARTFILES", "a.txt", sub, "<tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"FID1\" size=\"10\" rawfilemd5=\"abc\">a.txt</file></ref></refs></tab>");
-		System.out.println("PROBE ids " + top + " " + sub + " " + file);
-		System.out.println("PROBE upd " + new com.evdavo.ezcnet.ConcernTimestampUpdater().updateSystemTimestamps());
-		{ HttpFakes.Response resp = new HttpFakes.Response();
-		  new com.evdavo.ezchttpnet.EzcReplicationServlet().service(new HttpFakes.Request("GET", null).param("nodeid", "WFDRIVEA").param("systemts", "19800101000000001").build(), resp.build());
-		  System.out.println("PROBE anonrep " + resp.status + " [" + resp.text() + "]"); }
+		String file = mk(u, "SMARTFILES", "a.txt", sub, "<tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"FID1\" size=\"10\">a.txt</file></ref></refs></tab>");
+		AsyncConcernProcessor a = new AsyncConcernProcessor();
+		System.out.println("PROBE drain " + a.processUpdateConcern() + " " + a.processUpdateDeletedConcern());
+		p("share", u.post("WFDRIVEA", "<concern id=\"" + top + "\"><tab id=\"workflow\"><refs id=\"access\"><ref id=\"to\">friend@example.com</ref></refs></tab><action type=\"CHANGE\" name=\"ADD_READERS\"/></concern>"));
+		System.out.println("PROBE before " + st(top) + " | " + st(sub) + " | " + st(file));
+		System.out.println("PROBE pass " + a.processUpdateConcern() + " " + a.processUpdateDeletedConcern());
+		System.out.println("PROBE after " + st(top) + " | " + st(sub) + " | " + st(file));
+		System.out.println("PROBE pass2 " + a.processUpdateConcern() + " " + a.processUpdateDeletedConcern());
+		System.out.println("PROBE after2 " + st(top) + " | " + st(sub) + " | " + st(file));
+		p("delfinal", TestAccounts.admin("WFDRIVEA", "<concern id=\"" + top + "\"><action type=\"CHANGE\" name=\"DELETE_FINAL\"/></concern>"));
+		for (int i = 0; i < 4; i++) {
+			System.out.println("PROBE dpass " + a.processUpdateConcern() + " " + a.processUpdateDeletedConcern());
+			System.out.println("PROBE dafter " + st(top) + " | " + st(sub) + " | " + st(file));
+		}
 	}
 }
