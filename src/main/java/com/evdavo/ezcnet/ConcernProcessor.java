@@ -159,6 +159,10 @@ public class ConcernProcessor {
                 concern.setSystemTs(timestamp(true));
                 concern.setNodeId(prefix);
                 retCode = applyState(prefix, concern, ctx);
+                // New concerns and refreshes take the stored version from now on
+                if (concernCache != null) {
+                    concernCache.invalidateAll();
+                }
             }
         } catch (Throwable t) {
             ctx.logError(t);

@@ -253,7 +253,7 @@ public class Y3HttpClientTest {
 		y3.finalizeQuickSharing(drive, "Team", "1", otherEmail, "see this");
 		y3.deleteNodeByUid(drive, plans);
 		y3.deleteNode(drive, "Team/notes.txt");
-		assertNull(y3.getNodeContent(drive, "Team").nodes.length == 0 ? null : "left");
+		assertEquals(0, y3.getNodeContent(drive, "Team").nodes.length);
 		assertEquals(Y3ErrorCode.ERRCODE_INVALID_REQUEST, code(() -> y3.getNodeContent(drive, "Nowhere")));
 	}
 
