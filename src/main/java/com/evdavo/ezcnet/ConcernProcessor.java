@@ -159,10 +159,6 @@ public class ConcernProcessor {
                 concern.setSystemTs(timestamp(true));
                 concern.setNodeId(prefix);
                 retCode = applyState(prefix, concern, ctx);
-                // New concerns and refreshes take the stored version from now on
-                if (concernCache != null) {
-                    concernCache.invalidateAll();
-                }
             }
         } catch (Throwable t) {
             ctx.logError(t);
@@ -307,6 +303,12 @@ public class ConcernProcessor {
         initCache();
         try {
             act = (Concern) concernCache.get(cid + "/" + template);
+            // A template stored since it was cached (TemplateDateKeeper) is loaded again
+            String storedTs = TemplateDateKeeper.lookupTimestamp(cid);
+            if (act != null && storedTs != null && act.systemTs.compareTo(storedTs) < 0) {
+                concernCache.invalidate(cid + "/" + template);
+                act = (Concern) concernCache.get(cid + "/" + template);
+            }
             if (act == null) {
                 Log.logError("Unable to find load template/state:" + cid + "/" + template);
                 return null;
