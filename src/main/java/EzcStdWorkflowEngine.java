@@ -308,7 +308,9 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
         Log.logWithWriter(doc.getRootPath(), "Processing concern...STEP 0...", 3, null);
 		//STEP 0, of Concern refresh
 		//Check root timestamp against template timestamp
-		if(!doc.targetNode.dirty && doc.targetNode.systemTs.compareTo(TemplateDateKeeper.lookupTimestamp(doc.targetNode.template)) < 0) {
+		// The keeper knows only the templates it watches, once its first pass is done (null before)
+		String templateTs = TemplateDateKeeper.lookupTimestamp(doc.targetNode.template);
+		if(!doc.targetNode.dirty && templateTs != null && doc.targetNode.systemTs.compareTo(templateTs) < 0) {
 			//Template has changed and target concern should be updated accordingly
 			ConcernProcessor.refreshState(doc.getRootPath(), doc);
 		}
