@@ -31,10 +31,12 @@ public class EzcDirectWorkflowServlet extends HttpServlet implements Servlet
 		}
 		int status = -999;
 		XmlResponse xmlResponse = null;
-		// The node comes from ?nodeid= (-inline) or from the command's nodeid attribute (-c -d)
-		String nodeId = request.getParameter("nodeid");
+		String nodeId = null;
 		try {
+			// The body is read first: the tool posts it as a form, whose parameters would consume it
 			Element rootEl = XmlParser.parse(request.getInputStream()).getRootElement();
+			// The node comes from ?nodeid= (-inline) or from the command's nodeid attribute (-c -d)
+			nodeId = request.getParameter("nodeid");
 			if (nodeId == null || "".equals(nodeId))
 				nodeId = rootEl.getAttributeValue("nodeid");
 			if (nodeId == null || "".equals(nodeId))

@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
+import org.jdom2.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -262,6 +263,30 @@ public class MailTest {
 			String body = GreenMailUtil.getBody(m);
 			assertTrue(body, body.contains("Figures &lt;draft&gt;<br/><br/><a href=\"http://localhost:8080/desks/MAILDESK/ezcviewer.html?bot=MAILDESK&amp;url=http://localhost:8080/&amp;refresh="));
 			assertTrue(body, body.contains(".note\">Click here to open Easy Concerns</a>"));
+		}
+	}
+
+	@Test
+	public void wallPostMailsTheConcernMembers() throws Exception {
+		String a = address("member"), b = address("member");
+		for (String m : new String[] { a, b })
+			new RegisteredUsers(new XmlResponse("MAILDESK")).register(m);
+		assertEquals(0, TestAccounts.status(TestAccounts.admin("MAILDESK", "<concern id=\"#TEMPLATE#MAILWALL\" istemplate=\"1\"><header><state/><actions>"
+				+ "<action name=\"CREATE\" target=\"OPEN\" enabled=\"admin\"/></actions></header><tab id=\"team\"><refs id=\"people\">"
+				+ "<ref id=\"m1\" type=\"member\"/><ref id=\"m2\" type=\"member\"/></refs></tab>"
+				+ "<tab id=\"teamwork\"><refs id=\"wall\"><ref id=\"entries\" type=\"wall\"/></refs></tab></concern>")));
+		Element created = TestAccounts.admin("MAILDESK", "<concern template=\"#TEMPLATE#MAILWALL\" istemplate=\"0\" immediatefeedback=\"1\"><tab id=\"team\"><refs id=\"people\">"
+				+ "<ref id=\"m1\">" + a + "</ref><ref id=\"m2\">" + b + "</ref></refs></tab><action type=\"CREATE\" name=\"CREATE\"/></concern>");
+		String id = created.getChild("concern").getAttributeValue("id");
+		assertEquals(0, TestAccounts.status(TestAccounts.admin("MAILDESK", "<concern id=\"" + id + "\" immediatefeedback=\"1\"><tab id=\"teamwork\"><refs id=\"wall\">"
+				+ "<ref id=\"entries\"><wallentry>Meeting moved to Friday</wallentry></ref></refs></tab><action type=\"CHANGE\" name=\"#WALL\"/></concern>")));
+		enginePass(false);
+		for (String to : new String[] { a, b }) {
+			MimeMessage m = only(to);
+			assertEquals("Booklet wall updated", m.getSubject());
+			String body = GreenMailUtil.getBody(m);
+			assertTrue(body, body.contains("posted on the wall of this booklet&#046;<br/><br/>")
+					&& body.contains("&amp;target=" + id + "\">Click here to open Easy Concerns</a>"));
 		}
 	}
 

@@ -67,7 +67,8 @@ public class ConcernMacroExpander extends EmailBuilder {
 		// If either XPath evaluation fails, no recipient is added at all, not even the members
 		// found before the failure.
 		try {
-			refs = (List<Element>) memberRefs.clone().evaluate(concern.document);
+			// A copy: the JDOM2 result list is unmodifiable and the responsibles are added to it
+			refs = new ArrayList<Element>(memberRefs.clone().evaluate(concern.document));
 			List<Element> respAddrs = (List<Element>) responsibleRefs.clone().evaluate(concern.document);
 			if (respAddrs != null) {
 				refs.addAll(respAddrs);
@@ -138,8 +139,8 @@ public class ConcernMacroExpander extends EmailBuilder {
 			}
 				
 		}
-		// Line breaks written by the wall message and by [[IFNOTEMPTY]]
-		return expanded.replace("[[br/]]", "<br/>");
+		// Line breaks written by the wall message and by [[IFNOTEMPTY]], stored as links to outlive the HTML escaping of the body
+		return expanded.replace("[[br/]]", storeLink("<br/>"));
 	}
 
 	/**
