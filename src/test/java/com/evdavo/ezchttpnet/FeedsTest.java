@@ -39,11 +39,7 @@ public class FeedsTest {
 	}
 
 	private static String create(String template, String title, String parent, String data) throws Exception {
-		Element info = user.post(DRIVE, "<concern template=\"#TEMPLATE#" + template + "\" immediatefeedback=\"1\"><tab id=\"info\"><refs id=\"main\">"
-				+ "<ref id=\"title\">" + title + "</ref><ref id=\"reference\"><cid>" + parent + "</cid></ref></refs></tab>" + data
-				+ "<action type=\"CREATE\" name=\"CREATE\"/></concern>");
-		assertEquals(TestAccounts.toXml(info), 0, TestAccounts.status(info));
-		return info.getChild("concern").getAttributeValue("id");
+		return user.create(DRIVE, template, title, parent, data);
 	}
 
 	private static String get(HttpServlet servlet, boolean signedIn, String... params) throws Exception {

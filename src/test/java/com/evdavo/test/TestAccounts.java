@@ -64,6 +64,15 @@ public class TestAccounts {
 				ezc1 = answered;
 			return info;
 		}
+
+		/** CREATE of a concern of #TEMPLATE#&lt;template&gt; titled title under the parent folder cid; answers its id. */
+		public String create(String node, String template, String title, String parent, String data) throws Exception {
+			Element info = post(node, "<concern template=\"#TEMPLATE#" + template + "\" immediatefeedback=\"1\"><tab id=\"info\"><refs id=\"main\">"
+					+ "<ref id=\"title\">" + title + "</ref><ref id=\"reference\"><cid>" + parent + "</cid></ref></refs></tab>" + data
+					+ "<action type=\"CREATE\" name=\"CREATE\"/></concern>");
+			org.junit.Assert.assertEquals(toXml(info), 0, status(info));
+			return info.getChild("concern").getAttributeValue("id");
+		}
 	}
 
 	public static String hash(String password) {
