@@ -71,6 +71,13 @@ public class StorageTestSupport {
 		cfgFile = cfg;
 	}
 
+	/** Stops the store and starts it again on the same port and files, as a restart of the program does. */
+	public static synchronized void restart() throws Exception {
+		server.stop();
+		server = new VoldemortServer(VoldemortConfig.loadFromVoldemortHome(new File(dataDir.getParentFile(), "_VOLDEMORT").getPath()));
+		server.start();
+	}
+
 	/** The data folder (ezcdir) of this test run. */
 	public static File dataDir;
 
