@@ -7,6 +7,7 @@ import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.ImportHandler;
 import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.PluginLoader;
+import com.evdavo.ezcnet.RoleVisibility;
 import com.evdavo.ezcnet.TemplateDateKeeper;
 import com.evdavo.ezcnet.UserCredentials;
 import com.evdavo.ezcnet.XmlResponse;
@@ -185,7 +186,7 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 							//This one just return the new made concern
 							this.makeAuthor(this.request, this.currentUser);
 							targetConcern=ConcernProcessor.getCachedTemplate(doc.getRootPath(), this.concern.template, "OPEN", "".equals(this.concern.getId()) ? ConcernProcessor.generateId() : this.concern.getId(), this.request, false);
-							errorCode = targetConcern != null ? 0 : -120;
+							errorCode = targetConcern != null ? (mayCreate(targetConcern) ? 0 : -500) : -120;
 						}
 					} else {
 						errorCode=-100;
@@ -267,6 +268,24 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 		return(errorCode);
 	}
 
+
+	/**
+	 * The right of the creation action (its enabled roles) is held on the parent folder named by the
+	 * template's parentcid formula, shares inherited, or by the user alone at the top; a field of
+	 * the request itself grants none (ConcernProcessor.checkAccess passes once a field is merged).
+	 */
+	private boolean mayCreate(Concern created) {
+		Element header = created.document.getRootElement().getChild("header");
+		String path = header.getChild("parentcid") == null ? null : header.getChild("parentcid").getAttributeValue("get");
+		String parent = path == null ? "" : this.concern.getFieldTextSafe(this.request, path.replace("#ref:", ""));
+		Concern holder = "".equals(parent) ? created : ConcernStore.loadConcernPlain(this.request, parent);
+		if (holder == null || holder.inheritAll(this.request) != 0)
+			return false;
+		for (Element action : header.getChild("actions").getChildren("action"))
+			if (this.concern.actionName.equals(action.getAttributeValue("name")))
+				return new RoleVisibility(this.request, holder).isAllowed(action.getAttributeValue("enabled") == null ? "admin" : action.getAttributeValue("enabled"));
+		return true;
+	}
 
 	private void makeAuthor(XmlResponse requestParm,UserCredentials userParm) {
        userParm.setRoles(EzcUtils.addItem(userParm.getRoles(),"author"));

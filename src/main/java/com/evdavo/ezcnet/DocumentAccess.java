@@ -157,6 +157,10 @@ public class DocumentAccess {
 		addGroup("all");
 		addGroup(settings.getUserId());
 		addGroups(settings.getRoles());
+		// The drive's owners hold the group "owner", as in RoleVisibility.
+		if (context != null && context.getSafeManager() != null && context.getSafeManager().isOwner(settings)) {
+			addGroup("owner");
+		}
 		// Admin is only ever raised here, never lowered, so revokeAdmin clears it before
 		// reloading.
 		if (this.hasGroup("admin")) {

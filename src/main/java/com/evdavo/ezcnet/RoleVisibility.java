@@ -67,6 +67,8 @@ public class RoleVisibility {
 		addRole("all");
 		addRole(workspace.getUserId());
 		addRoles(workspace.getRoles());
+		// The drive's owners (SafeManager.isOwner, the safe_owner codes) hold the role "owner".
+		if (response.getSafeManager() != null && response.getSafeManager().isOwner(workspace)) { addRole("owner"); }
 		// Checked before collectRoles, so a role granted only through the concern's refs does not
 		// make the user admin.
 		if (matches("admin")) { admin = true; }

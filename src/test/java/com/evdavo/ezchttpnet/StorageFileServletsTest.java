@@ -16,6 +16,7 @@ import com.evdavo.ezcnet.XmlParser;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.storage.DrivePreferences;
 import com.evdavo.storage.StorageTestSupport;
+import com.evdavo.storage.account.AccountManager;
 import com.evdavo.storage.counter.CounterStore;
 import com.evdavo.storagehttp.StorageFileDownloadServlet;
 import com.evdavo.storagehttp.StorageFileUploadServlet;
@@ -93,6 +94,33 @@ public class StorageFileServletsTest {
 		String alias = FileAlias.createFileAlias(desk, file.getAttributeValue("id"), user.email, "<" + user.email + ">");
 		assertTrue(alias, alias.startsWith("AL-"));
 		assertArrayEquals(data, download(drive, alias, ticket).bytes());
+	}
+
+	@Test
+	public void anotherUserReachesTheDrivesFilesOnlyThroughItsShares() throws Exception {
+		TestAccounts.Session bob = TestAccounts.newUser("files.bob" + System.nanoTime() % 1000000 + "@example.com", "pw2");
+		Element file = XmlParser.parse(new StringReader(upload(drive, uploadTicket(drive), "t.txt", new byte[10]).text())).getRootElement();
+		String folder = user.create(drive, "SMARTFOLDERS", "Team" + System.nanoTime(), "", "");
+		String cid = user.create(drive, "SMARTFILES", "t.txt", folder, "<tab id=\"data\"><refs id=\"main\"><ref id=\"files\">" + TestAccounts.toXml(file) + "</ref></refs></tab>");
+		String ticket = "<getdownloadticket cid=\"" + cid + "\" id=\"" + file.getAttributeValue("id") + "\" path=\"data.main.files\"/>";
+		String create = "<concern template=\"#TEMPLATE#SMARTFOLDERS\"><tab id=\"info\"><refs id=\"main\"><ref id=\"title\">Bob</ref><ref id=\"reference\"><cid>" + folder
+				+ "</cid></ref></refs></tab><action type=\"CREATE\" name=\"CREATE\"/></concern>";
+		String rename = "<concern id=\"" + cid + "\" istemplate=\"0\"><tab id=\"workflow\"><refs id=\"access\"><ref id=\"to\">u.txt</ref></refs></tab><action type=\"CHANGE\" name=\"RENAME\"/></concern>";
+		for (String refused : new String[] { ticket, create, rename })
+			assertEquals(refused, -500, TestAccounts.status(bob.post(drive, refused)));
+		String share = "<concern id=\"" + folder + "\" istemplate=\"0\"><tab id=\"workflow\"><refs id=\"access\"><ref id=\"to\">" + bob.email
+				+ "</ref></refs></tab><action type=\"CHANGE\" name=\"ADD_%s\"/></concern>";
+		assertEquals(0, TestAccounts.status(user.post(drive, String.format(share, "READERS"))));
+		assertEquals(0, TestAccounts.status(bob.post(drive, ticket)));
+		assertEquals(-500, TestAccounts.status(bob.post(drive, rename)));
+		assertEquals(0, TestAccounts.status(user.post(drive, String.format(share, "WRITERS"))));
+		assertEquals(0, TestAccounts.status(bob.post(drive, rename)));
+		assertEquals(0, TestAccounts.status(bob.post(drive, create)));
+		// a role on a new account is given by an admin only
+		String eve = "files.eve" + System.nanoTime() % 1000000 + "@example.com";
+		assertEquals(0, TestAccounts.status(bob.post(TestAccounts.USERS, "<createuser><email>" + eve + "</email><password>" + TestAccounts.hash("pw3")
+				+ "</password><role>admin</role></createuser>")));
+		assertEquals("", AccountManager.findUser(eve).locationBk);
 	}
 
 	@Test

@@ -68,8 +68,9 @@ public class ApiCommands {
             String linkid = root.getChildTextNormalize("linkid");
             if (linkid == null) linkid = "";
 
+        	// Only an admin creates a user with roles (they become the session roles)
         	String roles = root.getChildTextNormalize("role");
-            if (roles == null) roles = "";
+            if (roles == null || response.getWorkspace() == null || !response.getWorkspace().isAdmin()) roles = "";
 
             String extprovider = root.getChildTextNormalize("extprovider");
             if (extprovider == null) extprovider = "";
