@@ -523,6 +523,26 @@ public class Y3HttpServletTest {
 	}
 
 	@Test
+	public void sharesDecideWhoReadsAndWrites() throws Exception {
+		String d = newDrive(owner, false), shared = "/v1/node/" + d + "/Shared";
+		owner.ok("PUT", shared, null);
+		owner.put("/v1/leaf/" + d + "/Shared/s.txt", "shared");
+		assertEquals("403-NoAccess", other.error("GET", "/v1/node/" + d + "/", null));
+		assertEquals("403-NoAccess", other.error("GET", "/v1/leaf/" + d + "/Shared/s.txt", null));
+		assertEquals("403-NoAccess", other.error("PUT", shared + "/Mine", null));
+		assertEquals("403-NoAccess", other.put("/v1/leaf/" + d + "/Shared/o.txt", "o"));
+		assertEquals("403-NoAccess", other.error("GET", "/v1/drive/" + d, null));
+		owner.xml("POST", shared, "<addmembers><type>readers</type><members><member>" + other.email + "</member></members></addmembers>");
+		assertEquals("shared", other.ok("GET", "/v1/leaf/" + d + "/Shared/s.txt", null));
+		assertEquals("403-NoAccess", other.put("/v1/leaf/" + d + "/Shared/o.txt", "o"));
+		assertEquals("403-NoAccess", other.error("POST", shared, "<rename>Mine</rename>"));
+		owner.xml("POST", shared, "<addmembers><type>writers</type><members><member>" + other.email + "</member></members></addmembers>");
+		assertEquals("200-null", other.put("/v1/leaf/" + d + "/Shared/o.txt", "o"));
+		other.ok("PUT", shared + "/Mine", null);
+		assertEquals("o", owner.ok("GET", "/v1/leaf/" + d + "/Shared/o.txt", null));
+	}
+
+	@Test
 	public void adminUsersAndVersion() throws Exception {
 		String adminEmail = unique("y3admin") + "@example.org";
 		assertEquals(0, TestAccounts.status(TestAccounts.admin(TestAccounts.USERS, "<createuser><email>" + adminEmail + "</email><password>"

@@ -549,6 +549,8 @@ public class SmartFoldersClient {
 		// An unknown drive has no payer (owner)
 		if (DriveManager.getDrivePayer(drive) == null)
 			throw new Y3Exception(-760);
+		if (!user.isAdmin() && !context.getSafeManager().isOwner(user))
+			throw new Y3Exception(-600);
 		SafeManager safe = context.getSafeManager();
 		GetDriveDetailsResult details = new GetDriveDetailsResult();
 		details.id = drive;
@@ -666,17 +668,17 @@ public class SmartFoldersClient {
 
 	public void createNode(String drive, String path) throws Y3Exception {
 		XmlResponse context = drive(drive);
-		check(ConcernStore.createSmartFolder(context, name(path), node(context, drive, parent(path)).getId()));
+		check(ConcernStore.createSmartFolder(context, name(path), writable(context, node(context, drive, parent(path))).getId()));
 	}
 
 	public void renameNode(String drive, String path, String newName) throws Y3Exception {
 		XmlResponse context = drive(drive);
-		check(Concern.rename(context, node(context, drive, path), newName));
+		check(Concern.rename(context, writable(context, node(context, drive, path)), newName));
 	}
 
 	public void renameNodeByUId(String drive, String uid, String newName) throws Y3Exception {
 		XmlResponse context = drive(drive);
-		check(Concern.rename(context, nodeByUid(context, uid), newName));
+		check(Concern.rename(context, writable(context, nodeByUid(context, uid)), newName));
 	}
 
 	/** Shares the node with the recipients (a list of emails) as readers, with the message. */
@@ -727,12 +729,12 @@ public class SmartFoldersClient {
 
 	public DeleteNodeResult deleteNode(String drive, String path) throws Y3Exception {
 		XmlResponse context = drive(drive);
-		return deleteHierarchy(context, node(context, drive, path));
+		return deleteHierarchy(context, writable(context, node(context, drive, path)));
 	}
 
 	public DeleteNodeResult deleteNodeByUid(String drive, String uid) throws Y3Exception {
 		XmlResponse context = drive(drive);
-		return deleteHierarchy(context, nodeByUid(context, uid));
+		return deleteHierarchy(context, writable(context, nodeByUid(context, uid)));
 	}
 
 	// ===== Leaves =====
@@ -785,7 +787,7 @@ public class SmartFoldersClient {
 		String uploadId = ConcernProcessor.generateId();
 		StorageTicket ticket = context.getSafeManager().buildTicket(uploadId);
 		ticket.setCompression(name(path));
-		ticket.setSourceNode(node(context, drive, parent(path)).getId());
+		ticket.setSourceNode(writable(context, node(context, drive, parent(path))).getId());
 		StoreEntry entry = new StoreEntry();
 		entry.setKey("MPU:" + uploadId);
 		entry.setData(ticket.encode());
@@ -1065,7 +1067,16 @@ public class SmartFoldersClient {
 			throw new Y3Exception(missingCode);
 		if (concern.inheritAll(context) != 0)
 			throw new Y3Exception(-999);
-		if (!new RoleVisibility(context, concern).isConcernVisible())
+		// Read by the drive's owners, admins, and the readers and writers it is shared with
+		RoleVisibility roles = new RoleVisibility(context, concern);
+		if (!roles.isConcernVisible() || !roles.isAllowed("owner;readers;writers"))
+			throw new Y3Exception(-600);
+		return concern;
+	}
+
+	/** A node read with node or nodeByUid that the user also writes: owners, admins and writers. */
+	private static Concern writable(XmlResponse context, Concern concern) throws Y3Exception {
+		if (!new RoleVisibility(context, concern).isAllowed("owner;writers"))
 			throw new Y3Exception(-600);
 		return concern;
 	}
