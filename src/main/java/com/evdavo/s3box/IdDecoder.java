@@ -5,6 +5,7 @@ import com.evdavo.ezcnet.UserCredentials;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.auth.Authentication;
 import com.evdavo.ezcnet.auth.Authenticator;
+import com.evdavo.s3box.listing.StringPair;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,6 +80,11 @@ public class IdDecoder {
 			xmlResponse.setSessionKey(request.getRemoteAddr());
 			xmlResponse.setUserId(request.getRemoteHost());
 			authorized = xmlResponse.getSafeManager().unlockWithSafeSecret() == 0;
+			// A named bucket is one of the user's owned or mounted drives (listServices), unless the request creates it
+			boolean listed = bucket == null || auth.credentials.isAdmin() || (key == null && "PUT".equals(request.getMethod()));
+			for (StringPair drive : listed ? new StringPair[0] : S3Handlers.listServices(this))
+				listed |= bucket.equalsIgnoreCase(drive.key);
+			authorized &= listed;
 		}
 	}
 

@@ -324,6 +324,8 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 			response.sendError(400, "BadDigest");
 		} else if (result.failed) {
 			response.sendError(500, "InternalError");
+		} else if (result.denied) {
+			sendAccessDenied(response);
 		} else if (result.created) {
 			if (result.rawMd5 != null) {
 				response.setHeader("ETag", result.rawMd5);

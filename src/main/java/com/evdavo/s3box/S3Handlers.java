@@ -302,6 +302,8 @@ public class S3Handlers {
 		  		result.deleteMarker = true;
 		  		return result;
 		  	}
+		  	// The shares of the parent folders count (the data tab is visible to owners, readers and writers)
+		  	bucket.inheritAll(response);
 		  	RoleVisibility rv = new RoleVisibility(response, bucket);
 	  		Element filesElement = bucket.findElementByPath(response, "data.main.files");
 		  	if (rv.matches(RoleVisibility.getVisibility(filesElement))) {
@@ -384,6 +386,11 @@ public class S3Handlers {
 		}
 		else {
 			fileName = Concern.toPath(decoder.getKey().substring(decoder.getKey().indexOf("/") + 1));
+		}
+		// A share the user only reads takes no file (owners, admins and writers write)
+		if (folder.inheritAll(response) != 0 || !new RoleVisibility(response, folder).isAllowed("owner;writers")) {
+			result.denied = true;
+			return result;
 		}
 		String ownerNode = response.getSafeManager().createTicket().encode();
 		try	{

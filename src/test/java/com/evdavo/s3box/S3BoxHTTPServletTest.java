@@ -136,13 +136,7 @@ public class S3BoxHTTPServletTest {
 		String shared = newName();
 		assertEquals(200, send(owner, ownerKey, "PUT", "/" + shared, null, null).status);
 		assertEquals(200, send(owner, ownerKey, "PUT", "/" + shared + "/team/x.txt", null, "x".getBytes()).status);
-		HttpFakes.Request request = new HttpFakes.Request("GET", "/" + shared + "/team/x.txt");
-		request.servletPath = "/S3BoxHTTPServlet";
-		IdDecoder ownerId = new IdDecoder(request.header("Date", DATE).header("Authorization", "AWS " + owner + ":"
-				+ Base64.encodeBase64String(hmac(ownerKey, "GET\n\n\n" + DATE + "\n/" + shared + "/team/x.txt"))).build(),
-				new HttpFakes.Response().build(), new String[] { "localhost" });
-		Concern team = new IndexCursor().findByPath(ownerId.getResponse(), shared, shared + "/team");
-		assertEquals(0, Concern.addToAccess(ownerId.getResponse(), team, "readers", new String[] { email }, "shared"));
+		share(owner, ownerKey, shared, "readers");
 
 		HttpFakes.Response list = s3("GET", "/", null, null);
 		assertEquals(200, list.status);
@@ -150,6 +144,35 @@ public class S3BoxHTTPServletTest {
 			assertTrue(list.text(), list.text().contains("<Name>" + b + "</Name>"));
 		assertFalse(list.text(), list.text().contains("1981-01-01"));
 		assertEquals("x", s3("GET", "/" + shared + "/team/x.txt", null, null).text());
+	}
+
+	/** The owner shares the folder team of the drive with this user, as readers or writers (the drive is mounted). */
+	private static void share(String owner, String ownerKey, String drive, String type) throws Exception {
+		HttpFakes.Request request = new HttpFakes.Request("GET", "/" + drive + "/team/x.txt");
+		request.servletPath = "/S3BoxHTTPServlet";
+		IdDecoder ownerId = new IdDecoder(request.header("Date", DATE).header("Authorization", "AWS " + owner + ":"
+				+ Base64.encodeBase64String(hmac(ownerKey, "GET\n\n\n" + DATE + "\n/" + drive + "/team/x.txt"))).build(),
+				new HttpFakes.Response().build(), new String[] { "localhost" });
+		Concern team = new IndexCursor().findByPath(ownerId.getResponse(), drive, drive + "/team");
+		assertEquals(0, Concern.addToAccess(ownerId.getResponse(), team, type, new String[] { email }, "shared"));
+	}
+
+	@Test
+	public void anotherUsersBucketIsReachedThroughItsSharesOnly() throws Exception {
+		String owner = "s3ann" + System.nanoTime() + "@example.com", ownerKey = TestAccounts.hash("ann-secret");
+		TestAccounts.newUser(owner, "ann-secret");
+		String drive = newName();
+		assertEquals(200, send(owner, ownerKey, "PUT", "/" + drive, null, null).status);
+		assertEquals(200, send(owner, ownerKey, "PUT", "/" + drive + "/team/x.txt", null, "x".getBytes()).status);
+		assertEquals("AccessDenied", s3("GET", "/" + drive, null, null).message);
+		assertEquals("AccessDenied", s3("GET", "/" + drive + "/team/x.txt", null, null).message);
+		assertEquals("AccessDenied", s3("PUT", "/" + drive + "/team/y.txt", null, "y".getBytes()).message);
+		share(owner, ownerKey, drive, "readers");
+		assertEquals("x", s3("GET", "/" + drive + "/team/x.txt", null, null).text());
+		assertEquals("AccessDenied", s3("PUT", "/" + drive + "/team/y.txt", null, "y".getBytes()).message);
+		share(owner, ownerKey, drive, "writers");
+		put("/" + drive + "/team/y.txt", "y");
+		assertEquals("y", send(owner, ownerKey, "GET", "/" + drive + "/team/y.txt", null, null).text());
 	}
 
 	@Test
@@ -263,8 +286,8 @@ public class S3BoxHTTPServletTest {
 		assertEquals("EntityTooLarge", s3("PUT", "/" + bucket + "/bad/huge.bin", null, null, "Content-Length", "999999999999").message);
 
 		String unknown = "/NOSUCH" + newName();
-		assertEquals("InvalidArgument", s3("PUT", unknown + "/x.txt", null, data).message);
-		assertEquals(404, s3("GET", unknown + "/x.txt", null, null).status);
+		assertEquals("AccessDenied", s3("PUT", unknown + "/x.txt", null, data).message);
+		assertEquals("AccessDenied", s3("GET", unknown + "/x.txt", null, null).message);
 		assertEquals(404, s3("GET", "/" + bucket + "/no/such/object.txt", null, null).status);
 	}
 

@@ -11,6 +11,7 @@ public class PutObjectResult {
 	public boolean tooLarge = false;
 	public boolean md5Mismatch = false;
 	public boolean failed = false;
+	public boolean denied = false;
 	public boolean created = false;
 	public String rawMd5 = null;
 	public Element element = null;
