@@ -1033,6 +1033,12 @@ public class SmartFoldersClient {
 		MailLink link = MailLinks.findLink(linkId);
 		if (link == null)
 			throw new Y3Exception(-760);
+		// A mail link (ConcernMacroExpander) holds the reader in drive, the drive in folder and the item in template: read it as a download link
+		if (!"**DL**".equals(link.getNote())) {
+			link.setTarget(link.getDrive());
+			link.setDrive(link.getFolder());
+			link.setFolder(link.getTemplate());
+		}
 		return link;
 	}
 
