@@ -13,6 +13,8 @@ import com.evdavo.storage.account.AccountManager;
 import com.evdavo.test.HttpFakes;
 import com.evdavo.test.TestAccounts;
 import com.evdavo.test.TestMail;
+import com.evdavo.y3.smartfolders.SmartFoldersClient;
+import com.evdavo.y3.v1.model.GetItemLinkDetailsResult;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -302,6 +304,26 @@ public class MailTest {
 		assertTrue(body, body.matches("(?s).*<div>Price &lt; 5&#044; see <a href=\"http://localhost:8080/desks/MAILDESK/ezcviewer\\.html\\?bot=MAILDESK&amp;url="
 				+ "http://localhost:8080/&amp;refresh=[0-9a-f-]+&amp;target=[0-9a-f-]+\">the note</a> on MAILDESK "
 				+ "<a href=\"http://x\\.example/p\\?a=1&amp;b=2\">offer</a> <i>now</i></div>.*"));
+	}
+
+	@Test
+	public void addReadersMailsTheMessageWithALinkThatY3Opens() throws Exception {
+		TestAccounts.Session owner = TestAccounts.newUser(address("sharer"), "share-secret");
+		assertEquals(0, TestAccounts.createDrive(owner, "MAILSHARE"));
+		String file = owner.create("MAILSHARE", "SMARTFILES", "minutes.txt", "",
+				"<tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"MSF1\" size=\"7\" name=\"minutes.txt\"/></ref></refs></tab>");
+		String to = address("reader");
+		assertEquals(0, TestAccounts.status(owner.post("MAILSHARE", "<concern id=\"" + file + "\"><tab id=\"workflow\"><refs id=\"access\"><ref id=\"to\">"
+				+ to + "</ref><ref id=\"tobody\">See the minutes</ref></refs></tab><action type=\"CHANGE\" name=\"ADD_READERS\"/></concern>")));
+		enginePass(false);
+		MimeMessage m = only(to);
+		assertEquals("minutes.txt is shared with you", m.getSubject());
+		Matcher link = Pattern.compile("See the minutes<br/><a href=\"http://[^\"]+/link/([^?\"]+)\\?email=").matcher(GreenMailUtil.getBody(m));
+		assertTrue(GreenMailUtil.getBody(m), link.find());
+		GetItemLinkDetailsResult details = new SmartFoldersClient().getItemLinkDetails(link.group(1), to);
+		assertEquals("MAILSHARE", details.drive);
+		assertEquals(file, details.uid);
+		assertEquals("minutes.txt", details.itemName);
 	}
 
 	@Test
