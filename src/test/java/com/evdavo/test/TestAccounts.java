@@ -20,7 +20,7 @@ import org.jdom2.output.XMLOutputter;
  * - admin(node, xml): EzcDirectWorkflowServlet, the administrator's entry (loopback callers);
  * - preLogin(xml): EzcCommandLauncher?nodeid=SMARTFOLDERS&amp;resourcekey=.. running
  *   EzcDefaultSmartFoldersHttpProcessor, the way signed-out clients send requestchallenge,
- *   requesttoken, validateemail ... (the resource key code is set up once, as admin);
+ *   requesttoken, validateemail ... (the resource key code CODES.xml ships);
  * - session.post(node, xml): EzcWorkflowServlet with ezc3 = session token and ezc1 = the email, then
  *   the ezc1 of the last answer (it carries the safe cookie once a safe is open).
  * Passwords travel as their SHA-1 hex, the HMAC key of the sign-in challenge (extrabk2).
@@ -29,19 +29,16 @@ public class TestAccounts {
 
 	/** The concern holding the user accounts (#TEMPLATE#EZCUSER concerns). */
 	public static final String USERS = "SMARTFOLDERS";
-	public static final String PRELOGIN_KEY = "TESTPRELOGINKEY";
+	/** The resource key of the signed-out entry that CODES.xml ships. */
+	public static final String PRELOGIN_KEY = "SIGNEDOUT";
 
 	private static boolean prepared;
 
-	/** Storage, installation settings, templates and the pre-login resource key. */
+	/** Storage, installation settings and templates (with the pre-login resource key). */
 	public static synchronized void prepare() throws Exception {
 		if (prepared)
 			return;
 		TestTemplates.load();
-		int status = status(admin(USERS, "<configcode id=\"resourcekey\" key=\"" + PRELOGIN_KEY
-				+ "\"><launchhttpcommand class=\"EzcDefaultSmartFoldersHttpProcessor\"/></configcode>"));
-		if (status != 0)
-			throw new IllegalStateException("resource key not stored: " + status);
 		prepared = true;
 	}
 

@@ -39,8 +39,7 @@ public class SubscriptionsTest {
 		if (!catalogue.contains("\"testpro\""))
 			catalogue = catalogue.replace("</subscriptions>", "<subscription id=\"testpro\" validity=\"1;M\" cost=\"10\" maxsize=\"900\">"
 					+ "<param key=\"REQUESTS\">100</param></subscription><subscription id=\"testtiny\" validity=\"INF\" cost=\"1\" maxextdrives=\"0\"/></subscriptions>");
-		assertEquals(0, TestAccounts.status(TestAccounts.admin("SMARTFOLDERS", "<commands><configcode id=\"subscriptions\">" + catalogue + "</configcode>"
-				+ "<configcode id=\"currentsubscription\" key=\"TESTPROCODE\">testpro</configcode></commands>")));
+		assertEquals(0, TestAccounts.status(TestAccounts.admin("SMARTFOLDERS", "<configcode id=\"subscriptions\">" + catalogue + "</configcode>")));
 	}
 
 	/** A new signed-in user whose master drive exists (the drive list creates it). */
@@ -142,12 +141,13 @@ public class SubscriptionsTest {
 		StorageLocator.getStorage().write(Container.SYSTEM, record);
 		assertEquals(-510, TestAccounts.status(user.post(drive, "<usevoucher>" + expiredId + "</usevoucher>")));
 		// made for another drive
-		String other = adminToolVoucher(() -> AdminTools.createDurationVoucher("TESTPROCODE", "1", "OTHERDRIVE", null));
+		String other = adminToolVoucher(() -> AdminTools.createDurationVoucher("default", "1", "OTHERDRIVE", null));
 		assertEquals(-510, TestAccounts.status(user.post(drive, "<usevoucher>" + other + "</usevoucher>")));
-		// a membership voucher for this drive gives it the plan
-		String membership = adminToolVoucher(() -> AdminTools.createDurationVoucher("TESTPROCODE", "1", drive, null));
+		// a membership voucher for this drive (type "default": the code currentsubscription/default CODES.xml ships) gives it the plan, once
+		String membership = adminToolVoucher(() -> AdminTools.createDurationVoucher("default", "1", drive, null));
 		assertEquals(0, TestAccounts.status(user.post(drive, "<usevoucher>" + membership + "</usevoucher>")));
-		assertEquals("testpro", SubscriptionService.getCurrentSubscription(drive).getId());
+		assertEquals("default", SubscriptionService.getCurrentSubscription(drive).getId());
+		assertEquals(-510, TestAccounts.status(user.post(drive, "<usevoucher>" + membership + "</usevoucher>")));
 	}
 
 	@Test
