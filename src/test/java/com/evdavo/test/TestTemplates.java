@@ -14,7 +14,8 @@ import java.nio.file.StandardCopyOption;
 /**
  * Loads, once per JVM, the workflow templates (#TEMPLATE#EZCUSER, EZCDRIVE, SMARTFOLDERS,
  * SMARTFILES) and the set-up codes of src/main/resources/templates/ the way the README set-up
- * step does: the files are copied into &lt;ezcdir&gt;/SMARTFOLDERS/IMPORT and the desk's import
+ * step does: the files are copied into &lt;ezcdir&gt;/SMARTFOLDERS/IMPORT (the HTML views of
+ * templates/RESOURCES into &lt;ezcdir&gt;/SMARTFOLDERS/RESOURCES) and the desk's import
  * handler (EzcDefaultImportManager, resolved by PluginLoader as ImportEngine does) runs its
  * scans, which execute each file as admin through ConcernProcessor.processCommands.
  */
@@ -37,6 +38,11 @@ public class TestTemplates {
 				Files.copy(in, new File(importDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		// and the payment form views into the desk's RESOURCES
+		File resources = new File(StorageTestSupport.dataDir, "SMARTFOLDERS/RESOURCES");
+		resources.mkdirs();
+		for (File f : new File(TestTemplates.class.getClassLoader().getResource("templates/RESOURCES").toURI()).listFiles())
+			Files.copy(f.toPath(), new File(resources, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		XmlResponse desk = new XmlResponse("SMARTFOLDERS");
 		ImportHandler handler = new PluginLoader(desk, null, "", "doImport", "EzcDefaultImportManager").getProcessor();
 		// The first scan notes the file sizes, the next one (sizes unchanged) imports the files.
