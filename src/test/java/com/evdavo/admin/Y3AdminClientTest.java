@@ -220,7 +220,7 @@ public class Y3AdminClientTest {
 	@Test
 	public void usersAndDrivesAreListed() throws Exception {
 		String master = DriveManager.toDriveId(alice.email);
-		assertHas(out(AdminTools::listMigrationStatus), "EMail\tFull Name\tState\tPK Migration", alice.email + "\t", bob.email + "\t", "VALIDATED");
+		assertHas(out(AdminTools::listMigrationStatus), "EMail\tFull Name\tState\tPK Migration", alice.email + "\tTest User\tVALIDATED\t", bob.email + "\t");
 		assertHas(out(AdminTools::listDriveOwners), driveA + "\n\tcreated  : ", "\tpayer    : " + alice.email, "\towners   : " + bob.email);
 		assertHas(out(AdminTools::listDrives), driveA + "\toff\tno\t", driveB + "\toff\tno\t0\t");
 		String details = out(() -> AdminTools.showUserDetails(alice.email));

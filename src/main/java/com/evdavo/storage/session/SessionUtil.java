@@ -10,7 +10,7 @@ public class SessionUtil {
 	
 	public static SessionInfo createSessionInfo(Concern userInfo) {
 		String userId = userInfo.extraBk3;
-		String email = ((userInfo.descrBk != null)&&(!"".equals(userInfo.descrBk)))?Base64Codec.decodeString(userInfo.descrBk):"";
+		String email = ((userInfo.descrBk != null)&&(!"".equals(userInfo.descrBk)))?Base64Codec.encode(userInfo.descrBk):"";
 		String extUid = userInfo.extraBk3;
 		String provider = userInfo.locationBk;
 		String issued = EzcUtils.currentTimestampWithMillis(true);
@@ -28,7 +28,7 @@ public class SessionUtil {
 	}
 	
 	public static int refreshSession(XmlResponse taxWare, SessionInfo sessionInfo, String sessionToken, Concern userInfo) {
-		String email = ((userInfo.descrBk != null)&&(!"".equals(userInfo.descrBk)))?Base64Codec.decodeString(userInfo.descrBk):"";
+		String email = ((userInfo.descrBk != null)&&(!"".equals(userInfo.descrBk)))?Base64Codec.encode(userInfo.descrBk):"";
 		String provider = userInfo.locationBk;
 		String issued = EzcUtils.currentTimestampWithMillis(true);
 		String validity = "1800";

@@ -37,7 +37,7 @@ public class Y3ExampleTest {
 			String out = printed.toString("UTF-8");
 			assertTrue(out, out.contains("/a.txt (10 bytes)") && out.contains("/b.bin (5 bytes)"));
 			assertEquals(out, 2, out.split("same as the file", -1).length - 1);
-			assertTrue(out, out.contains("metadata: type text/plain, length 10") && out.contains("details: leaf b.bin version 0.0001 size 5 by " + email));
+			assertTrue(out, out.contains("metadata: type text/plain, length 10") && out.contains("details: leaf b.bin version 0.0001 size 5 by Test User"));
 			try {
 				Y3Example.run(properties, email, "wrong", new String[] { a.getPath() }, new PrintStream(new ByteArrayOutputStream()));
 				throw new AssertionError("signed in with a wrong password");
