@@ -557,7 +557,7 @@ public class ApiCommands {
         		response2 = new XmlResponse("SMARTFOLDERS", Boolean.valueOf(true));        	
         		UserCredentials workspaceLogin = new UserCredentials();
         		workspaceLogin.setEmail(sessioninfo.getExtUid());
-        		workspaceLogin.setUsername(sessioninfo.getEmail());
+        		workspaceLogin.setUsername(Base64Codec.decodeString(sessioninfo.getEmail()));
         		workspaceLogin.setUserId(sessioninfo.getUserId());
         		workspaceLogin.setSessionId(tokenid);
         		response2.setWorkspace(workspaceLogin);
