@@ -444,6 +444,8 @@ public class Y3HttpServletTest {
 		assertEquals(2, items(page).size());
 		Element desc = owner.xml("GET", "/v1/node/" + d + "/Reports?order=desc", null);
 		assertEquals(items(content).get(0).getChildText("uid"), items(desc).get(2).getChildText("uid"));
+		assertEquals("2024", items(owner.xml("GET", "/v1/node/" + d + "/Reports?order=ASC", null)).get(0).getChildText("name"));
+		assertEquals("b.txt", items(desc).get(0).getChildText("name"));
 		assertEquals("node", owner.xml("GET", "/v1/node/" + d + "/Reports?details=1", null).getChildText("type"));
 		// rename by path and by uid
 		owner.ok("POST", "/v1/node/" + d + "/Reports/2024", "<rename>2025</rename>");

@@ -159,10 +159,10 @@ public class IndexCursor extends ConcernStore {
 		return openIndexLimitedFlag(requestResponse, cid, prefix, limit, false);
 	}
 	
-	public boolean openIndexLimitedFlag(XmlResponse requestResponse, String parentCid, String prefix, int limit, boolean ascending) {
+	public boolean openIndexLimitedFlag(XmlResponse requestResponse, String parentCid, String prefix, int limit, boolean reverse) {
 		// Lists the "N" name index of the parent from the prefix onward, up to limit entries,
-		// dropping tombstones.
-		return loadIndexRangeFull(requestResponse, "IDX", parentCid, "N", true, prefix, limit, true, ascending);
+		// dropping tombstones; reverse lists it in descending name order.
+		return loadIndexRangeFull(requestResponse, "IDX", parentCid, "N", true, prefix, limit, true, reverse);
 	}
 
 	/**

@@ -1189,7 +1189,7 @@ public class SmartFoldersClient {
 		result.canPublish = result.isOwner || Concern.isWriter(context, folder, user.getEmail());
 		result.publishPolicy = DriveManager.getPublishPolicy(context.getConcernId());
 		IndexCursor cursor = new IndexCursor();
-		cursor.openIndexLimitedFlag(context, folder.getId(), from == null ? "" : from, limit > 0 ? limit + 1 : Integer.MAX_VALUE, !"desc".equalsIgnoreCase(order));
+		cursor.openIndexLimitedFlag(context, folder.getId(), from == null ? "" : from, limit > 0 ? limit + 1 : Integer.MAX_VALUE, "desc".equalsIgnoreCase(order));
 		List<Node> nodes = new ArrayList<Node>();
 		while (cursor.getInstance()) {
 			Concern item = cursor.next();
