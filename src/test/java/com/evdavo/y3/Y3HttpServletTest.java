@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -492,6 +493,9 @@ public class Y3HttpServletTest {
 		assertEquals("by uid", owner.ok("GET", "/v1/leaf/" + d + "?uid=" + uid, null));
 		assertEquals("200-null", owner.put("/v1/leaf/" + d + "/In/c.txt?check=1&size=10", ""));
 		assertEquals("400-BadDigest", owner.put("/v1/leaf/" + d + "/In/d.txt", "digest", "Content-MD5", "AAAAAAAAAAAAAAAAAAAAAA=="));
+		// the right digest is kept and read back
+		assertEquals("200-null", owner.put("/v1/leaf/" + d + "/In/d.txt", "digest", "Content-MD5", DigestUtils.md5Hex("digest")));
+		assertEquals(DigestUtils.md5Hex("digest"), owner.call("HEAD", "/v1/leaf/" + d + "/In/d.txt", null).headers.get("content-md5"));
 		owner.ok("POST", "/v1/leaf/" + d + "/In/a.txt", "<publish><message>v1</message></publish>");
 		owner.ok("POST", "/v1/leaf/" + d + "?uid=" + uid, "<publish><message>v2</message></publish>");
 		// multipart: begin, parts, complete with the whole length

@@ -812,8 +812,10 @@ public class SmartFoldersClient {
 		file.setModifiedTs(EzcUtils.currentTimestamp());
 		file.setSize(metadata.contentLength);
 		file.setContentType(metadata.contentType);
-		if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5))
+		if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5)) {
 			file.setFileMd5(metadata.contentMD5);
+			file.setRawMd5(metadata.contentMD5);
+		}
 		StorageTicket ticket = new StorageTicket(context);
 		ticket.parse(ticketData);
 		if (ConcernStore.getSmartFileConcernFull(context, path, ticket.getCompression(), ticket.getSourceNode(), file.toElement(), action, actionParam, false, false) == null)
@@ -1116,7 +1118,7 @@ public class SmartFoldersClient {
 		LeafContentMetadata metadata = new LeafContentMetadata();
 		metadata.contentType = file.getAttributeValue("contenttype");
 		metadata.contentLength = EzcUtils.parseLongOrDefault(file.getAttributeValue("size"), -1L);
-		metadata.contentMD5 = file.getAttributeValue("filemd5");
+		metadata.contentMD5 = file.getAttributeValue("rawfilemd5");
 		metadata.version = leaf.getVersion();
 		return metadata;
 	}
@@ -1159,7 +1161,7 @@ public class SmartFoldersClient {
 			file.setContentType(metadata.contentType);
 			if (file.upload(in) < 0)
 				throw new Y3Exception(-999);
-			if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5) && !metadata.contentMD5.equals(file.getFileMd5())) {
+			if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5) && !metadata.contentMD5.equals(file.getRawMd5())) {
 				file.close();
 				throw new Y3Exception(-400);
 			}
