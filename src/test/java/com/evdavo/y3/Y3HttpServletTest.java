@@ -496,6 +496,8 @@ public class Y3HttpServletTest {
 		// the right digest is kept and read back
 		assertEquals("200-null", owner.put("/v1/leaf/" + d + "/In/d.txt", "digest", "Content-MD5", DigestUtils.md5Hex("digest")));
 		assertEquals(DigestUtils.md5Hex("digest"), owner.call("HEAD", "/v1/leaf/" + d + "/In/d.txt", null).headers.get("content-md5"));
+		// without a type (as the multipart completion below) the default type is kept
+		assertEquals(200, owner.send("PUT", "/v1/leaf/" + d + "/In/e.bin", "typeless".getBytes("UTF-8")).status);
 		owner.ok("POST", "/v1/leaf/" + d + "/In/a.txt", "<publish><message>v1</message></publish>");
 		owner.ok("POST", "/v1/leaf/" + d + "?uid=" + uid, "<publish><message>v2</message></publish>");
 		// multipart: begin, parts, complete with the whole length
@@ -503,7 +505,7 @@ public class Y3HttpServletTest {
 		owner.put("/v1/leaf/" + d + "/In/big.txt?uploadid=" + id + "&partnumber=1", "part one,");
 		owner.put("/v1/leaf/" + d + "/In/big.txt?uploadid=" + id + "&partnumber=2", "part two");
 		assertEquals("400-InvalidParameter", owner.error("POST", "/v1/leaf/" + d + "/In/big.txt?uploadid=nosuch", null, "y3-upload-length", "17"));
-		owner.ok("POST", "/v1/leaf/" + d + "/In/big.txt?uploadid=" + id, null, "Content-Type", "text/plain", "y3-upload-length", "17");
+		owner.ok("POST", "/v1/leaf/" + d + "/In/big.txt?uploadid=" + id, null, "y3-upload-length", "17");
 		HttpFakes.Response big = owner.call("GET", "/v1/leaf/" + d + "/In/big.txt", null);
 		assertEquals("part one,part two", big.text());
 		assertEquals("17", big.headers.get("content-length"));

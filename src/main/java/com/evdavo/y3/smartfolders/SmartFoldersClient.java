@@ -811,7 +811,8 @@ public class SmartFoldersClient {
 		StorageFile file = new StorageFile(context, uploadId, ticketData);
 		file.setModifiedTs(EzcUtils.currentTimestamp());
 		file.setSize(metadata.contentLength);
-		file.setContentType(metadata.contentType);
+		if (metadata.contentType != null)
+			file.setContentType(metadata.contentType);
 		if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5)) {
 			file.setFileMd5(metadata.contentMD5);
 			file.setRawMd5(metadata.contentMD5);
@@ -1158,7 +1159,8 @@ public class SmartFoldersClient {
 		try {
 			StorageFile file = new StorageFile(context, name, key, ConcernProcessor.currentTimestamp(), context.getSafeManager().createTicket().encode(),
 					metadata.contentLength);
-			file.setContentType(metadata.contentType);
+			if (metadata.contentType != null)
+				file.setContentType(metadata.contentType);
 			if (file.upload(in) < 0)
 				throw new Y3Exception(-999);
 			if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5) && !metadata.contentMD5.equals(file.getRawMd5())) {
