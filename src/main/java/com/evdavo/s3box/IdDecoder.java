@@ -63,9 +63,10 @@ public class IdDecoder {
 			bucket = slash < 0 ? path : path.substring(0, slash);
 			objectKey = slash < 0 ? "" : path.substring(slash + 1);
 		}
-		// The resource as S3 clients sign it, whatever path the servlet is mapped at: "/", "/bucket/"
-		// or "/bucket/key".
-		String resource = "".equals(bucket) ? "/" : "/" + bucket + "/" + objectKey;
+		// The resource as S3 clients sign it, as the request carries it (percent-encoded): the whole
+		// path for the service call (servlet path included), else "/bucket/" or "/bucket/key".
+		String sent = request.getRequestURI().substring(request.getContextPath().length() + request.getServletPath().length());
+		String resource = "".equals(bucket) ? request.getRequestURI() : "/" + bucket + "/" + sent.substring(Math.min(sent.length(), hostBucket != null ? 1 : bucket.length() + 2));
 		// Drive ids are upper case (as the drive subject of the Y3 API), so the bucket is too.
 		bucket = "".equals(bucket) ? null : bucket.toUpperCase(Locale.ROOT);
 		if (bucket != null && !"".equals(objectKey))

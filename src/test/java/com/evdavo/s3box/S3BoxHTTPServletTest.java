@@ -20,6 +20,7 @@ import com.evdavo.test.TestAccounts;
 
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -38,8 +39,8 @@ import org.junit.Test;
 /**
  * The S3 box through S3BoxHTTPServlet (mapped at /S3BoxHTTPServlet/*), each request signed as an S3
  * client signs it (signature version 2): HMAC-SHA1, keyed with the account's password hash, over
- * verb, Content-MD5, Content-Type, Date and the resource ("/", "/bucket/" or "/bucket/key") with
- * its sub-resources.
+ * verb, Content-MD5, Content-Type, Date and the resource as sent, percent-encoded ("/S3BoxHTTPServlet/",
+ * "/bucket/" or "/bucket/key", as boto3 signs it) with its sub-resources.
  */
 public class S3BoxHTTPServletTest {
 
@@ -59,10 +60,11 @@ public class S3BoxHTTPServletTest {
 		return "S3B" + Long.toString(System.nanoTime(), 36).toUpperCase();
 	}
 
-	/** A request of the user signed with the given key (none when null); headers are name, value pairs. */
+	/** A request of the user signed with the given key (none when null); headers are name, value pairs; path as sent (percent-encoded). */
 	private static HttpFakes.Response send(String user, String key, String method, String path, String query, byte[] body, String... headers) throws Exception {
-		HttpFakes.Request r = new HttpFakes.Request(method, path);
+		HttpFakes.Request r = new HttpFakes.Request(method, URLDecoder.decode(path, "UTF-8"));
 		r.servletPath = "/S3BoxHTTPServlet";
+		r.requestURI = r.servletPath + path;
 		r.header("Date", DATE);
 		for (int i = 0; i < headers.length; i += 2)
 			r.header(headers[i], headers[i + 1]);
@@ -81,7 +83,7 @@ public class S3BoxHTTPServletTest {
 		StringBuilder sts = new StringBuilder(method).append('\n')
 				.append(nullToEmpty(r.headers.get("content-md5"))).append('\n')
 				.append(nullToEmpty(r.headers.get("content-type"))).append('\n')
-				.append(DATE).append('\n').append(path.equals("/") || path.indexOf('/', 1) > 0 ? path : path + "/");
+				.append(DATE).append('\n').append(path.equals("/") ? r.requestURI : path.indexOf('/', 1) > 0 ? path : path + "/");
 		char sep = '?';
 		for (Map.Entry<String, String> e : subResources.entrySet()) {
 			sts.append(sep).append(e.getKey()).append(e.getValue());
@@ -249,6 +251,9 @@ public class S3BoxHTTPServletTest {
 		assertEquals("application/x-test", overridden.headers.get("content-type"));
 		assertEquals("attachment", overridden.headers.get("content-disposition"));
 
+		// a key with a space and ':' travels (and is signed) percent-encoded
+		put("/" + bucket + "/put/my%20file%3A1.txt", "spaced");
+		assertEquals("spaced", s3("GET", "/" + bucket + "/put/my%20file%3A1.txt", null, null).text());
 		assertEquals(200, s3("PUT", "/" + bucket + "/put/empty/", null, new byte[0]).status);
 		HttpFakes.Response folders = s3("GET", "/" + bucket, "prefix=put/", null);
 		assertTrue(folders.text(), folders.text().contains("<Prefix>put/deep/</Prefix>") && folders.text().contains("<Prefix>put/empty/</Prefix>"));

@@ -26,7 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 public class HttpFakes {
 
 	public static class Request {
-		public String method = "GET", pathInfo, servletPath = "", queryString, contentType;
+		public String method = "GET", pathInfo, servletPath = "", queryString, contentType, requestURI;
 		public byte[] body = new byte[0];
 		public final Map<String, String[]> params = new LinkedHashMap<>();
 		public final Map<String, String> headers = new HashMap<>();
@@ -56,7 +56,7 @@ public class HttpFakes {
 				case "getPathInfo": return pathInfo;
 				case "getServletPath": return servletPath;
 				case "getContextPath": return "";
-				case "getRequestURI": return servletPath + (pathInfo == null ? "" : pathInfo);
+				case "getRequestURI": return requestURI != null ? requestURI : servletPath + (pathInfo == null ? "" : pathInfo);
 				case "getRequestURL": return new StringBuffer("http://localhost:8080" + servletPath + (pathInfo == null ? "" : pathInfo));
 				case "getQueryString": return queryString;
 				case "getParameter": { String[] v = params.get(a[0]); return v == null ? null : v[0]; }
