@@ -244,7 +244,7 @@ public class MailTest {
 					+ "to=note.note.to,cc=note.note.cc,bcc=note.note.bcc</custom></action>"
 					+ "<action name=\"NOTIFY\" target=\"OPEN\" enabled=\"admin\"><custom id=\"sendformattedmail\">"
 					+ "'i18n:email-safemanager-makeowner-subject:'+note.note.title,note.note.text,,to=note.note.to,smartfolders,type=SYSTEM</custom></action>"
-					+ "</actions></header><tab id=\"note\"><refs id=\"note\"><ref id=\"title\"/><ref id=\"text\"/><ref id=\"to\"/><ref id=\"cc\"/><ref id=\"bcc\"/>"
+					+ "</actions></header><tab id=\"note\"><refs id=\"note\"><ref id=\"title\"/><ref id=\"text\"/><ref id=\"to\"/><ref id=\"cc\"/><ref id=\"bcc\"/><ref id=\"files\" type=\"files\" command=\"OVERWRITE\"/>"
 					+ "</refs></tab></concern>")));
 			noteTemplate = true;
 		}
@@ -302,6 +302,14 @@ public class MailTest {
 		assertTrue(body, body.matches("(?s).*<div>Price &lt; 5&#044; see <a href=\"http://localhost:8080/desks/MAILDESK/ezcviewer\\.html\\?bot=MAILDESK&amp;url="
 				+ "http://localhost:8080/&amp;refresh=[0-9a-f-]+&amp;target=[0-9a-f-]+\">the note</a> on MAILDESK "
 				+ "<a href=\"http://x\\.example/p\\?a=1&amp;b=2\">offer</a> <i>now</i></div>.*"));
+		// the files of a file group: a link of the recipient each
+		String reader = address("files");
+		createNote("NOTIFY", "<ref id=\"to\">" + reader + "</ref><ref id=\"text\">[[ATTACHMENTLINK/]]</ref><ref id=\"files\"><file id=\"F1\">plan.txt</file></ref>");
+		enginePass(false);
+		Matcher link = Pattern.compile("<li><a href=\"http://localhost:8080/desks/MAILDESK/EzcFileDownloadServlet\\?id=(AL-[0-9a-f-]+)&amp;nodeid=MAILDESK\">plan\\.txt</a></li>")
+				.matcher(GreenMailUtil.getBody(only(reader)));
+		assertTrue(link.find());
+		assertEquals("F1", FileAlias.findFileAlias(admin("MAILDESK"), "MAILDESK", link.group(1)).getAlias());
 	}
 
 	@Test

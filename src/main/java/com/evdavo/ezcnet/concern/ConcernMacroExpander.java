@@ -496,6 +496,14 @@ public class ConcernMacroExpander extends EmailBuilder {
 		return replaceSegment("[[DRIVE", driveName, content);
 	}
 
+	/** The recipient's session on this drive: what the recipient may see of the concern. */
+	@Override
+	protected XmlResponse resolveSession(String mail) {
+		XmlResponse recipient = new XmlResponse(session.getConcernId(), true);
+		recipient.setWorkspace(new EmailAddress(mail).toUserSession());
+		return recipient;
+	}
+
 	/**
 	 * [[ATTACHMENTLINK path=""]]
 	 * 
