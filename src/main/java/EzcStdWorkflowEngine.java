@@ -404,6 +404,9 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 		if (doc.targetNode.isSmartTemplate()) {
 			try {
 				String refcid = doc.targetNode.getFieldTextRaw(doc.getContext(), "info.main.reference.cid");
+				// Root items are indexed under the drive (node) id
+				if (refcid == null || "".equals(refcid))
+					refcid = doc.targetNode.getNodeId();
 				Element refElement = doc.targetNode.findElementByPath(doc.getContext(),"info.main.title");
 				String title = refElement.getTextTrim();
 				String cTitle = Concern.toPath(title);

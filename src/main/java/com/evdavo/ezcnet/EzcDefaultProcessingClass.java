@@ -2805,8 +2805,8 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 				destpath = "";
 
 			boolean isroot = false;
-			// An empty destpath, or an element without a cid, leaves parentcid "" for the index
-			// lookup.
+			// An empty destpath leaves parentcid "" for the index lookup; an element without a cid
+			// is the drive root, whose items are indexed under the drive (node) id.
 			if (!"".equals(destpath)) {
 				Element elem = holder.findElement(destpath);
 				if (elem != null)
@@ -2814,6 +2814,8 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 				if (parentcid == null || "".equals(parentcid))
 					isroot = true;
 			}
+			if (isroot)
+				parentcid = holder.targetNode.getNodeId();
 			String ezcname = holder.readValue(params[1], false);
 			boolean exists = false;
 

@@ -66,6 +66,11 @@ public class ConcernWorkflowTest {
 		Element renamed = concernOf(change(id, "RENAME", "<tab id=\"workflow\"><refs id=\"access\"><ref id=\"to\">papers</ref></refs></tab>"));
 		assertEquals("papers", renamed.getChild("header").getChildText("subject"));
 		assertEquals("RENAME", history(renamed).get(1).getAttributeValue("actionid"));
+		// root names are unique as under a folder: a second "papers" is refused, a rename to it is prefixed
+		assertEquals(-100, TestAccounts.status(user.post(DRIVE, "<concern template=\"#TEMPLATE#SMARTFOLDERS\"><tab id=\"info\"><refs id=\"main\">"
+				+ "<ref id=\"title\">papers</ref></refs></tab><action type=\"CREATE\" name=\"CREATE\"/></concern>")));
+		assertTrue(concernOf(change(newFolder("notes"), "RENAME", "<tab id=\"workflow\"><refs id=\"access\"><ref id=\"to\">papers</ref></refs></tab>"))
+				.getChild("header").getChildText("subject").matches("[0-9-]+-papers"));
 
 		Element trashed = concernOf(change(id, "TRASH", ""));
 		assertEquals("TRASHED", state(trashed));
