@@ -2,6 +2,7 @@ package com.evdavo.ezcnet;
 
 import static org.junit.Assert.*;
 
+import com.evdavo.storage.DrivePreferences;
 import com.evdavo.storage.concern.ConcernStore;
 import com.evdavo.test.TestAccounts;
 
@@ -77,13 +78,16 @@ public class SyncCommandsTest {
 		String root = create("SMARTFOLDERS", "old", "", "");
 		String child = create("SMARTFOLDERS", "inner", root, "");
 		String doc = create("SMARTFILES", "b.txt", child, "<tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"SYNCF2\" size=\"5\">b.txt</file></ref></refs></tab>");
+		create("SMARTFILES", "c.txt", child, "<tab id=\"data\"><refs id=\"main\"><ref id=\"files\"><file id=\"SYNCF3\" size=\"7\">c.txt</file></ref></refs></tab>");
 		assertEquals(-700, TestAccounts.status(user.post(DRIVE, "<deletehierarchy>" + root + "</deletehierarchy>")));
 		assertEquals(0, TestAccounts.status(user.post(DRIVE, "<concern id=\"" + root + "\"><action type=\"CHANGE\" name=\"TRASH\"/></concern>")));
-		// The file, then the emptied sub-folder; -1 when only the trashed folder is left
-		assertEquals("1", answer("<deletehierarchy>" + root + "</deletehierarchy>").getText());
+		// The files (their sizes given back once each), then the emptied sub-folder; -1 when only the trashed folder is left
+		long used = DrivePreferences.getInstanceFor(DRIVE).getCurrentSize();
+		assertEquals("2", answer("<deletehierarchy>" + root + "</deletehierarchy>").getText());
 		assertEquals(-110, TestAccounts.status(user.post(DRIVE, "<syncgetlatestfileversion cid=\"" + doc + "\"/>")));
 		assertEquals("1", answer("<deletehierarchy>" + root + "</deletehierarchy>").getText());
 		assertEquals("-1", answer("<deletehierarchy>" + root + "</deletehierarchy>").getText());
+		assertEquals(used - 12, DrivePreferences.getInstanceFor(DRIVE).getCurrentSize());
 		assertNull(ConcernStore.loadConcernPlain(new XmlResponse(DRIVE), child));
 	}
 }

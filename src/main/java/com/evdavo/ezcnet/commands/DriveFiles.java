@@ -65,14 +65,14 @@ public class DriveFiles {
 	}
 
 	/**
-	 * Takes the sizes of the files in the concern's history off the drive usage and queues each
-	 * file id once for deletion.
+	 * Takes the sizes of the files in the stored concern's history off the drive usage and queues
+	 * each file id once for deletion.
 	 */
 	public static int releaseFileSizes(XmlResponse response, Concern concern) {
 		try {
 			long size = 0;
 			HashMap usedfids = new HashMap();
-			Element history = concern.getHistory();
+			Element history = ConcernStore.loadConcern(response, concern.getId()).getHistory();
 			List lines = history == null ? null : history.getChildren("hline");
 			if (lines != null) {
 				for (int i = 0; i < lines.size(); i++) {
