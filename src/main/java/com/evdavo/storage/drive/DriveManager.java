@@ -142,9 +142,10 @@ public class DriveManager {
 		Subscription2 subscription = SubscriptionService.getCurrentSubscription(ownerDriveId);
 		if (subscription == null) {
 			Log.logWithWriter(ownerDriveId, "Can't find subscription for master drive ", 0, null);
-			// Give the owner drive the "default" subscription and read it back; -999 if it still
+			// Set up the user's master drive with its subscription when it does not exist yet (as the
+			// drive list does), else give it the "default" one; read it back, -999 if it still
 			// cannot be read.
-			int errorCode = SubscriptionService.setSubscription(ownerDriveId, "default");
+			int errorCode = trial || !"".equals(getCreationDate(ownerDriveId)) ? SubscriptionService.setSubscription(ownerDriveId, "default") : createTrialDrive(webid);
 			if (errorCode != 0) {
 				Log.logMessageLevel(p, "Error setting default subscription at drive creation " + errorCode, 0);
 				return errorCode;

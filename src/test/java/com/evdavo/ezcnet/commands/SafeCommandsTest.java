@@ -78,7 +78,7 @@ public class SafeCommandsTest {
 		Session later = owner.signIn();
 		assertEquals(-999, run(later, "SAFEACTIVATE", "<getuserlocks/>"));
 		Element drives = answer(later.post(TestAccounts.USERS, "<requestsafechallenges><token>" + later.token + "</token></requestsafechallenges>")).getChild("drives");
-		assertEquals("1", drives.getChild("drive").getChild("safe").getChildText("issecured"));
+		assertEquals("1", drives.getChildren("drive").stream().filter(d -> "SAFEACTIVATE".equals(d.getAttributeValue("node"))).findFirst().get().getChild("safe").getChildText("issecured"));
 		// Only an owner activates a safe
 		KeyUser other = new KeyUser("safe-activate2@example.org");
 		TestAccounts.createDrive(owner.session, "SAFEACTIVATE2");

@@ -98,6 +98,10 @@ public class SubscriptionsTest {
 		Element cost = info(user, "costforupgrade=\"testpro\"").getChild("costforupgrade");
 		assertEquals("total", cost.getChildren("detail").get(2).getAttributeValue("type"));
 		assertEquals("10.00", cost.getChildren("detail").get(2).getText());
+		// right after createdrive, before any drive list
+		TestAccounts.Session fresh = TestAccounts.newUser("subnew-" + System.nanoTime() + "@example.org", "pw");
+		assertEquals(0, TestAccounts.createDrive(fresh, "SUBNEW" + System.nanoTime()));
+		assertEquals("0;500000000;500000000", usage(info(fresh, "").getChild("subscription"), "maxsize"));
 	}
 
 	@Test
