@@ -813,9 +813,12 @@ public class SmartFoldersClient {
 		StorageFile file = new StorageFile(context, uploadId, ticketData);
 		file.setModifiedTs(EzcUtils.currentTimestamp());
 		file.setSize(metadata.contentLength);
-		file.setContentType(metadata.contentType);
-		if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5))
+		if (metadata.contentType != null)
+			file.setContentType(metadata.contentType);
+		if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5)) {
 			file.setFileMd5(metadata.contentMD5);
+			file.setRawMd5(metadata.contentMD5);
+		}
 		StorageTicket ticket = new StorageTicket(context);
 		ticket.parse(ticketData);
 		if (ConcernStore.getSmartFileConcernFull(context, path, ticket.getCompression(), ticket.getSourceNode(), file.toElement(), action, actionParam, false, false) == null)
@@ -1133,7 +1136,7 @@ public class SmartFoldersClient {
 		LeafContentMetadata metadata = new LeafContentMetadata();
 		metadata.contentType = file.getAttributeValue("contenttype");
 		metadata.contentLength = EzcUtils.parseLongOrDefault(file.getAttributeValue("size"), -1L);
-		metadata.contentMD5 = file.getAttributeValue("filemd5");
+		metadata.contentMD5 = file.getAttributeValue("rawfilemd5");
 		metadata.version = leaf.getVersion();
 		return metadata;
 	}
@@ -1173,10 +1176,11 @@ public class SmartFoldersClient {
 		try {
 			StorageFile file = new StorageFile(context, name, key, ConcernProcessor.currentTimestamp(), context.getSafeManager().createTicket().encode(),
 					metadata.contentLength);
-			file.setContentType(metadata.contentType);
+			if (metadata.contentType != null)
+				file.setContentType(metadata.contentType);
 			if (file.upload(in) < 0)
 				throw new Y3Exception(-999);
-			if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5) && !metadata.contentMD5.equals(file.getFileMd5())) {
+			if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5) && !metadata.contentMD5.equals(file.getRawMd5())) {
 				file.close();
 				throw new Y3Exception(-400);
 			}
@@ -1206,7 +1210,7 @@ public class SmartFoldersClient {
 		result.canPublish = result.isOwner || Concern.isWriter(context, folder, user.getEmail());
 		result.publishPolicy = DriveManager.getPublishPolicy(context.getConcernId());
 		IndexCursor cursor = new IndexCursor();
-		cursor.openIndexLimitedFlag(context, folder.getId(), from == null ? "" : from, limit > 0 ? limit + 1 : Integer.MAX_VALUE, !"desc".equalsIgnoreCase(order));
+		cursor.openIndexLimitedFlag(context, folder.getId(), from == null ? "" : from, limit > 0 ? limit + 1 : Integer.MAX_VALUE, "desc".equalsIgnoreCase(order));
 		List<Node> nodes = new ArrayList<Node>();
 		while (cursor.getInstance()) {
 			Concern item = cursor.next();
