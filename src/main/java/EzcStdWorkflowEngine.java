@@ -277,7 +277,8 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 	private boolean mayCreate(Concern created) {
 		Element header = created.document.getRootElement().getChild("header");
 		String path = header.getChild("parentcid") == null ? null : header.getChild("parentcid").getAttributeValue("get");
-		String parent = path == null ? "" : this.concern.getFieldTextSafe(this.request, path.replace("#ref:", ""));
+		Element ref = path == null ? null : this.concern.findElementByPath(this.request, path.replace("#ref:", ""));
+		String parent = ref == null ? "" : ref.getTextNormalize();
 		Concern holder = "".equals(parent) ? created : ConcernStore.loadConcernPlain(this.request, parent);
 		if (holder == null || holder.inheritAll(this.request) != 0)
 			return false;
