@@ -403,6 +403,7 @@ public class EzcUtils
 		calS.set (Calendar.HOUR_OF_DAY, hr);
 		calS.set (Calendar.MINUTE, min);
 		calS.set (Calendar.SECOND, sec);
+		calS.set (Calendar.MILLISECOND, 0);
 	    //We must call get for the calendar to compute the correct time.
 		int hour = calS.get (Calendar.HOUR_OF_DAY);
 		return (calS);
