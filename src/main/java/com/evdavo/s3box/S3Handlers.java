@@ -184,7 +184,8 @@ public class S3Handlers {
 				continue;  // hidden
 			if (searchShell.pushInheritedFields(xr, abstractConcern) == 0) {
 		  		RoleVisibility arv = new RoleVisibility(xr, abstractConcern);
-				if (arv.isConcernVisible() == false)
+				// Listed to the drive's owners, admins, and the readers and writers it is shared with
+				if (arv.isConcernVisible() == false || arv.isAllowed("owner;readers;writers") == false)
 					continue;
 				String key = abstractConcern.getFieldFor("extrabk2", true);
 				if (flatBucketMode == true)	// the title of a flat key holds its "/" as ":" (Concern.toPath)

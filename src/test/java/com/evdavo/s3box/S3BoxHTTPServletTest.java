@@ -169,8 +169,11 @@ public class S3BoxHTTPServletTest {
 		assertEquals("AccessDenied", s3("GET", "/" + drive, null, null).message);
 		assertEquals("AccessDenied", s3("GET", "/" + drive + "/team/x.txt", null, null).message);
 		assertEquals("AccessDenied", s3("PUT", "/" + drive + "/team/y.txt", null, "y".getBytes()).message);
+		assertEquals(200, send(owner, ownerKey, "PUT", "/" + drive + "/private/p.txt", null, "p".getBytes()).status);
 		share(owner, ownerKey, drive, "readers");
 		assertEquals("x", s3("GET", "/" + drive + "/team/x.txt", null, null).text());
+		String listed = s3("GET", "/" + drive, null, null).text();
+		assertTrue(listed, listed.contains("team/") && !listed.contains("private/"));
 		assertEquals("AccessDenied", s3("PUT", "/" + drive + "/team/y.txt", null, "y".getBytes()).message);
 		share(owner, ownerKey, drive, "writers");
 		put("/" + drive + "/team/y.txt", "y");
