@@ -1189,13 +1189,7 @@ public class AdminTools {
 
 			// The safe is opened on the user's master drive, with credentials that use userId as
 			// email, id and username.
-			String driveId = DriveManager.toDriveId(userId);
-			XmlResponse p = new XmlResponse(driveId);
-			UserCredentials u = new UserCredentials();
-			u.setEmail(userId);
-			u.setUserId(userId);
-			u.setUsername(userId);
-			p.setWorkspace(u);
+			XmlResponse p = masterDriveContext(userId);
 
 			int errCode = MasterSafeManager.unlockSafe(p, privateKey, AccountManager.getPublicKey(userId), "", true);
 
@@ -1209,6 +1203,16 @@ public class AdminTools {
 			Log.logException(e);
 			e.printStackTrace(System.err);
 		}
+	}
+
+	private static XmlResponse masterDriveContext(String userId) {
+		XmlResponse p = new XmlResponse(DriveManager.toDriveId(userId));
+		UserCredentials u = new UserCredentials();
+		u.setEmail(userId);
+		u.setUserId(userId);
+		u.setUsername(userId);
+		p.setWorkspace(u);
+		return p;
 	}
 
 	/**
@@ -1235,13 +1239,7 @@ public class AdminTools {
 			KeyPair keys = EzcUtils.generateRsaKeyPair();
 			String privateKey = EzcUtils.toPemPrivateKey(keys.getPrivate());
 
-			String driveId = DriveManager.toDriveId(userId);
-			XmlResponse p = new XmlResponse(driveId);
-			UserCredentials u = new UserCredentials();
-			u.setEmail(userId);
-			u.setUserId(userId);
-			u.setUsername(userId);
-			p.setWorkspace(u);
+			XmlResponse p = masterDriveContext(userId);
 
 			int errCode = MasterSafeManager.unlockSafe(p, privateKey, EzcUtils.toPemPublicKey(keys.getPublic()), "", true);
 			if (errCode != 0) {

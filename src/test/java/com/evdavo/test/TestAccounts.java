@@ -132,6 +132,14 @@ public class TestAccounts {
 		return session;
 	}
 
+	/** A new administrator (created with the admin role, validated); fails loudly when a step fails. */
+	public static void newAdmin(String email, String password) throws Exception {
+		prepare();
+		check("createuser " + email, status(admin(USERS, "<createuser><email>" + email + "</email><password>" + hash(password)
+				+ "</password><firstname>Ad</firstname><lastname>Min</lastname><role>admin</role></createuser>")));
+		check("validateemail " + email, validate(email));
+	}
+
 	/** createdrive by the signed-in user; answers the status. */
 	public static int createDrive(Session session, String driveId) throws Exception {
 		return status(session.post(USERS, "<createdrive><driveid>" + driveId + "</driveid></createdrive>"));

@@ -553,9 +553,7 @@ public class Y3HttpServletTest {
 	@Test
 	public void adminUsersAndVersion() throws Exception {
 		String adminEmail = unique("y3admin") + "@example.org";
-		assertEquals(0, TestAccounts.status(TestAccounts.admin(TestAccounts.USERS, "<createuser><email>" + adminEmail + "</email><password>"
-				+ TestAccounts.hash(PASSWORD) + "</password><firstname>Ad</firstname><lastname>Min</lastname><role>admin</role></createuser>")));
-		assertEquals(0, TestAccounts.validate(adminEmail));
+		TestAccounts.newAdmin(adminEmail, PASSWORD);
 		User admin = signIn(adminEmail, PASSWORD);
 		assertEquals("403-NoAccess", owner.error("GET", "/v1/admin/users", null));
 		assertEquals("403-NoToken", new User(null).error("GET", "/v1/admin/users", null));

@@ -358,9 +358,7 @@ public class Y3HttpClientTest {
 	@Test
 	public void admin() throws Exception {
 		String adminEmail = unique("cladmin") + "@example.org";
-		assertEquals(0, TestAccounts.status(TestAccounts.admin(TestAccounts.USERS, "<createuser><email>" + adminEmail + "</email><password>"
-				+ TestAccounts.hash(PASSWORD) + "</password><role>admin</role></createuser>")));
-		assertEquals(0, TestAccounts.validate(adminEmail));
+		TestAccounts.newAdmin(adminEmail, PASSWORD);
 		Y3HttpClient admin = signedIn(adminEmail);
 		assertEquals(Y3ErrorCode.ERRCODE_NOACCESS, code(() -> signedIn(ownerEmail).getUserList()));
 		String email = unique("clnew") + "@example.org";
