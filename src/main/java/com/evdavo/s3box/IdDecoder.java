@@ -6,6 +6,7 @@ import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.auth.Authentication;
 import com.evdavo.ezcnet.auth.Authenticator;
 import com.evdavo.s3box.listing.StringPair;
+import com.evdavo.storage.drive.DriveManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,7 +83,9 @@ public class IdDecoder {
 			xmlResponse.setUserId(request.getRemoteHost());
 			authorized = xmlResponse.getSafeManager().unlockWithSafeSecret() == 0;
 			// A named bucket is one of the user's owned or mounted drives (listServices), unless the request creates it
-			boolean listed = bucket == null || auth.credentials.isAdmin() || (key == null && "PUT".equals(request.getMethod()));
+			// or the drive does not exist (no payer): that one gets the handlers' own answers
+			boolean listed = bucket == null || auth.credentials.isAdmin() || (key == null && "PUT".equals(request.getMethod()))
+					|| DriveManager.getDrivePayer(bucket) == null;
 			for (StringPair drive : listed ? new StringPair[0] : S3Handlers.listServices(this))
 				listed |= bucket.equalsIgnoreCase(drive.key);
 			authorized &= listed;

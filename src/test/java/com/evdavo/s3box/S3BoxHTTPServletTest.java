@@ -294,8 +294,8 @@ public class S3BoxHTTPServletTest {
 		assertEquals("EntityTooLarge", s3("PUT", "/" + bucket + "/bad/huge.bin", null, null, "Content-Length", "999999999999").message);
 
 		String unknown = "/NOSUCH" + newName();
-		assertEquals("AccessDenied", s3("PUT", unknown + "/x.txt", null, data).message);
-		assertEquals("AccessDenied", s3("GET", unknown + "/x.txt", null, null).message);
+		assertEquals("InvalidArgument", s3("PUT", unknown + "/x.txt", null, data).message);
+		assertEquals(404, s3("GET", unknown + "/x.txt", null, null).status);
 		assertEquals(404, s3("GET", "/" + bucket + "/no/such/object.txt", null, null).status);
 	}
 

@@ -18,7 +18,7 @@ import java.util.Properties;
 
 /**
  * Example of the Y3 client library: signs in, lists the drives, creates a folder node in the first
- * one, uploads each given file as a leaf of it, reads it back with its metadata and prints what came
+ * one the user owns, uploads each given file as a leaf of it, reads it back with its metadata and prints what came
  * back. The server is named by the system property y3endpoint (default
  * http://localhost:8080/Y3HttpServlet). Usage: Y3Example email password file...
  */
@@ -47,7 +47,10 @@ public class Y3Example {
 		GetDriveListResult list = y3.getDriveList();
 		for (Drive drive : list.drives)
 			out.println("drive " + drive.id + " \"" + drive.name + "\" " + drive.relation + " " + drive.status);
-		String drive = list.drives.length > 0 ? list.drives[0].id : null;
+		String drive = null;
+		for (Drive d : list.drives)
+			if (drive == null && "owner".equals(d.relation))
+				drive = d.id;
 		if (drive == null) {
 			drive = "EXAMPLE" + System.currentTimeMillis();
 			y3.createDrive(drive, "Example", "en", null, null, false);

@@ -7,6 +7,7 @@ import com.evdavo.test.ServletHttpServer;
 import com.evdavo.test.TestAccounts;
 import com.evdavo.y3.Y3HttpServlet;
 import com.evdavo.y3.exceptions.Y3Exception;
+import com.evdavo.y3.v1.client.http.Y3HttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,9 +33,19 @@ public class Y3ExampleTest {
 		try {
 			Properties properties = new Properties();
 			properties.setProperty("y3endpoint", server.url() + "Y3HttpServlet");
+			// The user reads a folder of another user's drive: the example writes in a drive of its own
+			String owner = "owner" + System.nanoTime() + "@example.org", shared = "SHARED" + System.nanoTime();
+			TestAccounts.newUser(owner, "owner-pass");
+			Y3HttpClient ownerClient = new Y3HttpClient();
+			ownerClient.initialize(properties);
+			ownerClient.login(owner, "owner-pass");
+			ownerClient.createDrive(shared, "Shared", "en", null, null, false);
+			ownerClient.createNode(shared, "team");
+			ownerClient.addReaders(shared, "team", new String[] { email }, "read this");
 			ByteArrayOutputStream printed = new ByteArrayOutputStream();
 			Y3Example.run(properties, email, "example-pass", new String[] { a.getPath(), b.getPath() }, new PrintStream(printed, true, "UTF-8"));
 			String out = printed.toString("UTF-8");
+			assertTrue(out, out.contains("drive " + shared + " \"Shared\" member") && !out.contains("created node " + shared));
 			assertTrue(out, out.contains("/a.txt (10 bytes)") && out.contains("/b.bin (5 bytes)"));
 			assertEquals(out, 2, out.split("same as the file", -1).length - 1);
 			assertTrue(out, out.contains("metadata: type text/plain, length 10") && out.contains("details: leaf b.bin version 0.0001 size 5 by Test User"));
