@@ -186,6 +186,9 @@ public class EzcDefaultConfigServices extends EzcCustomSuperClass implements Imp
 					if (idOffet > 0) {
 						id = codeDef.substring(idOffet + 4, codeDef.indexOf("\"", idOffet + 4));
 					}
+					if ("".equals(id)) {
+						continue;
+					}
 
 					String key = "";
 					int keyOffet = codeDef.indexOf("key=\"");
