@@ -331,9 +331,11 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 
 			CounterStore.getInstance().addDelta(response.getConcernId(), "REQUESTS", 1L);
 			String folderCid = filtereChain.cid;
-			if (folderCid == null || "".equals(folderCid))
+			if (folderCid == null || "".equals(folderCid)) {
 				cout.print("<concerns ezc1=\"" + credentials.getSessionKey()+ "\" ezc4=\"" + credentials.getPlaceholder() + "\" ezc5=\"" + credentials.getVersion() + "\" "
 				+ "systemts" + "=\"" + ConcernProcessor.timestamp(true) + "\"/>");
+				return;
+			}
 			// Virtual folder ids are routed before any store lookup, because they have no stored
 			// concern.
 			if ("--orphans--".equals(folderCid)) {
@@ -412,8 +414,8 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 							}
 							if (childrenAlreadyOpened != 0)
 								cout.print("</children>");
+							cout.print("</concern>");
 						}
-					cout.print("</concern>");
 					concern.clearMatches();
 				}
 				
