@@ -325,6 +325,7 @@ public class EzcDefaultHttpProcessor extends EzcCustomSuperClass implements Impo
 				return renderTemplate(xmlResponse, configElement, "".equals(template) ? "pricingdetailform.template.html" : template, httpRequest, httpResponse, "", "", "", "", "", "", "", "", "", "", "", "", requestResourceKey, pricingdetailResourceKey, "", "", "");
 			}
 		} catch (Throwable t) {
+			xmlResponse.logError(t);
 			resultCode = -999;
 			return resultCode;
 		}
@@ -355,8 +356,8 @@ public class EzcDefaultHttpProcessor extends EzcCustomSuperClass implements Impo
 			contentType = "text/html;charset=UTF-8";
 
 		    httpResponse.setContentType(contentType);
-		    httpResponse.setHeader("Cache-Control", "no-cache");
-	        httpResponse.setHeader("Pragma","no-store, no-cache, must-revalidate, post-check=0, pre-check=0");
+		    httpResponse.setHeader("Cache-Control", "no-store, no-cache, must-revalidate, post-check=0, pre-check=0");
+	        httpResponse.setHeader("Pragma","no-cache");
 	        httpResponse.setDateHeader ("Expires", 0); 
 		    
 		    String htmlpage = "";
@@ -374,26 +375,26 @@ public class EzcDefaultHttpProcessor extends EzcCustomSuperClass implements Impo
 		   
 		    	htmlpage = htmlpage.replace("**REQUESTURL**", requestUrl);
 		    	htmlpage = htmlpage.replace("**PRICELISTURL**", pricingDetailUrl);
-		    	htmlpage = htmlpage.replace("**SUBFIRSTNAME**", subFirstName);
-		    	htmlpage = htmlpage.replace("**SUBLASTNAME**", subLastName);
-		    	htmlpage = htmlpage.replace("**SUBADDRESS**", subAddress);
-		    	htmlpage = htmlpage.replace("**SUBZIPCODE**", subZipCode);
-		    	htmlpage = htmlpage.replace("**SUBCITY**", subCity);
-		    	htmlpage = htmlpage.replace("**SUBCOUNTRY**", subCountry);
-		    	htmlpage = htmlpage.replace("**SUBCOMPANY**", subCompany);
-		    	htmlpage = htmlpage.replace("**SUBVATNUMBER**", subVatNumber);
+		    	htmlpage = htmlpage.replace("**SUBFIRSTNAME**", EzcUtils.escapeHtmlQuotes(subFirstName));
+		    	htmlpage = htmlpage.replace("**SUBLASTNAME**", EzcUtils.escapeHtmlQuotes(subLastName));
+		    	htmlpage = htmlpage.replace("**SUBADDRESS**", EzcUtils.escapeHtmlQuotes(subAddress));
+		    	htmlpage = htmlpage.replace("**SUBZIPCODE**", EzcUtils.escapeHtmlQuotes(subZipCode));
+		    	htmlpage = htmlpage.replace("**SUBCITY**", EzcUtils.escapeHtmlQuotes(subCity));
+		    	htmlpage = htmlpage.replace("**SUBCOUNTRY**", EzcUtils.escapeHtmlQuotes(subCountry));
+		    	htmlpage = htmlpage.replace("**SUBCOMPANY**", EzcUtils.escapeHtmlQuotes(subCompany));
+		    	htmlpage = htmlpage.replace("**SUBVATNUMBER**", EzcUtils.escapeHtmlQuotes(subVatNumber));
 		    	htmlpage = htmlpage.replace("**MESSAGE**", message);
 		    	htmlpage = htmlpage.replace("**RESOURCEKEY**", requestResourceKey);
 		    	htmlpage = htmlpage.replace("**NODEID**", xmlResponse.getConcernId());
-		    	htmlpage = htmlpage.replace("**DRIVEID**", driveId);
+		    	htmlpage = htmlpage.replace("**DRIVEID**", EzcUtils.escapeHtmlQuotes(driveId));
 		    	htmlpage = htmlpage.replace("**TRANSACTIONID**", transactionId);
-		    	htmlpage = htmlpage.replace("**USERID**", userId);
+		    	htmlpage = htmlpage.replace("**USERID**", EzcUtils.escapeHtmlQuotes(userId));
 		    	htmlpage = htmlpage.replace("**MESSAGE**", message);
 		    	htmlpage = htmlpage.replace("**SUBCOUNTRYLIST**", buildCountryOptions(subCountry));
 		    	htmlpage = htmlpage.replace("**DESKURL**", snode);
-		    	htmlpage = htmlpage.replace("**LANG**", lang);
-		    	htmlpage = htmlpage.replace("**SUBVATTYPE**", subVatType);
-		    	htmlpage = htmlpage.replace("**SUBRCSNUMBER**", subRcsNumber);
+		    	htmlpage = htmlpage.replace("**LANG**", EzcUtils.escapeHtmlQuotes(lang));
+		    	htmlpage = htmlpage.replace("**SUBVATTYPE**", EzcUtils.escapeHtmlQuotes(subVatType));
+		    	htmlpage = htmlpage.replace("**SUBRCSNUMBER**", EzcUtils.escapeHtmlQuotes(subRcsNumber));
 		    	if ("business".equals(subVatType)) {
 		    		htmlpage = htmlpage.replace("**SUBVATTYPEBUSINESS**", "checked");
 		    		htmlpage = htmlpage.replace("**SUBVATTYPEPRIVATE**", "");
@@ -421,8 +422,8 @@ public class EzcDefaultHttpProcessor extends EzcCustomSuperClass implements Impo
 		for (String country : countryNames) {
 			result.append(
 					"<option value=\"" + country + "\" " 
-					+ (country.equals(subCountry) ? " selected=\"selected\" " : "") 
-					+ "/>" + country + "</option>"
+					+ (country.equals(subCountry) || country.replace("&amp;", "&").equals(subCountry) ? " selected=\"selected\" " : "") 
+					+ ">" + country + "</option>"
 			).append("\n");
 		}
 		return result.toString();
@@ -452,6 +453,7 @@ public class EzcDefaultHttpProcessor extends EzcCustomSuperClass implements Impo
 	              c = ' ';
 	              break;
 	            case '%':
+	              if (i + 2 >= ilim) break;
 	              char c1 = v.charAt(++i);
 	              int d1 = Character.isDigit(c1) ? c1 - '0'
 	                : 10 + Character.toLowerCase(c1) - 'a';
