@@ -965,8 +965,8 @@ public class EzcDefaultImportManager extends EzcCustomSuperClass implements Impo
 	            out.write(buf, 0, len);
 	        }
 	    } finally {
-	        in.close();
-	        out.close();
+	        if (in != null) in.close();
+	        if (out != null) out.close();
 	    }
 	}	
 
