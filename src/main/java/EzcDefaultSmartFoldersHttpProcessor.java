@@ -56,7 +56,7 @@ public class EzcDefaultSmartFoldersHttpProcessor extends EzcCustomSuperClass imp
 				retCode = ConcernProcessor.processCommands (xmlResponse.getConcernId(), inputRoot, xmlResponse);
 			} else if (inputRoot.getName().equals("ping")) {
 				xmlResponse.addCommandResponse (new Element ("pong"));
-				return 0;
+				retCode = 0;
 			} else {
 				retCode = -730;
 			}
