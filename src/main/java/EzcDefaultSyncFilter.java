@@ -145,6 +145,7 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 			return;
 		}
 		matchCounter = 0;
+		matchAll = false;
 		concernId = firstParamValue(xmlResponse, params, "cid");
 		concernIds = firstParamValue(xmlResponse, params, "cids");
 		quickSearch = "1".equals(firstParamValue(xmlResponse, params, "isquick"));
@@ -497,7 +498,7 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 							for (int j = 0; j < keyWords.length; j++) {
 								s = keyWords[j].trim();
 								if(!"".equals(s))
-									if (current.toUpperCase().indexOf(s) >= 0) 
+									if (current != null && current.toUpperCase().indexOf(s) >= 0) 
 										allWordsMatch=true;
 							}
 							if (!allWordsMatch) {
