@@ -47,13 +47,14 @@ public class EzcHierarchicalServicesManager extends EzcCustomSuperClass implemen
 				cursor.refreshConcern(xml, folderId, "systemts");
 				while (cursor.hasNext()) {
 					Concern child=cursor.next();
-					if (!"**DELETED**".equals(child.dbState)) {
+					if (child != null && !"**DELETED**".equals(child.dbState)) {
 						String concernId=child.getId();		
 						if (concernId!=null && !"".equals(concernId)) children.add(concernId);
 					}
 				}
 			} catch (Throwable e) {
 				Log.logExceptionFor(e, xml.getConcernId());
+				throw e;
 			}
 			
 			refreshConcernList(xml,children,"**DELETED**".equals(folder.dbState),folder);
@@ -111,6 +112,7 @@ public class EzcHierarchicalServicesManager extends EzcCustomSuperClass implemen
 			}
 		} catch (Throwable e) {
 			Log.logException(e);
+			throw new RuntimeException(e);
 		}
 	}
 	
