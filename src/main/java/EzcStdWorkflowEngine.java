@@ -283,7 +283,7 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 		if (holder == null || holder.inheritAll(this.request) != 0)
 			return false;
 		for (Element action : header.getChild("actions").getChildren("action"))
-			if (this.concern.actionName.equals(action.getAttributeValue("name")))
+			if (this.concern.actionName.equals(action.getAttributeValue("name")) || "DEFAULT".equalsIgnoreCase(action.getAttributeValue("name")))
 				return new RoleVisibility(this.request, holder).isAllowed(action.getAttributeValue("enabled") == null ? "admin" : action.getAttributeValue("enabled"));
 		return true;
 	}
