@@ -874,7 +874,7 @@ public class AdminTools {
 			}
 			// The count is the number of drives listed, including drives skipped because they had
 			// no owners.
-			System.out.println("Mail sent for " + drivesList.size() + " drives");
+			System.out.println("Mail sent for " + (null == drivesList ? 0 : drivesList.size()) + " drives");
 		} else {
 			sendMailToDrive(driveId, message, false, product);
 		}
@@ -1178,7 +1178,13 @@ public class AdminTools {
 				return;
 			}
 
-			String privateKey = IOUtils.toString(new FileInputStream(new File(pemFile)));
+			FileInputStream pemIn = new FileInputStream(new File(pemFile));
+			String privateKey;
+			try {
+				privateKey = IOUtils.toString(pemIn);
+			} finally {
+				pemIn.close();
+			}
 			// The PEM is parsed before the safe is touched, so an unreadable key changes nothing.
 			if (null == EzcUtils.loadPrivateKey(privateKey, null)) {
 				System.err.println("***BAD Private Key PEM:");
@@ -1537,7 +1543,12 @@ public class AdminTools {
 
 			FileInputStream fis = new FileInputStream(cf);
 			// The whole file is read into memory. An empty file still writes a zero-length value.
-			byte[] data = IOUtils.toByteArray(new BufferedInputStream(fis));
+			byte[] data;
+			try {
+				data = IOUtils.toByteArray(new BufferedInputStream(fis));
+			} finally {
+				fis.close();
+			}
 			System.out.println("Binary content length=" + data.length);
 			StorageLocator.getStorage().replaceBytes(Container.SYSTEM, key, data);
 			System.out.println("Done");
@@ -1726,14 +1737,26 @@ public class AdminTools {
 			// Only the HTML part has [[!SUBJECT!]] replaced, and every occurrence is replaced. The
 			// text part is sent as read. A null subject throws here, and the outer catch ends the
 			// send.
-			String htmlPart = IOUtils.toString(new FileInputStream(hf)).replace("[[!SUBJECT!]]", subject);
+			FileInputStream htmlIn = new FileInputStream(hf);
+			String htmlPart;
+			try {
+				htmlPart = IOUtils.toString(htmlIn).replace("[[!SUBJECT!]]", subject);
+			} finally {
+				htmlIn.close();
+			}
 
 			hf = new File(textFile);
 			if (null == hf || !hf.exists()) {
 				System.err.println("***TEXT Content not found in " + textFile + " ***");
 				return;
 			}
-			String textPart = IOUtils.toString(new FileInputStream(hf));
+			FileInputStream textIn = new FileInputStream(hf);
+			String textPart;
+			try {
+				textPart = IOUtils.toString(textIn);
+			} finally {
+				textIn.close();
+			}
 
 			Mailer m = new Mailer(new XmlResponse("SMARTFOLDERS"));
 			ArrayList<String> recipient = new ArrayList<String>();
@@ -1773,8 +1796,16 @@ public class AdminTools {
 			return;
 		}
 		
+		if (null == c) {
+			System.out.println("Nothing");
+			return;
+		}
 		// Only the first "file" child of data.main.files is dumped.
 		Element files = c.findElementByPath(p, "data.main.files");
+		if (null == files) {
+			System.out.println("Nothing");
+			return;
+		}
 		RoleVisibility.getVisibility(files);
 		files = files.getChild("file");
 		String version = c.getFieldTextSafe(p, "data.main.valrelease");
@@ -1901,9 +1932,8 @@ public class AdminTools {
 			return;
 		}
 
-		// totalSize starts at 0. If the root lookup or the walk throws before a value is assigned,
-		// it stays 0, and the comparison below then saves 0 as the registered size of a drive that
-		// is not empty.
+		// totalSize starts at 0. If the root lookup or the walk throws, the error is printed and
+		// the method returns without saving a size.
 		long totalSize = 0;
 		try {
 			IndexCursor eic = new IndexCursor();		
@@ -1911,6 +1941,7 @@ public class AdminTools {
 			totalSize = computeTreeSize(p, driveId, t);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		DrivePreferences dp = DrivePreferences.getInstanceFor(driveId);		
