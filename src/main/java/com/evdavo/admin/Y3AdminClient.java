@@ -315,9 +315,9 @@ public class Y3AdminClient {
 	            // runs, because every branch below comes after this point. An invalid storage
 	            // locator stops the run with status 1.
 	            ConfigCode.loadConfig(line.getOptionValue("cfg"));
-	            // Exits if the storage is invalid: isReady() is true when the store is disabled
+	            // Exits if the storage is invalid: isReady() is false when the store is not usable
 	            KVStorage mkey = StorageLocator.getStorage();
-	            if (mkey.isReady()) {
+	            if (!mkey.isReady()) {
 	                exit(1);		    	        	
 	            }
 	            EzcUtils.ensureInitialized();
@@ -794,19 +794,25 @@ public class Y3AdminClient {
 		      // Enabling output on an HTTP connection makes the request a POST.
 		      conn.setDoOutput(true);
 		      OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+		      BufferedReader rd = null;
+		      try {
 		      wr.write(data);
 		      wr.flush();
 	
 		      // Get the response
-		      BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		      rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		      String line;
 		      // readLine drops line terminators, so a multi-line response comes back as one joined
 		      // line.
 		      while ((line = rd.readLine()) != null) {
 		          response += line;
 		      }
+		      } finally {
 		      wr.close();
-		      rd.close();
+		      if (rd != null) {
+		          rd.close();
+		      }
+		      }
 		    } catch (Exception e) {
 		    		e.printStackTrace(System.err);
 		    		return "";
