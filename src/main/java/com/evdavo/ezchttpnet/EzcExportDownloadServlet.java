@@ -76,7 +76,10 @@ public class EzcExportDownloadServlet extends HttpServlet implements Servlet {
 				    {
 				        sos.write(buffer, 0, no);
 				    }
-				} catch (Exception ee) {ee.printStackTrace();}
+				} catch (Exception ee) {
+					ee.printStackTrace();
+					throw new IOException("Export download failed", ee);
+				}
 				finally {
 					if (fis!=null) fis.close();
 				}							
@@ -85,6 +88,7 @@ public class EzcExportDownloadServlet extends HttpServlet implements Servlet {
 				
 		} 
 		catch (Throwable t) {
+			if (t instanceof IOException && response.isCommitted()) throw (IOException) t;
 			response.setContentType("text/html");
 			sos.println("<html><body><p>File Not Found</p></body></html>");
 			
