@@ -59,14 +59,17 @@ public class EzcFileServer extends HttpServlet implements Servlet {
 			}
 			java.io.FileInputStream fis = new java.io.FileInputStream(fil);
 			java.io.DataInputStream dis = new java.io.DataInputStream(fis);
+			try {
 			while( dis != null && (n = dis.read(buffer)) != -1 )
 			{
 			     sos.write(buffer, start, n);
 			}
 			sos.flush();
 			sos.close();
+			} finally {
 			dis.close();
 			fis.close();
+			}
 		}
 		catch (ClientAbortException gabs) {
 			Log.logWithWriter("DEFAULT", "FileServer: ClientAbortException", 2, null);
@@ -94,10 +97,13 @@ public class EzcFileServer extends HttpServlet implements Servlet {
       response.setDateHeader("Expires", 0);
 
 			DataInputStream dis = new DataInputStream(new FileInputStream(fil));
+			try {
 			while (dis != null && (n = dis.read(buffer)) != -1) {
 				sos.write(buffer, 0, n);
 			}
+			} finally {
 			dis.close();
+			}
 
 			sos.flush();
 			sos.close();
@@ -194,6 +200,7 @@ public class EzcFileServer extends HttpServlet implements Servlet {
 						if (resourceFilename.indexOf("/")>=0) {
 							String realPath = getServletConfig().getServletContext().getRealPath(targetFileName);
 							fil = new File(realPath);
+							if (isInPrivateDir(fil)) fil = null;
 						}
 						else fil = findFileInRootDir(xmlResponse, resourceFilename);
 					}
@@ -215,6 +222,17 @@ public class EzcFileServer extends HttpServlet implements Servlet {
 		
 	}
 	
+	private boolean isInPrivateDir(File fil) throws IOException {
+		String path = fil.getCanonicalPath().toUpperCase();
+		for (String dir : new String[] {"/WEB-INF", "/META-INF"}) {
+			String real = getServletConfig().getServletContext().getRealPath(dir);
+			if (real == null) continue;
+			String canon = new File(real).getCanonicalPath().toUpperCase();
+			if (path.equals(canon) || path.startsWith(canon + File.separator)) return true;
+		}
+		return false;
+	}
+
 	private static boolean isDeskName(String deskName) {
 		return deskName != null && deskName.indexOf("/") < 0 && deskName.indexOf("\\") < 0
 				&& !".".equals(deskName) && !"..".equals(deskName);
