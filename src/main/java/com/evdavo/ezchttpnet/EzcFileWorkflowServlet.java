@@ -71,6 +71,7 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 		String sessionKey = "#";
     	String sessionId = "";
     	String version = "";
+    	boolean clusterSuffixed = false;
 
 		try {
 			// Check that we have a file upload request
@@ -93,6 +94,7 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 					String value = (rawvalue == null ? "" : rawvalue);
 				    if ("nodeid".equalsIgnoreCase(name)) {
 				    	nodeid = value;
+				    	clusterSuffixed = false;
 						nodeid = ("".equals(nodeid) ? "DEFAULT" : nodeid);
 						nodeid = EzcUtils.toUpperSafe(nodeid);	
 						xmlResponse = new XmlResponse(nodeid);
@@ -118,7 +120,10 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 				} 
 				else {
 					nodeid = ("".equals(nodeid) ? "DEFAULT" : nodeid);
-					nodeid += UrlUtils.getTestClusterSuffix(request);
+					if (!clusterSuffixed) {
+						nodeid += UrlUtils.getTestClusterSuffix(request);
+						clusterSuffixed = true;
+					}
 					nodeid = EzcUtils.toUpperSafe(nodeid);
 					if (xmlResponse == null) {
 						xmlResponse = new XmlResponse(nodeid);
@@ -159,6 +164,7 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 						int currentSplitIndex = 1; // for previous file
 						tempFile = File.createTempFile("ezcwfl", ".xml");
 						Writer tempFileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"));
+						try {
 						while (c >= 0) {
 							if (index == 0) {
 								// On first character, select the preamble it may start
@@ -227,6 +233,9 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 						}
 						tempFileWriter.flush();
 						tempFileWriter.close();
+						} finally {
+							tempFileWriter.close();
+						}
 						try {
 							if (preambleIndex <= 0) {
 								Element rootElement = XmlParser.parse(tempFile).getRootElement();
@@ -243,7 +252,9 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 						tempFile.delete();
 						tempFile = null;
 					} else if (isRelativeName(item.getName()) && EzcUtils.canAccessFile(item.getName(), xmlResponse, userCredentials)) {
-						xmlResponse = new XmlResponse(nodeid);
+						if (xmlResponse == null) {
+							xmlResponse = new XmlResponse(nodeid);
+						}
 						if (item.getName().toLowerCase().endsWith(".class")) {
 							ByteArrayOutputStream byteArrayOs = new ByteArrayOutputStream();
 							byte[] buffer = new byte[4096];
@@ -258,13 +269,16 @@ public class EzcFileWorkflowServlet extends HttpServlet implements Servlet {
 						else {
 							File resourceFile = FileUtils.resourceFile(xmlResponse, item.getName());
 							FileOutputStream fileOut = new FileOutputStream(resourceFile);
+							try {
 							byte[] buffer = new byte[4096];
 							int n = -1;
 							while ((n = stream.read(buffer)) != -1) {
 								fileOut.write(buffer, 0, n);
 							}
 							fileOut.flush();
-							fileOut.close();
+							} finally {
+								fileOut.close();
+							}
 							retCode = 0;
 							// Clear all instances of concerned class
 							if (item.getName().toLowerCase().endsWith(".class")) {
