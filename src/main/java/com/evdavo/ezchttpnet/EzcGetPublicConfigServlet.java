@@ -79,6 +79,7 @@ public class EzcGetPublicConfigServlet extends HttpServlet implements Servlet {
 			}
 			catch (Throwable t) {
 				Log.logExceptionFor(t, nodeid);
+				throw new ServletException("Get Public Config Exception", t);
 			}
 			writer.flush();
 			writer.close();
