@@ -54,6 +54,9 @@ public class EzcInitServlet extends HttpServlet implements javax.servlet.Servlet
 				} catch (Throwable e) {
 					e.printStackTrace();
 					generalLog = null;
+					if (voldemortServer != null)
+						voldemortServer.stop();
+					throw new RuntimeException("Embedded Voldemort server failed to start", e);
 				}
 			}
 		}
