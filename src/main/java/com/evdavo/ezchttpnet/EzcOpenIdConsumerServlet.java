@@ -256,6 +256,8 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 		try {
 			String provider = "appdirect";
 			String returnToUrl = request.getRequestURL().toString() + "?provider=" + URLEncoder.encode(provider, "UTF-8");
+			request.getSession().removeAttribute("openid-link-email");
+			request.getSession().removeAttribute("openid-link-uid");
 
 			// Discover AppDirect OpenID endpoint
 			@SuppressWarnings("unchecked")
@@ -609,8 +611,8 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 
 	private void redirectLinkPrompt(HttpServletResponse response, String email, String link) throws IOException {
 		response.sendRedirect(redirectBaseUrl +
-				"?" + "status" + "=" + "error" + "&" + "email" + "=" + email + "&"
-				+ "link" + "=" + link);
+				"?" + "status" + "=" + "error" + "&" + "email" + "=" + URLEncoder.encode(email, "UTF-8") + "&"
+				+ "link" + "=" + URLEncoder.encode(link, "UTF-8"));
 	}
 
 	private void redirectLoggedIn(HttpServletResponse response, String userAndAuth, String email, String externalProvider)
@@ -624,8 +626,8 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 			String requestedEmail, String link, String externalProvider) throws IOException {
 		response.sendRedirect(redirectBaseUrl +
 				"?" + "status" + "=" + "success" + "&" + "token" + "=" + userAndAuth + "&"
-				+ "user" + "=" + email + "&" + "email" + "=" + requestedEmail + "&" + "link" + "="
-				+ link + "&" + "extsvc" + "=" + externalProvider);
+				+ "user" + "=" + URLEncoder.encode(email, "UTF-8") + "&" + "email" + "=" + URLEncoder.encode(requestedEmail, "UTF-8") + "&" + "link" + "="
+				+ URLEncoder.encode(link, "UTF-8") + "&" + "extsvc" + "=" + externalProvider);
 	}
 
 	private void redirectSuccess(HttpServletResponse response, String userId) throws IOException {
@@ -637,6 +639,6 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 			String link) throws IOException {
 		response.sendRedirect(redirectBaseUrl +
 				"?" + "status" + "=" + "success" + "&" + "uuid" + "=" + userId + "&" + "email" + "="
-				+ requestedEmail + "&" + "link" + "=" + link);
+				+ URLEncoder.encode(requestedEmail, "UTF-8") + "&" + "link" + "=" + URLEncoder.encode(link, "UTF-8"));
 	}
 }
