@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.servlet.Servlet;
 import javax.servlet.http.HttpServlet;
@@ -176,7 +177,8 @@ public class EzcVoldemortTestServlet extends HttpServlet implements  Servlet {
 				// Write the data
 				String oid = chunkNamePrefix + partNumber;
 				long t = System.currentTimeMillis();
-				StorageLocator.getStorage().writeBytes(Container.FILECHUNKS, oid, buffer);
+				StorageLocator.getStorage().writeBytes(Container.FILECHUNKS, oid, Arrays.copyOf(buffer, readOffset));
+				partNumber++;
 				insertTotal += System.currentTimeMillis() - t;
 				
 				// New chunk ?
@@ -294,8 +296,8 @@ public class EzcVoldemortTestServlet extends HttpServlet implements  Servlet {
 			
 		}
 		
-		bos.flush();
-		bos.close();
+		os.flush();
+		os.close();
 		// All done
 		inputStream.close();
 		long gKBytesPerSec = (size / Math.max(insertTotal, 1)); // a transfer under 1 ms counts as 1 ms				
