@@ -105,8 +105,9 @@ public class AsyncConcernProcessor implements Runnable {
 			Log.logWithWriter("", "Processing asycnhrounous requests...acquiring next request", 3, null);
 			String item=queueReader.next();
 			String[] items=Constants.SEMICOLON.split(item);
-			// Items must hold at least three semicolon-separated fields. The split runs outside
-			// the try, so a shorter item throws out of this method and ends the engine thread.
+			// Items must hold at least three semicolon-separated fields. A shorter item is skipped.
+			if (items.length<3)
+				continue;
 			Triple triple=new Triple(items[0],items[1],items[2]);
 			XmlResponse asynchResponse=new XmlResponse(triple.getFirst());
 			Log.logWithWriter(triple.getFirst(), "Processing asycnhrounous requests...created asynchronous session", 3, null);
@@ -131,7 +132,7 @@ public class AsyncConcernProcessor implements Runnable {
 							// customs for this concern only, not the queue.
 							PluginLoader pluginLoader=new PluginLoader(asynchResponse, customElement, "class", "id", "EzcFeedEntriesManager");
 							if (pluginLoader.getErrorCode()!=0) {
-								Log.logWithWriter(asynchResponse.getConcernId(), "Error loading custom asynchronous processing class"+pluginLoader.getClass()+", function="+pluginLoader.resolveName(), 0, null);
+								Log.logWithWriter(asynchResponse.getConcernId(), "Error loading custom asynchronous processing class"+customElement.getAttributeValue("class")+", function="+pluginLoader.resolveName(), 0, null);
 								break;
 							}
 							int customErrorCode=0;
@@ -170,6 +171,8 @@ public class AsyncConcernProcessor implements Runnable {
 			Log.logWithWriter("", "Processing asycnhrounous requests...acquiring next request", 3, null);
 			String item=queueReader.next();
 			String[] items=Constants.SEMICOLON.split(item);
+			if (items.length<3)
+				continue;
 			Triple triple=new Triple(items[0],items[1],items[2]);
 			XmlResponse asynchResponse=new XmlResponse(triple.getFirst());
 			Log.logWithWriter(triple.getFirst(), "Processing asycnhrounous requests...created asynchronous session", 3, null);
@@ -187,7 +190,7 @@ public class AsyncConcernProcessor implements Runnable {
 							String parameters=customElement.getTextNormalize();
 							PluginLoader pluginLoader=new PluginLoader(asynchResponse, customElement, "class", "id", "EzcFeedEntriesManager");
 							if (pluginLoader.getErrorCode()!=0) {
-								Log.logWithWriter(asynchResponse.getConcernId(), "Error loading custom asynchronous processing class"+pluginLoader.getClass()+", function="+pluginLoader.resolveName(), 0, null);
+								Log.logWithWriter(asynchResponse.getConcernId(), "Error loading custom asynchronous processing class"+customElement.getAttributeValue("class")+", function="+pluginLoader.resolveName(), 0, null);
 								break;
 							}
 							int customErrorCode=0;
