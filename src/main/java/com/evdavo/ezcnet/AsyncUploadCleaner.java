@@ -14,7 +14,7 @@ public class AsyncUploadCleaner implements Runnable {
 	 * Only the first call creates the instance and starts its thread. Later calls return the same
 	 * instance.
 	 */
-	public static AsyncUploadCleaner getInstance() {
+	public static synchronized AsyncUploadCleaner getInstance() {
 		if (instance!=null)
 			return instance;
 		instance=new AsyncUploadCleaner();
@@ -59,6 +59,8 @@ public class AsyncUploadCleaner implements Runnable {
 	synchronized protected void waitInterval() {
 		try {
 			this.wait(60*1000);
+		} catch (InterruptedException interrupted) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable throwable) {
 			Log.logException(throwable);
 		}
