@@ -97,7 +97,7 @@ public class CodeCache {
 	}
 	
 	public static String getCode(XmlResponse xmlResponse, String category, String code, Boolean onlyDefaultConcern) {
-		return getInstance(xmlResponse).lookupCode(xmlResponse, category, code);
+		return Boolean.TRUE.equals(onlyDefaultConcern) ? getDefaultCode(xmlResponse, category, code) : getInstance(xmlResponse).lookupCode(xmlResponse, category, code);
 	}
 	
 	/**
