@@ -30,7 +30,7 @@ public class CommandProcessor
 				String commandResolvedName = aCall.getAttributeValue("id");
 				String cond = (commandResolvedName == null ? "" : commandResolvedName);
 				if ("".equals(cond)) {
-					inpContext.reportError(-730, "plugincommandprocessor", "no command specified, missing id attribute when using <plugincommand/> tag");
+					return inpContext.reportError(-730, "plugincommandprocessor", "no command specified, missing id attribute when using <plugincommand/> tag");
 				}
 			}
 			else {
