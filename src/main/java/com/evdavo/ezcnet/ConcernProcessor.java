@@ -90,6 +90,7 @@ public class ConcernProcessor {
             }
         } catch (Throwable t) {
             ctx.logError(t);
+            retCode = -999;
         }
         return retCode;
     }
@@ -1127,7 +1128,7 @@ public class ConcernProcessor {
             access.setLoaded(true);
         }
 
-        if (access.isReady()) {
+        if (access.isAdmin()) {
             return true;
         }
 
