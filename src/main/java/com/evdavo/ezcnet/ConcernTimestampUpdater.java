@@ -56,6 +56,8 @@ public class ConcernTimestampUpdater implements Runnable {
 	synchronized protected void waitLong() {
 		try {
 			this.wait(10*1000);
+		} catch (InterruptedException interrupted) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable throwable) {
 			Log.logException(throwable);
 		}
@@ -64,6 +66,8 @@ public class ConcernTimestampUpdater implements Runnable {
 	synchronized protected void waitShort() {
 		try {
 			this.wait(1*1000);
+		} catch (InterruptedException interrupted) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable throwable) {
 			Log.logException(throwable);
 		}
