@@ -820,7 +820,7 @@ public class ConfigCode {
 		String configXml = getCodeValue(response, codeType, codekey, false);
 		if (configXml == null || "".equals(configXml))
 			return null;
-		String completeXml = "<configcode id=\""+codeType+"\" key=\""+codekey+"\">"; 
+		String completeXml = "<configcode id=\""+escapeAttr(codeType)+"\" key=\""+escapeAttr(codekey)+"\">"; 
 		StringReader strReader = new StringReader(completeXml+configXml+"</configcode>");
 		
 		try {
@@ -829,6 +829,10 @@ public class ConfigCode {
 		} catch (Throwable t) {
 			return null;
 		}
+	}
+
+	private static String escapeAttr(String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	public static String getBackendUrlOf(XmlResponse response) {
