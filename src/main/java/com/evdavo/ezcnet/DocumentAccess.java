@@ -166,7 +166,7 @@ public class DocumentAccess {
 		if (this.hasGroup("admin")) {
 			admin = true;
 		}
-		loaded = false;
+		loaded = true;
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class DocumentAccess {
 	}
 
 	public void setLoaded(boolean flag) {
-		loaded = true;
+		loaded = flag;
 	}
 
 	/**
@@ -611,8 +611,13 @@ public class DocumentAccess {
 	private Boolean containsToken(String theValOrEmail, String theRulesPattern) {
 		theValOrEmail = theValOrEmail + ";";
 		theRulesPattern = theRulesPattern + ";";
-		if (theRulesPattern.indexOf(theValOrEmail) >= 0) {
-			return true;
+		int idx = theRulesPattern.indexOf(theValOrEmail);
+		while (idx >= 0) {
+			String before = theRulesPattern.substring(0, idx).trim();
+			if (before.length() == 0 || before.endsWith(";") || theValOrEmail.equals(";")) {
+				return true;
+			}
+			idx = theRulesPattern.indexOf(theValOrEmail, idx + 1);
 		}
 		return false;
 	}
