@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.mail.internet.InternetAddress;
 
+import org.jdom2.Attribute;
 import org.jdom2.Element;
 import org.jdom2.output.XMLOutputter;
 import org.jdom2.xpath.XPath;
@@ -843,7 +844,10 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 				if (destrefs != null && destrefs.size() > 0) {
 					// Already exists => just replace contents
 					Element destref = (Element) destrefs.get(0);
-					destref.setAttributes(srcref.getAttributes());
+					List<Attribute> attrs = new ArrayList<Attribute>();
+					for (Attribute a : srcref.getAttributes())
+						attrs.add(a.clone());
+					destref.setAttributes(attrs);
 					destref.removeContent();
 					destref.addContent(srcref.cloneContent());
 					destref.setAttribute("idrep", srcref.getAttributeValue("idrep"));
@@ -1138,7 +1142,8 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 			if (f != null)
 				filetype = f.getAttributeValue("id");
 
-			holder.setParsedElement(f.clone());
+			if (f != null)
+				holder.setParsedElement(f.clone());
 			holder.setAlias(filetype);
 			holder.setHint(label);
 			returnstatus = 0;
