@@ -41,6 +41,7 @@ public class EzcExporter {
 
     private Element rootElement = null;
     private OutputStream outputStream;
+    private boolean configFailed = false;
     private File tempFile = null;
 
     public EzcExporter(final XmlResponse context) {
@@ -119,6 +120,9 @@ public class EzcExporter {
                     Log.logWithWriter(context.getConcernId(), "EzcExportServices: Unable to move the result file "
                             + exportFile.getAbsolutePath() + " to " + currentExport.getAbsolutePath(), 1,
                             null);
+                } else {
+                    exportFile = currentExport;
+                    exportFilePath = currentExport.getAbsolutePath();
                 }
             }
 
@@ -140,6 +144,20 @@ public class EzcExporter {
             return ret;
         } catch (final Throwable e) {
             Log.logExceptionFor(e, context.getConcernId());
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (final Throwable e2) {
+                e2.printStackTrace();
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (final Throwable e3) {
+                e3.printStackTrace();
+            }
             if (fileBuilt && (exportFilePath != null) && !("".equals(exportFilePath))) {
                 try {
                     new File(exportFilePath).delete();
@@ -147,7 +165,7 @@ public class EzcExporter {
                     e1.printStackTrace();
                 }
             }
-            return ret;
+            return context.setStatus(ret == 0 ? -999 : ret);
         } finally {
             if (tempFile != null) {
                 tempFile.delete();
@@ -160,7 +178,11 @@ public class EzcExporter {
         String name = ele.getName();
 
         if ("exportconfig".equalsIgnoreCase(name)) {
+            configFailed = false;
             exportConfig(ele);
+            if (configFailed) {
+                ret = -999;
+            }
         } else if ("exportresources".equalsIgnoreCase(name)) {
             exportResources(ele, "RESOURCES");
             exportResources(ele, "JASPER");
@@ -230,6 +252,7 @@ public class EzcExporter {
         } catch (final Throwable e) {
             context.logError(e);
             context.setStatus(-999);
+            configFailed = true;
             return;
         }
 
