@@ -1803,7 +1803,10 @@ public class EzcUtils
 		{
 			for (int i = 0; i < values.length; i++)
 			{
-				retour = addItem (retour, values [i].trim ());
+				if (values [i].trim ().length () > 0)
+				{
+					retour = addItem (retour, values [i].trim ());
+				}
 			}
 		}
 		return (retour);
@@ -2407,7 +2410,7 @@ public class EzcUtils
 			{
 				normalizedMail = new EmailAddress (email).getEmailAddress ().toLowerCase ();
 			}
-			if (! "".equals (normalizedMail) && retour.indexOf (normalizedMail) < 0)
+			if (! "".equals (normalizedMail) && (";" + retour + ";").indexOf (";" + normalizedMail + ";") < 0)
 			{
 				if (retour.length () > 0)
 				{
@@ -2431,7 +2434,7 @@ public class EzcUtils
 				for (String addItem: currItems)
 				{
 					String normalizedMail = new EmailAddress (addItem).getEmailAddress ().toLowerCase ();
-					if (! "".equals (normalizedMail) && retour.indexOf (normalizedMail) < 0)
+					if (! "".equals (normalizedMail) && (";" + retour + ";").indexOf (";" + normalizedMail + ";") < 0)
 					{
 						if (retour.length () > 0)
 						{
@@ -2451,7 +2454,7 @@ public class EzcUtils
 				for (String addItem: additionalItems)
 				{
 					String normalizedMail = new EmailAddress (addItem).getEmailAddress ().toLowerCase ();
-					if (! "".equals (normalizedMail) && retour.indexOf (normalizedMail) < 0)
+					if (! "".equals (normalizedMail) && (";" + retour + ";").indexOf (";" + normalizedMail + ";") < 0)
 					{
 						if (retour.length () > 0)
 						{
