@@ -23,6 +23,7 @@ public class FileUtils {
 	// *****************************************************
 	public static byte[] readFileBytes(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
 
 		long length = file.length();
 		byte[] bytes = new byte[(int)length];
@@ -38,8 +39,10 @@ public class FileUtils {
 			throw new IOException("Could not completely read file "+file.getName());
 		}
 
-		is.close();
 		return bytes;
+		} finally {
+			is.close();
+		}
 	}
 
 	// *****************************************************
@@ -71,9 +74,12 @@ public class FileUtils {
 			final byte[] bytes = Base64Codec.decode(req.getTextNormalize());
 
 			FileOutputStream out = new FileOutputStream(resfile);
-			out.write(bytes);
-			out.flush();
-			out.close();
+			try {
+				out.write(bytes);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			ret = 0;
 
@@ -166,6 +172,7 @@ public class FileUtils {
 	public static void writeTextSync(final String data, final File file, boolean sync) {
 		try {
 			final FileOutputStream out = new FileOutputStream(file);
+			try {
 			final OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
 			writer.write(data);
 			writer.flush();
@@ -173,7 +180,9 @@ public class FileUtils {
 			if (sync) syncStream(out);
 			writer.close();
 			out.flush();
-			out.close();
+			} finally {
+				out.close();
+			}
 		} catch (Throwable e) {
 			Log.logException(e);
 		}
