@@ -197,7 +197,7 @@ public class FilterChain2 {
 		bypass = true;
 		this.serverFiltering = true;
 		fromServer = false;
-		if (syncFilter.getProcessor() != null) {
+		if ((syncFilter != null) && (syncFilter.getProcessor() != null)) {
 			syncFilter.getProcessor().shutdown();
 		}
 	}
