@@ -12,6 +12,11 @@ public class KeyNormalizer {
 	public static String normalize(String key) {
 		if (key == null)
 			return "";
-		return key.replace("*:*", "").replace("*%*", "");
+		String prev;
+		do {
+			prev = key;
+			key = key.replace("*:*", "").replace("*%*", "");
+		} while (!key.equals(prev));
+		return key;
 	}
 }
