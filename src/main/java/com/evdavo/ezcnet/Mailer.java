@@ -3,6 +3,8 @@ package com.evdavo.ezcnet;
 import com.sun.mail.smtp.SMTPAddressFailedException;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
@@ -261,13 +263,16 @@ public class Mailer {
             if(!authenticate) Transport.send(message);
             else {
                 Transport transporter = mailSession.getTransport("smtp");  
+                try {
                 transporter.connect(user, password);   
                 // The instance sendMessage does not call saveChanges the way the static
                 // Transport.send does, so headers such as Content-Type and the boundary must be
                 // fixed here before sending.
                 message.saveChanges();  
                 transporter.sendMessage(message, message.getAllRecipients());                    
+                } finally {
                 transporter.close();
+                }
             }    	
             errorCode = 0;					
 		} catch (Throwable e) {
@@ -415,8 +420,17 @@ public class Mailer {
 
 		url=EzcUtils.addTrailingSlash(url);
 		url=url+"link/"+linkId;
-		url+="?email="+email;
+		url+="?email="+urlEncode(email);
 		return url;
+	}
+	
+	private static String urlEncode(String value) {
+		if(value == null) return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	public static String filesUrl(String email, String path, String login) {		
@@ -553,6 +567,7 @@ public class Mailer {
 					}
 				}
 			} else {//All mails sent to unique destination
+				if("none".equals(forcedDestination)) return 0;//Do not send
 				message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(forcedDestination));
 				if(to != null){
 					for(int i = 0; i < to.size(); i++) {
@@ -603,7 +618,7 @@ public class Mailer {
 				MimeBodyPart mbp2 = new MimeBodyPart();
 				FileDataSource fileDataSource = new FileDataSource(attachmentFile);
 				mbp2.setDataHandler(new DataHandler(fileDataSource));
-				mbp2.setFileName(attachmentFile.getName());
+				mbp2.setFileName(attachmentName);
 				mbp2.setDisposition(Part.ATTACHMENT);
 				mixedMimeMultipart.addBodyPart(mbp2); //The second body is the attachment
 			}
@@ -649,10 +664,13 @@ public class Mailer {
 			if(!authenticate) Transport.send(message);
 			else {
 				Transport transporter = mailSession.getTransport("smtp");  
-				transporter.connect(user, password);   
-				message.saveChanges();  
-				transporter.sendMessage(message, message.getAllRecipients());                    
-				transporter.close();
+				try {
+					transporter.connect(user, password);   
+					message.saveChanges();  
+					transporter.sendMessage(message, message.getAllRecipients());                    
+				} finally {
+					transporter.close();
+				}
 			}    	
 			errorCode = 0;					
 		} catch (Throwable e) {
@@ -717,6 +735,7 @@ public class Mailer {
 					}
 				}
 			} else {//All mails sent to unique destination
+				if("none".equals(forcedDestination)) return 0;//Do not send
 				message.addRecipient(Message.RecipientType.TO, EmailAddress.toInternetAddress(forcedDestination));
 				if(to != null){
 					for(int i = 0; i < to.size(); i++) {
@@ -818,10 +837,13 @@ public class Mailer {
 			if(!authenticate) Transport.send(message);
 			else {
 				Transport transporter = mailSession.getTransport("smtp");  
-				transporter.connect(user, password);   
-				message.saveChanges();  
-				transporter.sendMessage(message, message.getAllRecipients());                    
-				transporter.close();
+				try {
+					transporter.connect(user, password);   
+					message.saveChanges();  
+					transporter.sendMessage(message, message.getAllRecipients());                    
+				} finally {
+					transporter.close();
+				}
 			}    	
 			errorCode = 0;					
 		} catch (Throwable e) {
