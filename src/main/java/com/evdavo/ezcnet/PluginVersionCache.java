@@ -33,7 +33,7 @@ public class PluginVersionCache {
 		return getInstance(parmInfos.getConcernIdOrDefault());
 	}
 
-	public static PluginVersionCache getInstance(String context) {
+	public static synchronized PluginVersionCache getInstance(String context) {
 		if (instances == null) {
 			instances = new Hashtable();
 		}
