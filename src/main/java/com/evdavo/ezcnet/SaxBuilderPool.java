@@ -20,7 +20,7 @@ public class SaxBuilderPool {
 	/**
 	 * The pool is created on first use.
 	 */
-	private static void ensurePool() {
+	private static synchronized void ensurePool() {
 		if (pool != null) { return; }
 		pool = new GenericObjectPool(new SaxBuilderFactory());
 		pool.setMaxActive(200); // Maximum number of builders active
