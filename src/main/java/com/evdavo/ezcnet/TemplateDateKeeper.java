@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TemplateDateKeeper implements Runnable {
 	private static TemplateDateKeeper instance=null;
 	
-	public static TemplateDateKeeper getInstance() {
+	public static synchronized TemplateDateKeeper getInstance() {
 		if (instance!=null)
 			return instance;
 		instance=new TemplateDateKeeper();
@@ -144,7 +144,7 @@ public class TemplateDateKeeper implements Runnable {
 	ConcurrentHashMap<String, Concern> templates=new ConcurrentHashMap<String, Concern>();
 	ArrayList<String> templateNames=null;
 	private boolean stopped=false;
-	boolean refreshEnabled=false;
+	volatile boolean refreshEnabled=false;
 
 	/**
 	 * These lookups start the engine on first use. Until its first pass completes, they see only
