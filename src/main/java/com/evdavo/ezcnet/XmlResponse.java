@@ -201,7 +201,7 @@ public class XmlResponse {
 	 */
 	private void initialize(String concernId, Boolean onlyCache) {
 		this.concernId = concernId == null ? "" : concernId;
-		String baseConcernId = "".equals(concernId)?"DEFAULT":concernId;
+		String baseConcernId = "".equals(this.concernId)?"DEFAULT":this.concernId;
 
 		// Creates writer and printwriter
 		buffer = new StringBuffer();
@@ -589,6 +589,7 @@ public class XmlResponse {
 	 */
 	public void writeToWithAttributes(ServletOutputStream outputStream, int status, String traceLevelString, String popupStatus, String chainStatus, String correlationStatus, String posLatStatus, String posLongStatus) {
 
+		boolean outputStarted = false;
 		try {
 			
 			//Prepares response if not already done
@@ -623,12 +624,16 @@ public class XmlResponse {
 			writeTrace();
 				
 			XMLOutputter out = new XMLOutputter();
+				outputStarted = true;
 				out.output(document, outputStream);
 				
 		} catch (Throwable e) {
+			Log.logExceptionFor(e, concernId);
 			try {
-				outputStream.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-						+ "<info><status>-1</status></info>");
+				if (!outputStarted) {
+					outputStream.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+							+ "<info><status>-1</status></info>");
+				}
 			} catch (Throwable e1) {
 				e1.printStackTrace();
 			}
@@ -672,7 +677,7 @@ public class XmlResponse {
 	 */
 	public String getDeskNameFromWorkspace() {
 		if (!deskNameSet) { return ""; }
-		return workspace.getDisplayName();
+		return getWorkspace().getDisplayName();
 	}
 
 	public String getDeskName() {
@@ -687,7 +692,7 @@ public class XmlResponse {
 		deskNameSet = false;
 		if (deskName == null) { return; }
 		if ("".equals(deskName)) {
-			this.deskName = workspace.getDisplayName();
+			this.deskName = getWorkspace().getDisplayName();
 		} else {
 			deskNameSet = true;
 			this.deskName = deskName;
