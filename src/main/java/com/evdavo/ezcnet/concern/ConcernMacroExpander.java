@@ -446,7 +446,7 @@ public class ConcernMacroExpander extends EmailBuilder {
 				Element filegroupElement = null;
 				filegroupElement = subconcern.findElementByPath(session, "data.release.files");
 				// Only the first file of the release is shown.
-				Element file = filegroupElement.getChild("file");
+				Element file = filegroupElement == null ? null : filegroupElement.getChild("file");
 				String valRelease = subconcern.getFieldTextSafe(session, "data.release.valrelease");
 				if (file == null)
 					continue;
@@ -589,13 +589,13 @@ public class ConcernMacroExpander extends EmailBuilder {
 		if ("".equals(printUid)) {
 			// Without a print attribute in the tag, the print uid of the document root is used. If
 			// neither exists, it is empty.
-			printUid = concern.document.getRootElement().getAttributeValue("print");
+			printUid = concern.document == null ? null : concern.document.getRootElement().getAttributeValue("print");
 			if (printUid == null) {
 				printUid = "";
 			}
 		}
 
-		printIdent = concern.document.getRootElement().getAttributeValue("printidfield");
+		printIdent = concern.document == null ? null : concern.document.getRootElement().getAttributeValue("printidfield");
 		if (printIdent == null) {
 			printIdent = "";
 		}
