@@ -84,6 +84,7 @@ public class ImportEngine implements Runnable {
 					
 					StoredFile deskFile = (StoredFile)deskIt.next(); 
 					
+					try {
 					XmlResponse xmlResponse = new XmlResponse(deskFile.getFileName());
 					
 					PluginLoader pluginImportManager = 
@@ -104,6 +105,9 @@ public class ImportEngine implements Runnable {
 					
 					importHandler.init(xmlResponse);
 					this.handlers.put(deskFile.getFileName(), importHandler);
+					} catch (Throwable e) {
+						Log.logException(e);
+					}
 					
 					// Checked after each desk, so a stop does not wait for the rest of the list.
 					if(this.stopRequested || Thread.currentThread().isInterrupted()) {
