@@ -221,8 +221,7 @@ public class Lock2
 		l.validityTs = "REVOKED" ;
 		l.keepKeys = false ;
 
-		l.save() ;
-		return 0;
+		return l.save() ;
 	}
 	
 	public void loadOrCreate()
