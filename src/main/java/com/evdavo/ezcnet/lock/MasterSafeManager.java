@@ -855,7 +855,7 @@ public class MasterSafeManager {
 				
 				return ret;
 			}
-			return 0;
+			return -300;	// Session pairing still pending after all tries
 		}
 		catch(Throwable t)
 		{
