@@ -101,8 +101,10 @@ public class SafeManager {
 			lock.setUserName(context.getWorkspace().getUsername());
 
 			int status = lock.unlock(safeKey);
-			if (status == 0)
+			if (status == 0) {
 				safeLock = 2;
+				emailBuilder.send();
+			}
 			else
 				safeLock = 0;
 			saveConfig();
