@@ -545,8 +545,8 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 			// Success headers and status 200 are set before the writer is obtained, because
 			// writing the body commits the response.
 			this.setSuccessHeaders(response);
-			response.setContentType("application/xml");
-			response.setContentLength(xml.length());
+			response.setContentType("application/xml; charset=UTF-8");
+			response.setContentLength(xml.toString().getBytes("UTF-8").length);
 
 			Writer outputWriter = response.getWriter();
 
