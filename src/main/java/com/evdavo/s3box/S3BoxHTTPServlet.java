@@ -426,9 +426,11 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 
 	private void writeUploadInit(HttpServletResponse response, IdDecoder id,
 			Options2 result) throws IOException {
-		// readOnly is checked before ready; the upload id is returned only when neither is set.
+		// readOnly is checked before denied and ready; the upload id is returned only when no flag is set.
 		if (result.readOnly) {
 			response.sendError(400, "EntityTooLarge");
+		} else if (result.denied) {
+			sendAccessDenied(response);
 		} else if (result.ready) {
 			response.sendError(500, "InternalError");
 		} else {

@@ -33,7 +33,6 @@ import com.evdavo.storage.session.SessionTokens;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import javax.servlet.ServletInputStream;
 
@@ -50,6 +49,10 @@ public class S3Handlers {
     	if (driveKey == null)
     		return false;
     	return "1".equals(CodeCache.getCodeWithFallback(driveKey, "flatbucketmode", null, false));
+    }
+
+    private static boolean canWrite(XmlResponse response, Concern folder) {
+    	return folder.inheritAll(response) == 0 && new RoleVisibility(response, folder).isAllowed("owner;writers");
     }
 
 	/**
@@ -191,7 +194,7 @@ public class S3Handlers {
 				if (flatBucketMode == true)	// the title of a flat key holds its "/" as ":" (Concern.toPath)
 					key = key.replace(':', '/');
 				if (flatBucketMode == true) {
-					if (prefix != null && !"".equals(prefix)) {
+					if (prefix != null && prefix != "") {
 						if (key.indexOf(prefix) != 0)
 							continue;
 					}
@@ -220,7 +223,7 @@ public class S3Handlers {
 						int delIndex = partialKey.indexOf(delimiter);
 						if (delIndex >= 0) {
 							partialKey = partialKey.substring(0, delIndex + delimiter.length());
-							if (prefix != null && !"".equals(prefix))
+							if (prefix != null && prefix != "")
 								partialKey = prefix + partialKey;
 							if (result.hasPrefix(partialKey))
 								continue;
@@ -356,6 +359,10 @@ public class S3Handlers {
 					pathFragment += "/" + pathElements[keyIndex];
 				Concern nextFolder = folderCursor.findByPath(response, decoder.getBucketName(), pathFragment);
 				if (nextFolder == null) {
+					if (!canWrite(response, folder)) {
+						result.denied = true;
+						return result;
+					}
 					if (ConcernStore.createSmartFolderOk(response, pathElements[keyIndex], folder.getId()) == false) {
 						result.failed = true;
 						return result;
@@ -378,6 +385,10 @@ public class S3Handlers {
 			}
 			fileName = pathElements[pathElements.length - 1];
 			if (streamLength == 0 && decoder.getKey().endsWith("/")) {	// Create folder
+				if (!canWrite(response, folder)) {
+					result.denied = true;
+					return result;
+				}
 				if (ConcernStore.createSmartFolderOk(response, fileName, folder.getId()))
 					result.created = true;
 				else
@@ -427,15 +438,15 @@ public class S3Handlers {
 	}
 
 	/**
-	 * Formats a timestamp as yyyy-MM-dd'T'HH:mm:ss'Z', with the response's locale and time zone when available
+	 * Formats a timestamp as yyyy-MM-dd'T'HH:mm:ss'Z' in UTC, with the response's locale when available
 	 * @param xr response, may be null
 	 * @param modifiedTs timestamp to format
 	 * @return formatted date
 	 */
 	public static String formatTimestamp(XmlResponse xr, String modifiedTs) {
 		if (xr != null)
-			return EzcUtils.formatDate(modifiedTs, xr.getLocale(), xr.getTimeZone(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
-		return EzcUtils.formatDate(modifiedTs, Locale.getDefault(), TimeZone.getDefault(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
+			return EzcUtils.formatDate(modifiedTs, xr.getLocale(), Constants.UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+		return EzcUtils.formatDate(modifiedTs, Locale.getDefault(), Constants.UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'");
 	}
 
 	// ===== Multipart upload handlers =====
@@ -468,6 +479,10 @@ public class S3Handlers {
 					pathFragment += "/" + pathElements[keyIndex];
 				Concern nextFolder = folderCursor.findByPath(response, decoder.getBucketName(), pathFragment);
 				if (nextFolder == null) {
+					if (!canWrite(response, folder)) {
+						result.denied = true;
+						return result;
+					}
 					if (ConcernStore.createSmartFolderOk(response, pathElements[keyIndex], folder.getId()) == false) {
 						result.ready = true;
 						return result;
@@ -492,6 +507,10 @@ public class S3Handlers {
 		}
 		else
 			fileName = Concern.toPath(decoder.getKey().substring(decoder.getKey().indexOf("/") + 1));
+		if (!canWrite(response, folder)) {
+			result.denied = true;
+			return result;
+		}
     	String uploadId = ConcernProcessor.generateId();
     	StorageTicket ticket = response.getSafeManager().buildTicket(uploadId);
     	ticket.setStoragePath(EzcUtils.addSeconds(EzcUtils.currentTimestamp(), 604800));	// 7 days

@@ -6,5 +6,6 @@ package com.evdavo.s3box.listing;
 public class Options2 {
 	public boolean ready = false;
 	public boolean readOnly = false;
+	public boolean denied = false;
 	public String label = null;
 }
