@@ -194,11 +194,18 @@ public class BlockOutputStream extends OutputStream {
 	 */
 	@Override
 	public void close() throws IOException {
-		checkFailed();
-		super.close();
-		// The partial last buffer is queued before waiting, so it is included in the drain.
-		flushBuffer();
-		awaitDrain();
+		try {
+			checkFailed();
+			super.close();
+			// The partial last buffer is queued before waiting, so it is included in the drain.
+			flushBuffer();
+			awaitDrain();
+		} catch (IOException e) {
+			for (int i=0; i<writers.length; i++) {
+				writers[i].requestStop();
+			}
+			throw e;
+		}
 	}
 
 	/**
@@ -221,7 +228,9 @@ public class BlockOutputStream extends OutputStream {
 		            lock.unlock();
 		        }
 	        }
-	        catch(Throwable t) {
+	        catch(InterruptedException e) {
+	        	Thread.currentThread().interrupt();
+	        	throw new IOException("Interrupted while waiting",e);
 	        }
 			if(!drained) {
 				try {
