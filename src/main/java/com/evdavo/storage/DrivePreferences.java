@@ -26,7 +26,7 @@ public class DrivePreferences {
 	 * @param reqresp The XML response object.
 	 * @return The instance for the concern of the request
 	 */
-	public static DrivePreferences getInstance(XmlResponse reqresp) {
+	public static synchronized DrivePreferences getInstance(XmlResponse reqresp) {
 		if(instances==null) {
 			instances = new Hashtable();
 		}
