@@ -13,7 +13,7 @@ public class RateLimiter {
 	 * bytes per second.
 	 */
 	public RateLimiter(long limit) {
-		tickBytes = limit/10000;
+		tickBytes = Math.max(1, limit/10000);
 		lastTime = new Date().getTime();
 	}
 	
@@ -26,7 +26,8 @@ public class RateLimiter {
 			try {
 				Thread.sleep(delta - (datime-lastTime));
 			} catch (InterruptedException e) {
-				// Forget it
+				// Keep the interrupt status for the caller
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
