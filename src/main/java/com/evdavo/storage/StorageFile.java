@@ -411,7 +411,8 @@ public class StorageFile {
 				try { blkStream.close(); } catch(Throwable tt) {}
 			}
 			if (this.dataFile != null) {
-				dataFile.deleteRange(partNumber, blkStream.getCommittedBlock());
+				if (blkStream != null)
+					dataFile.deleteRange(partNumber, blkStream.getCommittedBlock());
 				dataFile = null;
 			}
 			return -999;
@@ -439,6 +440,7 @@ public class StorageFile {
 			return ticketError;
 		}
 		int readed = 0;
+		BufferedInputStream bisIn = null;
 
 		try {
 			
@@ -449,7 +451,6 @@ public class StorageFile {
 			boolean isAdmin = node.getWorkspace().isAdmin();
 			debug("Reading to stream, fid=" + fileId + ", partNbr="+partNumber+", size="+size);			
 			Md5InputStream in = null;
-			BufferedInputStream bisIn = null;
 			if (secretKey == null) {
 				BlockInputStream bifIn = new BlockInputStream(dataFile);
 				// Only the exact value "none" skips gunzip; any other value, including empty, is
@@ -532,6 +533,7 @@ public class StorageFile {
 			}
 		} catch (Throwable t) {
 			node.logError(t);
+			closeQuietly(bisIn);
 			return this.dataFile.passThrough(-200);
 		} 
 	}
