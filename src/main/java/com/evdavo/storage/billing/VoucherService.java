@@ -106,7 +106,7 @@ public class VoucherService
 					Log.logException(ex);
 				}
 			} while (true);
-			// If marking never succeeded, bOk stays false and the reset pass below still runs.
+			// If marking never succeeded, bOk stays false but the reset pass below is skipped.
 			boolean bOk = false;
 			if (bMarkedRedeemed)
 			{
@@ -160,9 +160,9 @@ public class VoucherService
 					}
 				}
 			}
-			// This runs for a failed effect, an unknown type, or a mark that never got stored.
+			// This runs for a failed effect or an unknown type, once this requester's mark was stored.
 			// Clearing the mark makes the voucher redeemable again.
-			if (!bOk)
+			if (!bOk && bMarkedRedeemed)
 			{
 				// Undo the redemption mark
 				bckof = new FastBackoff();
