@@ -46,11 +46,13 @@ public class KeyValueEntry implements Map.Entry {
 
     /**
      * The argument is cast to String, so any other type throws ClassCastException. Returns the
-     * value just set.
+     * previous value.
      */
     @Override
     public Object setValue(Object value) {
-        return this.setValueString((String)value);
+        String old = this.value;
+        this.setValueString((String)value);
+        return old;
     }
 
 
