@@ -254,7 +254,7 @@ public class BTreeNode {
 		
 		if (!isLeaf) {
 			String subNodeKey=values.getDefaultValue();
-			if (subNodeKey==null && values.getDefaultValue()!=null)
+			if (subNodeKey==null && values.lastValue()!=null)
 				subNodeKey=values.lastValue();
 	    	return tree.getNode(options, subNodeKey, this).firstEntry(options);
 	    } else {
@@ -605,6 +605,9 @@ public class BTreeNode {
 	    		}
 	    	} else {
 	    		System.out.println("["+this.key+"] NO brothers mergure...");
+	    		// A leaf without a sibling keeps its data and stays in the parent
+	    		if (isLeaf)
+	    			return;
 	    		// No sibling: hand the default child over to the parent
 	    		if (!isLeaf && values.getDefaultValue()!=null) {
 	    			parent.values.setDefaultValue(values.getDefaultValue());
