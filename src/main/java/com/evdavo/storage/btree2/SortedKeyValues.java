@@ -374,13 +374,11 @@ public class SortedKeyValues {
 				} else {
 					String curval = valueOf((String)entries.get(i));
 					if (hasValueSeparator(curval)) {
-						String valuedelim = value+"\\*\\%\\*";
-						String newval = (curval.replaceAll(valuedelim,"")).replaceAll(value,"");
+						String newval = withoutValue(curval, value);
 						if (newval.equals(curval))
 							return false;
 						else {
-							// Removing the final value leaves a dangling separator, which is
-							// trimmed here.
+							// A dangling separator at the end is trimmed here.
 							if (newval.endsWith("*%*"))
 								newval = newval.substring(0, newval.length()-"*%*".length());
 							entries.set(i, this.makeEntry(key, newval));
@@ -504,6 +502,20 @@ public class SortedKeyValues {
 			return key;
 	}
 	
+	private String withoutValue(String curval, String value) {
+		StringBuffer kept = new StringBuffer();
+		boolean first = true;
+		for (String v : valuePattern.split(curval)) {
+			if (v.equals(value))
+				continue;
+			if (!first)
+				kept.append("*%*");
+			kept.append(v);
+			first = false;
+		}
+		return kept.toString();
+	}
+
 	private boolean hasValueSeparator(String value) {
 		if (value==null || "".equals(value))
 			return false;
