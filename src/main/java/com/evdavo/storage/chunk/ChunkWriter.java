@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ChunkWriter extends Thread {
 	
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private BlockOutputStream queueHolder= null;
 	
 	public ChunkWriter() {
