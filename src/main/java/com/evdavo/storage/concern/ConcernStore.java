@@ -213,7 +213,7 @@ public class ConcernStore extends AbstractVersionedStore {
 		// equals it.
 		if ((dbc != null) && (!dbc.isTemplate())) {
 			try {
-				nodeId = dbc.document.getRootElement().getAttributeValue("nodeid");
+				nodeId = dbc.document.getRootElement().getAttributeValue("nodeid", "_UNDEF_");
 			} catch (Exception ex) {
 				nodeId = "_UNDEF_";				
 			}
@@ -291,7 +291,9 @@ public class ConcernStore extends AbstractVersionedStore {
 				// This uses the same key rule as updateIndexes: a trashed item is indexed under
 				// "VIRTUAL_TRASH:" plus its node id. The folder index entry is removed only for
 				// smart-template concerns with a non-empty parent.
-				if ("VIRTUAL_TRASH".equals(parentCid)) {
+				if ("".equals(parentCid)) {
+					parentCid = obc.getNodeId();
+				} else if ("VIRTUAL_TRASH".equals(parentCid)) {
 					parentCid = "VIRTUAL_TRASH:"+obc.getNodeId();
 				}
 				String mapId = KVStorage.buildKey("IDX", parentCid, "N");
@@ -332,7 +334,9 @@ public class ConcernStore extends AbstractVersionedStore {
 			StoreOptions options = StoreOptions.createFor(conc, isFolders, updateIndexes);				
 
 			String parentCid = obc.parentCid;
-			if ("VIRTUAL_TRASH".equals(parentCid)) {
+			if ("".equals(parentCid)) {
+				parentCid = obc.getNodeId();
+			} else if ("VIRTUAL_TRASH".equals(parentCid)) {
 				parentCid = "VIRTUAL_TRASH:"+obc.getNodeId();
 			}
 			String mapId = KVStorage.buildKey("IDX", parentCid, "N");
@@ -370,12 +374,14 @@ public class ConcernStore extends AbstractVersionedStore {
 		action.setAttribute("type", "CHANGE");
 		action.setAttribute("name", "#BLINDREFRESH");
 		newconcern.addContent(action);
-		// The internal response shares the caller's workspace object, so the admin role added here
-		// stays on that workspace after return. With no caller, a fresh admin workspace is used.
+		// The internal response shares the caller's workspace object; its roles are put back
+		// before return. With no caller, a fresh admin workspace is used.
 		internalResp = new XmlResponse(nodeId);
 
 		//Reuse the caller's workspace with admin role
+		String backupRoles = null;
 		if (conc != null) {
+			backupRoles = conc.getWorkspace().getRoles();
 			internalResp.setWorkspace(conc.getWorkspace());
 			internalResp.getWorkspace().addRole("admin");
 			if (internalResp.getSafeManager() != null) {
@@ -389,6 +395,9 @@ public class ConcernStore extends AbstractVersionedStore {
 		result = processor.initProcessor(internalResp,"concernrefresh");
 		if (result == 0) {
 			result = processor.runCommand(newconcern);
+		}
+		if (conc != null) {
+			conc.getWorkspace().setRoles(backupRoles);
 		}
 		return result;
 	}
