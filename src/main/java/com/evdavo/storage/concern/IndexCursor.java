@@ -226,6 +226,7 @@ public class IndexCursor extends ConcernStore {
 		StoreOptions opts = StoreOptions.createFor(context);
 		List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listKeysFull(opts, startKey, limit, filterTombstone, ascending);
 		indexEntries = currentKeyValues;
+		pendingQueue = null;
 		position = 0;
 		this.context = context;
 		// The ascending field is set from scanMode and later passed to loadConcernWith; the
