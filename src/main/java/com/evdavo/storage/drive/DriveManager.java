@@ -845,7 +845,7 @@ public class DriveManager {
 	 * @return
 	 */
 	public static boolean isDrivePayer(XmlResponse p, String driveId) {
-		if (DriveManager.getDrivePayer(driveId).equals(p.getWorkspace().getUserId())) {
+		if (p.getWorkspace().getUserId().equals(DriveManager.getDrivePayer(driveId))) {
 			return true;
 		} else
 			return false;
