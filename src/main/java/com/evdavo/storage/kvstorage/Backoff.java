@@ -67,7 +67,9 @@ public class Backoff
 			Thread.sleep(loopSeconds,loopMs);
 		}
 		catch(Throwable t)
-		{}
+		{
+			if(t instanceof InterruptedException) Thread.currentThread().interrupt();
+		}
 	}
 
 }
