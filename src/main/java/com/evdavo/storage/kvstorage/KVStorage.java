@@ -194,6 +194,7 @@ public abstract class  KVStorage
 		}
 		catch(Throwable t)
 		{
+			if(t instanceof InterruptedException) Thread.currentThread().interrupt();
 			System.out.println("Remove this system out!!!!!!");
 		}		
 	}
@@ -215,6 +216,7 @@ public abstract class  KVStorage
 		}
 		catch(Throwable t)
 		{
+			if(t instanceof InterruptedException) Thread.currentThread().interrupt();
 			System.out.println("Remove this system out!!!!!!");
 		}		
 	}	
