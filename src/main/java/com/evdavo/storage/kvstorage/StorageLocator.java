@@ -12,7 +12,7 @@ public class StorageLocator
 	 * constructor. Gives null when the property is missing or creation fails, and tries again on
 	 * the next call.
 	 */
-	public static KVStorage getStorage()
+	public static synchronized KVStorage getStorage()
 	{
 		if(storage!=null) return storage;
 		String  storageClassName=ConfigCode.getProperty("kvstorageclass");
