@@ -415,7 +415,7 @@ public class VoldemortKeyValue extends KVStorage {
 
 	@Override
 	public boolean isReady () {
-		return disabled;
+		return !disabled;
 	}
 
 	// Throws a checked exception from a method whose signature does not declare it
