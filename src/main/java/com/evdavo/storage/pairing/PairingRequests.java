@@ -93,7 +93,7 @@ public class PairingRequests {
 
    public static List listOpenSessions(UserCredentials uc) {
       PairingRequest pr = new PairingRequest();
-      int result = findByUserKey(uc.getUserId(), pr);
+      int result = findByUserKey(uc.getEmail(), pr);
       // An expired or missing request counts as no open session. Any other failure returns null so
       // callers can tell it apart.
       if (result != -110 && result != -502) {
