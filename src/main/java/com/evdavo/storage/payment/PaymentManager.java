@@ -200,14 +200,15 @@ public class PaymentManager {
 	
 	public static StoreEntry fetchRecord(String paymentId) {
 		
+		boolean found = false;
 		StoreEntry storeEntry = new StoreEntry();
 		storeEntry.setKey(buildKey(paymentId));
 		try {
-			StorageLocator.getStorage().exists(Container.SYSTEM, storeEntry);
+			found = StorageLocator.getStorage().exists(Container.SYSTEM, storeEntry);
 		} catch (Exception exception) {
 			Log.logException(exception);
 		}
-		return storeEntry;
+		return found ? storeEntry : null;
 	}
 	
 	/**
