@@ -57,12 +57,15 @@ public class StorageFileDownloadServlet extends HttpServlet implements Servlet {
 				throw new IOException("Safe doors are closed!");
 			}
 			callback = new TransferCallback(xml);
+			callback.onStart();
 			
 			String realFileId = fileId;
 			if (fileId.startsWith("AL-")) {
 				realFileId = FileAlias.findFileAlias(xml, wsid, fileId).getAlias();
 			} else if (cred != null) {
-				"anonymous".equals(cred.getUserId());
+				if ("anonymous".equals(cred.getUserId())) {
+					throw new IOException("Access denied");
+				}
 			}
 			
 			StorageFile file = new StorageFile(xml, realFileId, sticket);
@@ -83,7 +86,7 @@ public class StorageFileDownloadServlet extends HttpServlet implements Servlet {
 			response.setHeader("Cache-Control", "no-cache");
 			response.setHeader("Pragma", "no-store, no-cache, must-revalidate, post-check=0, pre-check=0");
 			response.setDateHeader("Expires", 0);
-			response.setContentLength((int)file.getSize());
+			response.setHeader("Content-Length", String.valueOf(file.getSize()));
 			int ret = file.download(out);
 			if (ret != 0) {
 				throw new IOException("No such file");
@@ -93,10 +96,10 @@ public class StorageFileDownloadServlet extends HttpServlet implements Servlet {
 			} catch (Throwable t) {
 				Log.logWithWriter(wsid, "Error downloading file " + t.getMessage(), 0, null);
 				throw new ServletException("EZC Internal Error");
+			} finally {
+				if (callback != null) {
+					callback.onEnd();
+				}
 			}
-		if (callback != null) {
-			callback.onEnd();
-			callback.onStart();
-		}
 	}
 }
