@@ -52,6 +52,7 @@ public class StorageFileUploadServlet extends HttpServlet implements Servlet {
 		}
 
 		boolean diskFull = false;
+		boolean wsidResolved = false;
 		try {
 			ServletFileUpload upload = new ServletFileUpload();
 			upload.setHeaderEncoding("UTF-8");
@@ -67,6 +68,7 @@ public class StorageFileUploadServlet extends HttpServlet implements Servlet {
 					// Retrieve workspace id
 					if ("nodeid".equalsIgnoreCase(name)) {
 						wsid = value;
+						wsidResolved = false;
 						Log.logWithWriter(wsid, "File upload... nodeId retrieved", 3, null);
 					} else if ("ezc1".equalsIgnoreCase(name)) {
 						ezc1 = value;
@@ -93,11 +95,14 @@ public class StorageFileUploadServlet extends HttpServlet implements Servlet {
 						Log.logWithWriter(wsid, "File upload... nocheck option retrieved: " + value, 3, null);		
 					}
 				} else {
-					if ("".equals(wsid)) {
-						wsid = "DEFAULT";
+					if (!wsidResolved) {
+						if ("".equals(wsid)) {
+							wsid = "DEFAULT";
+						}
+						wsid += UrlUtils.getTestClusterSuffix(req);
+						wsid = EzcUtils.toUpperSafe(wsid);
+						wsidResolved = true;
 					}
-					wsid += UrlUtils.getTestClusterSuffix(req);
-					wsid = EzcUtils.toUpperSafe(wsid);
 
 					//
 					// User authentication and Credentials check
