@@ -12,7 +12,7 @@ public class Y3ErrorMapper {
 	private static Map httpStatusCodes = null;
 	private static Map httpMessages = null;
 	
-	private static void initMappings() {
+	private static synchronized void initMappings() {
 		// initialize map Error codes / HTTP Status
 		if (httpStatusCodes == null) {
 			httpStatusCodes = new HashMap();
