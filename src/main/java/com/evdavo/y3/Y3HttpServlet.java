@@ -104,6 +104,8 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 		if(pathParser.version == null || "v1".equals(pathParser.version))
 		{
 			routeRequest(req, resp, httpVerb, authResult, pathParser);
+		} else {
+			sendErrorResponse(resp, new Y3Exception(-720));
 		}
 	}
 	
@@ -424,7 +426,10 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 						String message = root.getChildText("message");
 						String recipients = root.getChildText("recipients");
 						
-						sfClient.finalizeQuickSharing(pathParser.subject, pathParser.subPath, timestamp, recipients, message);
+						if(pathParser.hasPathWithoutUid())
+							sfClient.finalizeQuickSharing(pathParser.subject, pathParser.subPath, timestamp, recipients, message);
+						else
+							sfClient.addReadersByUId(pathParser.subject, pathParser.uid, EzcUtils.splitItems(EzcUtils.normalizeEmailList(recipients)), message);
 						setOkStatus(resp);
 						return ;
 					} else if("addmembers".equals(root.getName())) {
@@ -516,7 +521,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 					else
 						resp.setHeader("Content-Type", "application/octet-stream");
 					if(metadata.contentLength >= 0)
-						resp.setContentLength((int)metadata.contentLength);
+						resp.setContentLengthLong(metadata.contentLength);
 					if(metadata.contentMD5 != null && !"".equals(metadata.contentMD5))
 						resp.setHeader("Content-MD5", metadata.contentMD5);
 					setOkStatus(resp);
@@ -528,7 +533,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 					else
 						resp.setHeader("Content-Type", "application/octet-stream");
 					if(metadata.contentLength >= 0)
-						resp.setContentLength((int)metadata.contentLength);
+						resp.setContentLengthLong(metadata.contentLength);
 					if(metadata.contentMD5 != null && !"".equals(metadata.contentMD5))
 						resp.setHeader("Content-MD5", metadata.contentMD5);
 					setOkStatus(resp);
@@ -554,7 +559,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 		  			}
 		  		} else if("POST".equals(httpVerb) && (pathParser.hasPathWithoutUid() || pathParser.hasUid())) {
 		  			if(pathParser.getParameter("uploads") != null) {
-		  				writeTextResponse(resp, sfClient.beginUpload(null, buildLeafMetadata(req), pathParser.subject, pathParser.subPath));
+		  				writeTextResponse(resp, pathParser.hasPathWithoutUid() ? sfClient.beginUpload(null, buildLeafMetadata(req), pathParser.subject, pathParser.subPath) : sfClient.beginUploadByUid(null, buildLeafMetadata(req), pathParser.subject, pathParser.uid));
 						return ;
 		  			} if(pathParser.getParameter("uploadid") != null) {
 		  				// As for the S3 uploads, the completion states the whole length in y3-upload-length

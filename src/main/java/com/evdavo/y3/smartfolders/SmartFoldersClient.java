@@ -784,10 +784,21 @@ public class SmartFoldersClient {
 	/** Opens a multipart upload; the upload id names its ticket, kept as for the S3 uploads. */
 	public String beginUpload(XmlResponse context, LeafContentMetadata metadata, String drive, String path) throws Y3Exception {
 		context = context != null ? context : drive(drive);
+		return beginUploadIn(context, name(path), writable(context, node(context, drive, parent(path))).getId());
+	}
+
+	/** beginUpload for the leaf of that uid: its name, in its folder. */
+	public String beginUploadByUid(XmlResponse context, LeafContentMetadata metadata, String drive, String uid) throws Y3Exception {
+		context = context != null ? context : drive(drive);
+		Concern leaf = writable(context, nodeByUid(context, uid));
+		return beginUploadIn(context, leaf.getFieldTextSafe(context, "info.main.title"), leaf.parentCid);
+	}
+
+	private static String beginUploadIn(XmlResponse context, String name, String folderId) throws Y3Exception {
 		String uploadId = ConcernProcessor.generateId();
 		StorageTicket ticket = context.getSafeManager().buildTicket(uploadId);
-		ticket.setCompression(name(path));
-		ticket.setSourceNode(writable(context, node(context, drive, parent(path))).getId());
+		ticket.setCompression(name);
+		ticket.setSourceNode(folderId);
 		StoreEntry entry = new StoreEntry();
 		entry.setKey("MPU:" + uploadId);
 		entry.setData(ticket.encode());
