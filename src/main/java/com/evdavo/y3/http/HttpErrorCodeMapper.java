@@ -14,7 +14,7 @@ import com.evdavo.y3.exceptions.Y3ErrorCode;
 public class HttpErrorCodeMapper {
 	private final static Logger logger = Logger.getLogger(HttpErrorCodeMapper.class);	
 	private static Map<String, Integer> httpErrorCodeMapping = null;
-	private static void initMapIfRequired() {
+	private static synchronized void initMapIfRequired() {
 		if( httpErrorCodeMapping == null ) {
 			httpErrorCodeMapping = new HashMap<String, Integer>();
 			httpErrorCodeMapping.put("400-BadDigest",Y3ErrorCode.ERRCODE_BAD_DIGEST);
