@@ -1067,7 +1067,7 @@ public class SmartFoldersClient {
 				reader.setDomain(link.getSecretA());
 		}
 		if (reader == null)
-			reader = credentials(email);
+			reader = credentials(link.getTarget());
 		XmlResponse context = new XmlResponse(link.getDrive());
 		context.setWorkspace(reader);
 		return context;
