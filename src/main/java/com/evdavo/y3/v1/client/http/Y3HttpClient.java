@@ -157,7 +157,7 @@ public final class Y3HttpClient extends Y3Client implements Y3
 		int hostDelimiterIndx = endPoint.indexOf("/", schemeDelimiterIndx+3);
 		if(hostDelimiterIndx < 0) {
 			host = endPoint.substring(schemeDelimiterIndx+3);
-			basePath = "/";
+			basePath = "";
 		}
 		else {
 			host = endPoint.substring(schemeDelimiterIndx+3, hostDelimiterIndx);
