@@ -9,6 +9,8 @@ import com.evdavo.y3.v1.model.HistoryEntry;
 import com.evdavo.y3.v1.model.Member;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,6 +21,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -144,7 +147,7 @@ public class GetNodeDetailsResponseHandler extends HttpResponseHandler<GetNodeDe
 
 			Element actionsElement = XMLUtils.getChildByName(rootElement, "actions");
 			if (actionsElement != null) {
-				NodeList actions = actionsElement.getElementsByTagName("action");
+				NodeList actions = getChildElementsByName(actionsElement, "action");
 				action = new Action[actions.getLength() ];
 				for(int i = 0; i < actions.getLength(); i++) {
 					action[i] = new Action();
@@ -175,5 +178,23 @@ public class GetNodeDetailsResponseHandler extends HttpResponseHandler<GetNodeDe
 
 		}
 		return result;
+	}
+
+	private static NodeList getChildElementsByName(final Element parent, final String name) {
+		final List<Node> nodes = new ArrayList<Node>();
+		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() == Node.ELEMENT_NODE && name.equals(child.getNodeName())) {
+				nodes.add(child);
+			}
+		}
+		return new NodeList() {
+			public Node item(int index) {
+				return index >= 0 && index < nodes.size() ? nodes.get(index) : null;
+			}
+
+			public int getLength() {
+				return nodes.size();
+			}
+		};
 	}
 }
