@@ -70,6 +70,8 @@ public class AsyncConcernProcessor implements Runnable {
 	synchronized protected void waitLong() {
 		try {
 			this.wait(10*1000);
+		} catch (InterruptedException interrupted) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable throwable) {
 			Log.logException(throwable);
 		}
@@ -78,6 +80,8 @@ public class AsyncConcernProcessor implements Runnable {
 	synchronized protected void waitShort() {
 		try {
 			this.wait(1*1000);
+		} catch (InterruptedException interrupted) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable throwable) {
 			Log.logException(throwable);
 		}

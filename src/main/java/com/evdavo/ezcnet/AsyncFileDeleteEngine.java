@@ -51,6 +51,8 @@ public class AsyncFileDeleteEngine implements Runnable {
             // Returns after at most 10 seconds, or earlier if notified, so the queue is polled at
             // least that often.
             wait(10000); // Sleep process
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Throwable t) {
             Log.logException(t);
         }

@@ -68,6 +68,8 @@ public class EmailSendingEngine implements Runnable {
 	synchronized protected void waitInterval() {
 		try {
 			this.wait(10*1000);
+		} catch (InterruptedException interrupted) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable throwable) {
 			Log.logException(throwable);
 		}

@@ -69,6 +69,8 @@ public class TemplateDateKeeper implements Runnable {
 	synchronized protected void waitInterval() {
 		try {
 			this.wait(60*1000);
+		} catch (InterruptedException interrupted) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable throwable) {
 			Log.logException(throwable);
 		}

@@ -445,6 +445,7 @@ public class BTree implements BTreeStore {
 						// while the back-off allows.
 						Thread.sleep(20);
 					}catch (Exception e) {
+						if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 						throw new TreeException("Error waiting for log file stabilization");
 					}
 				}
