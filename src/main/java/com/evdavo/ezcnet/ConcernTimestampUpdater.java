@@ -90,8 +90,10 @@ public class ConcernTimestampUpdater implements Runnable {
 			while (queueReader.hasNext()) {
 				workDone=true;
 				String item=queueReader.next();
-				// An item with fewer than two fields throws. The catch below then ends this pass.
+				// An item with fewer than two fields is skipped.
 				String[] items=Constants.SEMICOLON.split(item);
+				if (items.length<2)
+					continue;
 				String workspaceId=items[0];
 				String concernId=items[1];
 				
