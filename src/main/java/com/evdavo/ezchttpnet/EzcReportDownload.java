@@ -69,11 +69,13 @@ public class EzcReportDownload extends HttpServlet implements Servlet {
 			} 
 			catch (Exception e) {				
 				Log.logWithWriter("DEFAULT", "EzcReportDownload: ClientAbortException", 2, null);
+				throw new IOException("Report download failed", e);
 			} finally {
 				if (in != null) in.close();
 			}
 			TempFileDeleter.deleteLater(reportFile);
 		} catch (Throwable e) {
+			if (e instanceof IOException && response.isCommitted()) throw (IOException) e;
 			response.setContentType("text/html");
 			out.println("<html><body><p>File Not Found</p></body></html>");
 		} finally {
