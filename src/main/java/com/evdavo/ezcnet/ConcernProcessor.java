@@ -1866,6 +1866,7 @@ public class ConcernProcessor {
             serializer.output(doc, out);
         } catch (Throwable t) {
             Log.logExceptionFor(t, ctx.getConcernId());
+            throw new RuntimeException(t);
         }
     }
 
