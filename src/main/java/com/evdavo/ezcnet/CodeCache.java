@@ -20,7 +20,7 @@ public class CodeCache {
 	public static CodeCache getInstance(XmlResponse xmlResponse) {
 		return getInstance(xmlResponse.getConcernIdOrDefault());
 	}
-	public static CodeCache getInstance(String concernId) {
+	public static synchronized CodeCache getInstance(String concernId) {
 		if(instances == null){
 			instances = new Hashtable();
 		}

@@ -20,7 +20,7 @@ public class ResourceClassLoader extends ClassLoader {
 	private Hashtable classCache=null;
 	private static Hashtable loaderCache=new Hashtable();
 
-	public static ResourceClassLoader getInstance(XmlResponse params) {
+	public static synchronized ResourceClassLoader getInstance(XmlResponse params) {
 		String appName=params.getConcernId();
 		appName = appName==null?"":appName;
 		if(loaderCache.containsKey(appName))
