@@ -916,6 +916,10 @@ public class EzcUtils
 		}
 		finally 
 		{
+			if (ins != null)
+			{
+				try { ins.close (); } catch (Throwable e) { }
+			}
 			if (md != null)
 			{
 				md.reset ();
