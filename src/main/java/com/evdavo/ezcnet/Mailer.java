@@ -405,9 +405,8 @@ public class Mailer {
 		}
 
 		url=EzcUtils.addTrailingSlash(url);
-		// ext=1 is appended only with SSO consent, and uid only for a non-empty user id. Values
-		// are concatenated exactly as given.
-		url=url+"?e="+email+"&c="+linkId+(ssoConsent?"&ext="+(ssoConsent?"1":""):"")+((userId==null||"".equals(userId))?"":"&uid="+userId);
+		// ext=1 is appended only with SSO consent, and uid only for a non-empty user id.
+		url=url+"?e="+urlEncode(email)+"&c="+linkId+(ssoConsent?"&ext="+(ssoConsent?"1":""):"")+((userId==null||"".equals(userId))?"":"&uid="+userId);
 		return url;
 	}
 	
@@ -445,7 +444,7 @@ public class Mailer {
 		url=url+"files/"+path;
 		// version is always empty. email names the drive, while the email parameter is the bare
 		// address taken from login.
-		url+="?drive="+email+"&version="+""+"&email="+emailAddress.getAddressOrEmail();
+		url+="?drive="+email+"&version="+""+"&email="+urlEncode(emailAddress.getAddressOrEmail());
 		return url;
 	}	
 	
@@ -478,7 +477,7 @@ public class Mailer {
 			return "";
 		}
 		url=EzcUtils.addTrailingSlash(url);
-		url=url+"unblock/"+folderKey+"?email="+email;
+		url=url+"unblock/"+folderKey+"?email="+urlEncode(email);
 		return url;
 	}
 	
@@ -492,7 +491,7 @@ public class Mailer {
 		EmailAddress emailAddress=new EmailAddress(login);
 		
 		// The drive and path form the route, and the login is reduced to its bare address.
-		url=url+"browse/"+email+"/"+path+"?email="+emailAddress.getAddressOrEmail();
+		url=url+"browse/"+email+"/"+path+"?email="+urlEncode(emailAddress.getAddressOrEmail());
 		return url;
 	}	
 
