@@ -646,6 +646,7 @@ public class XmlResponse {
 	 */
 	public void writeToWriter(PrintWriter outputWriter, int status) {
 
+		boolean outputStarted = false;
 		try {
 
 			//Prepares response if not already done
@@ -659,12 +660,16 @@ public class XmlResponse {
 			writeTrace();
 				
 			XMLOutputter out = new XMLOutputter();
+				outputStarted = true;
 				 out.output(document, outputWriter);
 				
 		} catch (Throwable e) {
+			Log.logExceptionFor(e, concernId);
 			try {
-				outputWriter.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-						+ "<info><status>-1</status></info>");
+				if (!outputStarted) {
+					outputWriter.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+							+ "<info><status>-1</status></info>");
+				}
 			} catch (Throwable e2) {
 				e2.printStackTrace();
 			}
