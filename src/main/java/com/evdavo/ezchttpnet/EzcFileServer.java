@@ -43,7 +43,7 @@ public class EzcFileServer extends HttpServlet implements Servlet {
 		    
 			String sMimeType = getServletConfig().getServletContext().getMimeType(resourceFilename);
 			response.setContentType(sMimeType!=null?sMimeType:"application/octet-stream");
-			response.setContentLength((int)fil.length());
+			response.setContentLengthLong(fil.length());
 			response.setHeader ("Content-Disposition", "inline");
 			if ((resourceFilename.indexOf("_sn_")>=0) || (resourceFilename.indexOf("framework_")>=0)){
 				response.setHeader ("Cache-Control", "max-age=8640000");  //100 days
@@ -90,7 +90,7 @@ public class EzcFileServer extends HttpServlet implements Servlet {
 
 			String sMimeType = getServletConfig().getServletContext().getMimeType(resourceFilename);
 			response.setContentType(sMimeType!=null?sMimeType:"application/octet-stream");
-			response.setContentLength((int)fil.length());
+			response.setContentLengthLong(fil.length());
 			response.setHeader ("Content-Disposition", "inline; filename=\"" + fil.getName() + "\"");
 			response.setHeader("Cache-Control", "no-cache");
       response.setHeader("Pragma", "no-store, no-cache, must-revalidate, post-check=0, pre-check=0");
