@@ -467,6 +467,9 @@ public class Y3HttpServletTest {
 		assertEquals("400-InvalidParameter", owner.error("POST", "/v1/node/" + d + "/Reports", "<addmembers><type>owners</type></addmembers>"));
 		owner.ok("POST", "/v1/node/" + d + "/Reports", "<finalizequickshare><timestamp>1</timestamp><recipients>" + other.email
 				+ "</recipients><message>m</message></finalizequickshare>");
+		owner.ok("POST", "/v1/node/" + d + "?uid=" + year, "<finalizequickshare><timestamp>1</timestamp><recipients>" + other.email
+				+ "</recipients><message>m</message></finalizequickshare>");
+		assertEquals(other.email, owner.xml("GET", "/v1/node/" + d + "?uid=" + year + "&details=1", null).getChild("readers").getChild("member").getChildText("email"));
 		// delete by path and by uid
 		owner.xml("DELETE", "/v1/node/" + d + "/Reports/Archive", null);
 		owner.xml("DELETE", "/v1/node/" + d + "?uid=" + uidOf(owner.xml("GET", "/v1/node/" + d + "/Reports", null), "a.txt"), null);
@@ -509,6 +512,15 @@ public class Y3HttpServletTest {
 		HttpFakes.Response big = owner.call("GET", "/v1/leaf/" + d + "/In/big.txt", null);
 		assertEquals("part one,part two", big.text());
 		assertEquals("17", big.headers.get("content-length"));
+		// begun by uid (the leaf's name in its folder), parts and completion by its path: in a folder and at the drive root
+		owner.put("/v1/leaf/" + d + "/r.txt", "root");
+		String rootUid = uidOf(owner.xml("GET", "/v1/node/" + d + "/", null), "r.txt");
+		for (String[] leaf : new String[][] { { uid, "In/a.txt" }, { rootUid, "r.txt" } }) {
+			id = owner.ok("POST", "/v1/leaf/" + d + "?uid=" + leaf[0] + "&uploads=1", null);
+			owner.put("/v1/leaf/" + d + "/" + leaf[1] + "?uploadid=" + id + "&partnumber=1", "replaced");
+			owner.ok("POST", "/v1/leaf/" + d + "/" + leaf[1] + "?uploadid=" + id, null, "y3-upload-length", "8");
+			assertEquals("replaced", owner.ok("GET", "/v1/leaf/" + d + "?uid=" + leaf[0], null));
+		}
 		// the upload servlet's multipart form: fields first, then the file
 		HttpEntity form = MultipartEntityBuilder.create().addTextBody("drive", d).addTextBody("path", "In").addTextBody("token", owner.token)
 				.addTextBody("user", owner.email).addTextBody("size", "7")
@@ -573,6 +585,8 @@ public class Y3HttpServletTest {
 		Element edition = new User(null).xml("GET", "/v1/version", null);
 		assertEquals("community", edition.getChildText("editionname"));
 		assertEquals("false", edition.getChildText("needinit"));
+		assertEquals("404-InvalidRequest", new User(null).error("GET", "/v2/version", null));
+		assertEquals("404-InvalidRequest", owner.error("GET", "/v2/drive", null));
 		assertEquals("400-InvalidUri", owner.error("GET", "v1/version", null));
 	}
 }
