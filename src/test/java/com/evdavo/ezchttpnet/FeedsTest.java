@@ -83,6 +83,10 @@ public class FeedsTest {
 		Element folder = replication("filter", "cid:" + top, "children", "1").getChild("concern");
 		assertEquals(top, folder.getAttributeValue("id"));
 		assertEquals(sub, folder.getChild("children").getChild("child").getAttributeValue("id"));
+		// A folder it cannot read (trashed) is left out, and the answer stays well-formed
+		String old = create("SMARTFOLDERS", "old", "", "");
+		assertEquals(0, TestAccounts.status(user.post(DRIVE, "<concern id=\"" + old + "\"><action type=\"CHANGE\" name=\"TRASH\"/></concern>")));
+		assertNull(replication("filter", "cid:" + old, "children", "1").getChild("concern"));
 
 		String atom = get(new EzcReplicationServlet(), true, "atomreplica", "1", "systemts", "19800101000000001", "opencids", top);
 		assertTrue(atom, atom.contains("<title>top</title>") && atom.contains("<entries>") && atom.contains("<id>" + sub + "</id>"));

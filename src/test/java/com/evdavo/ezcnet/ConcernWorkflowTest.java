@@ -102,6 +102,9 @@ public class ConcernWorkflowTest {
 		assertFalse(ref(uploaded, "data", "main", "files").contains("WFF2"));
 		assertEquals("0.0002", uploaded.getAttributeValue("version"));
 		assertEquals(2, history(uploaded).size());
+		// A file item may be created before its content, with no data tab
+		concernOf(user.post(DRIVE, "<concern template=\"#TEMPLATE#SMARTFILES\" immediatefeedback=\"1\"><tab id=\"info\"><refs id=\"main\">"
+				+ "<ref id=\"title\">empty.txt</ref></refs></tab><action type=\"CREATE\" name=\"CREATE\"/></concern>"));
 	}
 
 	@Test
@@ -134,6 +137,8 @@ public class ConcernWorkflowTest {
 		// #REFRESH and #DELETE are the administrator's
 		assertEquals(-501, TestAccounts.status(change(id, "#REFRESH", "")));
 		assertEquals(-501, TestAccounts.status(change(id, "#DELETE", "")));
+		// also when the request merges a field
+		assertEquals(-501, TestAccounts.status(change(id, "#DELETE", "<tab id=\"workflow\"><refs id=\"access\"><ref id=\"to\">x</ref></refs></tab>")));
 		Element deleted = concernOf(TestAccounts.admin(DRIVE, "<concern id=\"" + id + "\" immediatefeedback=\"1\"><action type=\"CHANGE\" name=\"#DELETE\"/></concern>"));
 		assertEquals("#DELETE", history(deleted).get(1).getAttributeValue("actionid"));
 		assertEquals("**DELETED**", ConcernStore.loadConcern(new XmlResponse(DRIVE), id).dbState);

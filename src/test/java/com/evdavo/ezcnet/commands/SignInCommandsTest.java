@@ -14,7 +14,7 @@ import org.jdom2.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Sign-in through the servlets: requestchallenge, requesttoken (lock-out, OATH code), renewtoken, getuserpublickey, anonymous refusal. */
+/** Sign-in through the servlets: requestchallenge, requesttoken (lock-out, OATH code), renewtoken, getuserpublickey, ping, anonymous refusal. */
 public class SignInCommandsTest {
 
 	@BeforeClass
@@ -139,6 +139,13 @@ public class SignInCommandsTest {
 		assertEquals(0, TestAccounts.status(info));
 		assertEquals("PUBLICKEYPEM", info.getChild("commandresponse").getChildText("publickey"));
 		assertEquals(-110, TestAccounts.status(TestAccounts.preLogin("<getuserpublickey userid=\"sig-nobody@example.org\"/>")));
+	}
+
+	@Test
+	public void pingAnswersPong() throws Exception {
+		Element info = TestAccounts.preLogin("<ping/>");
+		assertEquals(0, TestAccounts.status(info));
+		assertNotNull(TestAccounts.toXml(info), info.getChild("commandresponse").getChild("pong"));
 	}
 
 	@Test
