@@ -175,6 +175,9 @@ public class S3BoxHTTPServletTest {
 		String listed = s3("GET", "/" + drive, null, null).text();
 		assertTrue(listed, listed.contains("team/") && !listed.contains("private/"));
 		assertEquals("AccessDenied", s3("PUT", "/" + drive + "/team/y.txt", null, "y".getBytes()).message);
+		assertEquals("AccessDenied", s3("PUT", "/" + drive + "/team/sub/y.txt", null, "y".getBytes()).message);
+		assertEquals("AccessDenied", s3("PUT", "/" + drive + "/team/dir/", null, new byte[0]).message);
+		assertEquals("AccessDenied", s3("POST", "/" + drive + "/team/m.bin", "uploads", null).message);
 		share(owner, ownerKey, drive, "writers");
 		put("/" + drive + "/team/y.txt", "y");
 		assertEquals("y", send(owner, ownerKey, "GET", "/" + drive + "/team/y.txt", null, null).text());
@@ -209,8 +212,10 @@ public class S3BoxHTTPServletTest {
 		put("/" + b + "/b.txt", "BB");
 		put("/" + b + "/docs/c.txt", "CCC");
 		put("/" + b + "/docs/d.txt", "DDDD");
+		put("/" + b + "/caf%C3%A9.txt", "E");
 
 		HttpFakes.Response all = s3("GET", "/" + b, null, null);
+		assertEquals(String.valueOf(all.bytes().length), all.headers.get("content-length"));
 		assertEquals(b, tag(all, "Name"));
 		assertEquals("/", tag(all, "Delimiter"));
 		assertEquals("1000", tag(all, "MaxKeys"));

@@ -33,4 +33,14 @@ public class BTreeFactoryTest {
 		assertEquals(Arrays.asList("apple", "banana", "fig", "pear"), keys);
 		assertEquals("v-fig", tree.floorEntry(options, "fig").getValue());
 	}
+
+	@Test
+	public void removingOneValueOfAKeyKeepsItsOtherValues() {
+		StoreOptions options = StoreOptions.createDefault();
+		BTreeStore tree = BTreeFactory.open(options, Container.SYSTEM, "TEST:::TREE:::VALUES");
+		tree.insert(options, "k", "ab");
+		tree.insertOrReplace(options, "k", "b", true);
+		tree.removeValue(options, "k", "b");
+		assertEquals("ab", BTreeFactory.open(options, Container.SYSTEM, "TEST:::TREE:::VALUES").floorEntry(options, "k").getValue());
+	}
 }
