@@ -9,7 +9,7 @@ import com.evdavo.s3box.listing.Flag;
 import com.evdavo.s3box.listing.ObjectListing;
 import com.evdavo.s3box.listing.GetObjectResult;
 import com.evdavo.s3box.listing.StringPair;
-import com.evdavo.s3box.listing.Options2;
+import com.evdavo.s3box.listing.InitMultipartUploadResult;
 import com.evdavo.s3box.listing.Settings;
 import com.evdavo.s3box.listing.PutObjectResult;
 import com.evdavo.s3box.listing.ListingOptions;
@@ -425,19 +425,19 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 	}
 
 	private void writeUploadInit(HttpServletResponse response, IdDecoder id,
-			Options2 result) throws IOException {
-		// readOnly is checked before denied and ready; the upload id is returned only when no flag is set.
-		if (result.readOnly) {
+			InitMultipartUploadResult result) throws IOException {
+		// tooLarge is checked before denied and failed; the upload id is returned only when no flag is set.
+		if (result.tooLarge) {
 			response.sendError(400, "EntityTooLarge");
 		} else if (result.denied) {
 			sendAccessDenied(response);
-		} else if (result.ready) {
+		} else if (result.failed) {
 			response.sendError(500, "InternalError");
 		} else {
 			Element root = new Element("InitiateMultipartUploadResult");
 			EzcUtils.addChildElement(root, "Bucket", id.getBucketName());
 			EzcUtils.addChildElement(root, "Key", objectKey(id));
-			EzcUtils.addChildElement(root, "UploadId", result.label);
+			EzcUtils.addChildElement(root, "UploadId", result.uploadId);
 
 			StringBuffer xml = buildXmlDocument(root,
 					"http://s3.amazonaws.com/doc/2006-03-01");

@@ -13,7 +13,7 @@ import com.evdavo.s3box.listing.GetObjectResult;
 import com.evdavo.s3box.listing.ListState;
 import com.evdavo.s3box.listing.ListingOptions;
 import com.evdavo.s3box.listing.ObjectListing;
-import com.evdavo.s3box.listing.Options2;
+import com.evdavo.s3box.listing.InitMultipartUploadResult;
 import com.evdavo.s3box.listing.PutObjectResult;
 import com.evdavo.s3box.listing.Settings;
 import com.evdavo.s3box.listing.StringPair;
@@ -458,16 +458,16 @@ public class S3Handlers {
 	 * 3. The upload ticket expires after 7 days and a cleanup is enqueued.<br>
 	 * @param decoder Request descriptor
 	 */
-	public static Options2 initMultipartUpload(IdDecoder decoder) {
+	public static InitMultipartUploadResult initMultipartUpload(IdDecoder decoder) {
     	decoder.operation = "initmultipartul";
-		Options2 result = new Options2();
+		InitMultipartUploadResult result = new InitMultipartUploadResult();
 		XmlResponse response = decoder.getResponse();
 		IndexCursor folderCursor = new IndexCursor();
 		String[] pathElements = Constants.SLASH.split(decoder.getKey());
 		String pathFragment = pathElements[0];
 		Concern folder = folderCursor.findByPath(response, decoder.getBucketName(), pathFragment);
 		if (folder == null) {	// no such bucket
-			result.ready = true;
+			result.failed = true;
 			return result;
 		}
 		String fileName = null;
@@ -484,12 +484,12 @@ public class S3Handlers {
 						return result;
 					}
 					if (ConcernStore.createSmartFolderOk(response, pathElements[keyIndex], folder.getId()) == false) {
-						result.ready = true;
+						result.failed = true;
 						return result;
 					}
 					if (folderNeeded == true) {
 						// Abort
-						result.ready = true;
+						result.failed = true;
 						return result;
 					}
 					else {
@@ -518,11 +518,11 @@ public class S3Handlers {
     	ticket.setSourceNode(folder.getId());
 		String ticketData  = ticket.encode();
 		if (ticketData == null || "".equals(ticketData)) {
-			result.ready = true;
+			result.failed = true;
 			return result;
 		}
 		if (ticket.getOffsetValue() == 0) {
-			result.readOnly = true;
+			result.tooLarge = true;
 		}
 		else {
 			StoreEntry entry = new StoreEntry();
@@ -530,13 +530,13 @@ public class S3Handlers {
 			entry.setData(ticketData);
 			try {
 				StorageLocator.getStorage().put(Container.SYSTEM, entry);
-			    result.label = uploadId;
+			    result.uploadId = uploadId;
 			    // Enqueue timeout cleaner
 			    QueueBase.enqueueTimestamp(response, "cleanuploads", uploadId);
 			}
 			catch (Exception e) {
 				Log.logException(e);
-				result.ready = true;
+				result.failed = true;
 			}
 		}
 		return result;
