@@ -10,7 +10,7 @@ import com.evdavo.s3box.listing.ObjectListing;
 import com.evdavo.s3box.listing.GetObjectResult;
 import com.evdavo.s3box.listing.StringPair;
 import com.evdavo.s3box.listing.InitMultipartUploadResult;
-import com.evdavo.s3box.listing.Settings;
+import com.evdavo.s3box.listing.PutBucketResult;
 import com.evdavo.s3box.listing.PutObjectResult;
 import com.evdavo.s3box.listing.ListingOptions;
 import com.evdavo.s3box.listing.ListState;
@@ -409,17 +409,17 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 	}
 
 	private void writeBucketCreated(HttpServletResponse response, IdDecoder id,
-			Settings result) throws IOException {
-		// The first flag set decides the error; Location is sent only when no flag is set and name
+			PutBucketResult result) throws IOException {
+		// The first flag set decides the error; Location is sent only when no flag is set and location
 		// is non-null.
-		if (result.enabled) {
+		if (result.failed) {
 			response.sendError(500, "InternalError");
-		} else if (result.verbose) {
+		} else if (result.invalidName) {
 			response.sendError(400, "InvalidBucketName");
-		} else if (result.strict) {
+		} else if (result.alreadyExists) {
 			response.sendError(409, "BucketAlreadyExists");
-		} else if (result.name != null) {
-			response.setHeader("Location", result.name);
+		} else if (result.location != null) {
+			response.setHeader("Location", result.location);
 			setSuccessHeaders(response);
 		}
 	}

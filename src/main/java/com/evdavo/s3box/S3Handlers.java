@@ -15,7 +15,7 @@ import com.evdavo.s3box.listing.ListingOptions;
 import com.evdavo.s3box.listing.ObjectListing;
 import com.evdavo.s3box.listing.InitMultipartUploadResult;
 import com.evdavo.s3box.listing.PutObjectResult;
-import com.evdavo.s3box.listing.Settings;
+import com.evdavo.s3box.listing.PutBucketResult;
 import com.evdavo.s3box.listing.StringPair;
 import com.evdavo.storage.StorageFile;
 import com.evdavo.storage.StorageTicket;
@@ -92,25 +92,25 @@ public class S3Handlers {
 	/**
 	 * <li>putBucket (CreateBucket) => Create a drive (bucket).</li>
 	 * Result flags by creation code:<br>
-	 *  - -740 = verbose<br>
-	 *  - -100 = strict<br>
-	 *  - 0    = name set to "/" + bucket name<br>
-	 *  - other = enabled
+	 *  - -740 = invalidName<br>
+	 *  - -100 = alreadyExists<br>
+	 *  - 0    = location set to "/" + bucket name<br>
+	 *  - other = failed
 	 * @param decoder Request descriptor
 	 */
-    public static Settings putBucket(IdDecoder decoder) {
+    public static PutBucketResult putBucket(IdDecoder decoder) {
     	decoder.operation = "putbucket";
     	String bucketName = decoder.getBucketName();
     	int createRes = DriveManager.createDrive(decoder.getResponse().getWorkspace().getUserId(), bucketName);
-    	Settings request = new Settings();
+    	PutBucketResult request = new PutBucketResult();
     	if (createRes == -740)
-    		request.verbose = true;
+    		request.invalidName = true;
     	else if (createRes == -100)
-    		request.strict = true;
+    		request.alreadyExists = true;
        	else if (createRes == 0)
-       		request.name = "/" + bucketName;
+       		request.location = "/" + bucketName;
     	else
-    		request.enabled = true;
+    		request.failed = true;
     	return request;
     }
 
