@@ -12,7 +12,7 @@ import com.evdavo.s3box.listing.StringPair;
 import com.evdavo.s3box.listing.InitMultipartUploadResult;
 import com.evdavo.s3box.listing.PutBucketResult;
 import com.evdavo.s3box.listing.PutObjectResult;
-import com.evdavo.s3box.listing.ListingOptions;
+import com.evdavo.s3box.listing.UploadMultipartPartResult;
 import com.evdavo.s3box.listing.ListState;
 import com.evdavo.storage.StorageFile;
 import com.evdavo.storage.TransferCallback;
@@ -447,19 +447,19 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 	}
 
 	private void writeUploadPart(HttpServletResponse response, IdDecoder id,
-			ListingOptions result) throws IOException {
-		// The first flag set decides the error; the ETag header is taken from result.encoding.
-		if (result.includeSize) {
+			UploadMultipartPartResult result) throws IOException {
+		// The first flag set decides the error; the ETag header is taken from result.rawMd5.
+		if (result.noSuchUpload) {
 			response.sendError(404, "NoSuchUpload");
-		} else if (result.includeOwner) {
+		} else if (result.tooLarge) {
 			response.sendError(400, "EntityTooLarge");
-		} else if (result.recursive) {
+		} else if (result.md5Mismatch) {
 			response.sendError(400, "BadDigest");
-		} else if (result.includeDate) {
+		} else if (result.failed) {
 			response.sendError(500, "InternalError");
 		} else {
-			if (result.encoding != null) {
-				response.setHeader("ETag", result.encoding);
+			if (result.rawMd5 != null) {
+				response.setHeader("ETag", result.rawMd5);
 			}
 
 			setSuccessHeaders(response);

@@ -11,7 +11,7 @@ import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.s3box.listing.Flag;
 import com.evdavo.s3box.listing.GetObjectResult;
 import com.evdavo.s3box.listing.ListState;
-import com.evdavo.s3box.listing.ListingOptions;
+import com.evdavo.s3box.listing.UploadMultipartPartResult;
 import com.evdavo.s3box.listing.ObjectListing;
 import com.evdavo.s3box.listing.InitMultipartUploadResult;
 import com.evdavo.s3box.listing.PutObjectResult;
@@ -550,7 +550,7 @@ public class S3Handlers {
 	 * @param put request body holding the part
 	 * @return result with the part's raw md5
 	 */
-	public static ListingOptions uploadMultipartPart(IdDecoder decoder, ServletInputStream put) {
+	public static UploadMultipartPartResult uploadMultipartPart(IdDecoder decoder, ServletInputStream put) {
     	decoder.operation = "sendmultipartul";
 	    String uploadId = decoder.getParameter("uploadId");
 	    String partNumberS = decoder.getParameter("partNumber");
@@ -568,7 +568,7 @@ public class S3Handlers {
 		} catch (Exception e) {
 			// no checkstyle
 		}
-		ListingOptions sdkResult = new ListingOptions();
+		UploadMultipartPartResult sdkResult = new UploadMultipartPartResult();
 		XmlResponse response = decoder.getResponse();
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
@@ -576,14 +576,14 @@ public class S3Handlers {
 		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
-			sdkResult.includeSize = true;
+			sdkResult.noSuchUpload = true;
 			return sdkResult;
 		}
 	  	StorageFile storage;
 		try {
 			storage = new StorageFile(response, uploadId, compressionKey);
 			if (streamLength > storage.getMaxSize()) {
-				sdkResult.includeOwner = true;
+				sdkResult.tooLarge = true;
 				return sdkResult;
 			}
 			if (storage.upload(put, partNumber) != 0) {
@@ -591,14 +591,14 @@ public class S3Handlers {
 				throw new Exception("WRITE FAILED");
 			}
 	  		if (contentMd5 != null && contentMd5.equals(storage.getRawMd5()) == false) {
-	  			sdkResult.recursive = true;
+	  			sdkResult.md5Mismatch = true;
 	  			storage.close();
 	  			return sdkResult;
 	  		}
-	  		sdkResult.encoding = storage.getRawMd5();
+	  		sdkResult.rawMd5 = storage.getRawMd5();
 		}
 		catch (Exception e) {
-			sdkResult.includeDate = true;
+			sdkResult.failed = true;
 			return sdkResult;
 		}
 		return sdkResult;
