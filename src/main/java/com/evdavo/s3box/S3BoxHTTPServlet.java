@@ -13,7 +13,7 @@ import com.evdavo.s3box.listing.InitMultipartUploadResult;
 import com.evdavo.s3box.listing.PutBucketResult;
 import com.evdavo.s3box.listing.PutObjectResult;
 import com.evdavo.s3box.listing.UploadMultipartPartResult;
-import com.evdavo.s3box.listing.ListState;
+import com.evdavo.s3box.listing.CompleteMultipartUploadResult;
 import com.evdavo.storage.StorageFile;
 import com.evdavo.storage.TransferCallback;
 import com.evdavo.storage.counter.CounterStore;
@@ -467,12 +467,12 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 	}
 
 	private void writeUploadComplete(HttpServletResponse response, IdDecoder id,
-			ListState result) throws IOException {
-		if (result.truncated) {
+			CompleteMultipartUploadResult result) throws IOException {
+		if (result.missingLength) {
 			response.sendError(400, "MissingParameter");
-		} else if (result.fromCache) {
+		} else if (result.noSuchUpload) {
 			response.sendError(404, "NoSuchUpload");
-		} else if (result.empty) {
+		} else if (result.failed) {
 			response.sendError(500, "InternalError");
 		} else {
 			Element root = new Element("CompleteMultipartUploadResult");
@@ -484,14 +484,14 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 							+ objectKey(id));
 			EzcUtils.addChildElement(root, "Bucket", id.getBucketName());
 			EzcUtils.addChildElement(root, "Key", objectKey(id));
-			EzcUtils.addChildElement(root, "ETag", result.nextMarker);
+			EzcUtils.addChildElement(root, "ETag", result.uploadId);
 
 			StringBuffer xml = null;
 
 			// When the result carries its own element, it is appended and the document is written
 			// without an xmlns.
-			if (result.root != null) {
-				root.addContent(result.root);
+			if (result.element != null) {
+				root.addContent(result.element);
 				xml = buildXmlDocument(root, null);
 			} else {
 				xml = buildXmlDocument(root,

@@ -10,7 +10,7 @@ import com.evdavo.ezcnet.RoleVisibility;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.s3box.listing.Flag;
 import com.evdavo.s3box.listing.GetObjectResult;
-import com.evdavo.s3box.listing.ListState;
+import com.evdavo.s3box.listing.CompleteMultipartUploadResult;
 import com.evdavo.s3box.listing.UploadMultipartPartResult;
 import com.evdavo.s3box.listing.ObjectListing;
 import com.evdavo.s3box.listing.InitMultipartUploadResult;
@@ -610,9 +610,9 @@ public class S3Handlers {
 	 * 2. Creates the file item with the size and md5 received from the client through headers<br>
 	 * @param decoder Request descriptor
 	 */
-	public static ListState completeMultipartUpload(IdDecoder decoder) {
+	public static CompleteMultipartUploadResult completeMultipartUpload(IdDecoder decoder) {
     	decoder.operation = "completemultipartul";
-		ListState sdkResponse = new ListState();
+		CompleteMultipartUploadResult sdkResponse = new CompleteMultipartUploadResult();
 	    String y3Mode = decoder.getParameter("y3mode");
 	    String uploadId = decoder.getParameter("uploadId");
 		String compressionKey = null;
@@ -621,10 +621,10 @@ public class S3Handlers {
 		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
-		   	sdkResponse.fromCache = true;
+		   	sdkResponse.noSuchUpload = true;
 		   	return sdkResponse;
 		}
-	   	sdkResponse.nextMarker = uploadId;
+	   	sdkResponse.uploadId = uploadId;
 	    String uploadLength =  decoder.getHeader("y3-upload-length");
 	    long streamLength = -1;
 	    try {
@@ -635,7 +635,7 @@ public class S3Handlers {
 			// no checkstyle
 		}
 	    if (streamLength == -1) {
-	    	sdkResponse.truncated = true;
+	    	sdkResponse.missingLength = true;
 	    	return sdkResponse;
 	    }
 	    String contentMd5    = decoder.getHeader("Content-MD5");
@@ -655,7 +655,7 @@ public class S3Handlers {
 			Log.logException(e);
 		}
 		if (abstractResponse == null) {
-			sdkResponse.empty = true;
+			sdkResponse.failed = true;
 			return sdkResponse;
 		}
 		StorageTicket ticket = new StorageTicket(response);
@@ -665,10 +665,10 @@ public class S3Handlers {
 			CounterStore.getInstance().addDelta(response.getConcernId(), "ULUNITS", 1L);
 			StorageLocator.getStorage().delete(Container.SYSTEM, multipartStateKey(uploadId));
 			if (y3Mode != null)
-				sdkResponse.root = abstractResponse;
+				sdkResponse.element = abstractResponse;
 		}
 		else
-			sdkResponse.empty = true;
+			sdkResponse.failed = true;
 		return sdkResponse;
 	}
 
