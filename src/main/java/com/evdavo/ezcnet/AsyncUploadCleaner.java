@@ -86,7 +86,7 @@ public class AsyncUploadCleaner implements Runnable {
 				String uploadId=item;
 				// Queue items are stored encoded and decoded before the abort. A failed abort is
 				// not logged and is not requeued here.
-				if (!S3Handlers.abortMultipartUpload(IdDecoder.decode(item)).error) {
+				if (!S3Handlers.abortMultipartUpload(IdDecoder.decode(item)).noSuchUpload) {
 					Log.logMessageLevel(response, "AsyncCleaning of upload done on upload id "+uploadId, 2);
 				}
 			}

@@ -5,7 +5,7 @@ import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.ConfigCode;
 import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.XmlResponse;
-import com.evdavo.s3box.listing.Flag;
+import com.evdavo.s3box.listing.AbortMultipartUploadResult;
 import com.evdavo.s3box.listing.ObjectListing;
 import com.evdavo.s3box.listing.GetObjectResult;
 import com.evdavo.s3box.listing.StringPair;
@@ -503,8 +503,8 @@ public class S3BoxHTTPServlet extends HttpServlet implements Servlet {
 	}
 
 	private void writeUploadAbort(HttpServletResponse response, IdDecoder id,
-			Flag result) throws IOException {
-		if (result.error) {
+			AbortMultipartUploadResult result) throws IOException {
+		if (result.noSuchUpload) {
 			response.sendError(404, "NoSuchUpload");
 		} else {
 			setSuccessHeaders(response);

@@ -8,7 +8,7 @@ import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.Log;
 import com.evdavo.ezcnet.RoleVisibility;
 import com.evdavo.ezcnet.XmlResponse;
-import com.evdavo.s3box.listing.Flag;
+import com.evdavo.s3box.listing.AbortMultipartUploadResult;
 import com.evdavo.s3box.listing.GetObjectResult;
 import com.evdavo.s3box.listing.CompleteMultipartUploadResult;
 import com.evdavo.s3box.listing.UploadMultipartPartResult;
@@ -677,9 +677,9 @@ public class S3Handlers {
 	 * 1. The existing uploadId is mandatory to clean up local file chunks
 	 * @param decoder Request descriptor
 	 */
-	public static Flag abortMultipartUpload(IdDecoder decoder) {
+	public static AbortMultipartUploadResult abortMultipartUpload(IdDecoder decoder) {
     	decoder.operation = "abortmultipartul";
-		Flag sdkResponse = new Flag();
+		AbortMultipartUploadResult sdkResponse = new AbortMultipartUploadResult();
 	    String uploadId = decoder.getParameter("uploadId");
 		String compressionKey = null;
 		StoreEntry entry = new StoreEntry();
@@ -687,7 +687,7 @@ public class S3Handlers {
 		if (StorageLocator.getStorage().get(Container.SYSTEM, entry))
 			compressionKey = entry.getData();
 		if (compressionKey == null) {
-		   	sdkResponse.error = true;
+		   	sdkResponse.noSuchUpload = true;
 		   	return sdkResponse;
 		}
 		StorageFile storage;
