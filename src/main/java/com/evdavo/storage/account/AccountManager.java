@@ -54,7 +54,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createFor(response);
 			Container container = Container.SYSTEM;
 
-			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).floorEntry(options, login);
+			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).getEntry(options, login);
 			if (entry == null) return null;
 
 			// The index value is read as the id of the user concern.
@@ -75,7 +75,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createFor(response);
 			Container container = Container.SYSTEM;
 
-			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).floorEntry(options, login);
+			Map.Entry entry = BTreeFactory.open(options, container, userIndex()).getEntry(options, login);
 			if (entry != null) return true;
 
 			return false;
@@ -576,7 +576,7 @@ public class AccountManager {
 			StoreOptions options = StoreOptions.createDefault();
 			Container container = Container.SYSTEM;
 
-			Map.Entry entry = BTreeFactory.open(options, container, indexName).floorEntry(options, email);
+			Map.Entry entry = BTreeFactory.open(options, container, indexName).getEntry(options, email);
 			if (entry != null) return true;
 			return false;
 		} catch (Exception ex) {

@@ -24,7 +24,7 @@ public interface BTreeStore {
 	
 	public void updateRange(StoreOptions options, String minKey, String maxKey, String oldValue, String newValue);
 	
-	public Map.Entry floorEntry(StoreOptions options, String key);
+	public Map.Entry getEntry(StoreOptions options, String key);
 	
 	public List listKeys(StoreOptions options, String afterKey, int maxCount);
 	

@@ -915,17 +915,19 @@ public class BTree implements BTreeStore {
 
 
 	/**
-	 * Get the least key-value pair whose key is greater than or equal to the given key
+	 * Get the key-value pair whose key is the given key, ignoring case (a null or empty key gives
+	 * the first pair)
 	 *
 	 * @param options
 	 *          operations options
 	 * @param kOrigin
 	 *          the key
-	 * @return the least pair
+	 * @return the pair, or null when no key matches
 	 */
 	@Override
-	public Map.Entry floorEntry(StoreOptions options, String kOrigin) {
-		// Returns the first pair listed from kOrigin, or null when the listing is empty.
+	public Map.Entry getEntry(StoreOptions options, String kOrigin) {
+		// Lists one pair from kOrigin without sibling walking; the listing starts only at an exact
+		// key match, so it is empty (null) when kOrigin is absent.
 		List entries = this.listKeys(options, kOrigin, 1);
 		if (entries != null && entries.size() > 0) {
 			return (Map.Entry) entries.get(0);

@@ -593,7 +593,7 @@ public class ConcernStore extends AbstractVersionedStore {
 		try {
 			StoreOptions options = StoreOptions.create(true);			
 			BTreeStore tsITree = BTreeFactory.open(options, Container.SYSTEM, itsId);
-			Map.Entry firstEntry = tsITree.floorEntry(options, requestId);
+			Map.Entry firstEntry = tsITree.getEntry(options, requestId);
 			BTreeStore tsTree = BTreeFactory.open(StoreOptions.createDefault(), Container.SYSTEM, tsId);
 			String ts = EzcUtils.currentTimestampWithMillis(true);
 			// ITS maps a request id to its latest timestamp, and TS maps a timestamp to a request
@@ -762,7 +762,7 @@ public class ConcernStore extends AbstractVersionedStore {
 		try {
 			StoreOptions options = StoreOptions.createFor(conc);
 			BTreeStore tree = BTreeFactory.open(options, Container.SYSTEM, rightsIndexKey);
-			Map.Entry readEntry = tree.floorEntry(options, cid);
+			Map.Entry readEntry = tree.getEntry(options, cid);
 			if (readEntry != null) {
 				return true;
 			}
@@ -779,7 +779,7 @@ public class ConcernStore extends AbstractVersionedStore {
 		try {
 			StoreOptions options = StoreOptions.createFor(conc);
 			BTreeStore tree = BTreeFactory.open(options, Container.SYSTEM, rightsIndexKey);
-			Map.Entry readEntry = tree.floorEntry(options, cid);
+			Map.Entry readEntry = tree.getEntry(options, cid);
 			if (readEntry != null) {
 				return true;
 			}

@@ -290,7 +290,7 @@ public class IndexCursor extends ConcernStore {
 
 		StoreOptions opts = StoreOptions.createFor(context);
 		String storageKey = KVStorage.buildKey("IDX", folderCid, "N");
-		Map.Entry indexEntry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).floorEntry(opts, entryCid);
+		Map.Entry indexEntry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).getEntry(opts, entryCid);
 
 		if (indexEntry == null) {
 			return null;
@@ -363,7 +363,7 @@ public class IndexCursor extends ConcernStore {
 					try {	
 						// A failed lookup is treated the same as a missing name and ends the walk
 						// with null.
-						entry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).floorEntry(opts, folderPath);
+						entry = BTreeFactory.open(opts, Container.SYSTEM, storageKey).getEntry(opts, folderPath);
 					} catch(Exception e) {
 					}
 

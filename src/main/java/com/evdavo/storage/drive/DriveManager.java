@@ -629,7 +629,7 @@ public class DriveManager {
 		String indexkey = KVStorage.buildKey("ALLDRIVES", DriveManager.scopeName, "IDX");
 		StoreOptions options = StoreOptions.createDefault();
 		try {
-			if (BTreeFactory.open(options, Container.SYSTEM, indexkey).floorEntry(options, driveid) != null)
+			if (BTreeFactory.open(options, Container.SYSTEM, indexkey).getEntry(options, driveid) != null)
 				return true;
 			else
 				return false;

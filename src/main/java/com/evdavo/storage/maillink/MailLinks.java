@@ -115,8 +115,8 @@ public class MailLinks {
 		String treeKey = driveLinkKey(driveId);
 		try {
 			StoreOptions options = StoreOptions.createDefault();
-			// floorEntry returns the greatest index entry whose key is at or below linkId.
-			Map.Entry centry = BTreeFactory.open(options, Container.SYSTEM, treeKey).floorEntry(options, linkId);
+			// getEntry returns the index entry whose key is linkId (ignoring case), or null.
+			Map.Entry centry = BTreeFactory.open(options, Container.SYSTEM, treeKey).getEntry(options, linkId);
 			if (centry != null && centry.getValue() != null) {
 				MailLink mailLink = new MailLink(false);
 				if (mailLink.parse((String) centry.getValue()) == 0) {

@@ -370,7 +370,7 @@ public class ExternalProviderPairing {
 	
 	public static String lookupPairing(XmlResponse createResponse, String domain) {
 		StoreOptions storeOptions = StoreOptions.createFor(createResponse);
-		Map.Entry<String, String> result = BTreeFactory.<String, String>open(storeOptions, Container.SYSTEM, getStoreKey()).floorEntry(storeOptions, domain);
+		Map.Entry<String, String> result = BTreeFactory.<String, String>open(storeOptions, Container.SYSTEM, getStoreKey()).getEntry(storeOptions, domain);
 		if (result == null) {
 			return null;
 		}

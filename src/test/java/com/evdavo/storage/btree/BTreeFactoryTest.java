@@ -31,7 +31,7 @@ public class BTreeFactoryTest {
 		for (Object o : BTreeFactory.open(options, Container.SYSTEM, "TEST:::TREE:::ORDER").listAll(options))
 			keys.add((String) ((Map.Entry) o).getKey());
 		assertEquals(Arrays.asList("apple", "banana", "fig", "pear"), keys);
-		assertEquals("v-fig", tree.floorEntry(options, "fig").getValue());
+		assertEquals("v-fig", tree.getEntry(options, "fig").getValue());
 	}
 
 	@Test
@@ -41,6 +41,6 @@ public class BTreeFactoryTest {
 		tree.insert(options, "k", "ab");
 		tree.insertOrReplace(options, "k", "b", true);
 		tree.removeValue(options, "k", "b");
-		assertEquals("ab", BTreeFactory.open(options, Container.SYSTEM, "TEST:::TREE:::VALUES").floorEntry(options, "k").getValue());
+		assertEquals("ab", BTreeFactory.open(options, Container.SYSTEM, "TEST:::TREE:::VALUES").getEntry(options, "k").getValue());
 	}
 }
