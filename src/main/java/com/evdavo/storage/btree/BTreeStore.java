@@ -37,10 +37,12 @@ public interface BTreeStore {
 	public List listAll(StoreOptions options);
 	
 	/**
-	 * Walks the whole tree checking its structure; verbose is passed through. Structural problems
-	 * can surface as TreeException.
+	 * Writes the changed nodes and publishes the new root in the tree's bootstrap entry. keepLog
+	 * true keeps the current log (a brand-new tree); false starts a new log and puts the current
+	 * one first in the history. Returns false when the bootstrap entry changed meanwhile; a
+	 * failed node write surfaces as TreeException.
 	 */
-	public boolean checkTree(StoreOptions options, boolean verbose) throws TreeException;
+	public boolean checkTree(StoreOptions options, boolean keepLog) throws TreeException;
 	
 	public void dumpTree(StoreOptions options, PrintStream ps);
 	

@@ -1097,10 +1097,13 @@ public class BTree implements BTreeStore {
 	/**
 	 * Force tree check and build
 	 * 
+	 * @param options
+	 * @param keepLog
+	 *          true keeps the current log key (bootstrap of a new tree), false rotates the log
 	 * @throws TreeException
 	 */
 	@Override
-	public boolean checkTree(StoreOptions options, boolean forceLogRotation) throws TreeException {
+	public boolean checkTree(StoreOptions options, boolean keepLog) throws TreeException {
 		int numberOfNodesWritten = 0;		
 		int bottomLevel = 0;
 
@@ -1204,9 +1207,10 @@ public class BTree implements BTreeStore {
 			bottomLevel--;
 		}
 
-		// On rotation the current log key is put first in the history and a new log starts.
+		// Unless keepLog, the log is rotated: the current log key is put first in the history and
+		// a new log starts.
 		// Example: history "L1" with log L2 becomes history "L2,L1" with a new log key.
-		if (!forceLogRotation) {
+		if (!keepLog) {
 			if (this.logHistory == null) {
 				this.logHistory = this.logKey; 
 			}
