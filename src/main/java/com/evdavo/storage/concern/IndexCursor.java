@@ -249,8 +249,8 @@ public class IndexCursor extends ConcernStore {
 	}
 
 
-	public boolean existsEntry(XmlResponse context, String folderCid, String entryCid, String userId) {
-		Concern result = findEntryByKey(context, entryCid, userId, folderCid);
+	public boolean existsEntry(XmlResponse context, String listId, String folderCid, String entryCid) {
+		Concern result = findEntryByKey(context, folderCid, entryCid, listId);
 		if (result == null)
 			return false; 
 		return true;
