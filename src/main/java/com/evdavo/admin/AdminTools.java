@@ -201,7 +201,7 @@ public class AdminTools {
 				mountPointEntry.setKey(mountsKey);
 				boolean states = false;
 				try {
-					states = StorageLocator.getStorage().exists(Container.SYSTEM, mountPointEntry);
+					states = StorageLocator.getStorage().get(Container.SYSTEM, mountPointEntry);
 				} catch (Exception e) {
 				}
 				if (!states) {
@@ -1501,7 +1501,7 @@ public class AdminTools {
 			
 			StoreEntry entry = new StoreEntry();
 			entry.setKey(key);
-			boolean exists = StorageLocator.getStorage().exists(Container.SYSTEM, entry);
+			boolean exists = StorageLocator.getStorage().get(Container.SYSTEM, entry);
 			if (!exists) {
 				System.out.println("Error reading or invalid key");
 			} else {

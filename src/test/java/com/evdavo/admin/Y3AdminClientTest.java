@@ -134,7 +134,7 @@ public class Y3AdminClientTest {
 		assertHas(out(() -> AdminTools.uploadBinaryKey(key, raw.getPath())), "Binary content length=10", "Done");
 		assertHas(out(() -> AdminTools.showKeyVersion(key)), "raw value");
 		assertHas(out(() -> AdminTools.deleteKey(key)), "Delete done");
-		assertFalse(StorageLocator.getStorage().exists(Container.SYSTEM, entry(key)));
+		assertFalse(StorageLocator.getStorage().get(Container.SYSTEM, entry(key)));
 		assertHas(out(() -> AdminTools.showKeyVersion(key)), "Error reading or invalid key");
 		assertHas(out(() -> AdminTools.deleteKey(key)), "Error deleting key");
 	}

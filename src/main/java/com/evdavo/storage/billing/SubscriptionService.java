@@ -41,7 +41,7 @@ public class SubscriptionService {
 		
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(SubscriptionService.creditKey(concernId));
-		if(StorageLocator.getStorage().exists(Container.SYSTEM, entry))
+		if(StorageLocator.getStorage().get(Container.SYSTEM, entry))
 		{
 			try
 			{
@@ -793,7 +793,7 @@ public class SubscriptionService {
 			String check = numDaysBeforeExpiry + ":" + endDate;
 			
 			String data = "";
-			if(StorageLocator.getStorage().exists(Container.SYSTEM, entry))
+			if(StorageLocator.getStorage().get(Container.SYSTEM, entry))
 				data = entry.getData();
 			if(data == null)
 				data = "";

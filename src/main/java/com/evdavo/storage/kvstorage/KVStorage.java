@@ -34,7 +34,8 @@ public abstract class  KVStorage
 	public abstract void replaceBytes (Container container, String strKey, byte[] content) throws StorageException;
 	
 	public abstract boolean read (Container container, StoreEntry entry);
-	public abstract boolean exists(Container container, StoreEntry entry);
+	/** Reads and decrypts. */
+	public abstract boolean get(Container container, StoreEntry entry);
 	public abstract boolean readWith (Container container, StoreEntry entry, StoreOptions options);
 
 	public abstract boolean readEncrypted(Container container, StoreEntry entry, SafeManager session);
@@ -51,10 +52,8 @@ public abstract class  KVStorage
 	// The names callers use for the members above: each reaches the body that does what it says
 	public void put(Container container, StoreEntry entry) throws StorageException { write(container, entry); }
 	public void put(Container container, StoreEntry entry, StoreOptions options) throws StorageException { write(container, entry, options); }
-	/** Reads and decrypts (exists does the read). */
-	public boolean get(Container container, StoreEntry entry) { return exists(container, entry); }
 	public boolean get(Container container, StoreEntry entry, SafeManager session, SecretKey key) throws StorageException { return readEncrypted(container, entry, session, key); }
-	public boolean load(Container container, StoreEntry entry) { return exists(container, entry); }
+	public boolean load(Container container, StoreEntry entry) { return get(container, entry); }
 	public boolean readIfExists(Container container, StoreEntry entry, SafeManager session, SecretKey key) throws StorageException { return readEncrypted(container, entry, session, key); }
 	/** Conditional write on the entry version (readWith does the write); a null version only creates. */
 	public boolean putIfUnchanged(Container container, StoreEntry entry, StoreOptions options) throws StorageException { return readWith(container, entry, options); }
@@ -121,7 +120,7 @@ public abstract class  KVStorage
 		
 		StoreEntry sessionOptions=new StoreEntry();
 		sessionOptions.setKey(lineKey);
-		if(!exists(container, sessionOptions ))
+		if(!get(container, sessionOptions ))
 		{
 			return "";
 		}
@@ -436,7 +435,7 @@ public abstract class  KVStorage
 		try
 		{
 			// A StorageException is logged and gives false.
-			return this.exists(container, entry);
+			return this.get(container, entry);
 		}
 		catch(Exception e)
 		{

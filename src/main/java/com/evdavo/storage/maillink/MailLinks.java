@@ -148,7 +148,7 @@ public class MailLinks {
 				linkKey = parts[0] + "@" + parts[1];
 			}
 			entry.setKey(linkKey);
-			if (StorageLocator.getStorage().exists(Container.SESSION, entry) == false)
+			if (StorageLocator.getStorage().get(Container.SESSION, entry) == false)
 				return null;
 			MailLink mailLink = new MailLink(false);
 			if (mailLink.parseWithSecret(entry.getData(), key)==0) {

@@ -204,7 +204,7 @@ public class PaymentManager {
 		StoreEntry storeEntry = new StoreEntry();
 		storeEntry.setKey(buildKey(paymentId));
 		try {
-			found = StorageLocator.getStorage().exists(Container.SYSTEM, storeEntry);
+			found = StorageLocator.getStorage().get(Container.SYSTEM, storeEntry);
 		} catch (Exception exception) {
 			Log.logException(exception);
 		}

@@ -1206,7 +1206,7 @@ public class SmartFoldersClient {
 	private static String uploadTicket(String uploadId) throws Y3Exception {
 		StoreEntry entry = new StoreEntry();
 		entry.setKey("MPU:" + uploadId);
-		if (!StorageLocator.getStorage().exists(Container.SYSTEM, entry) || entry.getData() == null)
+		if (!StorageLocator.getStorage().get(Container.SYSTEM, entry) || entry.getData() == null)
 			throw new Y3Exception(-740);
 		return entry.getData();
 	}

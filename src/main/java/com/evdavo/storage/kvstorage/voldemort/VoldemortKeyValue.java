@@ -168,7 +168,7 @@ public class VoldemortKeyValue extends KVStorage {
 	}
 
 	@Override
-	public boolean exists(Container container, StoreEntry storeEntry) {
+	public boolean get(Container container, StoreEntry storeEntry) {
 		return readEncrypted(container, storeEntry, null); 
 	}
 
