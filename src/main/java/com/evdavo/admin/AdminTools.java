@@ -180,7 +180,7 @@ public class AdminTools {
 		while (it.hasNext()) {
 			Entry<String, String> thisEntry = (Entry<String, String>) it.next();
 			String driveIndexKey = ConcernStore.mountsIndexKey(thisEntry.getKey());
-			if (!StorageLocator.getStorage().containsKey(Container.SYSTEM, driveIndexKey)) {
+			if (!StorageLocator.getStorage().delete(Container.SYSTEM, driveIndexKey)) {
 				System.out.println("Error deleting driveIndex with key " + driveIndexKey + " ,index may have never existed.");
 			} else {					
 				System.out.println("Delete driveIndex with key " + driveIndexKey);
@@ -216,7 +216,7 @@ public class AdminTools {
 					System.out.println(drivesStr);
 					
 					String userDriveIndexKey = ConcernStore.mountsUsersKey(userId);
-					if (!StorageLocator.getStorage().containsKey(Container.SYSTEM, userDriveIndexKey)) {
+					if (!StorageLocator.getStorage().delete(Container.SYSTEM, userDriveIndexKey)) {
 						System.out.println("Error deleting userDriveIndex with key " + userDriveIndexKey + " ,index may have never existed.");
 					} else {					
 						System.out.println("Delete userDriveIndex with key " + userDriveIndexKey);

@@ -106,7 +106,7 @@ public class ChunkStore {
 			exists = true;
 			while (exists) {
 				String storeKey = KVStorage.buildRawKey(keyPrefix+":::"+packNumber, ""+itemNumber);
-				exists = StorageLocator.getStorage().containsKey(Container.FILECHUNKS, storeKey);
+				exists = StorageLocator.getStorage().delete(Container.FILECHUNKS, storeKey);
 				if (!exists) {
 					emptyLevel++;
 					break;
@@ -134,7 +134,7 @@ public class ChunkStore {
 		// Ids 0 through max inclusive, all in the single pack min, or 1 when min is not positive.
 		for (long itemNumber = 0; itemNumber <= max; itemNumber++) {
 			String storeKey = KVStorage.buildRawKey(keyPrefix+":::"+packNumber, ""+itemNumber);
-			StorageLocator.getStorage().containsKey(Container.FILECHUNKS, storeKey);
+			StorageLocator.getStorage().delete(Container.FILECHUNKS, storeKey);
 		}
 		
 	}

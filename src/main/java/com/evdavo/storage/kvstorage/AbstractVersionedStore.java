@@ -195,7 +195,7 @@ public abstract class AbstractVersionedStore implements Action2 {
 
 			String rawKey = KVStorage.buildRawKey(platform, tenant);
 
-			if (StorageLocator.getStorage().containsKey(isTemplated?Container.SYSTEM:Container.FILECHUNKS, rawKey)) {
+			if (StorageLocator.getStorage().delete(isTemplated?Container.SYSTEM:Container.FILECHUNKS, rawKey)) {
 				return 0;
 			} else {
 				return -200;

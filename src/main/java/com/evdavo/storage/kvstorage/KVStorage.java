@@ -43,7 +43,8 @@ public abstract class  KVStorage
 	
 	public abstract byte[] readBytes (Container container, String strKey, SafeManager session) throws StorageException ;
 	
-	public abstract boolean containsKey(Container container, String strKey);
+	/** Deletes the key. */
+	public abstract boolean delete(Container container, String strKey);
 	
 	public abstract boolean putObject(Container container, String strKey, Object strData);
 	
@@ -59,9 +60,7 @@ public abstract class  KVStorage
 	public boolean putIfUnchanged(Container container, StoreEntry entry, StoreOptions options) throws StorageException { return readWith(container, entry, options); }
 	public boolean store(Container container, StoreEntry entry, StoreOptions options) { return readWith(container, entry, options); }
 	public boolean writeEncrypted(Container container, StoreEntry entry, StoreOptions options) { return readWith(container, entry, options); }
-	/** Deletes the key (containsKey does the delete). */
-	public boolean delete(Container container, String strKey) { return containsKey(container, strKey); }
-	public boolean getAndRemove(Container container, String strKey) { return containsKey(container, strKey); }
+	public boolean getAndRemove(Container container, String strKey) { return delete(container, strKey); }
 	public int runAction(Action2 action, int loops) { return retryTimes(action, loops); }
 	
 	

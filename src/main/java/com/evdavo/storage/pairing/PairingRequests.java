@@ -265,7 +265,7 @@ public class PairingRequests {
                request.setState("timeout");
                deleteRequest(request);
             } else if (result != 0) {
-               StorageLocator.getStorage().containsKey(Container.SESSION, key);
+               StorageLocator.getStorage().delete(Container.SESSION, key);
             }
 
             return result;
@@ -285,7 +285,7 @@ public class PairingRequests {
       request.setSessionKey("**REMOVED**");
       if (request.hasSecondary()) {
          String key = lookupKey(request.getSecondary());
-         StorageLocator.getStorage().containsKey(Container.SESSION, key);
+         StorageLocator.getStorage().delete(Container.SESSION, key);
          request.setSecondary("");
       }
 
@@ -349,7 +349,7 @@ public class PairingRequests {
       BigInteger seq = StorageLocator.getStorage().sequenceNumber(Container.SYSTEM, "PAIRING", "GEN", "SEQUENCE");
       if (seq.intValue() > 9990) {
          String skey = KVStorage.buildKey("PAIRING", "GEN", "SEQUENCE");
-         StorageLocator.getStorage().containsKey(Container.SYSTEM, skey);
+         StorageLocator.getStorage().delete(Container.SYSTEM, skey);
       }
 
       // Only the first four characters of the padded sequence are used.

@@ -31,7 +31,7 @@ public class PairingStore
 			}
 			challenge.setValue(entry.getVersion());
 			int result = challenge.verify(request, entry.getData());
-			StorageLocator.getStorage().containsKey(Container.SESSION, indexKey);			   
+			StorageLocator.getStorage().delete(Container.SESSION, indexKey);			   
 			return result;
 		} catch(Throwable e) {
 			Log.logExceptionFor(e,  request.getConcernId());

@@ -299,14 +299,14 @@ public class QueueReader extends QueueBase
 			int pos=strKey.indexOf(";");
 			if(pos<0)
 			{
-				StorageLocator.getStorage().containsKey(Container.SYSTEM, KVStorage.buildKey(queueName, "PROCESSING", current.toString()));
+				StorageLocator.getStorage().delete(Container.SYSTEM, KVStorage.buildKey(queueName, "PROCESSING", current.toString()));
 				return false;
 			}
 			String sender=strKey.substring(0,pos);
 			String recKey=strKey.substring(pos+1);
 			if("".equals(recKey))
 			{
-				StorageLocator.getStorage().containsKey(Container.SYSTEM, KVStorage.buildKey(queueName, "PROCESSING", current.toString()));
+				StorageLocator.getStorage().delete(Container.SYSTEM, KVStorage.buildKey(queueName, "PROCESSING", current.toString()));
 				return false;
 			}
 			// Is it too late, has the key expired ?
@@ -361,8 +361,8 @@ public class QueueReader extends QueueBase
 					return;				
 				}
 			}
-			StorageLocator.getStorage().containsKey(Container.SYSTEM, KVStorage.buildKey(queueName, "PROCESSING", current.toString()));
-			StorageLocator.getStorage().containsKey(Container.SYSTEM, KVStorage.buildKey(queueName, "RECORD", current.toString()));
+			StorageLocator.getStorage().delete(Container.SYSTEM, KVStorage.buildKey(queueName, "PROCESSING", current.toString()));
+			StorageLocator.getStorage().delete(Container.SYSTEM, KVStorage.buildKey(queueName, "RECORD", current.toString()));
 		}
 		catch(Throwable t)
 		{

@@ -834,8 +834,8 @@ public class SmartFoldersClient {
 		ticket.parse(ticketData);
 		if (ConcernStore.getSmartFileConcernFull(context, path, ticket.getCompression(), ticket.getSourceNode(), file.toElement(), action, actionParam, false, false) == null)
 			throw new Y3Exception(-999);
-		// containsKey deletes the entry
-		StorageLocator.getStorage().containsKey(Container.SYSTEM, "MPU:" + uploadId);
+		// Deletes the upload's ticket entry
+		StorageLocator.getStorage().delete(Container.SYSTEM, "MPU:" + uploadId);
 	}
 
 	public void publishLeaf(String drive, String path, String message) throws Y3Exception {

@@ -126,7 +126,7 @@ public class VoldemortKeyValue extends KVStorage {
 	}
 
 	@Override
-	public boolean containsKey(Container container, String key) {
+	public boolean delete(Container container, String key) {
 		
 		long timestampStart = System.currentTimeMillis();
 
