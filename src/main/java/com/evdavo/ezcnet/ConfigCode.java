@@ -977,7 +977,7 @@ public class ConfigCode {
 	            rawData.setKey(confCodeRawKey);
 	            rawData.setData("<configcode>"+currentValue+"</configcode>");
 	            // Retry until the store succeeds
-	            if (StorageLocator.getStorage().readWith(Container.SYSTEM, rawData, StoreOptions.createFor(response)))
+	            if (StorageLocator.getStorage().putIfNotObsolete(Container.SYSTEM, rawData, StoreOptions.createFor(response)))
 	                return new Long(currentValue);
 	        }
 	    }

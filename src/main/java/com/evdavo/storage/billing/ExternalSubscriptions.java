@@ -151,7 +151,7 @@ public class ExternalSubscriptions {
 			entry.setKey(key);
 			entry.setData(externalSubscription.serialize());
 			entry.setVersion(externalSubscription.getValue());
-			if(!StorageLocator.getStorage().readWith(Container.SYSTEM, entry, null)) 
+			if(!StorageLocator.getStorage().putIfNotObsolete(Container.SYSTEM, entry, null)) 
 				return -300;
 			return 0;
 		}catch(Throwable t){

@@ -639,9 +639,9 @@ public class SubscriptionService {
 		// e.g. previous 10.0 plus amount -2.5 stores "7.5".
 		Double newBalance = new Double(previousBalance + amount);
 		boolean writeDone = false;
-		// Retries the readWith call until it returns true or fastBackoff.advance() returns false.
+		// Retries the putIfNotObsolete call until it returns true or fastBackoff.advance() returns false.
 		// The data is set again before each attempt.
-		for(FastBackoff fastBackoff = new FastBackoff() ; fastBackoff.advance() && !writeDone ; writeDone = StorageLocator.getStorage().readWith(Container.SYSTEM, entry, null))
+		for(FastBackoff fastBackoff = new FastBackoff() ; fastBackoff.advance() && !writeDone ; writeDone = StorageLocator.getStorage().putIfNotObsolete(Container.SYSTEM, entry, null))
 		{
 			entry.setData(newBalance.toString());
 		}

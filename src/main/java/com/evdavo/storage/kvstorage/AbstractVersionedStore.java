@@ -158,7 +158,7 @@ public abstract class AbstractVersionedStore implements Action2 {
 			vv.setData(serialize(value));
 			vv.setVersion(value.getValue());
 
-			return StorageLocator.getStorage().readWith(isTemplated?Container.SYSTEM:Container.FILECHUNKS, vv, options);
+			return StorageLocator.getStorage().putIfNotObsolete(isTemplated?Container.SYSTEM:Container.FILECHUNKS, vv, options);
 
 		} catch (Throwable t) {
 			mr.logError(t);

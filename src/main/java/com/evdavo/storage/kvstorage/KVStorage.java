@@ -33,10 +33,11 @@ public abstract class  KVStorage
 
 	public abstract void replaceBytes (Container container, String strKey, byte[] content) throws StorageException;
 	
-	public abstract boolean read (Container container, StoreEntry entry);
+	public abstract boolean putIfNotObsolete (Container container, StoreEntry entry);
 	/** Reads and decrypts. */
 	public abstract boolean get(Container container, StoreEntry entry);
-	public abstract boolean readWith (Container container, StoreEntry entry, StoreOptions options);
+	/** Conditional write on the entry version; a null version only creates. */
+	public abstract boolean putIfNotObsolete (Container container, StoreEntry entry, StoreOptions options);
 
 	public abstract boolean readEncrypted(Container container, StoreEntry entry, SafeManager session);
 	public abstract boolean readEncrypted(Container container, StoreEntry entry, SafeManager session, SecretKey key);
@@ -56,10 +57,10 @@ public abstract class  KVStorage
 	public boolean get(Container container, StoreEntry entry, SafeManager session, SecretKey key) throws StorageException { return readEncrypted(container, entry, session, key); }
 	public boolean load(Container container, StoreEntry entry) { return get(container, entry); }
 	public boolean readIfExists(Container container, StoreEntry entry, SafeManager session, SecretKey key) throws StorageException { return readEncrypted(container, entry, session, key); }
-	/** Conditional write on the entry version (readWith does the write); a null version only creates. */
-	public boolean putIfUnchanged(Container container, StoreEntry entry, StoreOptions options) throws StorageException { return readWith(container, entry, options); }
-	public boolean store(Container container, StoreEntry entry, StoreOptions options) { return readWith(container, entry, options); }
-	public boolean writeEncrypted(Container container, StoreEntry entry, StoreOptions options) { return readWith(container, entry, options); }
+	/** putIfNotObsolete, under the name of the callers that handle StorageException. */
+	public boolean putIfUnchanged(Container container, StoreEntry entry, StoreOptions options) throws StorageException { return putIfNotObsolete(container, entry, options); }
+	public boolean store(Container container, StoreEntry entry, StoreOptions options) { return putIfNotObsolete(container, entry, options); }
+	public boolean writeEncrypted(Container container, StoreEntry entry, StoreOptions options) { return putIfNotObsolete(container, entry, options); }
 	public boolean getAndRemove(Container container, String strKey) { return delete(container, strKey); }
 	public int runAction(Action2 action, int loops) { return retryTimes(action, loops); }
 	
@@ -461,7 +462,7 @@ public abstract class  KVStorage
 		// A StorageException is logged and gives false.
 		try
 		{
-			return this.read(container, entry);
+			return this.putIfNotObsolete(container, entry);
 		}
 		catch(Exception e)
 		{

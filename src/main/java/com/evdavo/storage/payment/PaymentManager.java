@@ -152,7 +152,7 @@ public class PaymentManager {
 		storeEntry.setKey(buildKey(paymentId));
 		storeEntry.setData(payment.serialize());
 		try {
-			success = StorageLocator.getStorage().readWith(Container.SYSTEM, storeEntry, storeOptions);
+			success = StorageLocator.getStorage().putIfNotObsolete(Container.SYSTEM, storeEntry, storeOptions);
 		} catch (Exception writeException) {
 			Log.logException(writeException);
 		}
@@ -178,7 +178,7 @@ public class PaymentManager {
 		StoreOptions storeOptions = StoreOptions.createFor(xmlResponse);
 		try {
 			storeEntry.setData(payment.serialize());
-			success = StorageLocator.getStorage().readWith(Container.SYSTEM, storeEntry, storeOptions);
+			success = StorageLocator.getStorage().putIfNotObsolete(Container.SYSTEM, storeEntry, storeOptions);
 		} catch (Exception writeException) {
 			Log.logException(writeException);
 			success = false;

@@ -335,12 +335,12 @@ public class VoldemortKeyValue extends KVStorage {
 	}
 	
 	@Override
-	public boolean read(Container container, StoreEntry storeEntry) {
-		return readWith(container, storeEntry, null);
+	public boolean putIfNotObsolete(Container container, StoreEntry storeEntry) {
+		return putIfNotObsolete(container, storeEntry, null);
 	}
 
 	@Override
-	public boolean readWith(Container container, StoreEntry storeEntry, StoreOptions opts) {
+	public boolean putIfNotObsolete(Container container, StoreEntry storeEntry, StoreOptions opts) {
 
 		long timestampStart = System.currentTimeMillis();
 		try {
