@@ -47,7 +47,7 @@ public abstract class  KVStorage
 	/** Deletes the key. */
 	public abstract boolean delete(Container container, String strKey);
 	
-	public abstract boolean putObject(Container container, String strKey, Object strData);
+	public abstract boolean deleteVersion(Container container, String strKey, Object version);
 	
 	public abstract boolean isReady();
 	

@@ -50,8 +50,8 @@ public class SequenceGenerator
 		}			
 		else
 		{
-			// The read version is copied here and stored again with putObject only after tryWrite
-			// succeeds.
+			// The read version is copied here, and that version is deleted with deleteVersion only
+			// after tryWrite succeeds.
 			initVersion=((VectorClock)cursorOptions.getVersion()).clone();
 			BigInteger internalRead;
 			try
@@ -74,7 +74,7 @@ public class SequenceGenerator
 		{
 			if(initVersion!=null)
 			{
-				metaKVStorage.putObject(container, cursorOptions.getKey(),initVersion);
+				metaKVStorage.deleteVersion(container, cursorOptions.getKey(),initVersion);
 			}
 		}
 		

@@ -147,7 +147,7 @@ public class VoldemortKeyValue extends KVStorage {
 	}
 
 	@Override
-	public boolean putObject(Container container, String key, Object version) {
+	public boolean deleteVersion(Container container, String key, Object version) {
 		
 		long timestampStart = System.currentTimeMillis();
 
