@@ -67,7 +67,7 @@ public class EzcMailViewerServlet  extends HttpServlet implements Servlet {
 					if ("".equals(recipient)) {
 						writer.print("Optout error: no email address found");
 					}
-					else if (new RegisteredUsers(xmlResponse).isOptedOut(recipient)) {
+					else if (new RegisteredUsers(xmlResponse).optOut(recipient)) {
 						writer.print("Optout success: no more automatic emails will be sent to " + recipient);
 					}
 					else {

@@ -69,7 +69,7 @@ public class RegisteredUsers {
 	 * @param userEmail
 	 * @return true if the opt-out was saved
 	 */
-	public boolean isOptedOut(String userEmail) {
+	public boolean optOut(String userEmail) {
 		if (userEmail==null || "".equals(userEmail)) {
 			return false;
 		}		
