@@ -542,7 +542,7 @@ public class SafeManager {
 			} else if (status == 0) {
 				// After a successful key creation, any pending and ready markers for this user are
 				// removed.
-				this.getProgrammingStatus(context.getConcernId(), keyUser.getEmail());
+				this.clearKeyProgrammingMarkers(context.getConcernId(), keyUser.getEmail());
 			}
 			return status;
 		}
@@ -593,7 +593,7 @@ public class SafeManager {
 		}
 	}
 
-	public int getProgrammingStatus(String concernId, String userEmail) {
+	public int clearKeyProgrammingMarkers(String concernId, String userEmail) {
 		try {
 			int status = 0;
 			if (ConfigCode.getCodeValue(concernId, "key_programming_pending", userEmail) != null) {
