@@ -417,7 +417,7 @@ public class S3Handlers {
 	  			throw new Exception("WRITE FAILED");
 	  		if (contentMd5 != null && contentMd5.equals(storage.getRawMd5()) == false) {
 	  			result.md5Mismatch = true;
-	  			storage.close();
+	  			storage.discardChunks();
 	  			return result;
 	  		}
 	  		result.rawMd5 = storage.getRawMd5();
@@ -587,12 +587,12 @@ public class S3Handlers {
 				return sdkResult;
 			}
 			if (storage.upload(put, partNumber) != 0) {
-				storage.close();
+				storage.discardChunks();
 				throw new Exception("WRITE FAILED");
 			}
 	  		if (contentMd5 != null && contentMd5.equals(storage.getRawMd5()) == false) {
 	  			sdkResult.md5Mismatch = true;
-	  			storage.close();
+	  			storage.discardChunks();
 	  			return sdkResult;
 	  		}
 	  		sdkResult.rawMd5 = storage.getRawMd5();
@@ -693,7 +693,7 @@ public class S3Handlers {
 		StorageFile storage;
 		try {
 			storage = new StorageFile(decoder.getResponse(), uploadId, compressionKey);
-			storage.open();
+			storage.resetChunks();
 		}
 		catch (Exception e) {
 			Log.logException(e);

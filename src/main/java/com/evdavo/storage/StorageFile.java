@@ -603,7 +603,7 @@ public class StorageFile {
 	 * Calls removeAll on the chunk store left by the last transfer. After a failed upload dataFile
 	 * is null and nothing happens.
 	 */
-	public void close() {
+	public void discardChunks() {
 		try {
 			if (dataFile != null) {
 				dataFile.removeAll();
@@ -616,7 +616,7 @@ public class StorageFile {
 	/**
 	 * Creates the part-0 chunk store if none exists yet, then calls removeAll on it.
 	 */
-	public void open() {
+	public void resetChunks() {
 		try {
 			if (dataFile == null) {
 				dataFile = new ChunkStore(node, fileId, node.getCommandName(), 0);

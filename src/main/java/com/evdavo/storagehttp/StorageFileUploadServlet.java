@@ -154,7 +154,7 @@ public class StorageFileUploadServlet extends HttpServlet implements Servlet {
 		} catch (IOException ioe) {
 			Log.logExceptionFor(ioe, wsid);
 			if (file != null)
-				file.close();
+				file.discardChunks();
 			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} catch (Throwable t) {
 			Log.logWithWriter(wsid, "Error uploading file " + t.getMessage(), 0, null);

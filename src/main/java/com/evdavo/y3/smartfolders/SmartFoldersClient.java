@@ -1192,7 +1192,7 @@ public class SmartFoldersClient {
 			if (file.upload(in) < 0)
 				throw new Y3Exception(-999);
 			if (metadata.contentMD5 != null && !"".equals(metadata.contentMD5) && !metadata.contentMD5.equals(file.getRawMd5())) {
-				file.close();
+				file.discardChunks();
 				throw new Y3Exception(-400);
 			}
 			if (ConcernStore.getSmartFileConcernFull(context, key, name, folderId, file.toElement(), action, actionParam, false, byUid) == null)
