@@ -353,7 +353,7 @@ public class EzcStdWorkflowEngine extends EzcDefaultProcessingClass implements I
 			headerElement = headerElement.getChild("header", doc.targetNode.getNamespace());
 		}
 		doc.setDetailElement(headerElement);
-		ConcernProcessor.clearParentCid(doc.getRootPath(), doc);
+		ConcernProcessor.recomputeParentCid(doc.getRootPath(), doc);
 		doc.setDetailElement(detailElement);
 
 		//Do inherit values now

@@ -1535,7 +1535,7 @@ public class ConcernProcessor {
         }
     }
 
-    public static void clearParentCid(String prefix, DocumentAccess access) {
+    public static void recomputeParentCid(String prefix, DocumentAccess access) {
         applyFieldProcessor(access, "parentcid");
     }
 
