@@ -2,7 +2,7 @@ import com.evdavo.ezcnet.EzcCustomSuperClass;
 import com.evdavo.ezcnet.Constants;
 import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.ezcnet.RoleVisibility;
-import com.evdavo.ezcnet.VersionInfo;
+import com.evdavo.ezcnet.MatchTally;
 import com.evdavo.ezcnet.UserCredentials;
 import com.evdavo.ezcnet.EzcUtils;
 import com.evdavo.ezcnet.Concern;
@@ -263,7 +263,7 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 
 	@Override
 	public Boolean isAllowed (XmlResponse xmlResponse, Concern concern, RoleVisibility roleVisibility) {
-		VersionInfo counter; 
+		MatchTally counter; 
 		String searchFieldList,s;
 		String[] searchFields;
 
@@ -298,7 +298,7 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 				}
 			}
 		}
-		counter = new VersionInfo();
+		counter = new MatchTally();
 		if (quickSearch) {
 			searchFieldList = CodeCache.getCode(xmlResponse, "searchfieldlist", concern.template, Boolean.valueOf(false));
 			if (searchFieldList == null || "".equals(searchFieldList))
@@ -358,30 +358,30 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 		applyDateRange (concern.redTs, fromRts, toRts, counter);
 
 		// A failed strict match rejects the concern
-		if (counter.enabled) {
+		if (counter.strictMismatch) {
 			return  false;
-		} else if (!counter.locked) {
+		} else if (!counter.filtered) {
 			// No field was filtered : return true.
 			return  true;
 		}
 		// restrict means to retrieve all fields of the filter in one concern
 		if (restrict) {
 			// No false means all values match
-			if (counter.version > 0)
+			if (counter.mismatches > 0)
 				return  false;
 			else
 				return  true;
 		}
 		// One of the values must match
-		if (counter.revision > 0)
+		if (counter.matches > 0)
 			return  true;
 		else
 			return  false;
 	}
 
-	private void applyRolesCheck(RoleVisibility roleVisibility,	String roles, VersionInfo counter) {
+	private void applyRolesCheck(RoleVisibility roleVisibility,	String roles, MatchTally counter) {
 		if(roles==null || "".equals(roles))return;
-		counter.locked = true;
+		counter.filtered = true;
 		int p = roles.toUpperCase().indexOf("NOT ");
 		Boolean r=false;
 		if (p>=0) {
@@ -390,12 +390,12 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 		}
 		Boolean o = roleVisibility.matches(roles.replace(" ", ";") );
 		if(r) o=!o;
-		if(o)counter.revision++; else counter.version++;
+		if(o)counter.matches++; else counter.mismatches++;
 	}
 
-	private void applyValueCheck(Concern concern, String gorFlag, VersionInfo counter) {
+	private void applyValueCheck(Concern concern, String gorFlag, MatchTally counter) {
 		if(gorFlag==null || "".equals(gorFlag))return;
-		counter.locked = true;
+		counter.filtered = true;
 		int p= gorFlag.toUpperCase().indexOf("NOT ");
 		Boolean r=false;
 		if (p>=0) {
@@ -404,14 +404,14 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 		}
 		boolean o = gorFlag.equals(concern.getTrafficLight());
 		if(r) o=!o;
-		if(o)counter.revision++; else counter.version++;
+		if(o)counter.matches++; else counter.mismatches++;
 	}
 
-	private void applyListMatch(String id, String ids, VersionInfo counter) {
+	private void applyListMatch(String id, String ids, MatchTally counter) {
 		if(ids==null || ids.length()==0)return;
 		String[] idArray = ids.split(";");
 		if(idArray==null || idArray.length==0)return;
-		counter.locked = true;
+		counter.filtered = true;
 		if(id==null || id.length()==0) return;
 		boolean found=false;
 		for(String f: idArray) {
@@ -420,11 +420,11 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 				break;
 			}
 		}
-		if(found)counter.revision++; 
-		else counter.version++;
+		if(found)counter.matches++; 
+		else counter.mismatches++;
 	}
 
-	private void applyDateRange(String current, String from, String to, VersionInfo counter) {
+	private void applyDateRange(String current, String from, String to, MatchTally counter) {
 		Boolean locked = false;
 		Boolean edged = true;
 		if (from != null && !"".equals(from) ) {
@@ -442,11 +442,11 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 				edged = false;
 		}
 		if (locked) {
-			counter.locked = true;
+			counter.filtered = true;
 			if (edged)
-				counter.revision++;
+				counter.matches++;
 			else
-				counter.version++;
+				counter.mismatches++;
 		}
 	}
 
@@ -458,11 +458,11 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 	 * @param fastExit true to compare exactly instead of matching keywords
 	 * @param ordinalCompare true to compare exactly; a mismatch then rejects the concern
 	 */
-	private void applyTextMatch(String current, String match, VersionInfo counter, Boolean fastExit, Boolean ordinalCompare) {
+	private void applyTextMatch(String current, String match, MatchTally counter, Boolean fastExit, Boolean ordinalCompare) {
 		Boolean result;
 		String s1, s;
 		if (match != null && !"".equals(match) ) {
-			counter.locked = true;
+			counter.filtered = true;
 			// extract MATCH if any
 			Boolean matchStar=false;
 			Boolean not=false;
@@ -516,11 +516,11 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 			}
 			if(not)result=!result;
 			if (result)
-				counter.revision++;
+				counter.matches++;
 			else
-				counter.version++;
+				counter.mismatches++;
 			if (!result && (matchStar || ordinalCompare))
-				counter.enabled=true;
+				counter.strictMismatch=true;
 		}
 	}
 
