@@ -484,7 +484,7 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 			} else {
 				// perform IN logic evaluation
 				String[] arrayString = Constants.PLUS.split (match.toUpperCase());
-				Boolean allWordsMatch = false;
+				Boolean anyWordMatches = false;
 				String[] keyWords;
 				int q = 0;
 				int n = 0;
@@ -493,15 +493,15 @@ public class EzcDefaultSyncFilter extends EzcCustomSuperClass implements ImportH
 						s1 = arrayString[i].trim();
 						if (!"".equals(s1)) {
 							n++;
-							allWordsMatch = false;
+							anyWordMatches = false;
 							keyWords = Constants.SPACE.split(s1);
 							for (int j = 0; j < keyWords.length; j++) {
 								s = keyWords[j].trim();
 								if(!"".equals(s))
 									if (current != null && current.toUpperCase().indexOf(s) >= 0) 
-										allWordsMatch=true;
+										anyWordMatches=true;
 							}
-							if (!allWordsMatch) {
+							if (!anyWordMatches) {
 								// Count groups with no matching keyword
 								q++;
 							}
