@@ -207,12 +207,12 @@ public class BTreeNode {
 		// its default (rightmost) child.
 		if (parent==null) {
 			// Auto generate parent node
-			BTreeNode bzneparent=new BTreeNode(tree, null);
-			bzneparent.isLeaf=false;
-			bzneparent.values.setDefaultValue(this.key);
-			this.parent=bzneparent;
-			sibling.parent=bzneparent;
-			tree.setRoot(bzneparent);
+			BTreeNode newRoot=new BTreeNode(tree, null);
+			newRoot.isLeaf=false;
+			newRoot.values.setDefaultValue(this.key);
+			this.parent=newRoot;
+			sibling.parent=newRoot;
+			tree.setRoot(newRoot);
 		}
 		parent.insertIfRoom(options, this, sibling.values.lastKey(), sibling.key);
 		// Only for inner-node splits: the sibling's last child becomes its default, and every
@@ -334,18 +334,18 @@ public class BTreeNode {
         	    	// neighbouring key.
         	    	if (!fromNode) {
         	    		if (!siblingExplore) return null;
-        	    		String nextGoer=values.previousKey(startKey);
-        	    		if (nextGoer!=null)
-        	    			values.collectBefore(nextGoer, count, coll);
+        	    		String neighbourKey=values.previousKey(startKey);
+        	    		if (neighbourKey!=null)
+        	    			values.collectBefore(neighbourKey, count, coll);
         	    	}
         		} else {
         	    	fromNode=values.collectAfter(startKey, count, coll);
         	    	
         	    	if (!fromNode) {
         	    		if (!siblingExplore) return null;
-        	    		String nextGoer=values.nextKey(startKey);
-        	    		if (nextGoer!=null)
-        	    			values.collectAfter(nextGoer, count, coll);
+        	    		String neighbourKey=values.nextKey(startKey);
+        	    		if (neighbourKey!=null)
+        	    			values.collectAfter(neighbourKey, count, coll);
         	    	}
         		}
     	    }	
