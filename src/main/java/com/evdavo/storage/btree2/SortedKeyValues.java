@@ -210,12 +210,12 @@ public class SortedKeyValues {
 	}
 
 	public List expandEntries(String key, String value) {
-		List ievs = new ArrayList();
+		List expandedEntries = new ArrayList();
 		String exvals[] = valuePattern.split(value);
 		for (String exval : exvals) {
-			ievs.add(new KeyValueEntry(key, exval));
+			expandedEntries.add(new KeyValueEntry(key, exval));
 		}
-		return ievs;
+		return expandedEntries;
 	}
 
 	/**
@@ -288,14 +288,14 @@ public class SortedKeyValues {
 	}
 
 	/**
-	 * Moves the entry whose value equals uuddi under the key value. Re-inserting through put keeps
+	 * Moves the entry whose value equals childKey under the key newKey. Re-inserting through put keeps
 	 * the list sorted.
 	 */
-	public void renameKeyOfValue(String uuddi, String value) {
+	public void renameKeyOfValue(String childKey, String newKey) {
 		for (int i=0;i<entries.size();i++) {
-			if (uuddi.equalsIgnoreCase(valueOf((String)entries.get(i)))) {
+			if (childKey.equalsIgnoreCase(valueOf((String)entries.get(i)))) {
 				this.removeKey(keyOf((String)entries.get(i)));
-				this.put(value, uuddi);
+				this.put(newKey, childKey);
 				break;
 			}
 		}
@@ -366,8 +366,8 @@ public class SortedKeyValues {
 	public boolean removeValue(String key, String value) {
 		key = KeyNormalizer.normalize(key);
 		for (int i=0;i<entries.size();i++) {
-			String curent2 = keyOf((String)entries.get(i));
-			if (curent2.equalsIgnoreCase(key)) {
+			String currentKey = keyOf((String)entries.get(i));
+			if (currentKey.equalsIgnoreCase(key)) {
 				if (value==null || "".equals(value)) {
 					entries.remove(i);
 					return true;
@@ -391,7 +391,7 @@ public class SortedKeyValues {
 						}
 					}
 				}
-			} else if (curent2.compareToIgnoreCase(key)>=0)
+			} else if (currentKey.compareToIgnoreCase(key)>=0)
 				return false;
 		}
 		return false;
@@ -445,12 +445,12 @@ public class SortedKeyValues {
 		String oldvalue = "";
 		int i=0;
 		for (;i<entries.size();i++) {
-			String curent2 = keyOf((String)entries.get(i));
-			if (curent2.equalsIgnoreCase(key)) {
+			String currentKey = keyOf((String)entries.get(i));
+			if (currentKey.equalsIgnoreCase(key)) {
 				exists = true;
 				oldvalue = valueOf((String)entries.get(i));
 				break;
-			} else if (curent2.compareToIgnoreCase(key)>0)
+			} else if (currentKey.compareToIgnoreCase(key)>0)
 				break;
 		}
 		if (exists==true) {
