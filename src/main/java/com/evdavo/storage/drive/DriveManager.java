@@ -443,8 +443,8 @@ public class DriveManager {
 	static public String toDriveId(String webid) {
 		if (webid == null || "".equals(webid))
 			return "";
-		String howris = CodeCache.getCodeWithFallback("SMARTFOLDERS", "userwitholdmasterdriveformat", null, false);
-		if (howris != null && howris.toUpperCase().contains(";"+webid.toUpperCase()+";"))
+		String oldFormatUsers = CodeCache.getCodeWithFallback("SMARTFOLDERS", "userwitholdmasterdriveformat", null, false);
+		if (oldFormatUsers != null && oldFormatUsers.toUpperCase().contains(";"+webid.toUpperCase()+";"))
 			return webid.replaceAll("@", "_").replaceAll("\\.", "_").toUpperCase();
 		else
 			return webid.replaceAll("@", "__").replaceAll("\\.", "_").toUpperCase();
