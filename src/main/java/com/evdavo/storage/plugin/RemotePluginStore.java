@@ -30,7 +30,7 @@ public class RemotePluginStore {
 	 */
 	public static int storePlugin(byte[] pluginByteArray, String pluginName) {
 		
-		int iofs = -999;
+		int status = -999;
 		
 		if (pluginName == null || "".equals(pluginName) || pluginByteArray == null || pluginByteArray.length == 0)
 			return -740;
@@ -49,7 +49,7 @@ public class RemotePluginStore {
 			storeEntry.setKey(versionKey(pluginFileNameParts.getBaseName()));
 			storeEntry.setData(String.valueOf(pluginFileNameParts.getSerial()));
 			StorageLocator.getStorage().write(Container.SYSTEM, storeEntry, null);			
-			iofs = 0;
+			status = 0;
 			// Cleared only after both writes succeed, so cached versions stay until the new one is
 			// fully stored.
 			invalidateCache();
@@ -58,7 +58,7 @@ public class RemotePluginStore {
 			Log.logWithWriter("", "Error storing remote plugin", 0, null);
 			Log.logException(writeException);
 		}
-		return iofs;
+		return status;
 	}
 	
 	/**
