@@ -131,9 +131,9 @@ public class EmailAddress {
 	}
 	
 	/* Formats the address as "name" <address> */
-	public static String toQuotedAddress(String obellus) {
+	public static String toQuotedAddress(String address) {
 		
-		EmailAddress addr = new EmailAddress(obellus);
+		EmailAddress addr = new EmailAddress(address);
 		String personalName = addr.getDisplayName();
 		String raw = addr.getAngleAddress();
 		if ("".equals(raw)) {
@@ -144,9 +144,9 @@ public class EmailAddress {
 	}
 	
 	/* Formats the address as name <address> */
-	public static String toDisplayAddress(String obellus) {
+	public static String toDisplayAddress(String address) {
 		
-		EmailAddress addr = new EmailAddress(obellus);
+		EmailAddress addr = new EmailAddress(address);
 		String personalName = addr.getDisplayName();
 		String raw = addr.getAngleAddress();
 		if ("".equals(raw)) {
