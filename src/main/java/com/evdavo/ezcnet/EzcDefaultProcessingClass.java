@@ -2645,14 +2645,14 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 				String verifattr = actionref.getAttributeValue("isverification");
 				if ("1".equals(verifattr))
 					continue;
-				String statew = actionref.getChildTextNormalize("status");
-				if (statew == null)
-					statew = "";
+				String status = actionref.getChildTextNormalize("status");
+				if (status == null)
+					status = "";
 				String action = actionref.getChildTextNormalize("action");
 				if (action == null)
 					action = "";
 
-				if (!"".equals(action) && "OPEN".equals(statew)) {
+				if (!"".equals(action) && "OPEN".equals(status)) {
 					String date = null;
 					if (red)
 						date = actionref.getChildTextNormalize("rdate");
@@ -2719,16 +2719,16 @@ public class EzcDefaultProcessingClass extends EzcCustomSuperClass implements Im
 			String lastdate = "";
 			while (it.hasNext()) {
 				Element actionref = (Element) it.next();
-				String statew = actionref.getChildTextNormalize("status");
-				if (statew == null)
-					statew = "";
+				String status = actionref.getChildTextNormalize("status");
+				if (status == null)
+					status = "";
 				String action = actionref.getChildTextNormalize("action");
 				if (action == null)
 					action = "";
 
 				// Unlike setFirstDate, verification actions are included and only rdate is read.
 				// The latest date is kept.
-				if (!"".equals(action) && "OPEN".equals(statew)) {
+				if (!"".equals(action) && "OPEN".equals(status)) {
 					String date = null;
 					date = actionref.getChildTextNormalize("rdate");
 					if (date == null)
