@@ -42,7 +42,7 @@ public class GetNodeDetailsResponseHandler extends HttpResponseHandler<GetNodeDe
 			// Each array is assigned to the result only when its container element exists.
 			// Otherwise the result field keeps its initial value. A container that is present but
 			// empty yields an empty array.
-			Member[] team;
+			Member[] writers;
 			Member[] readers;
 			Member[] owners;
 			HistoryEntry[] history;
@@ -83,21 +83,19 @@ public class GetNodeDetailsResponseHandler extends HttpResponseHandler<GetNodeDe
 			result.enableReaders = XMLUtils.stringToBoolean(XMLUtils.getChildText(rootElement, "enablereaders"), true);
 			result.enableWriters = XMLUtils.stringToBoolean(XMLUtils.getChildText(rootElement, "enablewriters"), true);
 
-			// The "writers" element fills result.writers, even though the local variable is named
-			// team.
-			Element teamElement = XMLUtils.getChildByName(rootElement, "writers");
-			if (teamElement != null) {
+			Element writersElement = XMLUtils.getChildByName(rootElement, "writers");
+			if (writersElement != null) {
 				// getElementsByTagName searches all descendants, so "member" elements nested at
 				// any depth under writers are counted, and the array length matches that count.
-				NodeList members = teamElement.getElementsByTagName("member");
-				team = new Member[members.getLength() ];
+				NodeList members = writersElement.getElementsByTagName("member");
+				writers = new Member[members.getLength() ];
 				for(int i = 0; i < members.getLength(); i++) {
-					team[i] = new Member();
-					team[i].email = XMLUtils.getChildText(members.item(i), "email");
-					team[i].local = XMLUtils.getChildText(members.item(i), "local");
-					team[i].status = XMLUtils.getChildText(members.item(i), "status");
+					writers[i] = new Member();
+					writers[i].email = XMLUtils.getChildText(members.item(i), "email");
+					writers[i].local = XMLUtils.getChildText(members.item(i), "local");
+					writers[i].status = XMLUtils.getChildText(members.item(i), "status");
 				}
-				result.writers = team;			
+				result.writers = writers;			
 			}
 
 			Element readersElement = XMLUtils.getChildByName(rootElement, "readers");
