@@ -1243,9 +1243,9 @@ public class Concern extends StoredObject
 				}
 			}
 		}
-		catch(Throwable ddeddederRoles)
+		catch(Throwable t)
 		{
-			actionBrowser.getContext().logError(ddeddederRoles);
+			actionBrowser.getContext().logError(t);
 		}
 	}
 
@@ -1403,9 +1403,9 @@ public class Concern extends StoredObject
 				tabElement.addContent(mainElement);
 			}
 		}
-		catch(Throwable cpyt)
+		catch(Throwable t)
 		{
-			actionBrowser.getContext().logError(cpyt);
+			actionBrowser.getContext().logError(t);
 		}
 
 		try
@@ -1418,9 +1418,9 @@ public class Concern extends StoredObject
 				tabElement.addContent(utilsElement);
 			}
 		}
-		catch(Throwable cucopy)
+		catch(Throwable t)
 		{
-			actionBrowser.getContext().logError(cucopy);
+			actionBrowser.getContext().logError(t);
 		}
 		
 		Element refsRoles = new Element("refs");
@@ -1601,9 +1601,9 @@ public class Concern extends StoredObject
 				refsActions.addContent(detailed);
 			}	
 		}
-		catch(Throwable sigdoc)
+		catch(Throwable t)
 		{
-			xmlResponse.logError(sigdoc);
+			xmlResponse.logError(t);
 		}
 	}
 
@@ -1642,9 +1642,9 @@ public class Concern extends StoredObject
 				}
 			}	
 		}
-		catch(Throwable sigdoc)
+		catch(Throwable t)
 		{
-			xmlResponse.logError(sigdoc);
+			xmlResponse.logError(t);
 		}
 	}
 			
