@@ -71,7 +71,7 @@ public class EzcFileServer extends HttpServlet implements Servlet {
 			fis.close();
 			}
 		}
-		catch (ClientAbortException gabs) {
+		catch (ClientAbortException e) {
 			Log.logWithWriter("DEFAULT", "FileServer: ClientAbortException", 2, null);
 		}
 		
