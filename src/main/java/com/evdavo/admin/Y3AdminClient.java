@@ -743,11 +743,11 @@ public class Y3AdminClient {
 	}
 
 	private static void printHelpAndExit(Options options, int rc) {
-    	printHelp2(options);
+    	printHelp(options);
     	exit(rc);	        	
 	}
 		 
-	private static void printHelp2(Options options) {
+	private static void printHelp(Options options) {
     	// automatically generate the help statement
     	HelpFormatter formatter = new HelpFormatter();
     	formatter.printHelp( "YobiFSClient", options );	
