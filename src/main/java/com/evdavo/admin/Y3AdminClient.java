@@ -696,7 +696,7 @@ public class Y3AdminClient {
 		        XMLOutputter outp = new XMLOutputter();
 		        String cmd = outp.outputString(operation);
 		        testurl += cmdServletUrl;		            
-		        String response = postForm(testurl, cmd);
+		        String response = postBody(testurl, cmd);
 		        printResponse(response, prettyXML);
 		        exit(0);
 		    }
@@ -726,7 +726,7 @@ public class Y3AdminClient {
 			    // The drive id is appended to the URL without URL encoding.
 			    if(drive != null)
 			    	testurl += new StringBuilder("?nodeid=").append(drive).toString();
-		        String response = postForm(testurl, buff.toString());
+		        String response = postBody(testurl, buff.toString());
 		        printResponse(response, prettyXML);
 		        exit(0);
 
@@ -780,14 +780,13 @@ public class Y3AdminClient {
     }
     
     /**
-     * Sends the given string as the request body and returns the response body. Despite the name,
-     * the body is written as-is with the platform default charset, not form-encoded. Any failure
+     * Sends the given string as the request body and returns the response body. The
+     * body is written as-is with the platform default charset, not form-encoded. Any failure
      * prints a stack trace and returns "", which the callers then print as an empty result.
      */
-    private static String postForm(String strURL, String strUrlParams) {
+    private static String postBody(String strURL, String body) {
     	String response = "";
 		try {
-		      String data = strUrlParams;
 		      // Send data
 		      URL url = new URL(strURL);
 		      URLConnection conn = url.openConnection();
@@ -796,7 +795,7 @@ public class Y3AdminClient {
 		      OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 		      BufferedReader rd = null;
 		      try {
-		      wr.write(data);
+		      wr.write(body);
 		      wr.flush();
 	
 		      // Get the response
