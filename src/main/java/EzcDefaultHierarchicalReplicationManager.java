@@ -229,7 +229,7 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 		}			
 		// force is honoured only outside cookie mode. Every caller in this class passes false, so
 		// the filter chain decides.
-		Boolean doWrite = (!filterChain.getCookieMode() && force) ? true : false;
+		Boolean doWrite = (!filterChain.getCookieMode() && force);
 		if (!doWrite) {
 			doWrite = filterChain.accept(response, concern, roleVisibility);
 		}
@@ -587,7 +587,7 @@ public class EzcDefaultHierarchicalReplicationManager extends EzcCustomSuperClas
 			// sent. modifications is false only for desktopVersion "0".
 			if ("0".equals(desktopVersion) || !ConcernProcessor.checkVersion(response.getConcernId(), systemTs) || includeFlow ||"0".equals(regionCoordinates)) {
 				// Renvoyer le contenu du concern
-				writeConcern(response, cout, systemTs, credentials, ("0".equals(desktopVersion) ? false : true), stayLogged, filterChain, flow, baseVersionStamp, cid, touch, regionCoordinates, fromMobile, b);
+				writeConcern(response, cout, systemTs, credentials, !"0".equals(desktopVersion), stayLogged, filterChain, flow, baseVersionStamp, cid, touch, regionCoordinates, fromMobile, b);
 			} else {
 				cout.print("<concerns actionversion=\"" + escapeAttribute(cid) + "\" ezc1=\"" + credentials.getSessionKey() + "\" ezc4=\"" + credentials.getPlaceholder() + "\" ezc5=\"" + credentials.getVersion() + "\" "
 					+ "systemts" + "=\"" + ConcernProcessor.timestamp(true) + "\">");

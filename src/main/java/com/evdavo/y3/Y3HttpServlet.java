@@ -228,7 +228,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 					return ;
 				} else if("resendvalidationemail".equalsIgnoreCase(pathParser.subject)) {
 					root = readXmlRequest(req);					
-					sfClient.resentValidationEmail(root.getChildText("email"), "1".equals(root.getChildText("external")) ? true : false);
+					sfClient.resentValidationEmail(root.getChildText("email"), "1".equals(root.getChildText("external")));
 					setOkStatus(resp);
 					return ;
 				} else if("resetpassword".equalsIgnoreCase(pathParser.subject)) {
@@ -335,7 +335,7 @@ public class Y3HttpServlet extends HttpServlet  implements Servlet
 						
 						String mailPolicy = root.getChildText("mailpolicy");
 						String publishPolicy = root.getChildText("publishpolicy");
-						boolean esafe = "1".equals(strEsafe)?true:false;
+						boolean esafe = "1".equals(strEsafe);
 						sfClient.createDrive(driveId, driveName, driveLanguage, mailPolicy, publishPolicy, esafe);
 						setOkStatus(resp);
 						return ;

@@ -1091,7 +1091,7 @@ public class SafeManager {
 	 * Any non-zero safeLock counts as locked here; activation sets it to 2.
 	 */
 	public boolean isSafeLocked() {
-		return (safeLock != 0 ? true : false);
+		return (safeLock != 0);
 	}
 	
 }

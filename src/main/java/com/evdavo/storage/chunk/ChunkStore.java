@@ -96,7 +96,7 @@ public class ChunkStore {
 		
 		long confirmedItemCount = 0;
 		int packNumber = (startChunk>0) ? startChunk : 1;
-		boolean levelAllMinSize = (startChunk<1) ? true : false;
+		boolean levelAllMinSize = (startChunk<1);
 		
 		boolean exists = true;
 		int emptyLevel = 0;
