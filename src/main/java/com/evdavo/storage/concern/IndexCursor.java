@@ -318,7 +318,7 @@ public class IndexCursor extends ConcernStore {
 				return current;
 			}
 
-			StorageLocator.getStorage().executeUpdate(Container.SYSTEM, listId == null ? "INODENAME" : "NAMEBK#" + listId, folderCid, entryCid, current.getId());
+			StorageLocator.getStorage().removeItemOnce(Container.SYSTEM, listId == null ? "INODENAME" : "NAMEBK#" + listId, folderCid, entryCid, current.getId());
 		}
 		return null;
 	}

@@ -345,11 +345,11 @@ public abstract class  KVStorage
 	
 	public int deleteRecord(Container container, String orgName, String orgKeyField, String orgKeyDate, String refValue)
 	{
-		return updateValue(container, orgName, orgKeyField, orgKeyDate, refValue, null);
+		return removeItem(container, orgName, orgKeyField, orgKeyDate, refValue, null);
 	}
-	public int updateValue(Container container, String orgName, String orgKeyField, String orgKeyDate, String oldDate, String refValue)
+	public int removeItem(Container container, String orgName, String orgKeyField, String orgKeyDate, String item, String refValue)
 	{
-		return retry(new DeleteOperation(container,orgName,orgKeyField,orgKeyDate,oldDate));
+		return retry(new DeleteOperation(container,orgName,orgKeyField,orgKeyDate,item));
 	}	
 	
 
@@ -361,10 +361,10 @@ public abstract class  KVStorage
 		return nextSequence(seqGen);		
 	}
 	
-	public int executeUpdate(Container container, String orgFrom, String orgKeyField, String orgKeyDate, String orgKeyValue)
+	public int removeItemOnce(Container container, String orgFrom, String orgKeyField, String orgKeyDate, String item)
 	{		
 		// A single attempt, with no retry.
-		DeleteOperation myOperation=new DeleteOperation(container,orgFrom,orgKeyField,orgKeyDate,orgKeyValue);
+		DeleteOperation myOperation=new DeleteOperation(container,orgFrom,orgKeyField,orgKeyDate,item);
 		return myOperation.execute();
 	}
 	public int putToContainer(Container container, String orgName, String orgKeyField, String orgKeyDate, String oldDate, String refValue, StoreOptions options)
