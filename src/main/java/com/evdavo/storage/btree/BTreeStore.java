@@ -20,9 +20,9 @@ public interface BTreeStore {
 	
 	public void removeValue(StoreOptions options, String key, String value);
 	
-	public void updateValue(StoreOptions options, String key, String oldValue, String newValue);
+	public void moveKey(StoreOptions options, String oldKey, String newKey, String value);
 	
-	public void updateRange(StoreOptions options, String minKey, String maxKey, String oldValue, String newValue);
+	public void moveEntry(StoreOptions options, String oldKey, String newKey, String oldValue, String newValue);
 	
 	public Map.Entry getEntry(StoreOptions options, String key);
 	

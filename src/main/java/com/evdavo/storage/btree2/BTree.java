@@ -879,17 +879,20 @@ public class BTree implements BTreeStore {
 	}
 
 	/**
-	 * Update a value for a key
+	 * Remove a key and insert another key with the given value
 	 * 
 	 * @param options
-	 * @param k
-	 * @param v
-	 * @param vOld
+	 * @param oldKey
+	 *          key to remove
+	 * @param newKey
+	 *          key to insert
+	 * @param value
+	 *          value of the inserted key
 	 */
 	@Override
-	public void updateValue(StoreOptions options, String k, String v, String vOld) {
+	public void moveKey(StoreOptions options, String oldKey, String newKey, String value) {
 		synchronized (this.lock) {
-			replayLog(options, this.buildAction("K", k, vOld, v));
+			replayLog(options, this.buildAction("K", oldKey, value, newKey));
 		}
 	}
 
@@ -897,19 +900,19 @@ public class BTree implements BTreeStore {
 	 * Remove a key-value pair and insert another one
 	 * 
 	 * @param options
-	 * @param kInitial
+	 * @param oldKey
 	 *          key of the pair to remove
-	 * @param kEnd
+	 * @param newKey
 	 *          key of the pair to insert
-	 * @param increment
+	 * @param oldValue
 	 *          value of the pair to remove
-	 * @param valueReplace
+	 * @param newValue
 	 *          value of the pair to insert
 	 */
 	@Override
-	public void updateRange(StoreOptions options, String kInitial, String kEnd, String increment, String valueReplace) {
+	public void moveEntry(StoreOptions options, String oldKey, String newKey, String oldValue, String newValue) {
 		synchronized (this.lock) {
-			replayLog(options, this.buildAction("P", kInitial, increment, kEnd, valueReplace));
+			replayLog(options, this.buildAction("P", oldKey, oldValue, newKey, newValue));
 		}
 	}
 

@@ -548,7 +548,7 @@ public class ConcernStore extends AbstractVersionedStore {
 				String oldExtraBk2 = oldConcern.getFieldNormalized("extrabk2");
 				try {
 					BTreeStore bTree = BTreeFactory.open(options, Container.SYSTEM, mapId);
-					bTree.updateValue(options, oldExtraBk2, extraBk2, new IndexEntry(concern).toString());
+					bTree.moveKey(options, oldExtraBk2, extraBk2, new IndexEntry(concern).toString());
 				} catch (Exception e) {
 					Log.logMessageLevel(conc, "Failed updating folder index", 0);
 					return false;
@@ -604,7 +604,7 @@ public class ConcernStore extends AbstractVersionedStore {
 			} else {
 				String oldTs = (String) firstEntry.getValue();
 				//Entry is reset
-				tsTree.updateRange(options, oldTs, ts, requestId, requestId);
+				tsTree.moveEntry(options, oldTs, ts, requestId, requestId);
 			}
 			tsITree.insert(options, requestId, ts);
 			
