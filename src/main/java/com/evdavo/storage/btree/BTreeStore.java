@@ -28,7 +28,7 @@ public interface BTreeStore {
 	
 	public List listKeys(StoreOptions options, String afterKey, int maxCount);
 	
-	public List listKeysFiltered(StoreOptions options, String afterKey, int maxCount, boolean reverse);
+	public List listKeysFiltered(StoreOptions options, String afterKey, int maxCount, boolean siblingExplore);
 	
 	public List listKeysFull(StoreOptions options, String afterKey, int maxCount, boolean siblingExplore, boolean reverse);
 	

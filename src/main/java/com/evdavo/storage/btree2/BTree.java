@@ -966,14 +966,14 @@ public class BTree implements BTreeStore {
 	 *          initial key to start  listing from
 	 * @param maxCount
 	 *          max number of pairs to list 
-	 * @param textFormat
-	 *          return produce a flat text format (for string similarity search)
-	 *          e.g ["k1, v1A, v1B", "k2, v2A", "k3, v3A, v3B, v3N"]
+	 * @param siblingExplore
+	 *          when kInitial is not a key of the tree, list from the next key (the previous
+	 *          one in reverse) instead of giving null
 	 * @return a list of MapEntry: [key-value]
 	 */
 	@Override
-	public List listKeysFiltered(StoreOptions options, String kInitial, int maxCount, boolean textFormat) {
-		return this.listKeysFull(options, kInitial, maxCount, textFormat, false);
+	public List listKeysFiltered(StoreOptions options, String kInitial, int maxCount, boolean siblingExplore) {
+		return this.listKeysFull(options, kInitial, maxCount, siblingExplore, false);
 	}
 
 	/**
@@ -985,21 +985,21 @@ public class BTree implements BTreeStore {
 	 *          initial key to start  listing from
 	 * @param maxCount
 	 *          max number of pairs to list 
-	 * @param textFormat
-	 *          return produce a flat text format (for string similarity search)
-	 *          e.g ["k1, v1A, v1B", "k2, v2A", "k3, v3A, v3B, v3N"]
-	 * @param stopAtLeaf
-	 *          stop at first leaf encountered
+	 * @param siblingExplore
+	 *          when kInitial is not a key of the tree, list from the next key (the previous
+	 *          one in reverse) instead of giving null
+	 * @param reverse
+	 *          list in descending key order
 	 * @return a list of MapEntry: [key-value]
 	 */
 	@Override
-	public List listKeysFull(StoreOptions options, String kInitial, int maxCount, boolean textFormat, boolean stopAtLeaf) {
+	public List listKeysFull(StoreOptions options, String kInitial, int maxCount, boolean siblingExplore, boolean reverse) {
 
 		synchronized(this.lock) {
 			// A null action only brings the tree up to date with the log before reading.
 			this.replayLog(options, null); // Replay all operations in log
 
-			List res = this.root.listKeysFull(options, kInitial, maxCount, textFormat, stopAtLeaf); 
+			List res = this.root.listKeysFull(options, kInitial, maxCount, siblingExplore, reverse); 
 			return res;
 		}
 	}
