@@ -161,7 +161,8 @@ public class IndexCursor extends ConcernStore {
 	
 	public boolean openIndexLimitedFlag(XmlResponse requestResponse, String parentCid, String prefix, int limit, boolean reverse) {
 		// Lists the "N" name index of the parent from the prefix onward, up to limit entries,
-		// dropping tombstones; reverse lists it in descending name order.
+		// starting at the next name (the previous one in reverse) when no name equals the prefix;
+		// reverse lists it in descending name order.
 		return loadIndexRangeFull(requestResponse, "IDX", parentCid, "N", true, prefix, limit, true, reverse);
 	}
 
@@ -213,24 +214,24 @@ public class IndexCursor extends ConcernStore {
 		if (types != null) {
 			return loadSortedFromQueue(xmlResponse, collection, keyPrefix, indexId, lookupIndex, types, sortChronologically);
 		}
-		// Integer.MAX_VALUE with no start key reads the whole index; tombstones are kept here.
+		// Integer.MAX_VALUE with no start key reads the whole index.
 		return loadIndexRangeBounded(xmlResponse, collection, keyPrefix, indexId, sortChronologically, null, Integer.MAX_VALUE, false);
 	}
 
-	private boolean loadIndexRangeBounded(XmlResponse context, String collection, String itemName, String indexId, boolean scanMode, String startKey, int limit, boolean filterTombstone) {
-		return loadIndexRangeFull(context, collection, itemName, indexId, scanMode, startKey, limit, filterTombstone, false);
+	private boolean loadIndexRangeBounded(XmlResponse context, String collection, String itemName, String indexId, boolean scanMode, String startKey, int limit, boolean siblingExplore) {
+		return loadIndexRangeFull(context, collection, itemName, indexId, scanMode, startKey, limit, siblingExplore, false);
 	}
 
-	private boolean loadIndexRangeFull(XmlResponse context, String collection, String itemName, String indexId, boolean scanMode, String startKey, int limit, boolean filterTombstone, boolean ascending) {
+	private boolean loadIndexRangeFull(XmlResponse context, String collection, String itemName, String indexId, boolean scanMode, String startKey, int limit, boolean siblingExplore, boolean reverse) {
 		String storageKey = KVStorage.buildKey(collection, itemName, indexId);
 		StoreOptions opts = StoreOptions.createFor(context);
-		List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listKeysFull(opts, startKey, limit, filterTombstone, ascending);
+		List currentKeyValues = BTreeFactory.open(opts, Container.SYSTEM, storageKey).listKeysFull(opts, startKey, limit, siblingExplore, reverse);
 		indexEntries = currentKeyValues;
 		pendingQueue = null;
 		position = 0;
 		this.context = context;
 		// The ascending field is set from scanMode and later passed to loadConcernWith; the
-		// ascending argument only sets the B-tree listing direction.
+		// reverse argument only sets the B-tree listing direction.
 		this.ascending = scanMode; 
 
 		if (currentKeyValues.size() > 0) {
