@@ -11,7 +11,6 @@ import com.evdavo.storage.kvstorage.Container;
 import com.evdavo.storage.kvstorage.KVStorage;
 import com.evdavo.storage.kvstorage.StorageLocator;
 import com.evdavo.storage.kvstorage.StoreEntry;
-import com.evdavo.storage.kvstorage.StoreOptions;
 import com.evdavo.storage.queue.QueueReader;
 import com.evdavo.storage.session.SessionInfo;
 import com.evdavo.storage.session.SessionTokens;
@@ -359,7 +358,7 @@ public class S3BoxHTTPServletTest {
 			String value = StorageLocator.getStorage().readValue(Container.SYSTEM, record);
 			if (value != null && value.startsWith("TS:")) {
 				record.setData("TS:20000101000000" + value.substring(17));
-				StorageLocator.getStorage().write(Container.SYSTEM, record, (StoreOptions) null);
+				StorageLocator.getStorage().write(Container.SYSTEM, record, null);
 			}
 		}
 		Method pass = AsyncUploadCleaner.class.getDeclaredMethod("cleanUploads");

@@ -335,7 +335,7 @@ public abstract class  KVStorage
 		// Write errors are logged, not thrown.
 		try
 		{
-			write(container, sessionOptions, (StoreOptions)null);
+			write(container, sessionOptions, null);
 		}
 		catch(Throwable e)
 		{

@@ -8,7 +8,6 @@ import com.evdavo.storage.kvstorage.Container;
 import com.evdavo.storage.kvstorage.KVStorage;
 import com.evdavo.storage.kvstorage.StorageLocator;
 import com.evdavo.storage.kvstorage.StoreEntry;
-import com.evdavo.storage.kvstorage.StoreOptions;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -303,13 +302,13 @@ public class PairingRequests {
          StoreEntry entry = new StoreEntry();
          entry.setKey(key);
          entry.setData(request.encode());
-         StorageLocator.getStorage().write(Container.SESSION, entry, (StoreOptions)null);
+         StorageLocator.getStorage().write(Container.SESSION, entry, null);
          if (request.hasSecondary()) {
             String secondarykey = lookupKey(request.getSecondary());
             entry = new StoreEntry();
             entry.setKey(secondarykey);
             entry.setData(request.getNonce());
-            StorageLocator.getStorage().write(Container.SESSION, entry, (StoreOptions)null);
+            StorageLocator.getStorage().write(Container.SESSION, entry, null);
          }
 
          if (indexUser) {
@@ -317,7 +316,7 @@ public class PairingRequests {
             entry = new StoreEntry();
             entry.setKey(userkey);
             entry.setData(request.getNonce());
-            StorageLocator.getStorage().write(Container.SESSION, entry, (StoreOptions)null);
+            StorageLocator.getStorage().write(Container.SESSION, entry, null);
          }
 
          return 0;

@@ -6,7 +6,6 @@ import com.evdavo.storage.kvstorage.Container;
 import com.evdavo.storage.kvstorage.KVStorage;
 import com.evdavo.storage.kvstorage.StorageLocator;
 import com.evdavo.storage.kvstorage.StoreEntry;
-import com.evdavo.storage.kvstorage.StoreOptions;
 
 import java.math.BigInteger;
 
@@ -39,13 +38,13 @@ public class QueueBase
 			StoreEntry queueEntry=new StoreEntry();
 			queueEntry.setKey(KVStorage.buildKey(queueName, "RECORD", seq.toString()));
 			queueEntry.setData(itemValue);		
-			StorageLocator.getStorage().write(Container.SYSTEM, queueEntry, (StoreOptions)null);
+			StorageLocator.getStorage().write(Container.SYSTEM, queueEntry, null);
 			queueEntry=new StoreEntry();
 			queueEntry.setKey(KVStorage.buildKey(queueName, "PROCESSING", seq.toString()));
 			// claim splits this value at the first ';'. Another host takes the entry over only
 			// once the current timestamp compares greater than the part after the ';'.
 			queueEntry.setData("dummy-ip;19810101000000000");
-			StorageLocator.getStorage().write(Container.SYSTEM, queueEntry, (StoreOptions)null);
+			StorageLocator.getStorage().write(Container.SYSTEM, queueEntry, null);
 		}
 		catch(Throwable e)
 		{
