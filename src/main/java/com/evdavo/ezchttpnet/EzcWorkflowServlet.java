@@ -148,7 +148,7 @@ public class EzcWorkflowServlet extends HttpServlet implements Servlet
 		
 		response.setContentType("text/xml;charset=UTF-8");
         if (xmlResponse == null){
-        	response.getOutputStream().print("<?xml version=\"1.0\" encoding=\"UTF-8\"?><info popupstatus=\"" + escapeXmlAttribute(popupStatus)
+        	response.getOutputStream().print("<?xml version=\"1.0\" encoding=\"UTF-8\"?><info popupstatus=\"" + EzcUtils.escapeHtmlQuotes(popupStatus)
         			+ "\" ezc1=\"" + ezc1 +  "\"><status>"
         			+ customerId + "</status></info>");
         }
@@ -161,21 +161,5 @@ public class EzcWorkflowServlet extends HttpServlet implements Servlet
 			String perfTags = "xml_" + rootName;
 			Log.logPerf(perfTags, nodeId, System.currentTimeMillis() - processingTimer);
 		}
-	}
-
-	private static String escapeXmlAttribute(String value) {
-		StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }
