@@ -1,10 +1,9 @@
 package com.evdavo.ezcnet;
 
+import com.evdavo.ezcnet.cache.UrlUtils;
 import com.sun.mail.smtp.SMTPAddressFailedException;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
@@ -406,7 +405,7 @@ public class Mailer {
 
 		url=EzcUtils.addTrailingSlash(url);
 		// ext=1 is appended only with SSO consent, and uid only for a non-empty user id.
-		url=url+"?e="+urlEncode(email)+"&c="+linkId+(ssoConsent?"&ext="+(ssoConsent?"1":""):"")+((userId==null||"".equals(userId))?"":"&uid="+userId);
+		url=UrlUtils.appendParam(url, "e", email)+"&c="+linkId+(ssoConsent?"&ext="+(ssoConsent?"1":""):"")+((userId==null||"".equals(userId))?"":"&uid="+userId);
 		return url;
 	}
 	
@@ -419,17 +418,8 @@ public class Mailer {
 
 		url=EzcUtils.addTrailingSlash(url);
 		url=url+"link/"+linkId;
-		url+="?email="+urlEncode(email);
+		url=UrlUtils.appendParam(url, "email", email);
 		return url;
-	}
-	
-	private static String urlEncode(String value) {
-		if(value == null) return null;
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 	
 	public static String filesUrl(String email, String path, String login) {		
@@ -444,7 +434,8 @@ public class Mailer {
 		url=url+"files/"+path;
 		// version is always empty. email names the drive, while the email parameter is the bare
 		// address taken from login.
-		url+="?drive="+email+"&version="+""+"&email="+urlEncode(emailAddress.getAddressOrEmail());
+		url+="?drive="+email+"&version="+"";
+		url=UrlUtils.appendParam(url, "email", emailAddress.getAddressOrEmail());
 		return url;
 	}	
 	
@@ -477,7 +468,7 @@ public class Mailer {
 			return "";
 		}
 		url=EzcUtils.addTrailingSlash(url);
-		url=url+"unblock/"+folderKey+"?email="+urlEncode(email);
+		url=UrlUtils.appendParam(url+"unblock/"+folderKey, "email", email);
 		return url;
 	}
 	
@@ -491,7 +482,7 @@ public class Mailer {
 		EmailAddress emailAddress=new EmailAddress(login);
 		
 		// The drive and path form the route, and the login is reduced to its bare address.
-		url=url+"browse/"+email+"/"+path+"?email="+urlEncode(emailAddress.getAddressOrEmail());
+		url=UrlUtils.appendParam(url+"browse/"+email+"/"+path, "email", emailAddress.getAddressOrEmail());
 		return url;
 	}	
 
