@@ -60,6 +60,7 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 	static String redirectBaseUrl = null;
 	private String googleAppsRealm;
 	private String appDirectRealm;
+	private String appDirectOpenIdUrl;
 	private ConsumerManager consumerManager;
 	LruCache pendingRequests;
 	SocialAuthConfig socialAuthConfig;
@@ -122,6 +123,7 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 			googleAppsRealm = "http://local.appserver.example:8080";
 		}
 		appDirectRealm = CodeCache.getCodeWithFallback("SMARTFOLDERS", "appdirectrealm", null, false);
+		appDirectOpenIdUrl = CodeCache.getCodeWithFallback("SMARTFOLDERS", "appdirectopenidurl", null, false);
 		this.consumerHelper = new ConsumerFactory(new InMemoryConsumerAssociationStore()).createConsumerHelper();
 	}
 
@@ -159,7 +161,8 @@ public class EzcOpenIdConsumerServlet extends HttpServlet implements Servlet {
 			return;
 		}
 		if ("https://www.google.com/accounts/o8/id".equals(openIdUrl)
-				|| "http://me.yahoo.com/".equals(openIdUrl) || "appdirect".equals(provider)) {
+				|| "http://me.yahoo.com/".equals(openIdUrl) || ("appdirect".equals(provider)
+						&& appDirectOpenIdUrl != null && !"".equals(appDirectOpenIdUrl) && openIdUrl.startsWith(appDirectOpenIdUrl))) {
 			if ("appdirect".equals(provider)) {
 				startAppDirectLogin(request, response, openIdUrl, appDirectRealm);
 			} else {
