@@ -1102,6 +1102,8 @@ public class ApiCommands {
         	String lastname = root.getChildText("lastname");;
         	String language = root.getChildText("language");
         	String roles = root.getChildText("role");
+        	// Only an admin changes roles, as in createUser
+        	if (response.getWorkspace() == null || !response.getWorkspace().isAdmin()) roles = null;
         	
         	// Build user tab with the given fields
         	Element eltTab = new Element("tab");

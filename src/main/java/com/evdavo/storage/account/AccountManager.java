@@ -804,11 +804,12 @@ public class AccountManager {
 	public static String consumePasswordResetToken(XmlResponse response, String token) {
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(passwordResetKey(token));
-		// The entry is read, not removed. Returns the stored email, or null when nothing is stored
-		// under the key.
+		// The entry is read, then removed, so a link works once. Returns the stored email, or null
+		// when nothing is stored under the key.
 		if (!StorageLocator.getStorage().get(Container.SESSION, entry)) {
 			return null;
 		}
+		StorageLocator.getStorage().delete(Container.SESSION, entry.getKey());
 		
 		return entry.getData();
 	}
@@ -848,11 +849,12 @@ public class AccountManager {
 	public static String consumeUnblockToken(XmlResponse response, String token) {
 		StoreEntry entry = new StoreEntry();
 		entry.setKey(unblockKey(token));
-		// The entry is read, not removed. Returns the stored email, or null when nothing is stored
-		// under the key.
+		// The entry is read, then removed, so a link works once. Returns the stored email, or null
+		// when nothing is stored under the key.
 		if (!StorageLocator.getStorage().get(Container.SESSION, entry)) {
 			return null;
 		}
+		StorageLocator.getStorage().delete(Container.SESSION, entry.getKey());
 		
 		return entry.getData();
 	}

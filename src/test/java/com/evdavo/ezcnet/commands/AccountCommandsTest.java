@@ -3,6 +3,7 @@ package com.evdavo.ezcnet.commands;
 import static org.junit.Assert.*;
 
 import com.evdavo.ezcnet.Concern;
+import com.evdavo.ezcnet.XmlResponse;
 import com.evdavo.storage.account.AccountManager;
 import com.evdavo.test.TestAccounts;
 import com.evdavo.test.TestAccounts.Session;
@@ -98,7 +99,22 @@ public class AccountCommandsTest {
 		Matcher link = Pattern.compile("http://localhost:8080/changepassword/([0-9a-f-]+)").matcher(mail);
 		assertTrue(mail, link.find());
 		assertEquals("acc-reset@example.org", AccountManager.consumePasswordResetToken(null, link.group(1)));
+		assertNull("a reset link works once", AccountManager.consumePasswordResetToken(null, link.group(1)));
 		assertEquals(-110, TestAccounts.status(TestAccounts.preLogin("<resetuserpassword><email>acc-nobody@example.org</email></resetuserpassword>")));
+	}
+
+	@Test
+	public void aPlainUserSavingItsProfileGetsNoRole() throws Exception {
+		Session session = TestAccounts.newUser("acc-profile@example.org", "pw");
+		Element root = new Element("saveuserprofile");
+		root.addContent(new Element("token").setText(session.token));
+		root.addContent(new Element("firstname").setText("Renamed"));
+		root.addContent(new Element("role").setText("admin"));
+		assertEquals(0, ApiCommands.saveUserProfile(root, new XmlResponse("SMARTFOLDERS")));
+		XmlResponse context = new XmlResponse("SMARTFOLDERS");
+		Concern account = AccountManager.loadUser(context, "acc-profile@example.org");
+		assertEquals("Renamed", account.getFieldTextSafe(context, "user.user.firstname"));
+		assertEquals("", account.getFieldTextSafe(context, "user.user.roles"));
 	}
 
 	@Test
