@@ -318,8 +318,8 @@ public class EzcUtils
 			}
 			character = iterator.next ();
 		}
-		//just fix back for the propertyname tags
-		return (retour.toString ().replace("[[", "<").replace("]]", ">"));
+		//just fix back the [[br/]] line breaks of the mail texts; other double brackets stay text
+		return (retour.toString ().replaceAll("\\[\\[((?i)br/)\\]\\]", "<$1>"));
 	}
 
 	public static String escapeHtmlQuotes (String input)

@@ -257,13 +257,13 @@ public class MailTest {
 	@Test
 	public void sendmailProcessorMailsToAndCcWithTheViewLinkAndSkipsAWrongAddress() throws Exception {
 		String to = address("note"), cc = address("note");
-		createNote("CREATE", "<ref id=\"title\">Budget</ref><ref id=\"text\">Figures &lt;draft&gt;</ref><ref id=\"to\">" + to
+		createNote("CREATE", "<ref id=\"title\">Budget</ref><ref id=\"text\">Figures &lt;draft&gt; [[v2]]</ref><ref id=\"to\">" + to
 				+ "</ref><ref id=\"cc\">" + cc + "</ref><ref id=\"bcc\">not an address</ref>");
 		for (String address : new String[] { to, cc }) {
 			MimeMessage m = only(address);
 			assertEquals("Note: Budget", m.getSubject());
 			String body = GreenMailUtil.getBody(m);
-			assertTrue(body, body.contains("Figures &lt;draft&gt;<br/><br/><a href=\"http://localhost:8080/desks/MAILDESK/ezcviewer.html?bot=MAILDESK&amp;url=http://localhost:8080/&amp;refresh="));
+			assertTrue(body, body.contains("Figures &lt;draft&gt; [[v2]]<br/><br/><a href=\"http://localhost:8080/desks/MAILDESK/ezcviewer.html?bot=MAILDESK&amp;url=http://localhost:8080/&amp;refresh="));
 			assertTrue(body, body.contains(".note\">Click here to open Easy Concerns</a>"));
 		}
 	}
