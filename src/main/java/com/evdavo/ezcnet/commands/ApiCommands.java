@@ -82,10 +82,10 @@ public class ApiCommands {
             boolean directMode = "1".equals(direct);
 
         	
-        	// In community mode without password, generate a private key and derive the password from it
+        	// In community mode without password, generate a random private key and derive the password from it
         	String privatekey = null;
         	if (LicenceManager.getInstance().isCommunity() && "".equals(password)) {
-        		privatekey = EzcUtils.computeCid(email + EzcUtils.currentTimestampWithMillis(true)).substring(0,8);
+        		privatekey = EzcUtils.computeCid(email + EzcUtils.currentTimestampWithMillis(true) + EzcUtils.generateRandomDigits(20)).substring(0,8);
         		password = EzcUtils.sha1Hex(privatekey);
         	}
 
