@@ -299,7 +299,7 @@ public class AdminTools {
 			System.out.println("Drive owned by " + driveId);
 			System.out.println("---------------");
 			String[] drivesList = DriveManager.getOwnedDrives(p, driveId);
-			for (String d : drivesList) {
+			for (String d : drivesList == null ? new String[0] : drivesList) {
 				System.out.println(d);
 			}
 

@@ -232,6 +232,9 @@ public class Y3AdminClientTest {
 		String owned = out(() -> AdminTools.showDriveOwners(alice.email));
 		assertHas(owned, "Drive owned by " + alice.email, driveA, master);
 		assertFalse(owned.contains(driveB));
+		String newcomer = "newcomer" + System.nanoTime() + "@example.org";
+		assertEquals(0, TestAccounts.createUser(newcomer, "pw"));
+		assertHas(out(() -> AdminTools.showDriveOwners(newcomer)), "Drive owned by " + newcomer, "Drive mounted by " + newcomer);
 	}
 
 	@Test

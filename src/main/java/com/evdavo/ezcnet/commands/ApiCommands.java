@@ -1608,7 +1608,7 @@ public class ApiCommands {
        	
         	String[] externalownedarray = DriveManager.getOwnedDrives(response,emailowner);
         	String xownerdrive;
-        	for (int i=0 ; i<externalownedarray.length; i++) {
+        	for (int i=0 ; externalownedarray != null && i<externalownedarray.length; i++) {
         		xownerdrive = externalownedarray[i];
         		drivesset.put(xownerdrive, "1");
         	}

@@ -579,7 +579,8 @@ public class SmartFoldersClient {
 		XmlResponse context = account();
 		check(ApiCommands.getDrives(request("token", tokenId), context));
 		List<Element> driveElements = commandResponse(context, "drives").getChildren("drive");
-		List<String> owned = java.util.Arrays.asList(DriveManager.getOwnedDrives(context, user.getEmail()));
+		String[] ownedDrives = DriveManager.getOwnedDrives(context, user.getEmail());
+		List<String> owned = ownedDrives == null ? new ArrayList<String>() : java.util.Arrays.asList(ownedDrives);
 		GetDriveListResult list = new GetDriveListResult();
 		list.drives = new Drive[driveElements.size()];
 		for (int i = 0; i < driveElements.size(); i++) {

@@ -104,6 +104,9 @@ public class DriveCommandsTest {
 				drive = d;
 		assertNotNull(TestAccounts.toXml(drives), drive);
 		assertEquals("0", drive.getChild("safe").getChildText("issecured"));
+		// A user who owns no drive yet gets an empty list
+		Session newcomer = TestAccounts.newUser("drv-safes2@example.org", "pw");
+		assertTrue(answer(newcomer.post(TestAccounts.USERS, "<requestsafechallenges><token>" + newcomer.token + "</token></requestsafechallenges>")).getChild("drives").getChildren().isEmpty());
 	}
 
 	@Test
