@@ -80,17 +80,17 @@ public class EzcGetUserConfigServlet extends HttpServlet implements Servlet {
 			xmlResponse.setUserId(userId);
 			xmlResponse.setSessionKey(sessionKey);
 
+			// Sets up session cookie, before the config commits the response
+			String sessId = userCredentials.getSessionKey();
+			Cookie newCookie = new Cookie("ezcsession", sessId);
+			response.addCookie(newCookie);
+
 			ConcernProcessor.writeConfig(nodeid, xmlResponse, key, userCredentials, writer, false, isR3OnRequest);
 
 			// Registers the user when not anonymous
 			if (!userCredentials.isAnonymous()) {
 				(new RegisteredUsers(xmlResponse)).register(userCredentials.getEmail());
 			}
-			
-			// Sets up session cookie
-			String sessId = userCredentials.getSessionKey();
-			Cookie newCookie = new Cookie("ezcsession", sessId);
-			response.addCookie(newCookie);
 
 			// Finalize
 			writer.flush();

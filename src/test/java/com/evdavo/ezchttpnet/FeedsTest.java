@@ -100,7 +100,10 @@ public class FeedsTest {
 				+ "<feedcommandtarget>rss</feedcommandtarget></clientconfig><botconfig><bot>x</bot></botconfig></userconfig>").build(), saved.build());
 		assertTrue(saved.text(), saved.text().contains("<status>0</status>"));
 
-		Element config = XmlParser.parse(new StringReader(get(new EzcGetUserConfigServlet(), true))).getRootElement();
+		HttpFakes.Response read = new HttpFakes.Response();
+		new EzcGetUserConfigServlet().service(new HttpFakes.Request("GET", null).param("nodeid", DRIVE).param("ezc1", user.email).param("ezc3", user.token).build(), read.build());
+		assertEquals("ezcsession", read.cookies.get(0).getName());
+		Element config = XmlParser.parse(new StringReader(read.text())).getRootElement();
 		assertEquals(user.email, config.getChild("credentials").getChildText("userid"));
 		Element client = config.getChild("clientconfig");
 		assertEquals("blue", client.getChildText("color"));

@@ -127,7 +127,7 @@ public class HttpFakes {
 				case "setIntHeader": case "addIntHeader": case "setDateHeader": case "addDateHeader": headers.put(((String) a[0]).toLowerCase(), String.valueOf(a[1])); return null;
 				case "getHeader": return headers.get(((String) a[0]).toLowerCase());
 				case "containsHeader": return headers.containsKey(((String) a[0]).toLowerCase());
-				case "addCookie": cookies.add((Cookie) a[0]); return null;
+				case "addCookie": if (out.size() == 0) cookies.add((Cookie) a[0]); return null; // dropped once output went out, as by a committed response
 				case "sendRedirect": status = 302; headers.put("location", (String) a[0]); return null;
 				case "getCharacterEncoding": return "UTF-8";
 				case "isCommitted": return false;
