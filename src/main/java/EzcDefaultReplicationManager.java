@@ -84,6 +84,7 @@ public class EzcDefaultReplicationManager extends EzcCustomSuperClass implements
 
 		} catch (Throwable e) {
 			xmlr.logError(e);
+			throw new RuntimeException(e);
 		}
 	}
 	
