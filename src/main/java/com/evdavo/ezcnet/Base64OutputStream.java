@@ -137,21 +137,20 @@ public class Base64OutputStream extends FilterOutputStream {
     }   // end finish
 
     /**
-     * Writes pending bytes and flushes the stream.
+     * Flushes the stream; pending bytes of a partial block wait for more input or for finish.
      */
     @Override
     public void flush() throws java.io.IOException {
-        finish();
         super.flush();
     } // end flush
 
     /**
-     * Flushes and closes the stream.
+     * Finishes and closes the stream.
      */
     @Override
     public void close() throws java.io.IOException {
         // 1. Ensure that pending characters are written
-        flush();
+        finish();
 
         // 2. Actually close the stream
         // Base class both flushes and closes.
