@@ -655,8 +655,8 @@ public class AdminTools {
 							+ "\t" + subtype
 							+ "\t" + subprice
 							+ "\t" + SubscriptionService.formatCreditBalance(thisDriveUid)
-							+ "\t" + CounterStore.readGlobalCounter(thisDriveUid, "PRIORTRFBYTES")
-							+ "\t" + counterPriorTrfBytes 
+							+ "\t" + counterPriorTrfBytes
+							+ "\t" + CounterStore.readGlobalCounter(thisDriveUid, "TRFBYTES")
 							+ "\t" + CounterStore.readGlobalCounter(thisDriveUid, "REQUESTS") 
 							+ "\t" + CounterStore.readGlobalCounter(thisDriveUid, "ULUNITS")
 							+ "\t" + CounterStore.readGlobalCounter(thisDriveUid, "DLUNITS")

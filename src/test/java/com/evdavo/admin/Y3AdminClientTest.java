@@ -26,6 +26,7 @@ import com.evdavo.storage.session.ExternalProviderPairing;
 import com.evdavo.test.HttpFakes;
 import com.evdavo.test.ServletHttpServer;
 import com.evdavo.test.TestAccounts;
+import com.evdavo.storage.counter.CounterStore;
 import com.evdavo.test.TestMail;
 import com.evdavo.y3.Y3HttpServlet;
 
@@ -223,6 +224,11 @@ public class Y3AdminClientTest {
 		assertHas(out(AdminTools::listMigrationStatus), "EMail\tFull Name\tState\tPK Migration", alice.email + "\tTest User\tVALIDATED\t", bob.email + "\t");
 		assertHas(out(AdminTools::listDriveOwners), driveA + "\n\tcreated  : ", "\tpayer    : " + alice.email, "\towners   : " + bob.email);
 		assertHas(out(AdminTools::listDrives), driveA + "\toff\tno\t", driveB + "\toff\tno\t0\t");
+		// Priority TFR, then Std TFR
+		CounterStore.getInstance().addDelta(driveB, "PRIORTRFBYTES", 5);
+		CounterStore.getInstance().addDelta(driveB, "TRFBYTES", 7);
+		String listed = out(AdminTools::listDrives);
+		assertTrue(listed, listed.matches("(?s).*\n" + driveB + "\t[^\n]*\t5\t7\t.*"));
 		String details = out(() -> AdminTools.showUserDetails(alice.email));
 		assertHas(details, alice.email + "\n\tfull name  : ", driveA, master, "default    valid from");
 		assertFalse(details.contains(bob.email));
